@@ -12,18 +12,18 @@ import com.brivitra.patientengagement.core.session.IPEUser
 import com.brivitra.patientengagement.core.utilities.ErrorUtil
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType
-import com.google.gson.annotations.c
+import com.google.gson.annotations.SerializedName
 import java.util.EnumSet
 
 open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
 
-    @c("BannerLogoFileName")
+    @SerializedName("BannerLogoFileName")
     var bannerLogoFileName: String? = null
 
-    @c("AllowedHosts")
+    @SerializedName("AllowedHosts")
     var allowedHosts: List<String> = ArrayList()
 
-    @c("Available2011Features")
+    @SerializedName("Available2011Features")
     private var _available2011Features: Long = 0
     /**
      * A missing field leaves the mask at 0, which gives whatever toEnumSet returns for an empty
@@ -33,13 +33,13 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
         EpicServicesAvailable2011.toEnumSet(_available2011Features)
     }
 
-    @c("Available2012Features")
+    @SerializedName("Available2012Features")
     private var _available2012Features: Long = 0
     val available2012Features: EnumSet<EpicServicesAvailable2012> by lazy {
         EpicServicesAvailable2012.toEnumSet(_available2012Features)
     }
 
-    @c("Available2013Features")
+    @SerializedName("Available2013Features")
     private var _available2013Features: Long = 0
     val available2013Features: EnumSet<EpicServicesAvailable2013> by lazy {
         EpicServicesAvailable2013.toEnumSet(_available2013Features)
@@ -49,107 +49,107 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
      * Each feature year arrives as a Long bit mask and is converted to an EnumSet on first read;
      * the set is cached by lazy, so later changes to the raw field are not reflected.
      */
-    @c("Available2014Features")
+    @SerializedName("Available2014Features")
     private var _available2014Features: Long = 0
     val available2014Features: EnumSet<EpicServicesAvailable2014> by lazy {
         EpicServicesAvailable2014.toEnumSet(_available2014Features)
     }
 
-    @c("Available2015Features")
+    @SerializedName("Available2015Features")
     private var _available2015Features: Long = 0
     val available2015Features: EnumSet<EpicServicesAvailable2015> by lazy {
         EpicServicesAvailable2015.toEnumSet(_available2015Features)
     }
 
-    @c("Available2016Features")
+    @SerializedName("Available2016Features")
     private var _available2016Features: Long = 0
     val available2016Features: EnumSet<EpicServicesAvailable2016> by lazy {
         EpicServicesAvailable2016.toEnumSet(_available2016Features)
     }
 
-    @c("Available2017Features")
+    @SerializedName("Available2017Features")
     private var _available2017Features: Long = 0
     val available2017Features: EnumSet<EpicServicesAvailable2017> by lazy {
         EpicServicesAvailable2017.toEnumSet(_available2017Features)
     }
 
-    @c("Available2018Features")
+    @SerializedName("Available2018Features")
     private var _available2018Features: Long = 0
     val available2018Features: EnumSet<EpicServicesAvailable2018> by lazy {
         EpicServicesAvailable2018.toEnumSet(_available2018Features)
     }
 
-    @c("Available2019Features")
+    @SerializedName("Available2019Features")
     private var _available2019Features: Long = 0
     val available2019Features: EnumSet<EpicServicesAvailable2019> by lazy {
         EpicServicesAvailable2019.toEnumSet(_available2019Features)
     }
 
-    @c("Available2020Features")
+    @SerializedName("Available2020Features")
     private var _available2020Features: Long = 0
     val available2020Features: EnumSet<EpicServicesAvailable2020> by lazy {
         EpicServicesAvailable2020.toEnumSet(_available2020Features)
     }
 
-    @c("Available2021Features")
+    @SerializedName("Available2021Features")
     private var _available2021Features: Long = 0
     val available2021Features: EnumSet<EpicServicesAvailable2021> by lazy {
         EpicServicesAvailable2021.toEnumSet(_available2021Features)
     }
 
-    @c("Available2022Features")
+    @SerializedName("Available2022Features")
     private var _available2022Features: Long = 0
     val available2022Features: EnumSet<EpicServicesAvailable2022> by lazy {
         EpicServicesAvailable2022.toEnumSet(_available2022Features)
     }
 
-    @c("Available2023Features")
+    @SerializedName("Available2023Features")
     private var _available2023Features: Long = 0
     val available2023Features: EnumSet<EpicServicesAvailable2023> by lazy {
         EpicServicesAvailable2023.toEnumSet(_available2023Features)
     }
 
-    @c("Available2024Features")
+    @SerializedName("Available2024Features")
     private var _available2024Features: Long = 0
     val available2024Features: EnumSet<EpicServicesAvailable2024> by lazy {
         EpicServicesAvailable2024.toEnumSet(_available2024Features)
     }
 
-    @c("Available2025Features")
+    @SerializedName("Available2025Features")
     private var _available2025Features: Long = 0
     val available2025Features: EnumSet<EpicServicesAvailable2025> by lazy {
         EpicServicesAvailable2025.toEnumSet(_available2025Features)
     }
 
-    @c("IsAdmitted")
+    @SerializedName("IsAdmitted")
     private var isAdmitted: Boolean = false
 
     /**
      * The JSON key names a care companion proxy flag, but the value is stored as isInED.
      */
-    @c("IsCareCompanionProxy")
+    @SerializedName("IsCareCompanionProxy")
     private var isInED: Boolean = false
 
-    @c("IsCareCompanionEnrolled")
+    @SerializedName("IsCareCompanionEnrolled")
     var isCareCompanionEnrolled: Boolean = false
         private set
 
-    @c("IsPatient")
+    @SerializedName("IsPatient")
     var isPatient: Boolean = false
 
-    @c("NowContextID")
+    @SerializedName("NowContextID")
     private var nowContextId: String? = null
 
-    @c("AuthUsername")
+    @SerializedName("AuthUsername")
     override var username: String = ""
 
-    @c("SSOUsernameForCache")
+    @SerializedName("SSOUsernameForCache")
     var ssoUsernameForCache: String? = null
 
-    @c("LaunchedForTheUserContext")
+    @SerializedName("LaunchedForTheUserContext")
     var isLaunchedForTheUserContext: Boolean = false
 
-    @c("IsRestrictedToProxySubject")
+    @SerializedName("IsRestrictedToProxySubject")
     override val isRestrictedToProxySubjectAccess: Boolean = false
 
     /**
@@ -179,7 +179,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
     private var ticketIsInitializing: Boolean = false
 
     // While the ticket is being created the raw value comes from the field; afterwards from the ticket.
-    @c("Ticket")
+    @SerializedName("Ticket")
     private var unencryptedTicketValue: String? = null
         get() {
             if (ticketIsInitializing) {
@@ -216,13 +216,13 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
         }
     }
 
-    @c("Method")
+    @SerializedName("Method")
     internal var selectedEncryptionMethod: TicketEncryptionMethod = TicketEncryptionMethod.NO_ENCRYPTION
 
-    @c("MyChartBrandingConfigurationUrl")
+    @SerializedName("MyChartBrandingConfigurationUrl")
     var myChartBrandingConfigurationUrl: String? = null
 
-    @c("PatientAccesses")
+    @SerializedName("PatientAccesses")
     var patientData: List<MyChartPatient> = ArrayList()
 
     /**

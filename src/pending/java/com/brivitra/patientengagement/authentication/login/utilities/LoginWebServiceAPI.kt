@@ -234,7 +234,7 @@ internal object LoginWebServiceAPI {
         postSessionRequest.setOnCompleteListener { response ->
             // A redirect to the home URL is followed only once
             if (response!!.loginStatus == LoginStatus.RedirectToHome && !isRedirectedLogin) {
-                login(response.userData.homeUrl, request, websiteName, onComplete, onError, true)
+                login(response.userData.homeUrl, request, websiteName, onComplete, onError, true).run()
             } else {
                 onComplete.onWebServiceComplete(response)
             }
