@@ -14,7 +14,7 @@ import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicButtonV
 import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicHeaderImageView
 import com.brivitra.patientengagement.core.compose.capturedworkflow.ButtonDetail
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowDetails
-import com.brivitra.patientengagement.core.compose.capturedworkflow.capturedWorkflowView
+import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowView
 import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
 import com.brivitra.patientengagement.core.ui.buttons.ButtonTone
 
@@ -49,7 +49,7 @@ class PrintOnboardingFragment : ComposableHostComponentFragment() {
         }
 
         Box(modifier = Modifier.fillMaxSize()) {
-            capturedWorkflowView(
+            CapturedWorkflowView(
                 capturedWorkflowDetails = CapturedWorkflowDetails(
                     activityTitle = "",
                     headerImageContent = {
@@ -68,10 +68,10 @@ class PrintOnboardingFragment : ComposableHostComponentFragment() {
                         BasicButtonView(
                             buttonDetailList = listOf(
                                 ButtonDetail(
-                                    title = LocalContext.current.getString(R.string.wp_print_onboarding_confirm_text),
-                                    clickHandler = { getComponentHost()?.closeComponent(id) }, // Close this onboarding
-                                    buttonPriority = ButtonPriority.PRIMARY,
-                                    buttonTone = ButtonTone.POSITIVE,
+                                    text = LocalContext.current.getString(R.string.wp_print_onboarding_confirm_text),
+                                    onClick = { getComponentHost()?.closeComponent(id) }, // Close this onboarding
+                                    priority = ButtonPriority.PRIMARY,
+                                    tone = ButtonTone.POSITIVE,
                                     contentDescription = null),
                             ))
                     },

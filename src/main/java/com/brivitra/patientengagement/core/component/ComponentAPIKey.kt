@@ -1,0 +1,45 @@
+package com.brivitra.patientengagement.core.component
+
+/**
+ * Keys under which the components register their APIs in [ComponentAPIProvider].
+ */
+enum class ComponentAPIKey {
+    Application,
+    Appointment,
+    Authentication,
+    Billing,
+    CareTeam,
+    Checklist,
+    ContinuingCare,
+    DeepLinkManager,
+    Education,
+    FriendsAndFamily,
+    HappeningSoon,
+    HappyTogether,
+    HappyTogetherOrgPopup,
+    HealthSummaryBridging,
+    HomePage,
+    InfectionControl,
+    Medications,
+    MedicationsBridging,
+    Messages,
+    MyChartNow,
+    MyChartRef,
+    MyDocuments,
+    NativeMessages,
+    Onboarding,
+    PersistentStorage,
+    PreventiveCare,
+    ProblemList,
+    Questionnaires,
+    QuestionnairesBridging,
+    Requests,
+    ShareEverywhere,
+    TestResultDetail,
+    TestResults,
+    ToDo,
+    TrackMyHealth,
+    UpcomingOrders,
+    Visits,
+    WorkflowStep
+}

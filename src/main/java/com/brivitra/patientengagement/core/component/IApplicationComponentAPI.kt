@@ -1,0 +1,25 @@
+package com.brivitra.patientengagement.core.component
+
+import android.content.Context
+import com.brivitra.patientengagement.core.locales.PELocale
+import com.brivitra.patientengagement.core.session.UserContext
+
+/**
+ * What the hosting application tells the components about itself and the signed-in session.
+ */
+interface IApplicationComponentAPI : IComponentAPI {
+    fun getApplicationKey(): String
+
+    fun getDeviceId(): String
+
+    fun getCurrentLocale(): PELocale
+
+    /**
+     * True when requests carry the "EpicMyChart-Android" product name in their User-Agent.
+     */
+    fun usesMyChartUserAgent(): Boolean
+
+    fun getAppName(context: Context): String
+
+    val userContext: UserContext?
+}

@@ -1,0 +1,37 @@
+package com.brivitra.patientengagement.core.component
+
+import com.brivitra.patientengagement.core.deeplink.IDeepLink
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
+
+/**
+ * The login component.
+ */
+interface IAuthenticationComponentAPI : IComponentAPI {
+    /**
+     * SAML token of the current session, sent along when a web page is opened.
+     */
+    val samlToken: String?
+
+    /**
+     * One login attempt against the organization of [phonebookEntry].
+     */
+    open class LoginRequest(
+        val phonebookEntry: IPEPhonebookEntry,
+        val authType: AuthType,
+        val username: String?,
+        val authValue: String?,
+        val isAuthValueEncrypted: Boolean = false,
+        val useLegacyAuthentication: Boolean = false,
+        val isWithCentral: Boolean = false,
+        val deepLink: IDeepLink? = null
+    ) {
+        enum class AuthType {
+            PASSWORD,
+            PASSKEY,
+            DEVICE_TOKEN,
+            TOKEN,
+            OAUTH_TOKEN,
+            CENTRAL_ACCESS_TOKEN
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.brivitra.patientengagement.core.compose
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.ComposeView
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.Fragment
+import com.brivitra.patientengagement.core.component.IComponentHost
+
+/**
+ * A component screen drawn with Compose, hosted by an [IComponentHost] activity. The view's id is the
+ * component id the host closes it by; the latest window insets are kept in [windowInsets].
+ */
+abstract class ComposableHostComponentFragment : Fragment() {
+    /** Drawn edge to edge, without the host's toolbar. */
+    open val isFullScreen: Boolean = false
+
+    open val showBackButton: Boolean = true
+
+    open val showCloseButton: Boolean = false
+
+    val windowInsets: MutableState<WindowInsetsCompat?> = mutableStateOf(null)
+
+    fun getComponentHost(): IComponentHost? = activity as? IComponentHost
+
+    @Composable
+    abstract fun getTitle(): String
+
+    /**
+     * @param padding horizontal margin in dp the host keeps around the content
+     */
+    @Composable
+    abstract fun ComposableContent(padding: Float)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ComposeView(inflater.context).apply {
+            id = View.generateViewId()
+            ViewCompat.setOnApplyWindowInsetsListener(this) { _, insets ->
+                windowInsets.value = insets
+                insets
+            }
+            setContent {
+                val title = getTitle()
+                LaunchedEffect(title) { getComponentHost()?.setTitle(title) }
+                ComposableContent(if (isFullScreen) 0f else HORIZONTAL_MARGIN)
+            }
+        }
+
+    private companion object {
+        const val HORIZONTAL_MARGIN = 16f
+    }
+}

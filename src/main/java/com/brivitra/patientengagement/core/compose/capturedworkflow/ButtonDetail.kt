@@ -1,0 +1,22 @@
+package com.brivitra.patientengagement.core.compose.capturedworkflow
+
+import androidx.compose.runtime.State
+import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
+import com.brivitra.patientengagement.core.ui.buttons.ButtonTone
+import com.brivitra.patientengagement.core.ui.buttons.CoreButton
+
+/**
+ * One button of a captured-workflow screen. The button is disabled while [disabledState] holds true
+ * and shows a spinner while [isLoading] holds true.
+ */
+data class ButtonDetail(
+    val text: String,
+    val onClick: () -> Unit,
+    val type: CoreButton.ButtonType = CoreButton.ButtonType.STANDARD,
+    val priority: ButtonPriority = ButtonPriority.PRIMARY,
+    val contentDescription: String? = null,
+    val tone: ButtonTone = ButtonTone.POSITIVE,
+    val disabledState: State<Boolean>? = null,
+    val isLoading: State<Boolean>? = null,
+    val testTag: String? = null
+)

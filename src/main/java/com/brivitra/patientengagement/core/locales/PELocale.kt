@@ -1,0 +1,13 @@
+package com.brivitra.patientengagement.core.locales
+
+import java.util.Locale
+
+/**
+ * A locale the app can show and send to the server.
+ */
+class PELocale(val locale: Locale) {
+    /**
+     * @return the IETF language tag, e.g. "en-US"
+     */
+    fun getLocaleCode(): String = locale.toLanguageTag()
+}

@@ -1,0 +1,49 @@
+package com.brivitra.patientengagement.core.session;
+
+import androidx.annotation.Nullable;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Makes and keeps the session's contexts. The latest user context made is the current one.
+ */
+public class ContextProvider {
+    private static final ContextProvider instance = new ContextProvider();
+
+    private final Map<String, OrganizationContext> contexts = new ConcurrentHashMap<>();
+    @Nullable
+    private OrganizationContext current;
+
+    public static ContextProvider getInstance() {
+        return instance;
+    }
+
+    /**
+     * @return the context of the organization currently signed in to, or null before login
+     */
+    @Nullable
+    public OrganizationContext getOrganizationContext() {
+        return current;
+    }
+
+    public UserContext getUserContext(@Nullable IPEOrganization organization, @Nullable IPEUser user) {
+        UserContext context = keep(new UserContext(organization, user));
+        current = context;
+        return context;
+    }
+
+    public PatientContext getPatientContext(@Nullable IPEOrganization organization, @Nullable IPEUser user, @Nullable IPEPatient patient) {
+        return keep(new PatientContext(organization, user, patient));
+    }
+
+    @Nullable
+    OrganizationContext findContext(@Nullable String id) {
+        return id == null ? null : contexts.get(id);
+    }
+
+    private <T extends OrganizationContext> T keep(T context) {
+        contexts.put(context.id, context);
+        return context;
+    }
+}

@@ -1,0 +1,16 @@
+package com.brivitra.patientengagement.core.session
+
+import android.graphics.Bitmap
+
+/**
+ * A patient whose record the signed-in user can open.
+ */
+interface IPEPatient : IPEPerson {
+    val fullname: String?
+
+    fun updateColorIndex(value: Int)
+
+    fun updateNickname(value: String?)
+
+    fun updatePhoto(value: Bitmap?)
+}

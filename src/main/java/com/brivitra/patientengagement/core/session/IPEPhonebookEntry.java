@@ -1,0 +1,13 @@
+package com.brivitra.patientengagement.core.session;
+
+/**
+ * An organization's entry in the phonebook: where its server is.
+ */
+public interface IPEPhonebookEntry {
+    /**
+     * @return the base URL of the organization's web services, ending with "/"
+     */
+    String getUrl();
+
+    String getWebsiteName();
+}

@@ -1,0 +1,23 @@
+package com.brivitra.patientengagement.core.session;
+
+import androidx.annotation.Nullable;
+
+/**
+ * A user acting for one patient.
+ */
+public class PatientContext extends UserContext {
+    @Nullable
+    private final IPEPatient patient;
+
+    PatientContext(@Nullable IPEOrganization organization, @Nullable IPEUser user, @Nullable IPEPatient patient) {
+        super(organization, user);
+        this.patient = patient;
+    }
+
+    @Nullable
+    public IPEPatient getPatient() {
+        return patient;
+    }
+
+    public static final Creator<PatientContext> CREATOR = new ContextCreator<>();
+}

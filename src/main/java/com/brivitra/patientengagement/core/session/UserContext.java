@@ -1,0 +1,35 @@
+package com.brivitra.patientengagement.core.session;
+
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A signed-in user within an organization, with the people (the user and their patients) the user can act for.
+ */
+public class UserContext extends OrganizationContext {
+    @Nullable
+    private final IPEUser user;
+    final List<IPEPerson> personList = new ArrayList<>();
+
+    UserContext(@Nullable IPEOrganization organization, @Nullable IPEUser user) {
+        super(organization);
+        this.user = user;
+        if (user != null) {
+            users.add(user);
+            personList.add(user);
+        }
+    }
+
+    @Nullable
+    public IPEUser getUser() {
+        return user;
+    }
+
+    public List<IPEPerson> getPersonList() {
+        return personList;
+    }
+
+    public static final Creator<UserContext> CREATOR = new ContextCreator<>();
+}

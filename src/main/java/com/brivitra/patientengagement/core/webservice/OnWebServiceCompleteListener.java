@@ -1,0 +1,7 @@
+package com.brivitra.patientengagement.core.webservice;
+
+import androidx.annotation.Nullable;
+
+public interface OnWebServiceCompleteListener<T> {
+    void onWebServiceComplete(@Nullable T response);
+}
