@@ -18,12 +18,12 @@ interface IAuthenticationComponentAPI : IComponentAPI {
     open class LoginRequest(
         val phonebookEntry: IPEPhonebookEntry,
         val authType: AuthType,
-        val username: String?,
-        val authValue: String?,
+        val username: String? = null,
+        val authValue: String? = null,
         val isAuthValueEncrypted: Boolean = false,
         val useLegacyAuthentication: Boolean = false,
-        val isWithCentral: Boolean = false,
-        val deepLink: IDeepLink? = null
+        val deepLink: IDeepLink? = null,
+        val isWithCentral: Boolean = false
     ) {
         enum class AuthType {
             PASSWORD,
