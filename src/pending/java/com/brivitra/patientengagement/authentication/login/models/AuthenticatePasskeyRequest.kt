@@ -38,10 +38,10 @@ class AuthenticatePasskeyRequest(
      */
     override fun addParameters(service: WebService<AuthenticateResponse>) {
         super.addParameters(service)
-        service.l(PASSKEY_TYPE, credential.type)
-        service.l(PASSKEY_ID, credential.id)
-        service.l(PASSKEY_RAW_ID, credential.rawId)
-        service.l(PASSKEY_ASSERTION, credential.authenticatorAssertion)
+        service.addParameter(PASSKEY_TYPE, credential.type)
+        service.addParameter(PASSKEY_ID, credential.id)
+        service.addParameter(PASSKEY_RAW_ID, credential.rawId)
+        service.addParameter(PASSKEY_ASSERTION, credential.authenticatorAssertion)
     }
 
     companion object {

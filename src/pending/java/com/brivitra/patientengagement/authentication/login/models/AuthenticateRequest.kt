@@ -32,7 +32,7 @@ abstract class AuthenticateRequest(
         service.addParameter("ScreenWidth", screenWidth)
         service.addParameter("ScreenHeight", screenHeight)
         service.addParameter("UseLegacyAuthentication", useLegacyAuthentication)
-        deepLink?.let { service.addParameter("DeepLink", it.getUrl()) }
+        deepLink?.let { service.addParameter("DeepLink", it.url) }
     }
 }
 

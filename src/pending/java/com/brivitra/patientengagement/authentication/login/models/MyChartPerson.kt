@@ -1,17 +1,15 @@
 package com.brivitra.patientengagement.authentication.login.models
 
 import android.graphics.Bitmap
+import com.brivitra.patientengagement.core.session.IPEPerson
 import com.google.gson.annotations.SerializedName
 
 /** A person on the account as the server sends it: the signed-in user or a patient the user can access. */
-open class MyChartPerson {
+open class MyChartPerson : IPEPerson {
 
     @SerializedName("AccountId")
     @JvmField
     var accountId: String? = null
-
-    @SerializedName("Identifier")
-    var identifier: String? = null
 
     @SerializedName("LegalName")
     var legalName: String = ""
@@ -24,11 +22,16 @@ open class MyChartPerson {
     @SerializedName("HomeUrl")
     var homeUrl: String = ""
 
+    @SerializedName("SecurityPoints")
+    private var securityPoints: List<String> = ArrayList()
+
     @SerializedName("ColorIndex")
     private var colorIndex: Int = 0
 
     @Transient
     private var photo: Bitmap? = null
+
+    override fun hasSecurityPoint(securityPoint: String): Boolean = securityPoints.contains(securityPoint)
 
     open fun updateColorIndex(value: Int) {
         colorIndex = value

@@ -206,7 +206,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
             ticketIsInitializing = true
             // Uses selectedEncryptionMethod as it stands at this moment, so it must already be set
             // before the ticket is first read.
-            val unencryptedTicketValue = StringUtils.r(this.unencryptedTicketValue)
+            val unencryptedTicketValue = StringUtils.takeIfNotNullOrWhitespace(this.unencryptedTicketValue)
             if (unencryptedTicketValue == null)
                 null
             else
@@ -230,13 +230,13 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
      */
     override val commandLocaleString: String?
         get() {
-            val iApplicationComponentAPI = ComponentAPIProvider.b.a(
+            val iApplicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
                 ComponentAPIKey.Application, IApplicationComponentAPI::class.java
             ) as IApplicationComponentAPI?
             if (iApplicationComponentAPI != null) {
-                val peLocale = iApplicationComponentAPI.P4()
+                val peLocale = iApplicationComponentAPI.getCurrentLocale()
                 if (peLocale != null) {
-                    return peLocale.x()
+                    return peLocale.getLocaleCode()
                 }
             }
             return null
@@ -247,11 +247,11 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
      */
     override val deviceID: String
         get() {
-            val iApplicationComponentAPI = ComponentAPIProvider.b
-                .b().b(ComponentAPIKey.Application, IApplicationComponentAPI::class.java
+            val iApplicationComponentAPI = ComponentAPIProvider
+                .getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java
                 ) as IApplicationComponentAPI?
             if (iApplicationComponentAPI != null) {
-                val deviceId = iApplicationComponentAPI.H()
+                val deviceId = iApplicationComponentAPI.getDeviceId()
                 if (deviceId != null) {
                     return deviceId
                 }
@@ -265,7 +265,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
      */
     override val fullname: String
         get() {
-            var currentPatientName = StringUtils.r(patient?.fullname)
+            var currentPatientName = StringUtils.takeIfNotNullOrWhitespace(patient?.fullname)
             if (currentPatientName == null) {
                 currentPatientName = legalName
             }
@@ -314,10 +314,10 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
     }
 
     /**
-     * Always reports no timeout after calling ErrorUtil.a().
+     * Always reports no timeout after calling ErrorUtil.reportError().
      */
     override fun isTimeout(): Boolean {
-        ErrorUtil.a()
+        ErrorUtil.reportError()
         return false
     }
 

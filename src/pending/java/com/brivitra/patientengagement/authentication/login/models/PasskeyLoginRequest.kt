@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.authentication.login.models
 
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 
 /** A login request answered with a passkey assertion instead of a username and secret. */
 class PasskeyLoginRequest(

@@ -56,7 +56,7 @@ internal object LoginWebServiceAPI {
         val applicationComponentAPI: IApplicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application,
                 IApplicationComponentAPI::class.java)!! as IApplicationComponentAPI
 
-        val appKey = applicationComponentAPI.getAppKey()
+        val appKey = applicationComponentAPI.getApplicationKey()
         val deviceId = applicationComponentAPI.getDeviceId()
 
         val request: AuthenticateRequest

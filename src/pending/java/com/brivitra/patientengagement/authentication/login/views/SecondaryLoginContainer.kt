@@ -97,7 +97,7 @@ internal fun SecondaryLoginContainer(
         }
         if (hasBiometrics) {
             val biometricsIcon = AppCompatResources.getDrawable(
-                context = context, id = R.drawable.wp_icon_biometric,
+                context, R.drawable.wp_icon_biometric
             )
             // Mutating first keeps the white tint from reaching other drawables loaded from the
             // same resource, which share state until mutated.
@@ -120,7 +120,7 @@ internal fun SecondaryLoginContainer(
         }
         if (hasPasscode) {
             val passcodeIcon = AppCompatResources.getDrawable(
-                context = context, id = R.drawable.wp_icon_keypad,
+                context, R.drawable.wp_icon_keypad
             )
             passcodeIcon?.mutate()
             passcodeIcon?.setTint(context.getColor(R.color.wp_White))
@@ -184,6 +184,6 @@ fun PreviewSecondaryLoginContainer() {
         transitionModeForAXFocus = null,
         isLoading = false,
         isEnabled = true,
-        theme = PEThemeProvider.current,
+        theme = PEThemeProvider.getCurrentTheme(),
     )
 }
