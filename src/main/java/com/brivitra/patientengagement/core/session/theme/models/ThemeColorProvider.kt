@@ -22,12 +22,12 @@ internal class ThemeColorProvider(themeSettings: ThemeSettings) : IBrandedColorP
      */
     override fun getColor(color: IPETheme.BrandedColor): Int? {
         val resolvedColor = themeColors ?: return null
-        val myChartRefApi = ComponentAPIProvider.getComponentAPI(
+        val myChartRefApi = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.MyChartRef,
             IMyChartRefComponentAPI::class.java
         ) ?: return null
         
-        val refKeys = myChartRefApi.getBrandedColorKeys(color) ?: return null
+        val refKeys = myChartRefApi.getWebCssColorKeys(color) ?: return null
 
         // Keys are tried in order, and the first key that has a hex value decides the color. A
         // null key throws.
