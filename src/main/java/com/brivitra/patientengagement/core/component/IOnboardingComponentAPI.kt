@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.annotation.DrawableRes
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.core.view.b2
+import androidx.core.view.WindowInsetsCompat
 import com.brivitra.patientengagement.core.session.UserContext
 import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
 import com.brivitra.patientengagement.core.ui.buttons.ButtonTone
@@ -45,7 +45,7 @@ interface IOnboardingComponentAPI : IComponentAPI {
     suspend fun getDocumentUpdateIntentIfRequired(context: Context): Intent?
 
     @Composable
-    fun OnboardingStepView(onboardingDetails: OnboardingDetails, insets: b2)
+    fun OnboardingStepView(onboardingDetails: OnboardingDetails, insets: WindowInsetsCompat)
     @Composable
     fun OnboardingStepView(onboardingDetails: OnboardingDetails)
     @Composable
