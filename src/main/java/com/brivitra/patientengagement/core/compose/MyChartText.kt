@@ -4,6 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
@@ -22,9 +25,36 @@ fun MyChartText(
     Text(
         text = text,
         modifier = modifier,
-        color = if (fontRamp == FontRamp.Subtle) Color(0xFF5F5F5F) else Color(0xFF1F1F1F),
+        color = textColor(fontRamp),
         fontSize = fontRamp.textSize.sp,
         fontWeight = if (fontRamp.isBold) FontWeight.Bold else FontWeight.Normal,
         textAlign = textAlign
     )
 }
+
+/**
+ * Text made of [segments], each in its own style.
+ */
+@Composable
+fun MyChartText(
+    segments: List<MyChartTextSegment>,
+    modifier: Modifier = Modifier,
+    textAlign: TextAlign? = null
+) {
+    val text = buildAnnotatedString {
+        segments.forEach { segment ->
+            val bold = segment.fontRamp.isBold || MyChartTextSegmentAttribute.BOLD in segment.attributes
+            withStyle(
+                SpanStyle(
+                    color = textColor(segment.fontRamp),
+                    fontSize = segment.fontRamp.textSize.sp,
+                    fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal
+                )
+            ) { append(segment.text) }
+        }
+    }
+    Text(text = text, modifier = modifier, textAlign = textAlign)
+}
+
+private fun textColor(fontRamp: FontRamp): Color =
+    if (fontRamp == FontRamp.Subtle) Color(0xFF5F5F5F) else Color(0xFF1F1F1F)

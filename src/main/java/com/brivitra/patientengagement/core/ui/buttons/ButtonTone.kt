@@ -8,5 +8,8 @@ import androidx.annotation.ColorInt
 enum class ButtonTone(@ColorInt val color: Int) {
     NEUTRAL(0xFF4A4A4A.toInt()),
     POSITIVE(0xFF0B6CB2.toInt()),
-    NEGATIVE(0xFFB3261E.toInt())
+    NEGATIVE(0xFFB3261E.toInt()),
+
+    /** Coloured by the caller. */
+    CUSTOM(0xFF4A4A4A.toInt())
 }
