@@ -1,7 +1,5 @@
 package com.brivitra.patientengagement.core.webservice;
 
-import androidx.annotation.Nullable;
-
 public interface OnWebServiceCompleteListener<T> {
-    void onWebServiceComplete(@Nullable T response);
+    void onWebServiceComplete(T response);
 }
