@@ -22,4 +22,9 @@ interface IApplicationComponentAPI : IComponentAPI {
     fun getAppName(context: Context): String
 
     val userContext: UserContext?
+
+    /**
+     * True when web pages are opened through a web session.
+     */
+    fun isWebSessionToolOn(): Boolean
 }

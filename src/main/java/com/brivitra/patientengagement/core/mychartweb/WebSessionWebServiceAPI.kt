@@ -1,6 +1,6 @@
 package com.brivitra.patientengagement.core.mychartweb
 
-import com.brivitra.patientengagement.core.component.util.AuthenticationComponentAPI
+import com.brivitra.patientengagement.core.component.util.getAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.webservice.IWebService
@@ -32,7 +32,7 @@ internal object WebSessionWebServiceAPI {
         peOrganization: PEOrganizationInfo?,
         useH2GMYChartFullSiteAccessToken: Boolean,
         usePinchToZoomTokenType: Boolean
-    ): IWebService? {
+    ): IWebService<LoginTokenInfo>? {
         // No user means no request can be built, so the caller gets null instead of a service.
         args.getUserContext().user ?: return null
         // Copies the caller's parameters into a new list so the additions below leave the caller's
@@ -48,7 +48,7 @@ internal object WebSessionWebServiceAPI {
         }
 
         // Adds the SAML token to the request when one is available.
-        AuthenticationComponentAPI?.let { authApi ->
+        getAuthenticationComponentAPI()?.let { authApi ->
             authApi.samlToken?.let { samlToken ->
                 queryParams.add(Parameter("samltoken", samlToken))
             }
@@ -71,14 +71,10 @@ internal object WebSessionWebServiceAPI {
         val orgId = peOrganization?.organizationID.orEmpty()
         val isHSP = peOrganization?.isHSP() ?: false
 
-        // The primary context takes precedence over the secondary one. The user context is used
-        // only when both are null.
-        val webService: IWebService = when {
+        // The primary context takes precedence. The user context is used only when it is null.
+        val webService: IWebService<LoginTokenInfo> = when {
             args.getPrimaryContext() != null -> {
                 generatedApi.getLoginTokenForPrimaryContext(args.getPrimaryContext(), args.getDestination(), queryParams, loginTokenAccessType.rawValue, websiteName, isExternal, orgId, isHSP)
-            }
-            args.getSecondaryContext() != null -> {
-                generatedApi.getLoginTokenForSecondaryContext(args.getSecondaryContext(), args.getDestination(), queryParams, loginTokenAccessType.rawValue, websiteName, isExternal, orgId, isHSP)
             }
             else -> {
                 generatedApi.getLoginTokenForUserContext(args.getUserContext(), args.getDestination(), queryParams, loginTokenAccessType.rawValue, websiteName, isExternal, orgId, isHSP)
@@ -108,14 +104,14 @@ internal object WebSessionWebServiceAPI {
             // Success or error resumes exactly once. The result is null on any error, so callers
             // cannot tell a failure from an empty token.
             suspendCoroutine<LoginTokenInfo?> { continuation ->
-                webService.setSuccessListener { result -> continuation.resume(result) }
-                    .setErrorListener { continuation.resume(null) }.run()
+                webService.setOnCompleteListener { result -> continuation.resume(result) }
+                    .setOnErrorListener { continuation.resume(null) }.run()
             }
         }
     }
 
     @JvmStatic
-    fun createMyChartUrlWebService(args: MyChartWebArgs): IWebService? {
+    fun createMyChartUrlWebService(args: MyChartWebArgs): IWebService<String>? {
         args.getUserContext().user ?: return null
 
         val queryParams = args.getQueryParameters().orEmpty().toMutableList()
@@ -141,9 +137,6 @@ internal object WebSessionWebServiceAPI {
                 args.getPrimaryContext() != null -> {
                     generatedApi.requestWebSessionUrlForPrimaryContext(args.getPrimaryContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
                 }
-                args.getSecondaryContext() != null -> {
-                    generatedApi.requestWebSessionUrlForSecondaryContext(args.getSecondaryContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
-                }
                 else -> {
                     generatedApi.requestWebSessionUrlForUserContext(args.getUserContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
                 }
@@ -152,9 +145,6 @@ internal object WebSessionWebServiceAPI {
             when {
                 args.getPrimaryContext() != null -> {
                     generatedApi.requestMyChartUrlForPrimaryContext(args.getPrimaryContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
-                }
-                args.getSecondaryContext() != null -> {
-                    generatedApi.requestMyChartUrlForSecondaryContext(args.getSecondaryContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
                 }
                 else -> {
                     generatedApi.requestMyChartUrlForUserContext(args.getUserContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
@@ -175,8 +165,8 @@ internal object WebSessionWebServiceAPI {
             // An error, including a timeout, resumes with null, the same result as when no user is
             // present.
             suspendCoroutine<String?> { continuation ->
-                webService.setSuccessListener { result -> continuation.resume(result) }
-                    .setErrorListener { continuation.resume(null) }.run()
+                webService.setOnCompleteListener { result -> continuation.resume(result) }
+                    .setOnErrorListener { continuation.resume(null) }.run()
             }
         }
     }
