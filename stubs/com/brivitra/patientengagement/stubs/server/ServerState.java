@@ -1,0 +1,94 @@
+/*
+ * Stand-in for the organization's web server (tests and the start command only): the server's in-memory
+ * state, seeded from seed.json beside this file - one organization, its users with their passwords and
+ * patients - plus the sessions and one-time web tokens the handlers hand out.
+ */
+package com.brivitra.patientengagement.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ServerState {
+    public static final Path SEED = Paths.get("stubs/com/brivitra/patientengagement/stubs/server/seed.json");
+
+    /** A page a one-time web token opens, for the user it was issued to. */
+    public static final class WebToken {
+        public final String username;
+        public final String destination;
+
+        WebToken(String username, String destination) {
+            this.username = username;
+            this.destination = destination;
+        }
+    }
+
+    private final JsonObject organization;
+    private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, WebToken> webTokens = new ConcurrentHashMap<>();
+
+    ServerState(Path seedFile) throws IOException {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        organization = seed.getAsJsonObject("organization");
+        for (JsonElement user : seed.getAsJsonArray("users")) {
+            users.put(user.getAsJsonObject().get("username").getAsString().toLowerCase(), user.getAsJsonObject());
+        }
+    }
+
+    public JsonObject getOrganization() {
+        return organization;
+    }
+
+    /** @return the user's seed record, or null when there is no such user */
+    public JsonObject getUser(String username) {
+        return username == null ? null : users.get(username.toLowerCase());
+    }
+
+    public JsonArray getPatients(String username) {
+        return getUser(username).getAsJsonArray("patients");
+    }
+
+    /** @return true when the user exists and the password is theirs */
+    public boolean checkPassword(String username, String password) {
+        JsonObject user = getUser(username);
+        return user != null && user.get("password").getAsString().equals(password);
+    }
+
+    /** Opens a session for the user. @return its token, sent back as "Authorization: Bearer <token>" */
+    public String openSession(String username) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, getUser(username).get("username").getAsString());
+        return token;
+    }
+
+    public void closeSession(String token) {
+        sessions.remove(token);
+    }
+
+    /** @return the user of the session with this token, or null */
+    public String getSessionUser(String token) {
+        return token == null ? null : sessions.get(token);
+    }
+
+    public String issueWebToken(String username, String destination) {
+        String token = UUID.randomUUID().toString();
+        webTokens.put(token, new WebToken(username, destination));
+        return token;
+    }
+
+    /** @return the web token's page, once; null when the token is unknown or used */
+    public WebToken redeemWebToken(String token) {
+        return token == null ? null : webTokens.remove(token);
+    }
+}
