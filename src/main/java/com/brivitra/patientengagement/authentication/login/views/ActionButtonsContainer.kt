@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.brivitra.patientengagement.authentication.R
-import com.brivitra.patientengagement.core.compose.button.coreButtonWithIconInternal
+import com.brivitra.patientengagement.core.compose.button.CoreButton
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.ui.EqualWidthRow
 import com.brivitra.patientengagement.core.ui.buttons.ButtonOrientation
@@ -52,13 +52,13 @@ fun ActionButtonsContainer(
             val onClick = remember(enabled, onNeedHelpSelected) {
                 { if (enabled) onNeedHelpSelected() }
             }
-            coreButtonWithIconInternal(
+            CoreButton(
                 onClick,
                 Modifier,
                 CoreButton.ButtonType.STANDARD,
-                text = LocalContext.current.getString(R.string.wp_login_need_help_button),
-                priority = ButtonPriority.TERTIARY,
-                tone = ButtonTone.NEUTRAL,
+                label = LocalContext.current.getString(R.string.wp_login_need_help_button),
+                buttonPriority = ButtonPriority.TERTIARY,
+                buttonTone = ButtonTone.NEUTRAL,
                 theme = theme,
                 orientation = ButtonOrientation.VERTICAL,
                 icon = AppCompatResources.getDrawable(LocalContext.current, R.drawable.wp_circle_with_question_mark)
@@ -72,13 +72,13 @@ fun ActionButtonsContainer(
                 { if (enabled) onSignUpSelected() }
             }
             // Only this button gets the extra 4dp of horizontal padding, on top of the row's 8dp.
-            coreButtonWithIconInternal(
+            CoreButton(
                 onClick,
                 Modifier.padding(horizontal = 4.dp),
                 CoreButton.ButtonType.STANDARD,
-                text = LocalContext.current.getString(R.string.wp_login_sign_up),
-                priority = ButtonPriority.TERTIARY,
-                tone = ButtonTone.NEUTRAL,
+                label = LocalContext.current.getString(R.string.wp_login_sign_up),
+                buttonPriority = ButtonPriority.TERTIARY,
+                buttonTone = ButtonTone.NEUTRAL,
                 theme = theme,
                 orientation = ButtonOrientation.VERTICAL,
                 icon = AppCompatResources.getDrawable(LocalContext.current, R.drawable.wp_person_with_plus)
@@ -92,7 +92,7 @@ fun ActionButtonsContainer(
  */
 @Composable
 fun PreviewActionButtonsContainer() {
-    // theme is left null, so the buttons fall back to whatever default coreButtonWithIconInternal
+    // theme is left null, so the buttons fall back to whatever default CoreButton
     // uses.
     ActionButtonsContainer(
         hasSupportOptions = true,

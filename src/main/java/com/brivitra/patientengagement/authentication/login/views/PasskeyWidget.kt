@@ -42,7 +42,7 @@ import com.brivitra.patientengagement.authentication.login.models.LoginMode
 import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
 import com.brivitra.patientengagement.core.compose.MyChartTextSegmentAttribute
-import com.brivitra.patientengagement.core.compose.button.coreButtonWithIcon
+import com.brivitra.patientengagement.core.compose.button.CoreButton
 import com.brivitra.patientengagement.core.compose.modifiers.shimmeringBorder
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
@@ -162,16 +162,16 @@ fun PasskeyWidget(
 
         // The button is disabled while verifying, so taps cannot start another passkey login until
         // verification ends.
-        coreButtonWithIcon(
-            onClickView = { onPasskeyLoginSelected() },
+        CoreButton(
+            onClick = { onPasskeyLoginSelected() },
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp).padding(horizontal = 4.dp),
-            isEnabled = !isVerifying,
-            text = if (isVerifying) stringResource(R.string.wp_login_verifying_passkey) else stringResource(R.string.wp_login_log_in_with_passkey),
+            enabled = !isVerifying,
+            label = if (isVerifying) stringResource(R.string.wp_login_verifying_passkey) else stringResource(R.string.wp_login_log_in_with_passkey),
             buttonColor = colorResource(id = R.color.wp_EpicRed),
             textColor = Color.White,
             buttonPriority = ButtonPriority.PRIMARY,
             buttonTone = ButtonTone.CUSTOM,
-            startIcon = painter
+            icon = painter
         )
     }
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.models.LoginMode
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
-import com.brivitra.patientengagement.core.compose.button.ComposableCoreButton
+import com.brivitra.patientengagement.core.compose.button.CoreButton
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
@@ -103,16 +103,16 @@ internal fun SecondaryLoginContainer(
             // same resource, which share state until mutated.
             biometricsIcon?.mutate()
             biometricsIcon?.setTint(context.getColor(R.color.wp_White))
-            ComposableCoreButton(
-                action = onBiometricLoginSelected,
+            CoreButton(
+                onClick = onBiometricLoginSelected,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 32.dp, vertical = 4.dp)
                     .then(if (shouldFocusLoginOptions) Modifier.focusRequester(focusRequester) else Modifier),
-                type = CoreButton.ButtonType.STANDARD,
-                title = stringResource(R.string.wp_login_login_with_biometrics),
-                priority = ButtonPriority.PRIMARY,
-                tone = ButtonTone.POSITIVE,
+                buttonType = CoreButton.ButtonType.STANDARD,
+                label = stringResource(R.string.wp_login_login_with_biometrics),
+                buttonPriority = ButtonPriority.PRIMARY,
+                buttonTone = ButtonTone.POSITIVE,
                 theme = theme,
                 icon = biometricsIcon,
                 enabled = isEnabled,
@@ -124,16 +124,16 @@ internal fun SecondaryLoginContainer(
             )
             passcodeIcon?.mutate()
             passcodeIcon?.setTint(context.getColor(R.color.wp_White))
-            ComposableCoreButton(
-                action = onPasscodeLoginSelected,
+            CoreButton(
+                onClick = onPasscodeLoginSelected,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 32.dp, vertical = 4.dp)
                     .then(if (shouldFocusPasscodeOption) Modifier.focusRequester(focusRequester) else Modifier),
-                type = CoreButton.ButtonType.STANDARD,
-                title = stringResource(R.string.wp_login_login_with_passcode),
-                priority = ButtonPriority.PRIMARY,
-                tone = ButtonTone.POSITIVE,
+                buttonType = CoreButton.ButtonType.STANDARD,
+                label = stringResource(R.string.wp_login_login_with_passcode),
+                buttonPriority = ButtonPriority.PRIMARY,
+                buttonTone = ButtonTone.POSITIVE,
                 enabled = isEnabled,
                 theme = theme,
                 icon = passcodeIcon,
@@ -142,8 +142,8 @@ internal fun SecondaryLoginContainer(
         // Only the first method can take focus, and only when no passkey, biometric or passcode
         // option is shown.
         loginMethods.forEachIndexed { index, model ->
-            ComposableCoreButton(
-                action = { model.onSelected(context) },
+            CoreButton(
+                onClick = { model.onSelected(context) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 32.dp, vertical = 4.dp)
@@ -151,12 +151,12 @@ internal fun SecondaryLoginContainer(
                         if (shouldFocusLoginMethodOption && index == 0)
                             Modifier.focusRequester(focusRequester) else Modifier
                     ),
-                type = CoreButton.ButtonType.STANDARD,
+                buttonType = CoreButton.ButtonType.STANDARD,
                 theme = theme,
-                title = model.name,
-                imagePresenterDataSource = model.imageSource,
-                priority = ButtonPriority.PRIMARY,
-                tone = model.tone,
+                label = model.name,
+                icon = model.imageSource,
+                buttonPriority = ButtonPriority.PRIMARY,
+                buttonTone = model.tone,
                 enabled = isEnabled,
             )
         }
