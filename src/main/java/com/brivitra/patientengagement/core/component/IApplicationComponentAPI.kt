@@ -27,4 +27,10 @@ interface IApplicationComponentAPI : IComponentAPI {
      * True when web pages are opened through a web session.
      */
     fun isWebSessionToolOn(): Boolean
+
+    fun shouldHideOrgSelection(context: Context): Boolean
+
+    fun isBrandedApp(): Boolean
+
+    fun areAnimationsDisabled(): Boolean
 }

@@ -1,7 +1,9 @@
 package com.brivitra.patientengagement.core.component
 
+import android.content.Context
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
+import com.brivitra.patientengagement.core.session.UserContext
 
 /**
  * The login component.
@@ -11,6 +13,18 @@ interface IAuthenticationComponentAPI : IComponentAPI {
      * SAML token of the current session, sent along when a web page is opened.
      */
     val samlToken: String?
+
+    val isPasskeyLoginAvailable: Boolean
+
+    fun shouldSkipOnboardingOrgSelectionStep(context: Context): Boolean
+
+    fun isBiometricAvailable(context: Context): Boolean
+
+    /**
+     * Creates a passkey for the user with the system's credential manager and registers it with the server.
+     * @return true when the passkey was made and saved
+     */
+    suspend fun createPasskey(context: Context, userContext: UserContext, username: String): Boolean
 
     /**
      * One login attempt against the organization of [phonebookEntry].

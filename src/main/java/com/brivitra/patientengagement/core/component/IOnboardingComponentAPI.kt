@@ -31,10 +31,7 @@ interface IOnboardingComponentAPI : IComponentAPI {
 
     fun disablePositiveButton(context: Context)
     fun enablePositiveButton(context: Context)
-    /**
-     * The list may contain null entries.
-     */
-    fun updateMidLoginOnboardingSteps(steps: ArrayList<OnboardingStep?>)
+    fun updateMidLoginOnboardingSteps(steps: ArrayList<OnboardingStep>)
     fun showOnboardingLoadingIndicator(context: Context)
     fun hideOnboardingLoadingIndicator(context: Context)
 
@@ -45,31 +42,35 @@ interface IOnboardingComponentAPI : IComponentAPI {
     suspend fun getDocumentUpdateIntentIfRequired(context: Context): Intent?
 
     @Composable
-    fun OnboardingStepView(onboardingDetails: OnboardingDetails, insets: WindowInsetsCompat)
+    fun OnboardingStepView(onboardingDetails: OnboardingDetails, insets: WindowInsetsCompat?)
     @Composable
     fun OnboardingStepView(onboardingDetails: OnboardingDetails)
     @Composable
-    fun TwoFactorEnrollmentRequiredView(onEnrollmentSuccess: () -> Unit, onEnrollmentError: () -> Unit, onLogoutSelected: () -> Unit, inputPhoneNumber: String, onCancelSelected: () -> Unit)
+    fun TwoFactorEnrollmentRequiredView(linkAction: () -> Unit, positiveAction: () -> Unit, negativeAction: () -> Unit, debugText: String?, debugAction: (() -> Unit)?)
     @Composable
-    fun TwoFactorEnrollmentOptionalView(onEnrollmentSuccess: () -> Unit, onEnrollmentError: () -> Unit, onNotNowSelected: () -> Unit, inputPhoneNumber: String, onCancelSelected: () -> Unit)
+    fun TwoFactorEnrollmentOptionalView(linkAction: () -> Unit, positiveAction: () -> Unit, negativeAction: () -> Unit, debugText: String?, debugAction: (() -> Unit)?)
     /**
      * Override for the most recent time that the EULA was updated
      */
-    var lastEulaUpdateInstantOverride: ZonedDateTime
+    fun getLastEulaUpdateInstantOverride(): ZonedDateTime?
+    fun setLastEulaUpdateInstantOverride(value: ZonedDateTime?)
     /**
      * Override for the most recent time that the Privacy Policy was updated
      */
-    var lastPrivacyPolicyUpdateInstantOverride: ZonedDateTime
+    fun getLastPrivacyPolicyUpdateInstantOverride(): ZonedDateTime?
+    fun setLastPrivacyPolicyUpdateInstantOverride(value: ZonedDateTime?)
 
     /**
      * Instant of the user's latest EULA consent; paired with lastEulaUpdateInstantOverride above.
      */
-    var lastEulaConsentInstant: ZonedDateTime
+    fun getLastEulaConsentInstant(): ZonedDateTime?
+    fun setLastEulaConsentInstant(value: ZonedDateTime?)
     /**
      * Instant of the user's latest Privacy Policy consent; paired with
      * lastPrivacyPolicyUpdateInstantOverride above.
      */
-    var lastPrivacyPolicyConsentInstant: ZonedDateTime
+    fun getLastPrivacyPolicyConsentInstant(): ZonedDateTime?
+    fun setLastPrivacyPolicyConsentInstant(value: ZonedDateTime?)
 
     interface IOnGetOrgTermsConditionsListener {
         /**
