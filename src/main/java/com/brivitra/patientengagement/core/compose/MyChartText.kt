@@ -9,6 +9,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.sp
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 
@@ -43,12 +44,13 @@ fun MyChartText(
 ) {
     val text = buildAnnotatedString {
         segments.forEach { segment ->
-            val bold = segment.fontRamp.isBold || MyChartTextSegmentAttribute.BOLD in segment.attributes
+            val bold = segment.fontRamp.isBold || MyChartTextSegmentAttribute.BOLD in segment.emphasisStyles
             withStyle(
                 SpanStyle(
                     color = textColor(segment.fontRamp),
-                    fontSize = segment.fontRamp.textSize.sp,
-                    fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal
+                    fontSize = (segment.secondaryFontRamp ?: segment.fontRamp).textSize.sp,
+                    fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
+                    textDecoration = if (segment.fontRamp == FontRamp.Link) TextDecoration.Underline else null
                 )
             ) { append(segment.text) }
         }
@@ -56,5 +58,8 @@ fun MyChartText(
     Text(text = text, modifier = modifier, textAlign = textAlign)
 }
 
-private fun textColor(fontRamp: FontRamp): Color =
-    if (fontRamp == FontRamp.Subtle) Color(0xFF5F5F5F) else Color(0xFF1F1F1F)
+private fun textColor(fontRamp: FontRamp): Color = when (fontRamp) {
+    FontRamp.Subtle -> Color(0xFF5F5F5F)
+    FontRamp.Link -> Color(0xFF0B6CB2)
+    else -> Color(0xFF1F1F1F)
+}

@@ -4,13 +4,25 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.component.util.ComponentAPIUtilKt;
 import com.brivitra.patientengagement.core.locales.PELocale;
+
+import java.util.Locale;
 
 /**
  * Locale helpers.
  */
 public final class LocaleUtil {
     private LocaleUtil() {
+    }
+
+    /**
+     * @return the locale the app shows, as the application sets it; else the device's
+     */
+    public static PELocale getCurrentLocale() {
+        IApplicationComponentAPI applicationAPI = ComponentAPIUtilKt.getApplicationComponentAPI();
+        return applicationAPI != null ? applicationAPI.getCurrentLocale() : new PELocale(Locale.getDefault());
     }
 
     /**
