@@ -100,7 +100,7 @@ fun PasskeyWidget(
                     MyChartTextSegment(
                         text = username,
                         fontRamp = FontRamp.Body,
-                        attributes = listOf(MyChartTextSegmentAttribute.BOLD)
+                        emphasisStyles = listOf(MyChartTextSegmentAttribute.BOLD)
                     )
                 ),
                 modifier = Modifier
@@ -133,7 +133,7 @@ fun PasskeyWidget(
                         MyChartTextSegment(
                             text = username,
                             fontRamp = FontRamp.Body,
-                            attributes = listOf(MyChartTextSegmentAttribute.BOLD)
+                            emphasisStyles = listOf(MyChartTextSegmentAttribute.BOLD)
                         )
                     ),
                     modifier = Modifier
