@@ -33,17 +33,24 @@ public class ServerState {
         }
     }
 
+    private final JsonObject seed;
     private final JsonObject organization;
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, WebToken> webTokens = new ConcurrentHashMap<>();
 
     ServerState(Path seedFile) throws IOException {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)).getAsJsonObject();
         organization = seed.getAsJsonObject("organization");
         for (JsonElement user : seed.getAsJsonArray("users")) {
             users.put(user.getAsJsonObject().get("username").getAsString().toLowerCase(), user.getAsJsonObject());
         }
+    }
+
+    /** @return the path (under the organization URL) of the video for the key, or null */
+    public String getVideoPath(String videoKey) {
+        JsonElement path = seed.getAsJsonObject("videos").get(videoKey);
+        return path == null ? null : path.getAsString();
     }
 
     public JsonObject getOrganization() {

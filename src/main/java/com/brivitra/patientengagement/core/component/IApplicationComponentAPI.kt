@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.core.component
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import com.brivitra.patientengagement.core.locales.PELocale
 import com.brivitra.patientengagement.core.session.UserContext
 
@@ -33,4 +34,9 @@ interface IApplicationComponentAPI : IComponentAPI {
     fun isBrandedApp(): Boolean
 
     fun areAnimationsDisabled(): Boolean
+
+    /**
+     * The branded still image behind the welcome onboarding when animations are off.
+     */
+    fun getOnboardingBackgroundDrawable(): Drawable?
 }
