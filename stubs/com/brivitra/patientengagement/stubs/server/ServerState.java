@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,12 +39,21 @@ public class ServerState {
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, WebToken> webTokens = new ConcurrentHashMap<>();
+    /** "deviceId token" -> username */
+    private final Map<String, String> devices = new ConcurrentHashMap<>();
 
     ServerState(Path seedFile) throws IOException {
         seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)).getAsJsonObject();
         organization = seed.getAsJsonObject("organization");
         for (JsonElement user : seed.getAsJsonArray("users")) {
-            users.put(user.getAsJsonObject().get("username").getAsString().toLowerCase(), user.getAsJsonObject());
+            JsonObject record = user.getAsJsonObject();
+            users.put(record.get("username").getAsString().toLowerCase(), record);
+            if (record.has("devices")) {
+                for (JsonElement device : record.getAsJsonArray("devices")) {
+                    JsonObject d = device.getAsJsonObject();
+                    devices.put(d.get("id").getAsString() + " " + d.get("token").getAsString(), record.get("username").getAsString());
+                }
+            }
         }
     }
 
@@ -55,6 +65,23 @@ public class ServerState {
 
     public JsonObject getOrganization() {
         return organization;
+    }
+
+    /** @return the seed records of all users */
+    public Collection<JsonObject> getUsers() {
+        return users.values();
+    }
+
+    /** Registers a device for the user. @return the device's new login token */
+    public String registerDevice(String username, String deviceId) {
+        String token = UUID.randomUUID().toString();
+        devices.put(deviceId + " " + token, getUser(username).get("username").getAsString());
+        return token;
+    }
+
+    /** @return the user the device token was issued to on that device, or null */
+    public String getDeviceUser(String deviceId, String deviceToken) {
+        return devices.get(deviceId + " " + deviceToken);
     }
 
     /** @return the user's seed record, or null when there is no such user */
