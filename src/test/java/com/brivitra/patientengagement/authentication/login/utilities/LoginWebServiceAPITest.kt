@@ -1,0 +1,131 @@
+package com.brivitra.patientengagement.authentication.login.utilities
+
+import android.content.Context
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
+import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2016
+import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2022
+import com.brivitra.patientengagement.authentication.login.models.PasskeyCredential
+import com.brivitra.patientengagement.authentication.login.models.PasskeyLoginRequest
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest.AuthType
+import com.brivitra.patientengagement.core.locales.PELocale
+import com.brivitra.patientengagement.core.session.ContextProvider
+import com.brivitra.patientengagement.core.session.IPEOrganization
+import com.brivitra.patientengagement.core.session.IPETheme
+import com.brivitra.patientengagement.core.webservice.annotation.TokenType
+import com.brivitra.patientengagement.stubs.server.LoginHandler
+import com.brivitra.patientengagement.stubs.server.TestServer
+import java.lang.reflect.Proxy
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** L1 (web part): log in against the server stand-in and read back the user, ticket and patients. */
+@RunWith(AndroidJUnit4::class)
+class LoginWebServiceAPITest {
+    private val server = TestServer(LoginHandler())
+
+    @Before
+    fun start() {
+        server.start()
+        // the hosting application's component, as the app registers it at start
+        val application = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IApplicationComponentAPI::class.java)) { _, method, _ ->
+            when (method.name) {
+                "getApplicationKey" -> "app-key"
+                "getDeviceId" -> "device-1"
+                "getCurrentLocale" -> PELocale(Locale.US)
+                "usesMyChartUserAgent" -> false
+                else -> throw UnsupportedOperationException(method.name)
+            }
+        } as IApplicationComponentAPI
+        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Application, application)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun logInWithPasswordGivesUserTicketPatientsAndFeatures() = runBlocking {
+        val response = LoginWebServiceAPI.performLogin(LoginRequest(organization(), AuthType.PASSWORD, "pat.jones", "Secret#1"))
+
+        assertEquals(LoginStatus.Success, response.loginStatus)
+        val user = response.userData
+        assertEquals("pat.jones", user.username)
+        assertEquals("Pat Jones", user.fullname)
+        val ticket = user.getToken(TokenType.OAuth2)
+        assertEquals("pat.jones", server.state.getSessionUser(ticket))
+        assertEquals("pat.jones:$ticket:0", user.getToken(TokenType.MyChartLegacyTicket))
+        assertEquals(listOf("Pat Jones", "Sam Jones"), user.patientData.map { it.legalName })
+        assertTrue(EpicServicesAvailable2016.PUSH_NOTIFICATIONS in user.available2016Features)
+        assertTrue(EpicServicesAvailable2022.MO_APPOINTMENT_ARRIVAL in user.available2022Features)
+
+        // the session's ticket is the user's token for later calls
+        val userContext = ContextProvider.getInstance().getUserContext(organization(), user)
+        val accesses = LoginWebServiceAPI.getPatientAccesses(userContext, false)
+        assertEquals(listOf("Pat Jones", "Sam Jones"), accesses.patientAccesses.map { it.legalName })
+    }
+
+    @Test
+    fun wrongPasswordOrUnknownUserIsRefused() = runBlocking {
+        for ((username, password) in listOf("pat.jones" to "secret#1", "sam.jones" to "Secret#1")) {
+            val response = LoginWebServiceAPI.performLogin(LoginRequest(organization(), AuthType.PASSWORD, username, password))
+            assertEquals(LoginStatus.InvalidCredentials, response.loginStatus)
+        }
+    }
+
+    @Test
+    fun centralLoginIsRedirectedToTheHomeServerOnce() {
+        val central = organization(server.organizationUrl + "central/")
+        val result = ArrayBlockingQueue<Any>(1)
+        // run off the main thread, so the listeners are called from the network thread
+        thread {
+            LoginWebServiceAPI.performLogin(LoginRequest(central, AuthType.PASSWORD, "pat.jones", "Secret#1"), { result.add(it) }, { result.add(it) }).run()
+        }
+        // the redirected call must run, or no listener is ever called
+        val response = result.poll(10, TimeUnit.SECONDS) as AuthenticateResponse
+
+        assertEquals(LoginStatus.Success, response.loginStatus)
+        assertEquals(server.organizationUrl + "/authenticate", response.userData.homeUrl)
+    }
+
+    @Test
+    fun tokenDeviceAndPasskeyLoginsTakeOnlyTheirOwnersCredentials() = runBlocking {
+        val ticket = server.state.openSession("pat.jones")
+        suspend fun login(request: LoginRequest) = LoginWebServiceAPI.performLogin(request).loginStatus
+        val org = organization()
+
+        assertEquals(LoginStatus.Success, login(LoginRequest(org, AuthType.TOKEN, "", ticket)))
+        assertEquals(LoginStatus.Success, login(LoginRequest(org, AuthType.OAUTH_TOKEN, null, ticket)))
+        assertEquals(LoginStatus.InvalidCredentials, login(LoginRequest(org, AuthType.TOKEN, "sam.jones", ticket)))
+        assertEquals(LoginStatus.InvalidCredentials, login(LoginRequest(org, AuthType.TOKEN, "", "made-up")))
+
+        // device-1 is the registered device of the test's application component
+        assertEquals(LoginStatus.Success, login(LoginRequest(org, AuthType.DEVICE_TOKEN, "pat.jones", "dt-pat-1")))
+        assertEquals(LoginStatus.InvalidCredentials, login(LoginRequest(org, AuthType.DEVICE_TOKEN, "pat.jones", "dt-other")))
+
+        val passkey = PasskeyCredential("public-key", "pk-pat-1", "pk-pat-1", "signed-assertion")
+        assertEquals(LoginStatus.Success, login(PasskeyLoginRequest(org, passkey, "affinity=1")))
+        assertEquals(LoginStatus.InvalidCredentials, login(PasskeyLoginRequest(org, passkey.copy(id = "pk-x", rawId = "pk-x"), null)))
+    }
+
+    private fun organization(url: String = server.organizationUrl) = object : IPEOrganization {
+        override fun getUrl() = url
+        override fun getWebsiteName() = "riverside"
+        override fun getOrganizationName() = "Riverside Health"
+        override fun getMyChartBrandName(): String? = null
+        override fun getTheme(): IPETheme? = null
+        override fun getCustomString(context: Context?, key: IPEOrganization.OrganizationCustomString): String? = null
+    }
+}

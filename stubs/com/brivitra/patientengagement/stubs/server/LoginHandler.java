@@ -1,0 +1,126 @@
+/*
+ * Stand-in for the organization's web server (tests and the start command only): the login area's endpoints.
+ * The authenticate calls (password, passkey, device token, token and OAuth token forms) check the posted
+ * credentials against the ServerState and answer {LoginStatus, UserData}: a good login opens a session whose
+ * token is the user's Ticket, a bad one gets InvalidCredentials. The organization URL is its users' home; the
+ * same calls under "<organization URL>central/" (a central login server) answer RedirectToHome with the URL of
+ * the call at home. The patient-accesses call lists the patients of the session's user.
+ */
+package com.brivitra.patientengagement.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
+public class LoginHandler implements ServerHandler {
+    private static final String CENTRAL = "central/";
+
+    /** Finds the user a request's credentials belong to; null when they belong to nobody. */
+    private interface Credentials {
+        String userOf(JsonObject body);
+    }
+
+    @Override
+    public void register(TestServer server) {
+        ServerState state = server.getState();
+        authenticate(server, "/authenticate",
+                body -> state.checkPassword(text(body, "Username"), text(body, "Password")) ? text(body, "Username") : null);
+        authenticate(server, "_2025/Passkey/Authenticate", body -> passkeyUser(state, body));
+        authenticate(server, "_2015/auth/device/authenticate", body -> {
+            String user = state.getDeviceUser(text(body, "DeviceID"), text(body, "DeviceToken"));
+            return user != null && user.equalsIgnoreCase(text(body, "Username")) ? user : null;
+        });
+        Credentials sessionToken = body -> state.getSessionUser(text(body, "Token"));
+        authenticate(server, "_2021/token/authenticate", sessionToken);
+        authenticate(server, "_2016/token/authenticate", body -> {
+            String user = sessionToken.userOf(body);
+            return user != null && user.equalsIgnoreCase(text(body, "Username")) ? user : null;
+        });
+        authenticate(server, "_2021/oauthtoken/authenticate", sessionToken);
+
+        server.route("POST", "_2021/PatientAccess/GetPatientAccesses", request -> {
+            String user = state.getSessionUser(request.bearerToken());
+            if (user == null) {
+                return TestServer.Response.status(401);
+            }
+            JsonObject reply = new JsonObject();
+            reply.add("PatientAccesses", patients(state, user, request.json().get("IncludeSelf").getAsBoolean()));
+            return TestServer.Response.json(reply);
+        });
+    }
+
+    private static void authenticate(TestServer server, String path, Credentials credentials) {
+        ServerState state = server.getState();
+        String homeUrl = server.getOrganizationUrl() + path;
+        server.route("POST", path, request -> {
+            String user = credentials.userOf(request.json());
+            JsonObject reply = new JsonObject();
+            reply.addProperty("LoginStatus", user == null ? "InvalidCredentials" : "Success");
+            if (user != null) {
+                reply.add("UserData", userData(state, user, homeUrl));
+            }
+            return TestServer.Response.json(reply);
+        });
+        server.route("POST", CENTRAL + path, request -> {
+            JsonObject home = new JsonObject();
+            home.addProperty("HomeUrl", homeUrl);
+            JsonObject reply = new JsonObject();
+            reply.addProperty("LoginStatus", "RedirectToHome");
+            reply.add("UserData", home);
+            return TestServer.Response.json(reply);
+        });
+    }
+
+    /** The user who registered the passkey of the posted credential id. */
+    private static String passkeyUser(ServerState state, JsonObject body) {
+        String id = text(body, "Id");
+        if (text(body, "AuthenticatorAssertion").isEmpty() || !id.equals(text(body, "RawId"))) {
+            return null;
+        }
+        for (JsonObject user : state.getUsers()) {
+            for (JsonElement passkey : user.getAsJsonArray("passkeys")) {
+                if (passkey.getAsString().equals(id)) {
+                    return user.get("username").getAsString();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject userData(ServerState state, String username, String homeUrl) {
+        JsonObject user = state.getUser(username);
+        JsonObject data = new JsonObject();
+        data.addProperty("AuthUsername", user.get("username").getAsString());
+        data.addProperty("LegalName", user.get("name").getAsString());
+        data.addProperty("IsPatient", true);
+        data.addProperty("Ticket", state.openSession(username));
+        data.addProperty("Method", 0);
+        data.addProperty("HomeUrl", homeUrl);
+        data.add("PatientAccesses", patients(state, username, true));
+        for (Map.Entry<String, JsonElement> mask : user.getAsJsonObject("features").entrySet()) {
+            data.add("Available" + mask.getKey() + "Features", mask.getValue());
+        }
+        return data;
+    }
+
+    /** The user's patients; index 0 is the user's own record, left out unless {@code includeSelf}. */
+    private static JsonArray patients(ServerState state, String username, boolean includeSelf) {
+        JsonArray patients = new JsonArray();
+        for (JsonElement element : state.getPatients(username)) {
+            JsonObject patient = element.getAsJsonObject();
+            if (includeSelf || patient.get("index").getAsInt() != 0) {
+                JsonObject access = new JsonObject();
+                access.addProperty("LegalName", patient.get("name").getAsString());
+                patients.add(access);
+            }
+        }
+        return patients;
+    }
+
+    private static String text(JsonObject body, String name) {
+        JsonElement value = body.get(name);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+}
