@@ -29,18 +29,21 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
      * A missing field leaves the mask at 0, which gives whatever toEnumSet returns for an empty
      * mask.
      */
+    @delegate:Transient
     val available2011Features: EnumSet<EpicServicesAvailable2011> by lazy {
         EpicServicesAvailable2011.toEnumSet(_available2011Features)
     }
 
     @SerializedName("Available2012Features")
     private var _available2012Features: Long = 0
+    @delegate:Transient
     val available2012Features: EnumSet<EpicServicesAvailable2012> by lazy {
         EpicServicesAvailable2012.toEnumSet(_available2012Features)
     }
 
     @SerializedName("Available2013Features")
     private var _available2013Features: Long = 0
+    @delegate:Transient
     val available2013Features: EnumSet<EpicServicesAvailable2013> by lazy {
         EpicServicesAvailable2013.toEnumSet(_available2013Features)
     }
@@ -51,72 +54,84 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
      */
     @SerializedName("Available2014Features")
     private var _available2014Features: Long = 0
+    @delegate:Transient
     val available2014Features: EnumSet<EpicServicesAvailable2014> by lazy {
         EpicServicesAvailable2014.toEnumSet(_available2014Features)
     }
 
     @SerializedName("Available2015Features")
     private var _available2015Features: Long = 0
+    @delegate:Transient
     val available2015Features: EnumSet<EpicServicesAvailable2015> by lazy {
         EpicServicesAvailable2015.toEnumSet(_available2015Features)
     }
 
     @SerializedName("Available2016Features")
     private var _available2016Features: Long = 0
+    @delegate:Transient
     val available2016Features: EnumSet<EpicServicesAvailable2016> by lazy {
         EpicServicesAvailable2016.toEnumSet(_available2016Features)
     }
 
     @SerializedName("Available2017Features")
     private var _available2017Features: Long = 0
+    @delegate:Transient
     val available2017Features: EnumSet<EpicServicesAvailable2017> by lazy {
         EpicServicesAvailable2017.toEnumSet(_available2017Features)
     }
 
     @SerializedName("Available2018Features")
     private var _available2018Features: Long = 0
+    @delegate:Transient
     val available2018Features: EnumSet<EpicServicesAvailable2018> by lazy {
         EpicServicesAvailable2018.toEnumSet(_available2018Features)
     }
 
     @SerializedName("Available2019Features")
     private var _available2019Features: Long = 0
+    @delegate:Transient
     val available2019Features: EnumSet<EpicServicesAvailable2019> by lazy {
         EpicServicesAvailable2019.toEnumSet(_available2019Features)
     }
 
     @SerializedName("Available2020Features")
     private var _available2020Features: Long = 0
+    @delegate:Transient
     val available2020Features: EnumSet<EpicServicesAvailable2020> by lazy {
         EpicServicesAvailable2020.toEnumSet(_available2020Features)
     }
 
     @SerializedName("Available2021Features")
     private var _available2021Features: Long = 0
+    @delegate:Transient
     val available2021Features: EnumSet<EpicServicesAvailable2021> by lazy {
         EpicServicesAvailable2021.toEnumSet(_available2021Features)
     }
 
     @SerializedName("Available2022Features")
     private var _available2022Features: Long = 0
+    @delegate:Transient
     val available2022Features: EnumSet<EpicServicesAvailable2022> by lazy {
         EpicServicesAvailable2022.toEnumSet(_available2022Features)
     }
 
     @SerializedName("Available2023Features")
     private var _available2023Features: Long = 0
+    @delegate:Transient
     val available2023Features: EnumSet<EpicServicesAvailable2023> by lazy {
         EpicServicesAvailable2023.toEnumSet(_available2023Features)
     }
 
     @SerializedName("Available2024Features")
     private var _available2024Features: Long = 0
+    @delegate:Transient
     val available2024Features: EnumSet<EpicServicesAvailable2024> by lazy {
         EpicServicesAvailable2024.toEnumSet(_available2024Features)
     }
 
     @SerializedName("Available2025Features")
     private var _available2025Features: Long = 0
+    @delegate:Transient
     val available2025Features: EnumSet<EpicServicesAvailable2025> by lazy {
         EpicServicesAvailable2025.toEnumSet(_available2025Features)
     }
@@ -197,10 +212,11 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
         }
 
     /**
-     * Built once on first access. A blank or null raw value is treated as no ticket; StringUtils.r
+     * Built once on first access. A blank or null raw value is treated as no ticket; StringUtils.takeIfNotNullOrWhitespace
      * is relied on to give null for those cases. The finally resets the flag even if the
      * SessionTicket constructor throws.
      */
+    @delegate:Transient
     val ticket: SessionTicket? by lazy {
         try {
             ticketIsInitializing = true

@@ -5,6 +5,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2016
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2022
+import com.brivitra.patientengagement.authentication.login.models.MyChartUser
 import com.brivitra.patientengagement.authentication.login.models.PasskeyCredential
 import com.brivitra.patientengagement.authentication.login.models.PasskeyLoginRequest
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
@@ -18,6 +19,7 @@ import com.brivitra.patientengagement.core.session.IPEOrganization
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType
 import com.brivitra.patientengagement.stubs.server.LoginHandler
+import com.google.gson.Gson
 import com.brivitra.patientengagement.stubs.server.TestServer
 import java.lang.reflect.Proxy
 import java.util.concurrent.ArrayBlockingQueue
@@ -70,6 +72,10 @@ class LoginWebServiceAPITest {
         assertEquals(listOf("Pat Jones", "Sam Jones"), user.patientData.map { it.legalName })
         assertTrue(EpicServicesAvailable2016.PUSH_NOTIFICATIONS in user.available2016Features)
         assertTrue(EpicServicesAvailable2022.MO_APPOINTMENT_ARRIVAL in user.available2022Features)
+        // the session keeps a JSON copy of the user (AuthSessionHelper.applyAuthResponse)
+        val copy = Gson().let { it.fromJson(it.toJson(user), MyChartUser::class.java) }
+        assertEquals(ticket, copy.getToken(TokenType.OAuth2))
+        assertEquals(user.available2022Features, copy.available2022Features)
 
         // the session's ticket is the user's token for later calls
         val userContext = ContextProvider.getInstance().getUserContext(organization(), user)
