@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.component.IComponentHost
 
 /**
- * A component screen drawn with Compose, hosted by an [IComponentHost] activity. The view's id is the
- * component id the host closes it by; the latest window insets are kept in [windowInsets].
+ * A component screen drawn with Compose, hosted by an [IComponentHost] activity, which closes it by the
+ * fragment's id. The latest window insets are kept in [windowInsets].
  */
 abstract class ComposableHostComponentFragment : Fragment() {
     /** Drawn edge to edge, without the host's toolbar. */
@@ -41,7 +41,6 @@ abstract class ComposableHostComponentFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ComposeView(inflater.context).apply {
-            id = View.generateViewId()
             ViewCompat.setOnApplyWindowInsetsListener(this) { _, insets ->
                 windowInsets.value = insets
                 insets

@@ -55,7 +55,10 @@ class ColorUtils {
 
             // Loop until the minimum contrast is met or until we hit the ultimate limit color
             while ((androidx.core.graphics.ColorUtils.calculateContrast(adjustedColor, contrastingColor) < ratio) && (adjustedColor != ultimateLimit)) {
-                adjustedColor = adjustHsl(adjustedColor, saturationDelta, lightnessDelta)
+                val nextColor = adjustHsl(adjustedColor, saturationDelta, lightnessDelta)
+                // A translucent color never equals the opaque limit; stop once the steps change nothing.
+                if (nextColor == adjustedColor) break
+                adjustedColor = nextColor
             }
 
             return adjustedColor
