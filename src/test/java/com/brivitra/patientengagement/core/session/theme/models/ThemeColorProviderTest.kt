@@ -23,7 +23,7 @@ class ThemeColorProviderTest {
     fun brandedColorFromFirstKeyWithAValue() {
         val keys = mapOf(BrandedColor.TINT_COLOR to listOf("missing", "--tint", "--other"))
         val refApi = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMyChartRefComponentAPI::class.java)) { _, method, args ->
-            if (method.name == "getWebCssColorKeys") keys[args[0]] else null
+            if (method.name == "getWebCssColorKeys") keys[args[0]] else if (method.returnType == Boolean::class.javaPrimitiveType) false else null
         } as IMyChartRefComponentAPI
         ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.MyChartRef, refApi)
         val provider = ThemeColorProvider(ThemeSettings(ThemeColors(hashMapOf("--tint" to "#11223380", "--other" to "#FFFFFF"))))
