@@ -1,17 +1,22 @@
 package com.brivitra.patientengagement.core.mychartweb;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * What a web page of the organization's site is opened for: the user, optionally the patient, the
  * page (destination) and its query parameters.
  */
-public class MyChartWebArgs {
+public class MyChartWebArgs implements Parcelable {
     private final UserContext userContext;
     @Nullable
     private final PatientContext primaryContext;
@@ -43,4 +48,43 @@ public class MyChartWebArgs {
     public List<Parameter> getQueryParameters() {
         return queryParameters;
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(@NonNull Parcel dest, int flags) {
+        dest.writeParcelable(userContext, flags);
+        dest.writeParcelable(primaryContext, flags);
+        dest.writeString(destination);
+        dest.writeInt(queryParameters == null ? -1 : queryParameters.size());
+        if (queryParameters != null) {
+            for (Parameter parameter : queryParameters) {
+                dest.writeString(parameter.getName());
+                dest.writeString(parameter.getValue());
+            }
+        }
+    }
+
+    public static final Creator<MyChartWebArgs> CREATOR = new Creator<MyChartWebArgs>() {
+        @Override
+        public MyChartWebArgs createFromParcel(Parcel source) {
+            UserContext userContext = source.readParcelable(UserContext.class.getClassLoader(), UserContext.class);
+            PatientContext primaryContext = source.readParcelable(PatientContext.class.getClassLoader(), PatientContext.class);
+            String destination = source.readString();
+            int count = source.readInt();
+            List<Parameter> parameters = count < 0 ? null : new ArrayList<>();
+            for (int i = 0; i < count; i++) {
+                parameters.add(new Parameter(source.readString(), source.readString()));
+            }
+            return new MyChartWebArgs(userContext, primaryContext, destination, parameters);
+        }
+
+        @Override
+        public MyChartWebArgs[] newArray(int size) {
+            return new MyChartWebArgs[size];
+        }
+    };
 }

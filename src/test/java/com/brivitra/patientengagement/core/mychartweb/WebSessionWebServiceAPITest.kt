@@ -2,6 +2,8 @@ package com.brivitra.patientengagement.core.mychartweb
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEOrganization
@@ -23,6 +25,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** L3: a web page's login token and URL come from the server for the signed-in user and open the page once. */
 @RunWith(AndroidJUnit4::class)
@@ -54,6 +58,22 @@ class WebSessionWebServiceAPITest {
         }
         // the page's token is good once
         client.newCall(Request.Builder().url(url).build()).execute().use { assertEquals(403, it.code) }
+    }
+
+    @Test
+    fun webViewFragmentOpensTheServersPage() {
+        val user = user(server.state.openSession("pat.jones"))
+        val args = MyChartWebArgs(ContextProvider.getInstance().getUserContext(organization(), user), null, "billing", null)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = MyChartWebViewFragment.newInstance(args, null, "Billing", MyChartWebViewFragment.ButtonStyle.CLOSE, false)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+
+        val webView = shadowOf(fragment.webView)
+        val deadline = System.currentTimeMillis() + 5000
+        while (webView.lastLoadedUrl == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(webView.lastLoadedUrl.startsWith(server.organizationUrl + "web/billing?token="))
     }
 
     @Test
