@@ -33,9 +33,7 @@ public final class WebProcessorProvider {
     }
 
     public static <T> ResponseProcessor<T> getResponseProcessor(ResponseFormat format, Class<T> responseClass) {
-        if (format == ResponseFormat.TEXT) {
-            return responseClass::cast;
-        }
+        // JSON is the only response format: the body is read into the response class.
         return body -> gson.fromJson(body, responseClass);
     }
 }
