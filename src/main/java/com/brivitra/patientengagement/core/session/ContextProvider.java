@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Makes and keeps the session's contexts. The latest user context made is the current one.
+ * Makes and keeps the session's contexts. The latest user context asked for is the current one.
  */
 public class ContextProvider {
     private static final ContextProvider instance = new ContextProvider();
@@ -27,13 +27,34 @@ public class ContextProvider {
         return current;
     }
 
+    /**
+     * @return the context of the user in the organization (the same one for the same pair); it becomes the
+     * current context
+     */
     public UserContext getUserContext(@Nullable IPEOrganization organization, @Nullable IPEUser user) {
-        UserContext context = keep(new UserContext(organization, user));
+        UserContext context = null;
+        for (OrganizationContext known : contexts.values()) {
+            if (known.getClass() == UserContext.class && known.getOrganization() == organization && ((UserContext) known).getUser() == user) {
+                context = (UserContext) known;
+            }
+        }
+        if (context == null) {
+            context = keep(new UserContext(organization, user));
+        }
         current = context;
         return context;
     }
 
+    /**
+     * @return the context of the user acting for the patient (the same one for the same three)
+     */
     public PatientContext getPatientContext(@Nullable IPEOrganization organization, @Nullable IPEUser user, @Nullable IPEPatient patient) {
+        for (OrganizationContext known : contexts.values()) {
+            if (known instanceof PatientContext && known.getOrganization() == organization
+                    && ((PatientContext) known).getUser() == user && ((PatientContext) known).getPatient() == patient) {
+                return (PatientContext) known;
+            }
+        }
         return keep(new PatientContext(organization, user, patient));
     }
 
