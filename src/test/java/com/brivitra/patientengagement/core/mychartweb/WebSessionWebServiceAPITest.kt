@@ -112,6 +112,7 @@ class WebSessionWebServiceAPITest {
         override fun getToken(tokenType: TokenType) = sessionToken
         override fun setToken(value: String, tokenType: TokenType) {}
         override fun isTimeout() = false
+        override val nickname: String? = null
         override fun hasSecurityPoint(securityPoint: String) = true
     }
 
@@ -121,6 +122,7 @@ class WebSessionWebServiceAPITest {
         override fun updateColorIndex(value: Int) {}
         override fun updateNickname(value: String?) {}
         override fun updatePhoto(value: Bitmap?) {}
+        override val nickname: String? = null
         override fun hasSecurityPoint(securityPoint: String) = true
     }
 }
