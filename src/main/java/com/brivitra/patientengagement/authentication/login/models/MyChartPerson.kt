@@ -15,7 +15,7 @@ open class MyChartPerson : IPEPerson {
     var legalName: String = ""
 
     @SerializedName("Nickname")
-    var nickname: String? = null
+    final override var nickname: String? = null
         private set
 
     /** The server this person's session lives on; a login sent elsewhere is redirected here. */
