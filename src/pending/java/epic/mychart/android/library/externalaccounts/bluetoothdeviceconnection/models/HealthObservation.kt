@@ -10,7 +10,7 @@ import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.e
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.mdccodes.HealthObservationInfo
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.mdccodes.HealthObservationType
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.mdccodes.HealthObservationUnit
-import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.dropFirstBytes
+import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.dropFirst
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.isBitSet
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.interfaces.HealthObservationComponent
 import epic.mychart.android.library.externalaccounts.shared.enums.FlowsheetReadingUnit
@@ -283,16 +283,16 @@ open class HealthObservation (
     }
 
     /** Converts the observation into one or more [NewFlowsheetReading], validating them against available flowsheet rows */
-    open fun toReadings(map: LinkedOrganizationMap): List<NewFlowsheetReading> {
+    internal open fun toReadings(map: LinkedOrganizationMap): List<NewFlowsheetReading> {
         val dataType: Int = getType()?.dataType ?: return listOf()
 
-        val timeStamp: HealthObservationTimeStamp = getTimeStamp() ?: HealthObservationTimeStamp.now()
+        val timeStamp: HealthObservationTimeStamp = getTimeStamp() ?: HealthObservationTimeStamp.generateFrom()
 
         val readings = mutableListOf<NewFlowsheetReading>()
         when (classType) {
             HealthObservationClassType.NUMERIC -> {
                 // Validate flowsheet data type
-                map.rows.firstOrNull { row -> row.dataType == dataType } ?: return listOf()
+                map.getRows().firstOrNull { row -> row.getRowType() == dataType } ?: return listOf()
                 val numeric: Double = numericValue ?: return listOf()
 
                 // Create the flowsheet reading, converting to the unit required by the flowsheet row if there is one
@@ -313,8 +313,8 @@ open class HealthObservation (
                 }
 
                 val flowsheetReading = NewFlowsheetReading.createNumericReading(
-                    readingValue = convertedReading,
-                    readingUnit = readingUnit
+                    value = convertedReading,
+                    unit = readingUnit
                 )
                 flowsheetReading.addMetadata(dataType, timeStamp)
                 readings.add(flowsheetReading)
@@ -342,36 +342,36 @@ open class HealthObservation (
                         val diastolicNumeric: Double = diastolicComponent.getNumericValue() ?: return readings
 
                         // If systolic chart row available, make a systolic and a diastolic reading
-                        val hasSystolicReading: Boolean = map.rows.any { row ->
-                            row.dataType == 32007
+                        val hasSystolicReading: Boolean = map.getRows().any { row ->
+                            row.getRowType() == 32007
                         }
                         if (hasSystolicReading) {
                             val systolicFlowsheetReading = NewFlowsheetReading.createNumericReading(
-                                readingValue = systolicNumeric,
-                                readingUnit = systolicComponent.getUnit()?.readingUnit
+                                value = systolicNumeric,
+                                unit = systolicComponent.getUnit()?.readingUnit
                             )
                             systolicFlowsheetReading.addMetadata(32007, timeStamp)
                             readings.add(systolicFlowsheetReading)
 
                             val diastolicFlowsheetReading = NewFlowsheetReading.createNumericReading(
-                                readingValue = diastolicNumeric,
-                                readingUnit = diastolicComponent.getUnit()?.readingUnit
+                                value = diastolicNumeric,
+                                unit = diastolicComponent.getUnit()?.readingUnit
                             )
                             diastolicFlowsheetReading.addMetadata(32008, timeStamp)
                             readings.add(diastolicFlowsheetReading)
                         }
 
                         // Create the combined systolic/diastolic reading
-                        val hasBloodPressureReading: Boolean = map.rows.any { row ->
-                            row.dataType == 32105
+                        val hasBloodPressureReading: Boolean = map.getRows().any { row ->
+                            row.getRowType() == 32105
                         }
                         if (hasBloodPressureReading) {
                             val stringReadingValue: String = FlowsheetHelper.getCombinedBloodPressureString(systolicNumeric, diastolicNumeric)
 
                             // The combined reading is in mmHg
                             val firFlowsheetReading = NewFlowsheetReading.createStringReading(
-                                readingValue = stringReadingValue,
-                                readingUnit = FlowsheetReadingUnit.MillimetersOfMercury
+                                value = stringReadingValue,
+                                unit = FlowsheetReadingUnit.MillimetersOfMercury
                             )
                             firFlowsheetReading.addMetadata(32105, timeStamp)
                             readings.add(firFlowsheetReading)
@@ -394,18 +394,18 @@ open class HealthObservation (
 
     private fun NewFlowsheetReading.addMetadata(dataType: Int, timeStamp: HealthObservationTimeStamp) {
         // Label all readings as having come from BLE
-        setTypeCode(dataType)
+        typeCode = dataType
         source = FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY
         date = timeStamp.date
-        addLooseMetadata(LooseMetadataKey.TimeSyncSource, timeStamp.timeSyncSource.name)
-        addLooseMetadata(LooseMetadataKey.FromCurrentTimeline, if (timeStamp.fromCurrentTimeline) "1" else "0")
+        putLooseMetadata(LooseMetadataKey.TimeSyncSource, timeStamp.timeSyncSource.name)
+        putLooseMetadata(LooseMetadataKey.FromCurrentTimeline, if (timeStamp.fromCurrentTimeLine) "1" else "0")
 
         getDevice()?.getSpecialization()?.let { specialization ->
-            addLooseMetadata(LooseMetadataKey.HealthDeviceSpecialization, specialization.toString())
+            putLooseMetadata(LooseMetadataKey.HealthDeviceSpecialization, specialization.toString())
         }
 
         getDevice()?.getSubSpecializations()?.let { subSpecializations ->
-            addLooseMetadata(
+            putLooseMetadata(
                 LooseMetadataKey.HealthDeviceSubSpecializations,
                 subSpecializations.joinToString(separator = ", ")
             )
@@ -413,24 +413,24 @@ open class HealthObservation (
 
         // Add supplemental info to strict metadata
         getSupplementalInfo().forEach { info ->
-            addStrictMetadata(info.metadataKey, info.metadataValue)
+            putStrictMetadata(info.metadataKey, info.metadataValue)
         }
 
         // Add device information
         getDevice()?.getUuid()?.let { uuid ->
-            addStrictMetadata(StrictMetadataKey.SourceDeviceUUID, uuid)
+            putStrictMetadata(StrictMetadataKey.SourceDeviceUUID, uuid)
         }
         StringUtils.nullIfEmpty(getDevice()?.getName())?.let { name ->
-            addStrictMetadata(StrictMetadataKey.SourceDeviceName, name)
+            putStrictMetadata(StrictMetadataKey.SourceDeviceName, name)
         }
 
         // Observation's UUID
         observationId?.let { id ->
-            addStrictMetadata(StrictMetadataKey.UUID, id.toString())
+            putStrictMetadata(StrictMetadataKey.UUID, id.toString())
         }
 
         getManuallyEntered()?.let { manuallyEntered ->
-            addStrictMetadata(StrictMetadataKey.ManuallyEntered, manuallyEntered.toString())
+            putStrictMetadata(StrictMetadataKey.ManuallyEntered, manuallyEntered.toString())
         }
     }
 
@@ -533,7 +533,7 @@ open class HealthObservation (
      * Represents a segment of a [HealthObservation]. The header flags and index are parsed from the first byte,
      * which is then removed from [bytes].
      */
-    data class Segment private constructor(
+    data class Segment(
         var bytes: UByteArray
     ) {
         val isCompressed: Boolean
@@ -542,10 +542,10 @@ open class HealthObservation (
 
         init {
             val headerBits = bytes[0]
-            bytes = bytes.dropFirstBytes()
+            bytes = bytes.dropFirst()
 
-            isCompressed = headerBits.isBitSet(0)
-            isEncrypted = headerBits.isBitSet(1)
+            isCompressed = headerBits.toByte().isBitSet(0)
+            isEncrypted = headerBits.toByte().isBitSet(1)
 
             index = headerBits.toInt() shr 2
         }

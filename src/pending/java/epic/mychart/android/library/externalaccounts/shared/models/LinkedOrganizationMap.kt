@@ -4,7 +4,7 @@ import android.util.Log
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-import com.google.gson.l
+import com.google.gson.JsonParseException
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.models.HealthDevice
 import epic.mychart.android.library.general.PersonProvider
 import epic.mychart.android.library.prelogin.WebServer
@@ -228,7 +228,7 @@ internal class LinkedOrganizationMap (
                 // from the JSON can be null despite their non-null types.
                 gson.fromJson(jsonString, LinkedOrganizationMap::class.java)
             }
-            catch(exception: l) {
+            catch(exception: JsonParseException) {
                 // Parse errors are logged and turned into null, so callers must handle a missing
                 // map.
                 Log.e("MyChart", "Error parsing LinkedOrganizationMap from JSON")

@@ -4,13 +4,14 @@ import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.e
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.HealthObservationTimeSyncSource
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.bitflags.TimeStampFlag
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Date
 import java.util.TimeZone
 
 /**
  * A timestamp represented by a Date, Flag Data, and Time Sync Source
  */
-internal data class HealthObservationTimeStamp(
+data class HealthObservationTimeStamp(
     val date: Date,
     val flagData: UByte,
     val timeSyncSource: HealthObservationTimeSyncSource = HealthObservationTimeSyncSource.UNKNOWN
@@ -29,7 +30,7 @@ internal data class HealthObservationTimeStamp(
         fun parse(array: ByteReader): HealthObservationTimeStamp {
             // Flags (1 byte), time (6 bytes), time sync source (1 byte) and offset (1 byte) must fit
             val lastValidIndex = array.bytes.size - 9
-            val index = array.index
+            val index = array.position
             if (index < 0 || index > lastValidIndex) {
                 throw IllegalArgumentException("Invalid index")
             }
@@ -40,11 +41,11 @@ internal data class HealthObservationTimeStamp(
                 throw IllegalArgumentException("Tick counter not supported")
             }
 
-            val timeValue = array.readLong(6)
+            val timeValue = array.readRawByte(6)
             val timeSyncSource = HealthObservationTimeSyncSource.fromByteReader(array)
             val offset = array.readUByte()
 
-            val resolution = HealthObservationTimeResolution.fromFlagData(flagData)
+            val resolution = HealthObservationTimeResolution.fromFlags(flagData.toByte())
             var date = Date(epochDate.time + resolution.convertTimeValueToMilliseconds(timeValue))
 
             // Local time is converted back to UTC using either the sent offset or the device's time zone
@@ -93,14 +94,14 @@ internal data class HealthObservationTimeStamp(
         val timeEpoch = if (!TimeStampFlag.IS_UTC.isPresent(flagData)) currentEpoch + timezoneOffset else currentEpoch
 
         // Getting the time in formatted and adjusted based off time resolution.
-        val timeValue = HealthObservationTimeResolution.fromFlagData(flagData).convertMillisecondsToTimeValue(timeEpoch)
+        val timeValue = HealthObservationTimeResolution.fromFlags(flagData.toByte()).convertMillisecondsToTimeValue(timeEpoch)
 
-        // ByteBuffer is big-endian by default, so the two leading bytes are the high ones.
-        val buffer = ByteBuffer.allocate(8)
+        // Little-endian like every GATT field, so the low bytes come first.
+        val buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
         buffer.putLong(timeValue)
 
         // The time is sent in 6 bytes, so the two most significant bytes are dropped
-        list.addAll(buffer.array().toUByteArray().drop(2))
+        list.addAll(buffer.array().toUByteArray().take(6))
 
         list.add(timeSyncSource.value)
 

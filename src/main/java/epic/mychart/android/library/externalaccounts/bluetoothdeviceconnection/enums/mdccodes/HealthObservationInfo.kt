@@ -1,0 +1,16 @@
+package epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.mdccodes
+
+import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.models.ByteReader
+import epic.mychart.android.library.trackmyhealth.enums.MetadataValues.StrictMetadataKey
+
+/** Supplemental information codes kept as strict metadata; no code is mapped yet, so each is read past */
+enum class HealthObservationInfo(val code: UInt, val metadataKey: StrictMetadataKey, val metadataValue: String) {
+    ;
+
+    companion object {
+        fun parse(reader: ByteReader): HealthObservationInfo? {
+            val code = reader.readUnsignedId()
+            return entries.firstOrNull { it.code == code }
+        }
+    }
+}

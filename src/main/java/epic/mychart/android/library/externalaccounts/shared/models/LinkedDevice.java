@@ -1,0 +1,33 @@
+package epic.mychart.android.library.externalaccounts.shared.models;
+
+import com.google.gson.annotations.SerializedName;
+
+import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource;
+
+/**
+ * A device linked to the patient's account for an external source.
+ */
+public class LinkedDevice {
+    @SerializedName("DeviceId")
+    private final String deviceId;
+
+    @SerializedName("Name")
+    private final String name;
+
+    @SerializedName("Source")
+    private final FlowsheetReadingExternalSource source;
+
+    public LinkedDevice(String deviceId, String name, FlowsheetReadingExternalSource source) {
+        this.deviceId = deviceId;
+        this.name = name;
+        this.source = source;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

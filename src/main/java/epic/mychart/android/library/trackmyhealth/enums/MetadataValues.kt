@@ -1,0 +1,47 @@
+package epic.mychart.android.library.trackmyhealth.enums
+
+/**
+ * Metadata keys and values sent with external flowsheet readings; each name is the string the server uses.
+ */
+object MetadataValues {
+    enum class LooseMetadataKey {
+        FromCurrentTimeline,
+        HealthDeviceSpecialization,
+        HealthDeviceSubSpecializations,
+        NetworkType,
+        OriginalSource,
+        RecordingMethod,
+        SourceDeviceManufacturer,
+        SourceDeviceModel,
+        SourceDeviceType,
+        TimeSyncSource
+    }
+
+    enum class StrictMetadataKey {
+        ManuallyEntered,
+        SourceDeviceName,
+        SourceDeviceUUID,
+        UUID
+    }
+
+    enum class DeviceType {
+        ChestStrap,
+        FitnessBand,
+        HeadMounted,
+        Phone,
+        Ring,
+        Scale,
+        SmartDisplay,
+        Watch
+    }
+
+    enum class NetworkType {
+        WiFiAndCellular,
+        WiFiOnly
+    }
+
+    enum class RecordingMethod {
+        ActivelyRecorded,
+        AutomaticallyRecorded
+    }
+}
