@@ -133,7 +133,7 @@ open class HealthObservation (
                     val len: UShort = bytes.readShort().toUShort()
                     val value: UByte = bytes.readByte().toUByte()
                     Log.i("MyChart", "TLV fields not supported (${tag}, ${len}, ${value})")
-                    bytes.position += len.toInt()
+                    bytes.position += len.toInt() - 1
                 }
             }
 
@@ -264,7 +264,7 @@ open class HealthObservation (
 
         private fun parseString(bytes: ByteReader): String? {
             val count = bytes.readShort().toUShort().toInt()
-            return bytes.bytes.sliceArray(bytes.position until (bytes.position + count)).toString()
+            return String(bytes.bytes, bytes.position, count, Charsets.UTF_8).also { bytes.position += count }
         }
     }
 

@@ -81,6 +81,20 @@ class HealthObservationTest {
     }
 
     @Test
+    fun fieldsTheAppDoesNotUseAreReadPast() {
+        // A TLV entry with 3 value bytes, then a compound whose string component precedes the systolic one
+        val tlv = byteArrayOf(1) + le(0x1234, 4) + le(3, 2) + byteArrayOf(9, 9, 9)
+        val text = le(0x0002482A, 4) + byteArrayOf(0x02) + le(2, 2) + "ok".toByteArray()
+        val systolic = le(0x00024A05, 4) + byteArrayOf(0x00) + le(0x00040F20, 4) + float(120, 0)
+        val diastolic = le(0x00024A06, 4) + byteArrayOf(0x00) + le(0x00040F20, 4) + float(80, 0)
+        val bytes = observation(0x04, 0x0201, le(0x00024A04, 4) + tlv + byteArrayOf(3) + text + systolic + diastolic)
+
+        val readings = HealthObservation.fromBytes(bytes, device)!!.toReadings(map)
+
+        assertEquals(listOf(120.0, 80.0, "120/80"), readings.map { it.value })
+    }
+
+    @Test
     fun segmentedObservationIsReassembledFromItsSegmentPayloads() {
         val first = HealthObservation.Segment((byteArrayOf(0x01) + temperature.copyOfRange(0, 10)).toUByteArray())
         val last = HealthObservation.Segment((byteArrayOf(0x06) + temperature.copyOfRange(10, temperature.size)).toUByteArray())
