@@ -3,7 +3,7 @@ package epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.models.ByteReader
 import epic.mychart.android.library.trackmyhealth.enums.MetadataValues.StrictMetadataKey
 
-/** Supplemental information codes kept as strict metadata; no code is mapped yet, so each is read past */
+/** Supplemental information codes kept as strict metadata; none is mapped, so each code is read past */
 enum class HealthObservationInfo(val code: UInt, val metadataKey: StrictMetadataKey, val metadataValue: String) {
     ;
 
