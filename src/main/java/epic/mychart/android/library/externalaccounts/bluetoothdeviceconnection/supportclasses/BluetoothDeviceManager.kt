@@ -52,11 +52,13 @@ object BluetoothDeviceManager {
         queue(SetNotifyValue(device, characteristic.getCharacteristicType(), bytes))
     }
 
+    @Synchronized
     private fun queue(command: BluetoothCommand) {
         commands.addLast(command)
         if (commands.size == 1) run(command)
     }
 
+    @Synchronized
     private fun runNextCommand() {
         commands.removeFirstOrNull()
         commands.firstOrNull()?.let { run(it) }
