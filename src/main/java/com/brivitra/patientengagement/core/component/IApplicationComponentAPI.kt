@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.core.component
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import com.brivitra.patientengagement.core.locales.PELocale
 import com.brivitra.patientengagement.core.session.UserContext
 
@@ -22,4 +23,20 @@ interface IApplicationComponentAPI : IComponentAPI {
     fun getAppName(context: Context): String
 
     val userContext: UserContext?
+
+    /**
+     * True when web pages are opened through a web session.
+     */
+    fun isWebSessionToolOn(): Boolean
+
+    fun shouldHideOrgSelection(context: Context): Boolean
+
+    fun isBrandedApp(): Boolean
+
+    fun areAnimationsDisabled(): Boolean
+
+    /**
+     * The branded still image behind the welcome onboarding when animations are off.
+     */
+    fun getOnboardingBackgroundDrawable(): Drawable?
 }
