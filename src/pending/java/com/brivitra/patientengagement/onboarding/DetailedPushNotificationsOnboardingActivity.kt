@@ -54,7 +54,7 @@ import com.brivitra.patientengagement.core.session.IPEPerson
 import com.brivitra.patientengagement.core.session.UserContext
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.onboarding.util.OnboardingPageUtil
-import com.brivitra.patientengagement.onboarding.views.OnboardingView
+import com.brivitra.patientengagement.onboarding.views.OnboardingWorkflowStepView
 
 import java.util.ArrayList
 
@@ -191,7 +191,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
         // Add detailed push to MyChart
         val myChartRef: IMyChartRefComponentAPI? =
             (
-                ComponentAPIProvider.getComponentAPI(
+                ComponentAPIProvider.getInstance().getComponentAPI(
                     ComponentAPIKey.MyChartRef,
                     IMyChartRefComponentAPI::class.java,
                 ) as IMyChartRefComponentAPI?
@@ -216,7 +216,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
         userContext?.let {
             // The callback may fire after closeActivity has already run, because the result toast
             // is built from this activity.
-            myChartRef?.enableDetailedPushNotifications(applicationContext, it, true, enableCallback)
+            myChartRef?.enableDetailedPush(applicationContext, it, true, enableCallback)
         }
 
         // The activity finishes right away, without waiting for the enable callback.
@@ -304,24 +304,22 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
     fun DetailedPushNotificationsIntroView() {
         val context = LocalContext.current
 
-        OnboardingView(
+        OnboardingWorkflowStepView(
             IOnboardingComponentAPI.OnboardingDetails(
-                step = IOnboardingComponentAPI.OnboardingStep.DETAILED_PUSH_NOTIFICATION_INTRODUCTION,
+                currentStep = IOnboardingComponentAPI.OnboardingStep.DETAILED_PUSH_NOTIFICATION_INTRODUCTION,
                 onboardingSteps = pages,
-                headerText = context.getString(R.string.wp_onboarding_detailed_push_header),
-                headerImage = {
+                headerTitle = context.getString(R.string.wp_onboarding_detailed_push_header),
+                headerImageView = {
                     Image(
                         painter = painterResource(R.drawable.wp_envelope_filled),
                         contentDescription = null,
                     )
                 },
-                isFirstPage = true,
-                heading = context.getString(R.string.wp_onboarding_detailed_push_intro_title),
-                body = context.getString(
+                bodyCaption = context.getString(R.string.wp_onboarding_detailed_push_intro_title),
+                bodyContent = context.getString(
                     R.string.wp_onboarding_detailed_push_intro_body_line_1,
                     userContext?.organization?.myChartBrandName,
                 ),
-                footerContent = null,
                 positiveButtonText = context.getString(R.string.wp_onboarding_detailed_push_intro_positive_button_text),
                 positiveButtonAction = {
                     goToNextPage()
@@ -329,10 +327,10 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                 backButtonAction = {
                     closeOnboarding()
                 },
-                closeButtonAction = {
+                cancelButtonAction = {
                     closeOnboarding()
                 },
-                isLoading = false,
+                showProgressIndicator = true,
             ),
         )
     }
@@ -342,16 +340,14 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
     fun DetailedPushNotificationsDetailsView() {
         val context = LocalContext.current
 
-        OnboardingView(
+        OnboardingWorkflowStepView(
             IOnboardingComponentAPI.OnboardingDetails(
-                step = IOnboardingComponentAPI.OnboardingStep.DETAILED_PUSH_NOTIFICATION_DETAILS_AND_ENABLE,
+                currentStep = IOnboardingComponentAPI.OnboardingStep.DETAILED_PUSH_NOTIFICATION_DETAILS_AND_ENABLE,
                 onboardingSteps = pages,
-                headerText = context.getString(R.string.wp_onboarding_detailed_push_header),
-                isLastPage = true,
-                bodyContent = {
+                headerTitle = context.getString(R.string.wp_onboarding_detailed_push_header),
+                bodyContentView = {
                     DetailedPushNotificationsDetailsBody()
                 },
-                footerContent = null,
                 positiveButtonText = context.getString(R.string.wp_onboarding_detailed_push_details_positive_button_text),
                 positiveButtonAction = {
                     enablePush()
@@ -359,10 +355,10 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                 backButtonAction = {
                     goToPreviousPage()
                 },
-                closeButtonAction = {
+                cancelButtonAction = {
                     closeOnboarding()
                 },
-                isLoading = false,
+                showProgressIndicator = true,
             ),
         )
     }
@@ -385,7 +381,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                     .align(Alignment.Start)
                     .semantics { heading() }
                     .focusable(),
-                uiTextRamp = FontRamp.H2,
+                fontRamp = FontRamp.H2,
             )
 
             // Determine if the user will have any particular pages which they care about
@@ -407,7 +403,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                         .padding(
                             vertical = 4.dp,
                         ),
-                    uiTextRamp = FontRamp.Body,
+                    fontRamp = FontRamp.Body,
                 )
 
                 Column(
@@ -433,7 +429,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                                 MyChartText(
                                     text = context.getString(R.string.wp_onboarding_detailed_push_details_test_row_title),
                                     modifier = Modifier.padding(horizontal = 8.dp),
-                                    uiTextRamp = FontRamp.Body,
+                                    fontRamp = FontRamp.Body,
                                 )
                             }
                             val defaultSubtext =
@@ -448,7 +444,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                             MyChartText(
                                 text = customSubtext ?: defaultSubtext,
                                 modifier = Modifier.padding(horizontal = 32.dp),
-                                uiTextRamp = FontRamp.Subtle,
+                                fontRamp = FontRamp.Subtle,
                             )
                         }
                     }
@@ -471,7 +467,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                                 MyChartText(
                                     text = context.getString(R.string.wp_onboarding_detailed_push_details_appointments_row_title),
                                     modifier = Modifier.padding(horizontal = 8.dp),
-                                    uiTextRamp = FontRamp.Body,
+                                    fontRamp = FontRamp.Body,
                                 )
                             }
                             val defaultSubtext =
@@ -483,7 +479,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                             MyChartText(
                                 text = customSubtext ?: defaultSubtext,
                                 modifier = Modifier.padding(horizontal = 32.dp),
-                                uiTextRamp = FontRamp.Subtle,
+                                fontRamp = FontRamp.Subtle,
                             )
                         }
                     }
@@ -506,7 +502,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                                 MyChartText(
                                     text = context.getString(R.string.wp_onboarding_detailed_push_details_messages_row_title),
                                     modifier = Modifier.padding(horizontal = 8.dp),
-                                    uiTextRamp = FontRamp.Body,
+                                    fontRamp = FontRamp.Body,
                                 )
                             }
                             val defaultSubtext =
@@ -518,7 +514,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                             MyChartText(
                                 text = customSubtext ?: defaultSubtext,
                                 modifier = Modifier.padding(horizontal = 32.dp),
-                                uiTextRamp = FontRamp.Subtle,
+                                fontRamp = FontRamp.Subtle,
                             )
                         }
 
@@ -537,7 +533,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                             MyChartText(
                                 text = context.getString(R.string.wp_onboarding_detailed_push_details_and_more_row_title),
                                 modifier = Modifier.padding(horizontal = 8.dp),
-                                uiTextRamp = FontRamp.Body,
+                                fontRamp = FontRamp.Body,
                             )
                         }
                     }
@@ -559,7 +555,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
             )
             MyChartText(
                 text = disclaimerString,
-                uiTextRamp = FontRamp.Subtle,
+                fontRamp = FontRamp.Subtle,
             )
 
             Spacer(
@@ -605,14 +601,14 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
         turnOffSegments.add(
             MyChartTextSegment(
                 text = context.getString(R.string.wp_onboarding_detailed_push_details_turn_off_method_line),
-                uiTextRamp = FontRamp.Subtle,
+                fontRamp = FontRamp.Subtle,
                 emptyList(),
             ),
         )
         turnOffSegments.add(
             MyChartTextSegment(
                 text = " ",
-                uiTextRamp = FontRamp.Subtle,
+                fontRamp = FontRamp.Subtle,
                 emptyList(),
             ),
         )
@@ -622,14 +618,14 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                     R.string.wp_onboarding_detailed_push_details_notification_settings_line,
                     userContext?.organization?.myChartBrandName,
                 ),
-                uiTextRamp = FontRamp.Subtle,
+                fontRamp = FontRamp.Subtle,
                 emptyList(),
             ),
         )
         turnOffSegments.add(
             MyChartTextSegment(
                 text = " ",
-                uiTextRamp = FontRamp.Subtle,
+                fontRamp = FontRamp.Subtle,
                 emptyList(),
             ),
         )
@@ -638,8 +634,8 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
                 text = context.getString(
                     R.string.wp_onboarding_detailed_push_details_notification_settings_link,
                 ),
-                uiTextRamp = FontRamp.Link,
-                secondaryUiTextRamp = FontRamp.Subtle,
+                fontRamp = FontRamp.Link,
+                secondaryFontRamp = FontRamp.Subtle,
             ),
         )
         return turnOffSegments

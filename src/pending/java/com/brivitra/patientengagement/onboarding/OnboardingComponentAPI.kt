@@ -7,12 +7,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.core.view.b2
+import androidx.core.view.WindowInsetsCompat
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingDetails
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingStep
 import com.brivitra.patientengagement.core.session.UserContext
-import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
 import com.brivitra.patientengagement.onboarding.repository.EulaRepository
 import com.brivitra.patientengagement.onboarding.repository.PrivacyPolicyRepository
 import com.brivitra.patientengagement.onboarding.util.NotificationPromptTracker
@@ -36,9 +35,9 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
 
     @Composable
     override fun OnboardingStepView(details: OnboardingDetails,
-                                    modifier: b2?) {
+                                    modifier: WindowInsetsCompat?) {
         // Steps that show progress dots track the current mid-login steps
-        if (details.displayProgressIndicator) {
+        if (details.showProgressIndicator) {
             // Overwrites the caller's step list with the one last set through
             // updateMidLoginOnboardingSteps, so progress dots match the current mid-login
             // sequence.
@@ -66,19 +65,19 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
         val context = LocalContext.current
 
         OnboardingWorkflowStepView(
-            OnboardingDetails(step = OnboardingStep.TWO_FACTOR_ENROLLMENT,
-                headerRes = context.getString(R.string.wp_onboarding_two_factor),
-                graphicRes = R.drawable.computer_and_phone_with_lock,
-                headingRes = context.getString(R.string.wp_onboarding_two_factor_title),
-                contentRes = context.getString(R.string.wp_onboarding_two_factor_content),
-                linkAction = linkAction,
-                linkText = getDebugContent(debugText, debugAction),
+            OnboardingDetails(currentStep = OnboardingStep.TWO_FACTOR_ENROLLMENT,
+                headerTitle = context.getString(R.string.wp_onboarding_two_factor),
+                headerImage = R.drawable.computer_and_phone_with_lock,
+                bodyCaption = context.getString(R.string.wp_onboarding_two_factor_title),
+                bodyContent = context.getString(R.string.wp_onboarding_two_factor_content),
+                bodyLinkAction = linkAction,
+                debugContent = getDebugContent(debugText, debugAction),
                 positiveButtonText = context.getString(R.string.wp_onboarding_two_factor_positive_button),
                 negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
                 positiveButtonAction = positiveAction,
                 negativeButtonAction = negativeAction,
                 onboardingSteps = _midLoginOnboardingSteps,
-                displayProgressIndicator = true))
+                showProgressIndicator = true))
     }
 
     @Composable
@@ -86,20 +85,19 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
         val context = LocalContext.current
 
         OnboardingWorkflowStepView(
-            OnboardingDetails(step = OnboardingStep.TWO_FACTOR_ENROLLMENT,
-                headerRes = context.getString(R.string.wp_onboarding_two_factor),
-                graphicRes = R.drawable.computer_and_phone_with_lock,
-                headingRes = context.getString(R.string.wp_onboarding_two_factor_title),
-                contentRes = context.getString(R.string.wp_onboarding_two_factor_content),
-                linkAction = linkAction,
-                linkText = getDebugContent(debugText, debugAction),
+            OnboardingDetails(currentStep = OnboardingStep.TWO_FACTOR_ENROLLMENT,
+                headerTitle = context.getString(R.string.wp_onboarding_two_factor),
+                headerImage = R.drawable.computer_and_phone_with_lock,
+                bodyCaption = context.getString(R.string.wp_onboarding_two_factor_title),
+                bodyContent = context.getString(R.string.wp_onboarding_two_factor_content),
+                bodyLinkAction = linkAction,
+                debugContent = getDebugContent(debugText, debugAction),
                 positiveButtonText = context.getString(R.string.wp_onboarding_two_factor_positive_button),
                 negativeButtonText = context.getString(R.string.wp_onboarding_two_factor_negative_button),
-                positiveButtonPriority = ButtonPriority.SECONDARY,
                 positiveButtonAction = positiveAction,
                 negativeButtonAction = negativeAction,
                 onboardingSteps = _midLoginOnboardingSteps,
-                displayProgressIndicator = true))
+                showProgressIndicator = true))
     }
 
     /**
@@ -126,13 +124,13 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
      * Wraps documentUpdateIntent in coroutineScope so any child coroutines it starts finish before
      * the intent is returned; may return null.
      */
-    override suspend fun getDocumentUpdateIntentIfRequired(context: Context?): Intent? {
+    override suspend fun getDocumentUpdateIntentIfRequired(context: Context): Intent? {
         return coroutineScope {
             documentUpdateIntent(context)
         }
     }
 
-    override fun getOrgTermsConditionsActivityIntent(context: Context?): Intent {
+    override fun getOrgTermsConditionsActivityIntent(context: Context): Intent {
         return Intent(context, OrgTermsConditionsView::class.java).apply {
             // The extra key must match the one the receiving view reads; it carries the current
             // mid-login steps for its progress dots.
@@ -140,12 +138,12 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
         }
     }
 
-    override fun getPreloginOnboardingActivityIntent(context: Context?): Intent {
+    override fun getPreloginOnboardingActivityIntent(context: Context): Intent {
         // Unlike the mid-login intents, no progress-dot steps are attached here.
         return Intent(context, PreLoginOnboardingActivity::class.java)
     }
 
-    override fun getSecondaryLoginSetupActivityIntent(context: Context?): Intent {
+    override fun getSecondaryLoginSetupActivityIntent(context: Context): Intent {
         return Intent(context, SecondaryLoginSetupView::class.java).apply {
             putExtra("IOnboardingComponentAPI#EXTRA_MID_LOGIN_PROGRESS_DOTS", _midLoginOnboardingSteps)
         }
@@ -167,14 +165,14 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
         EulaRepository.setLastConsentInstant(value)
     }
 
-    override fun getPushNotificationSetupActivityIntent(context: Context?): Intent {
+    override fun getPushNotificationSetupActivityIntent(context: Context): Intent {
         return Intent(context, PushNotificationSetUpView::class.java).apply {
             putExtra("IOnboardingComponentAPI#EXTRA_MID_LOGIN_PROGRESS_DOTS", _midLoginOnboardingSteps)
         }
     }
 
     override fun getDetailedPushNotificationsSetupActivity(context: Context, userContext: UserContext): Intent {
-        return DetailedPushNotificationsOnboardingActivity.newIntent(context, userContext)
+        return DetailedPushNotificationsOnboardingActivity.createIntent(context, userContext)
     }
 
     override fun showOnboardingLoadingIndicator(context: Context) {

@@ -43,7 +43,7 @@ import com.brivitra.patientengagement.onboarding.service.PrivacyPolicyService
 import com.brivitra.patientengagement.onboarding.ui.OnboardingWelcomeViewModel
 import com.brivitra.patientengagement.onboarding.ui.OnboardingWelcomeNavHost
 import com.brivitra.patientengagement.onboarding.util.NotificationPromptTracker
-import com.brivitra.patientengagement.onboarding.views.TemplateUI
+import com.brivitra.patientengagement.onboarding.views.OnboardingWorkflowStepView
 
 import java.util.ArrayList
 
@@ -59,7 +59,7 @@ class PreLoginOnboardingActivity : CoreActivity() {
      * advances the pager.
      */
     private val myChartRefApi: IMyChartRefComponentAPI? =
-        ComponentAPIProvider.getAPIImplementation(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+        ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
 
     private lateinit var preLoginProgressDots: List<IOnboardingComponentAPI.OnboardingStep>
     private lateinit var pages: ArrayList<IOnboardingComponentAPI.OnboardingStep>
@@ -107,16 +107,16 @@ class PreLoginOnboardingActivity : CoreActivity() {
                 // The EULA document is left null once accepted, so the welcome workflow shows only
                 // the privacy policy.
                 if (!EulaService.isEulaAccepted()) {
-                    val eulaUri = EulaRepository.getEulaUri()
+                    val eulaUri = EulaRepository.getUri()
                     eulaDocument = OnboardingWelcomeViewModel.DocumentModel(
                         uri = eulaUri,
-                        onOpenDialog = EulaService::openEulaDialog
+                        updateLastConsentInstant = EulaService::recordConsent
                     )
                 }
-                val privacyPolicyUri = PrivacyPolicyRepository.getPrivacyPolicyUri()
+                val privacyPolicyUri = PrivacyPolicyRepository.getUri()
                 val privacyPolicyDocument = OnboardingWelcomeViewModel.DocumentModel(
                     uri = privacyPolicyUri,
-                    onOpenDialog = PrivacyPolicyService::openPrivacyPolicyDialog
+                    updateLastConsentInstant = PrivacyPolicyService::recordConsent
                 )
 
                 val workflow = OnboardingWelcomeViewModel.Workflow.FirstTimeOnboarding(
@@ -126,7 +126,7 @@ class PreLoginOnboardingActivity : CoreActivity() {
 
                 OnboardingWelcomeNavHost(
                     workflow = workflow,
-                    onContinue = { onWelcomeContinue() }
+                    onWorkflowComplete = { onWelcomeContinue() }
                 )
             }
             OnboardingStep.NOTIFICATIONS -> {
@@ -159,24 +159,24 @@ class PreLoginOnboardingActivity : CoreActivity() {
     fun NotificationsView() {
         val context = LocalContext.current
         val notificationOnboarding = OnboardingDetails(
-            type = OnboardingStep.NOTIFICATIONS,
-            progressDots = preLoginProgressDots,
+            currentStep = OnboardingStep.NOTIFICATIONS,
+            onboardingSteps = preLoginProgressDots,
             headerTitle = context.getString(R.string.wp_onboarding_notifications),
-            imageResource = R.drawable.phone_with_bell,
-            title = context.getString(R.string.wp_onboarding_notifications_title),
-            content = context.getString(R.string.wp_onboarding_notifications_content),
-            primaryActionButtonText = context.getString(R.string.wp_core_generic_continue),
-            isActionButtonFullWidth = true,
-            primaryActionButtonOnClick = { requestNotificationPermissionIfNeeded(context) }
+            headerImage = R.drawable.phone_with_bell,
+            bodyCaption = context.getString(R.string.wp_onboarding_notifications_title),
+            bodyContent = context.getString(R.string.wp_onboarding_notifications_content),
+            positiveButtonText = context.getString(R.string.wp_core_generic_continue),
+            showProgressIndicator = true,
+            positiveButtonAction = { requestNotificationPermissionIfNeeded(context) }
         )
-        notificationOnboarding.TemplateUI()
+        OnboardingWorkflowStepView(notificationOnboarding)
     }
 
     private fun onNotificationPermissionResult(activity: PreLoginOnboardingActivity, it: Map<String, Boolean>) {
         // The permission dialog has closed, so the prompt tracking started before the request is
         // ended here.
         NotificationPromptTracker.onAppResumed(activity)
-        myChartRefApi?.onLocalNotificationPermissionSetFromOnboarding()
+        myChartRefApi?.setNotificationOnboardingViewed()
         advanceOrFinish()
     }
 
@@ -193,7 +193,7 @@ class PreLoginOnboardingActivity : CoreActivity() {
      */
     private fun advanceOrFinish() {
         val authenticationAPI =
-            ComponentAPIProvider.getInstance().getAPIImplementation(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
+            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
 
         // When the next page is the last one, check if that final step can be skipped
         val hasNextPage = pagerState.currentPage + 1 < pagerState.pageCount
@@ -220,22 +220,22 @@ class PreLoginOnboardingActivity : CoreActivity() {
     @Composable
     fun LocationView() {
         val context = LocalContext.current
-        val app: IApplicationComponentAPI? = ComponentAPIProvider.getAPIImplementation(
+        val app: IApplicationComponentAPI? = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java
         )
         val locationOnboarding = OnboardingDetails(
-            type = OnboardingStep.LOCATION,
-            progressDots = preLoginProgressDots,
+            currentStep = OnboardingStep.LOCATION,
+            onboardingSteps = preLoginProgressDots,
             headerTitle = context.getString(R.string.wp_onboarding_location),
-            imageResource = R.drawable.globe_with_pin,
-            title = context.getString(R.string.wp_onboarding_location_title),
-            content = context.getString(R.string.wp_onboarding_location_content, app?.getAppName(context)),
-            primaryActionButtonText = context.getString(R.string.wp_core_generic_continue),
-            primaryActionButtonOnClick = { onLocationContinue(context) },
-            isActionButtonFullWidth = true
+            headerImage = R.drawable.globe_with_pin,
+            bodyCaption = context.getString(R.string.wp_onboarding_location_title),
+            bodyContent = context.getString(R.string.wp_onboarding_location_content, app?.getAppName(context)),
+            positiveButtonText = context.getString(R.string.wp_core_generic_continue),
+            positiveButtonAction = { onLocationContinue(context) },
+            showProgressIndicator = true
         )
-        locationOnboarding.TemplateUI()
+        OnboardingWorkflowStepView(locationOnboarding)
     }
 
     /**
@@ -247,7 +247,7 @@ class PreLoginOnboardingActivity : CoreActivity() {
 
     private fun onLocationPermissionResult(activity: PreLoginOnboardingActivity, it: Map<String, Boolean>) {
         NotificationPromptTracker.onAppResumed(activity)
-        myChartRefApi?.onLocationServicesPermissionSetFromOnboarding()
+        myChartRefApi?.setLocationOnboardingViewed()
         advanceOrFinish()
     }
 
@@ -268,28 +268,27 @@ class PreLoginOnboardingActivity : CoreActivity() {
     @Composable
     fun AppHibernationView() {
         val context = LocalContext.current
-        val app = ComponentAPIProvider.getAPIImplementation(
+        val app = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java
         )
 
         val appHibernationOnboarding = OnboardingDetails(
-            type = OnboardingStep.APP_HIBERNATION,
-            progressDots = preLoginProgressDots,
+            currentStep = OnboardingStep.APP_HIBERNATION,
+            onboardingSteps = preLoginProgressDots,
             headerTitle = context.getString(R.string.wp_onboarding_app_hibernation),
-            imageResource = R.drawable.phone_bell_with_slash,
-            title = context.getString(R.string.wp_onboarding_app_hibernation_title, app?.getAppName(context)),
-            content = context.getString(R.string.wp_onboarding_app_hibernation_content, app?.getAppName(context)),
-            primaryActionButtonText = context.getString(R.string.wp_generic_go_to_settings),
-            actionDrawable = R.drawable.box_with_outward_arrow,
-            displayPrimaryActionAsControlType = true,
-            actionButtonControlType = ControlType.LINK,
-            actionButtonText = getString(R.string.wp_onboarding_skip_button),
-            primaryActionButtonOnClick = { openSettingsForHibernation(context) },
-            actionButtonOnClick = { skipAppHibernation() },
-            isActionButtonFullWidth = true
+            headerImage = R.drawable.phone_bell_with_slash,
+            bodyCaption = context.getString(R.string.wp_onboarding_app_hibernation_title, app?.getAppName(context)),
+            bodyContent = context.getString(R.string.wp_onboarding_app_hibernation_content, app?.getAppName(context)),
+            positiveButtonText = context.getString(R.string.wp_generic_go_to_settings),
+            positiveButtonIcon = R.drawable.box_with_outward_arrow,
+            positiveButtonControlTypeOverride = ControlType.LINK,
+            negativeButtonText = getString(R.string.wp_onboarding_skip_button),
+            positiveButtonAction = { openSettingsForHibernation(context) },
+            negativeButtonAction = { skipAppHibernation() },
+            showProgressIndicator = true
         )
-        appHibernationOnboarding.TemplateUI()
+        OnboardingWorkflowStepView(appHibernationOnboarding)
     }
 
     /**
@@ -298,7 +297,7 @@ class PreLoginOnboardingActivity : CoreActivity() {
     private fun openSettingsForHibernation(context: Context) {
         // The choice is recorded before leaving the app; advancing happens in onResume when the
         // user comes back.
-        myChartRefApi?.setDidUserSetUnusedAppAutoResetFromOnboarding()
+        myChartRefApi?.setAppHibernationOnboardingViewed()
 
         openUnusedAppRestrictionsSettings(context)
     }
@@ -309,7 +308,7 @@ class PreLoginOnboardingActivity : CoreActivity() {
     private fun skipAppHibernation() {
         // Skipping records the same flag as opening settings, so both paths mark the step as
         // viewed.
-        myChartRefApi?.setDidUserSetUnusedAppAutoResetFromOnboarding()
+        myChartRefApi?.setAppHibernationOnboardingViewed()
         advanceOrFinish()
     }
 
@@ -328,22 +327,22 @@ class PreLoginOnboardingActivity : CoreActivity() {
 
         // Render the OrgSelectionView with QR code support
         val orgSelectionOnboarding = OnboardingDetails(
-            type = OnboardingStep.ORG_SELECTION,
-            progressDots = preLoginProgressDots,
+            currentStep = OnboardingStep.ORG_SELECTION,
+            onboardingSteps = preLoginProgressDots,
             headerTitle = getString(R.string.wp_onboarding_org_select_title),
-            imageResource = R.drawable.wp_globe_hospitalbuilding,
-            title = getString(R.string.wp_onboarding_org_select_body_caption),
-            content = getString(R.string.wp_onboarding_org_select_body_line_1) + "\n\n" + getString(
+            headerImage = R.drawable.wp_globe_hospitalbuilding,
+            bodyCaption = getString(R.string.wp_onboarding_org_select_body_caption),
+            bodyContent = getString(R.string.wp_onboarding_org_select_body_line_1) + "\n\n" + getString(
                 R.string.wp_onboarding_org_select_body_line_2
             ),
-            primaryActionButtonText = getString(R.string.wp_onboarding_org_select_positive_button_text),
-            actionButtonText = getString(R.string.wp_org_selection_scan_qr_code),
-            secondaryActionControlType = ButtonPriority.SECONDARY,
-            primaryActionButtonOnClick = { launchOrgSelection(context) },
-            actionButtonOnClick = { startQrCodeScan(context) },
-            isActionButtonFullWidth = true
+            positiveButtonText = getString(R.string.wp_onboarding_org_select_positive_button_text),
+            negativeButtonText = getString(R.string.wp_org_selection_scan_qr_code),
+            negativeButtonPriority = ButtonPriority.SECONDARY,
+            positiveButtonAction = { launchOrgSelection(context) },
+            negativeButtonAction = { startQrCodeScan(context) },
+            showProgressIndicator = true
         )
-        orgSelectionOnboarding.TemplateUI()
+        OnboardingWorkflowStepView(orgSelectionOnboarding)
     }
 
     /**
@@ -355,7 +354,7 @@ class PreLoginOnboardingActivity : CoreActivity() {
         advanceOrFinish()
 
         val myChartRefApi: IMyChartRefComponentAPI? =
-            ComponentAPIProvider.getAPIImplementation(
+            ComponentAPIProvider.getInstance().getComponentAPI(
                 ComponentAPIKey.MyChartRef,
                 IMyChartRefComponentAPI::class.java
             )
@@ -370,12 +369,12 @@ class PreLoginOnboardingActivity : CoreActivity() {
      */
     private fun startQrCodeScan(context: Context) {
         val myChartRefApi: IMyChartRefComponentAPI? =
-            ComponentAPIProvider.getAPIImplementation(
+            ComponentAPIProvider.getInstance().getComponentAPI(
                 ComponentAPIKey.MyChartRef,
                 IMyChartRefComponentAPI::class.java
             )
         // No pager change happens here; the scanner is launched and a null API does nothing.
-        myChartRefApi?.launchQrCodeScanner(context)
+        myChartRefApi?.showScanQrCodeDialog(context)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -405,7 +404,7 @@ class PreLoginOnboardingActivity : CoreActivity() {
     }
 
     private fun getOnboardingSteps(): ArrayList<OnboardingStep> {
-        val applicationAPI: IApplicationComponentAPI? = ComponentAPIProvider.getAPIImplementation(
+        val applicationAPI: IApplicationComponentAPI? = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java
         )
@@ -428,7 +427,7 @@ class PreLoginOnboardingActivity : CoreActivity() {
             steps.add(OnboardingStep.LOCATION)
         }
         // Org selection is only added when the application API is available
-        if (applicationAPI?.shouldSkipOrgSelectionOnboarding() == false) {
+        if (applicationAPI?.shouldHideOrgSelection(this) == false) {
             steps.add(OnboardingStep.ORG_SELECTION)
         }
         return steps
@@ -440,7 +439,7 @@ class PreLoginOnboardingActivity : CoreActivity() {
         // is always reached.
         try {
             // When returning to the app on the hibernation step, move on to the next page
-            if (pages[pagerState.currentPage] == OnboardingStep.APP_HIBERNATION && getMyChartRefComponentAPI()?.shouldAdvancePastAppHibernation(this) == true) {
+            if (pages[pagerState.currentPage] == OnboardingStep.APP_HIBERNATION && getMyChartRefComponentAPI()?.isAppHibernationDisabled(this) == true) {
                 // Advance after a short delay
                 Handler(Looper.getMainLooper()).postDelayed({
                     advanceOrFinish()

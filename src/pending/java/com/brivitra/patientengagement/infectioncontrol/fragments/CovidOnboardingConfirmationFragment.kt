@@ -25,7 +25,7 @@ import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicButtonV
 import com.brivitra.patientengagement.core.compose.capturedworkflow.ButtonDetail
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowDetails
 import com.brivitra.patientengagement.core.compose.capturedworkflow.ProgressDotDetails
-import com.brivitra.patientengagement.core.compose.capturedworkflow.capturedWorkflowView
+import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowView
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEOrganization
 import com.brivitra.patientengagement.core.session.PatientContext
@@ -64,21 +64,19 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
             arguments?.getParcelable<PatientContext>("Onboarding_UserContext")
         }
 
-    override fun shouldShowToolbar(): Boolean = true
+    override val isFullScreen: Boolean = false
 
     @Composable
     override fun getTitle(): String = ""
 
-    override fun shouldApplyWindowInsets(): Boolean = false
-
-    override fun shouldShowBackButton(): Boolean = false
+    override val showBackButton: Boolean = false
 
     @Composable
     override fun ComposableContent(padding: Float) {
         Box(modifier = Modifier.fillMaxSize()) {
             // The activity title is the same onboarding title string, and the progress dots mark
             // this screen as step 1 of 2.
-            CapturedWorkflowDetails(
+            CapturedWorkflowView(CapturedWorkflowDetails(
                 activityTitle = LocalContext.current.getString(R.string.wp_infection_control_prelogin_onboarding_title),
                 null,
                 bodyContent = {
@@ -102,7 +100,7 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
                             text= LocalContext.current.getString(R.string.wp_infection_control_prelogin_onboarding_confirmation_enable_button),
                             onClick = {
                                 context?.let { BroadcastManager.sendBroadcast(it, CovidBroadcastKeys.ENABLE_COVID_19_COMPLETE) }
-                                getComponentHost()?.dismissComponent(id)
+                                getComponentHost()?.closeComponent(id)
                             },
                             priority = ButtonPriority.PRIMARY,
                             tone = ButtonTone.POSITIVE,
@@ -110,7 +108,7 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
                         ),
                         ButtonDetail(
                             text= LocalContext.current.getString(R.string.wp_infection_control_prelogin_onboarding_confirmation_decline_button),
-                            onClick = { getComponentHost()?.dismissComponent(id) },
+                            onClick = { getComponentHost()?.closeComponent(id) },
                             priority = ButtonPriority.SECONDARY,
                             tone = ButtonTone.NEUTRAL,
                             contentDescription = null
@@ -125,7 +123,7 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
                 ),
                 showCancelButton = true,
                 onCancelButtonPressed = ::closeWorkflow
-            ).capturedWorkflowView(windowInsets = getWindowInsetsState().value)
+            ), windowInsets = windowInsets.value)
         }
     }
 
@@ -135,12 +133,12 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
         val mobileAppStr = context.getString(R.string.wp_infection_control_prelogin_onboarding_confirmation_lost_device_mobile_unlink)
         // Outside the Compose preview a missing organization string yields null, which makes the
         // lost-device text empty; the literal fallbacks apply only in inspection mode.
-        val covidFeatureName: String? = ContextProvider.get().getOrganizationContext()?.organization
+        val covidFeatureName: String? = ContextProvider.getInstance().getOrganizationContext()?.organization
             ?.getCustomString(context, IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE)
             ?: if (LocalInspectionMode.current) "COVID-19" else null
         // This lookup passes the fragment's nullable context instead of the composition context
         // used for the COVID name.
-        val shareFeatureNameKey: String? = ContextProvider.get().getOrganizationContext()?.organization
+        val shareFeatureNameKey: String? = ContextProvider.getInstance().getOrganizationContext()?.organization
             ?.getCustomString(this.context, IPEOrganization.OrganizationCustomString.SHARE_MY_RECORD)
             ?: if (LocalInspectionMode.current) "Share My Record" else null
 
@@ -183,7 +181,7 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
      * when the fragment has no context.
      */
     private fun closeWorkflow() {
-        getComponentHost()?.dismissComponent(this.id)
+        getComponentHost()?.closeComponent(this.id)
     }
 
     class OverviewContent(private val fragment: CovidOnboardingConfirmationFragment) {

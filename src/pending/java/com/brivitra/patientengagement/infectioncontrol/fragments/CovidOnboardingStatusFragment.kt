@@ -14,10 +14,10 @@ import com.brivitra.patientengagement.core.component.IInfectionControlComponentA
 import com.brivitra.patientengagement.core.component.NavigationType
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicBodyView
+import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicButtonView
 import com.brivitra.patientengagement.core.compose.capturedworkflow.ButtonDetail
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowDetails
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowView
-import com.brivitra.patientengagement.core.compose.capturedworkflow.FooterNavigationButtons
 import com.brivitra.patientengagement.core.compose.capturedworkflow.ProgressDotDetails
 import com.brivitra.patientengagement.core.session.PatientContext
 import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
@@ -38,7 +38,7 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
         fun newInstance(patientContext: PatientContext): CovidOnboardingStatusFragment? {
             // Returns null when the infection control component is not registered, so callers must
             // handle a missing fragment rather than assume one is always created.
-            val api: IInfectionControlComponentAPI = ComponentAPIProvider.instance.getComponentAPI(
+            val api: IInfectionControlComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
                     ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI::class.java
                 )
                 ?: return null
@@ -62,7 +62,7 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
         // Eligibility is checked against the context from the arguments, which is null if none was
         // stored; the description switches to the variant that leaves out test results when the
         // patient is not eligible.
-        return if (TestEligibility.isEligible(getPatientContext())) {
+        return if (TestEligibility.isTestingAvailable(getPatientContext())) {
             resources.getString(R.string.wp_infection_control_prelogin_onboarding_description)
         } else {
             resources.getString(R.string.wp_infection_control_prelogin_onboarding_description_no_test_results)
@@ -78,10 +78,6 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
         PatientContext::class.java
     )
 
-    override fun shouldShowTitle(): Boolean {
-        return true
-    }
-
     /**
      * The title bar is shown but left blank; the visible heading comes from the workflow title in
      * the content instead.
@@ -91,13 +87,7 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
         return ""
     }
 
-    override fun shouldShowProgress(): Boolean {
-        return false
-    }
-
-    override fun shouldShowCloseButton(): Boolean {
-        return false
-    }
+    override val showCloseButton: Boolean = false
 
     @Composable
     override fun ComposableContent(backgroundScrollDistance: Float) {
@@ -106,16 +96,16 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
         ) {
             CapturedWorkflowView(
                 capturedWorkflowDetails = CapturedWorkflowDetails(
-                    workflowTitle = LocalContext.current.getString(R.string.wp_infection_control_prelogin_onboarding_title),
-                    headerContent = {},
+                    activityTitle = LocalContext.current.getString(R.string.wp_infection_control_prelogin_onboarding_title),
+                    headerImageContent = {},
                     bodyContent = {
                         BasicBodyView(
-                            title = LocalContext.current.getString(R.string.wp_infection_control_prelogin_onboarding_header),
-                            description = getOnboardingDescription()
+                            headerText = LocalContext.current.getString(R.string.wp_infection_control_prelogin_onboarding_header),
+                            content = getOnboardingDescription()
                         )
                     },
-                    footerContent = {
-                        FooterNavigationButtons(
+                    buttonContent = {
+                        BasicButtonView(
                             listOf(
                                 ButtonDetail(
                                     text = LocalContext.current.getString(R.string.wp_core_onboarding_next),
@@ -126,14 +116,14 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
                                             // this screen is dismissed, so the host replaces
                                             // onboarding with the confirmation flow rather than
                                             // returning to this screen.
-                                            val confirmationFragment = CovidOnboardingConfirmationFragment.newInstance(patientContext)
-                                            artifactsHost?.launchComponent(confirmationFragment, NavigationType.NEW_WORKFLOW)
-                                            artifactsHost?.dismissComponent(id)
+                                            val confirmationFragment = CovidOnboardingConfirmationFragment.create(patientContext)
+                                            getComponentHost()?.launchComponent(confirmationFragment, NavigationType.NEW_WORKFLOW)
+                                            getComponentHost()?.closeComponent(id)
                                         } else {
                                             // Without a stored patient context there is no way to
                                             // build the confirmation step, so the only option is
                                             // to close this screen.
-                                            artifactsHost?.dismissComponent(id)
+                                            getComponentHost()?.closeComponent(id)
                                         }
                                     },
                                     priority = ButtonPriority.PRIMARY,
@@ -142,7 +132,7 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
                                 ),
                                 ButtonDetail(
                                     text = LocalContext.current.getString(R.string.wp_core_onboarding_back),
-                                    onClick = { artifactsHost?.dismissComponent(id) },
+                                    onClick = { getComponentHost()?.closeComponent(id) },
                                     priority = ButtonPriority.SECONDARY,
                                     tone = ButtonTone.NEUTRAL,
                                     testTag = null
@@ -150,14 +140,14 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
                             )
                         )
                     },
-                    progressDotDetails = ProgressDotDetails(
-                        numDots = 0,
-                        progress = 2
+                    progressDots = ProgressDotDetails(
+                        currentNumber = 0,
+                        totalNumber = 2
                     ),
-                    backButtonDismisses = true,
-                    onClose = { artifactsHost?.dismissComponent(id) }
+                    showCancelButton = true,
+                    onCancelButtonPressed = { getComponentHost()?.closeComponent(id) }
                 ),
-                windowInsetsState.value
+                windowInsets.value
             )
         }
     }

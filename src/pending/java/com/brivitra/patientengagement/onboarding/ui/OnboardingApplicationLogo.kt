@@ -6,23 +6,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 
-import com.brivitra.patientengagement.core.component.util.getApplicationComponent
-import com.brivitra.patientengagement.core.component.util.getMyChartReferenceComponent
-import com.brivitra.patientengagement.core.compose.util.getApplicationName
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
+import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
+import com.brivitra.patientengagement.core.compose.util.ComposeApplicationName
 import com.brivitra.patientengagement.onboarding.R
 
 @Composable
 fun OnboardingApplicationLogo(modifier: Modifier) {
     // Use the branded logo only when the application allows it.
-    val logoDrawable = getMyChartReferenceComponent()?.let {
+    val logoDrawable = getMyChartRefComponentAPI()?.let {
         // Falls back to the default logo when either component is missing or branding is disabled.
-        it.getBrandedLogoResId().takeIf { _ -> getApplicationComponent()?.isBrandedLogoEnabled() == true }
+        it.getSplashLogo().takeIf { _ -> getApplicationComponentAPI()?.isBrandedApp() == true }
     } ?: R.drawable.welcome_screen_logo
     Image(
         painter = painterResource(id = logoDrawable),
         contentDescription = stringResource(
             R.string.wp_onboarding_ax_welcome_logo,
-            getApplicationName()
+            ComposeApplicationName()
         ),
         modifier = modifier,
     )

@@ -39,17 +39,17 @@ import com.brivitra.patientengagement.onboarding.ui.checkbox.PrivacyCheckbox
 internal fun OnboardingWelcomeNavHost(
     workflow: OnboardingWelcomeViewModel.Workflow,
     viewModel: OnboardingWelcomeViewModel = viewModel(
-        factory = OnboardingWelcomeViewModel.factory,
-        extras = OnboardingWelcomeViewModel.createExtras(workflow)
+        factory = OnboardingWelcomeViewModel.getFactory(),
+        extras = OnboardingWelcomeViewModel.creationExtras(workflow)
     ),
-    eulaState: OnboardingWelcomeViewModel.DocumentStateHolder? = viewModel.getEulaState(),
-    privacyState: OnboardingWelcomeViewModel.DocumentStateHolder? = viewModel.getPrivacyState(),
+    eulaState: OnboardingWelcomeViewModel.DocumentStateHolder? = viewModel.eulaState,
+    privacyState: OnboardingWelcomeViewModel.DocumentStateHolder? = viewModel.privacyState,
     onWorkflowComplete: () -> Unit
 ) {
     val navController = rememberNavController()
     // The UI state is collected once at the host level and read inside each destination, so all
     // destinations see the same snapshot.
-    val uiState by viewModel.getUiState().collectAsState()
+    val uiState by viewModel.uiState.collectAsState()
     NavHost(
         navController = navController,
         startDestination = OnboardingWelcomeScreen
@@ -71,28 +71,27 @@ internal fun OnboardingWelcomeNavHost(
             // welcome screen reflects updates without rebuilding the graph.
             val mode = uiState.backgroundDisplayMode
             val isDocumentUpdate = uiState.isDocumentUpdate
-            renderWelcomeScreen(
-                backgroundMode = mode,
-                isDocumentUpdate = isDocumentUpdate,
-                onAccept = {
+            OnboardingWelcomeScreen(
+                backgroundDisplayMode = mode,
+                isEnabled = uiState.isWorkflowCompleteButtonEnabled,
+                onWorkflowComplete = {
                     eulaState?.apply {
                         // Accepting runs each present document's accept callback before
                         // onWorkflowComplete, so consent is recorded before the caller leaves the
-                        // flow; a null accept is skipped silently.
-                        accept?.invoke()
+                        // flow.
+                        updateLastConsentInstant()
                     }
                     privacyState?.apply {
-                        accept?.invoke()
+                        updateLastConsentInstant()
                     }
                     onWorkflowComplete()
                 },
-                consentContent = {
-                    if (uiState.showDocumentUpdateMessage) {
+                content = {
+                    if (isDocumentUpdate) {
                         // Pick the message matching the documents that need consent
                         val consentDescription = when {
                             // Both documents present picks the combined message; with neither
-                            // present no message is shown even when showDocumentUpdateMessage is
-                            // true.
+                            // present no message is shown even in a document update.
                             eulaState != null && privacyState != null -> R.string.wp_eula_privacy_policy_updated_text
                             eulaState != null -> R.string.wp_eula_updated_text
                             privacyState != null -> R.string.wp_privacy_policy_updated_text
@@ -113,7 +112,7 @@ internal fun OnboardingWelcomeNavHost(
                                 modifier = Modifier
                                     .padding(horizontal = 8.dp)
                                     .padding(bottom = 8.dp),
-                                style = FontRamp.H4,
+                                fontRamp = FontRamp.H4,
                                 textAlign = TextAlign.Center,
                             )
                         }
@@ -122,10 +121,10 @@ internal fun OnboardingWelcomeNavHost(
                     if (eulaState != null) {
                         // Collecting the consent flow here recomposes the checkbox when consent
                         // changes elsewhere, such as from the document screen's action button.
-                        val eulaConsent by eulaState.consentState.collectAsState()
+                        val eulaConsent by eulaState.stateFlow.collectAsState()
                         ConsentCheckbox(
                             checked = eulaConsent.hasUserConsent,
-                            onCheckedChange = eulaState::setHasUserConsent,
+                            onCheckedChange = eulaState::setUserConsent,
                             onClick = {
                                 navController.navigate(EulaScreen)
                             }
@@ -133,10 +132,10 @@ internal fun OnboardingWelcomeNavHost(
                     }
 
                     if (privacyState != null) {
-                        val privacyConsent by privacyState.consentState.collectAsState()
+                        val privacyConsent by privacyState.stateFlow.collectAsState()
                         PrivacyCheckbox(
                             checked = privacyConsent.hasUserConsent,
-                            onCheckedChange = privacyState::setHasUserConsent,
+                            onCheckedChange = privacyState::setUserConsent,
                             onClick = {
                                 navController.navigate(PrivacyPolicyScreen)
                             }
@@ -155,13 +154,13 @@ internal fun OnboardingWelcomeNavHost(
                 // The action button grants consent and then pops back, so the welcome screen shows
                 // the EULA checkbox already checked.
                 ActionableDocumentScreen(
-                    documentUri = uri,
-                    actionButtonText = R.string.wp_onboarding_accept_button,
-                    onActionButtonClick = {
-                        eulaState.setHasUserConsent(true)
+                    uri = uri,
+                    primaryLabelRes = R.string.wp_onboarding_accept_button,
+                    onAction = {
+                        eulaState.setUserConsent(true)
                         navController.navigateUp()
                     },
-                    onBackClick = {
+                    onReturn = {
                         navController.navigateUp()
                     }
                 )
@@ -173,18 +172,18 @@ internal fun OnboardingWelcomeNavHost(
                 val context = LocalContext.current
                 // The collected value is unused; collecting only keeps this screen subscribed to
                 // consent changes while shown.
-                privacyState.consentState.collectAsState()
+                privacyState.stateFlow.collectAsState()
                 val uri = privacyState.uri
                 // The privacy policy uses the acknowledge label instead of accept, but its action
                 // sets consent the same way as the EULA screen.
                 ActionableDocumentScreen(
-                    documentUri = uri,
-                    actionButtonText = R.string.wp_onboarding_acknowledge_button_text,
-                    onActionButtonClick = {
-                        privacyState.setHasUserConsent(true)
+                    uri = uri,
+                    primaryLabelRes = R.string.wp_onboarding_acknowledge_button_text,
+                    onAction = {
+                        privacyState.setUserConsent(true)
                         navController.navigateUp()
                     },
-                    onBackClick = {
+                    onReturn = {
                         navController.navigateUp()
                     }
                 )

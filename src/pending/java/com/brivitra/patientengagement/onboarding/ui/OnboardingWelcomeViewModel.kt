@@ -8,7 +8,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import com.brivitra.patientengagement.core.component.util.getComponentAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -78,7 +78,7 @@ internal class OnboardingWelcomeViewModel(
     private val mutableUiState = MutableStateFlow(
         OnboardingWelcomeUiState(
             isDocumentUpdate = workflow is Workflow.DocumentUpdate,
-            backgroundDisplayMode = if (getComponentAPI()?.areAnimationsDisabled() == true) {
+            backgroundDisplayMode = if (getApplicationComponentAPI()?.areAnimationsDisabled() == true) {
                 // Don't animate the background when animations are disabled.
                 BackgroundDisplayMode.Static
             } else {

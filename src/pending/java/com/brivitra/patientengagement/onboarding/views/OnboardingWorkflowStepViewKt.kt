@@ -27,7 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.view.b2
+import androidx.core.view.WindowInsetsCompat
 
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicBodyView
@@ -47,42 +47,42 @@ import com.brivitra.patientengagement.onboarding.broadcast.OnboardingRefreshRece
 import com.brivitra.patientengagement.onboarding.broadcast.OnboardingReceiverState
 
 @Composable
-fun OnboardingWorkflowStepView(details: IOnboardingComponentAPI.OnboardingDetails, modifier: b2? = null) {
+fun OnboardingWorkflowStepView(details: IOnboardingComponentAPI.OnboardingDetails, modifier: WindowInsetsCompat? = null) {
     // A null header lambda means no header is passed to CapturedWorkflowView. When
     // headerImageResId is set, it takes precedence over headerContent.
-    val headerView: (@Composable (Boolean) -> Unit)? = if (!details.hideHeader) {
+    val headerView: (@Composable (Boolean) -> Unit)? = if (!details.minimalHeader) {
         { isCollapsed ->
-            if (details.headerImageResId != null) {
+            if (details.headerImage != null) {
                 // With clipping, the image gets the collapsed flag so it can react to collapse.
                 // The basic image ignores that flag.
-                if (!details.clipHeaderImage) {
-                    BasicHeaderImageView(details.headerImageResId!!)
+                if (!details.clipHeaderToBottom) {
+                    BasicHeaderImageView(details.headerImage!!)
                 } else {
-                    ClipHeaderImageView(details.headerImageResId!!, isCollapsed)
+                    ClipHeaderImageView(details.headerImage!!, isCollapsed)
                 }
             } else {
-                details.headerContent?.invoke(isCollapsed)
+                details.headerImageView?.invoke(Modifier)
             }
         }
     } else {
         null
     }
     val progressDetails = getProgressDots(details)
-    val showBackButton = details.showBackButton
-    val backAction = details.backAction
-    val showCancelButton = details.showCancelButton
-    val cancelAction = details.cancelAction
-    val dismissAction = details.dismissAction
+    val showBackButton = details.hasBackButtonAction
+    val backAction = details.backButtonAction
+    val showCancelButton = details.hasCancelButtonAction
+    val cancelAction = details.cancelButtonAction
+    val dismissAction = details.systemBackButtonAction
     CapturedWorkflowView(
         CapturedWorkflowDetails(
-            details.title,
+            details.headerTitle,
             headerView,
             {
                 // The body header is drawn above whichever body follows. bodyContent, when set,
                 // fully replaces the default title-and-text body.
-                details.bodyHeaderContent?.invoke()
-                if (details.bodyContent != null) {
-                    details.bodyContent?.invoke()
+                details.debugContent?.invoke()
+                if (details.bodyContentView != null) {
+                    details.bodyContentView?.invoke()
                 } else {
                     getBodyContent(details)
                 }
@@ -103,13 +103,13 @@ fun OnboardingWorkflowStepView(details: IOnboardingComponentAPI.OnboardingDetail
 
 @Composable
 private fun getBodyContent(details: IOnboardingComponentAPI.OnboardingDetails) {
-    val title = details.bodyTitle
-    val body = details.bodyText
+    val title = details.bodyCaption
+    val body = details.bodyContent
     // A null body text is shown as an empty string.
     BasicBodyView(title, body ?: "") {
         // Only the two-factor enrollment step adds the link button below the body. If
-        // howToVideoAction is null, tapping the link does nothing.
-        if (details.step == IOnboardingComponentAPI.OnboardingStep.TWO_FACTOR_ENROLLMENT) {
+        // bodyLinkAction is null, tapping the link does nothing.
+        if (details.currentStep == IOnboardingComponentAPI.OnboardingStep.TWO_FACTOR_ENROLLMENT) {
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally
@@ -117,7 +117,7 @@ private fun getBodyContent(details: IOnboardingComponentAPI.OnboardingDetails) {
                 Spacer(modifier = Modifier.padding(4.dp))
                 val linkText = LocalContext.current.getString(R.string.wp_onboarding_two_factor_enrollment_onboarding_link)
                 OnboardingLinkButton(linkText, {
-                    details.howToVideoAction?.invoke()
+                    details.bodyLinkAction?.invoke()
                 })
             }
         }
@@ -128,7 +128,7 @@ private fun getBodyContent(details: IOnboardingComponentAPI.OnboardingDetails) {
 private fun showButtonContent(details: IOnboardingComponentAPI.OnboardingDetails) {
     // Only the home page welcome step uses the view-based buttons. Every other step uses the
     // Compose button list, which has the broadcast-driven states.
-    if (details.step == IOnboardingComponentAPI.OnboardingStep.HOME_PAGE_WELCOME) {
+    if (details.currentStep == IOnboardingComponentAPI.OnboardingStep.HOME_PAGE_WELCOME) {
         homePageOnboardingButtons(details)
     } else {
         onboardingButtons(details)
@@ -143,9 +143,9 @@ private fun onboardingButtons(details: IOnboardingComponentAPI.OnboardingDetails
     // unregistered in onDispose, are the instances from that first composition.
     val onboardingReceiver: BroadcastReceiver by lazy { createReceiverState(downloadCompletedState) }
     val onboardingFilter: IntentFilter by lazy { getOnboardingFilter() }
-    // This starts as the inverse of isPrimaryButtonDisabled. The refresh receiver may change it
+    // This starts as the inverse of isPositiveButtonDisabled. The refresh receiver may change it
     // afterwards, and the primary button's flag is derived from it.
-    val receiverState = remember { mutableStateOf(!details.isPrimaryButtonDisabled) }
+    val receiverState = remember { mutableStateOf(!details.isPositiveButtonDisabled) }
     val refreshReceiver: BroadcastReceiver by lazy { createRefreshReceiver(receiverState) }
     val refreshFilter: IntentFilter by lazy { getRefreshFilter() }
     val context = LocalContext.current
@@ -183,7 +183,7 @@ private fun homePageOnboardingButtons(details: IOnboardingComponentAPI.Onboardin
             .padding(vertical = 8.dp)
             .semantics { }
     ) {
-        if (details.howToVideoAction != null) {
+        if (details.bodyLinkAction != null) {
             // The AndroidView factory runs once, when the view is created. Text and click
             // listeners read details at that moment, so later changes to details do not reach
             // these CoreButtons.
@@ -192,13 +192,13 @@ private fun homePageOnboardingButtons(details: IOnboardingComponentAPI.Onboardin
                 modifier = Modifier.fillMaxWidth()
             )
             // The spacer exists only together with the how-to button, so no gap is left when
-            // howToVideoAction is null.
+            // bodyLinkAction is null.
             Spacer(modifier = Modifier.padding(vertical = 4.dp))
         }
         Row(modifier = Modifier.fillMaxWidth()) {
             // A secondary action alone is not enough. This button also requires showBackButton, so
             // the primary button fills the whole row when either is missing.
-            if (details.secondaryButtonAction != null && details.showBackButton) {
+            if (details.negativeButtonAction != null && details.hasBackButtonAction) {
                 AndroidView(
                     factory = { context -> createSecondaryButton(details, context) },
                     modifier = Modifier.weight(1f)
@@ -229,28 +229,25 @@ private fun getButtons(
     }
     arrayList.add(
         ButtonDetail(
-            details.primaryButtonText,
-            details.primaryButtonAction,
+            details.positiveButtonText,
+            details.positiveButtonAction,
             CoreButton.ButtonType.STANDARD,
             ButtonPriority.PRIMARY,
-            details.primaryButtonIcon,
-            details.primaryButtonIconAtEnd,
-            details.primaryButtonContentDescription,
-            ButtonTone.POSITIVE,
-            enabled
+            tone = ButtonTone.POSITIVE,
+            disabledState = enabled
         )
     )
-    // A null, empty or whitespace-only secondaryButtonText leaves out the secondary button
+    // A null, empty or whitespace-only negativeButtonText leaves out the secondary button
     // entirely. When present, it gets a no-op action if none was supplied.
-    if (!details.secondaryButtonText.isNullOrBlank()) {
-        val secondaryAction = details.secondaryButtonAction ?: {}
+    if (!details.negativeButtonText.isNullOrBlank()) {
+        val secondaryAction = details.negativeButtonAction ?: {}
         arrayList.add(
             ButtonDetail(
-                details.secondaryButtonText ?: "",
+                details.negativeButtonText ?: "",
                 secondaryAction,
                 CoreButton.ButtonType.STANDARD,
-                details.secondaryButtonPriority,
-                tone = details.secondaryButtonTone,
+                details.negativeButtonPriority,
+                tone = details.negativeButtonTone,
                 disabledState = downloadCompletedState
             )
         )
@@ -259,10 +256,10 @@ private fun getButtons(
 }
 
 private fun getProgressDots(details: IOnboardingComponentAPI.OnboardingDetails): ProgressDotDetails? {
-    val numButtons = if (details.showProgressDots) {
+    val numButtons = if (details.showProgressIndicator) {
         // The progress dots take the current step index and the total step count. For example,
         // index 1 with 3 steps draws three dots with the second one current.
-        ProgressDotDetails(details.currentStepIndex, details.steps.size)
+        ProgressDotDetails(details.currentStepIndex, details.onboardingSteps.size)
     } else {
         null
     }
@@ -281,24 +278,24 @@ private fun isButtonEnabled(downloadCompletedState: MutableState<Boolean>, recei
  * The view argument is unused. The click only forwards to the action supplied in details.
  */
 private fun onPrimaryClick(details: IOnboardingComponentAPI.OnboardingDetails, view: View?) {
-    details.primaryButtonAction.invoke()
+    details.positiveButtonAction.invoke()
 }
 
 private fun onSecondaryClick(details: IOnboardingComponentAPI.OnboardingDetails, view: View?) {
-    val onClick = details.secondaryButtonAction
+    val onClick = details.negativeButtonAction
     if (onClick != null) {
         onClick.invoke()
     }
 }
 
 private fun onHowToVideoClick(details: IOnboardingComponentAPI.OnboardingDetails, v: View?) {
-    details.howToVideoAction?.invoke()
+    details.bodyLinkAction?.invoke()
 }
 
 private fun createPrimaryButton(details: IOnboardingComponentAPI.OnboardingDetails, context: Context): CoreButton {
     return CoreButton(context).apply {
         setType(CoreButton.ButtonType.STANDARD)
-        setText(details.primaryButtonText)
+        setText(details.positiveButtonText)
         setPriority(ButtonPriority.PRIMARY)
         setTone(ButtonTone.POSITIVE)
         setOnClickListener { v: View -> onPrimaryClick(details, v) }
@@ -318,7 +315,7 @@ private fun createHowToVideoButton(details: IOnboardingComponentAPI.OnboardingDe
 private fun createSecondaryButton(details: IOnboardingComponentAPI.OnboardingDetails, context: Context): CoreButton {
     return CoreButton(context).apply {
         setType(CoreButton.ButtonType.STANDARD)
-        setText(details.secondaryButtonText)
+        setText(details.negativeButtonText)
         setPriority(ButtonPriority.SECONDARY)
         setTone(ButtonTone.NEUTRAL)
         setOnClickListener { v: View -> onSecondaryClick(details, v) }

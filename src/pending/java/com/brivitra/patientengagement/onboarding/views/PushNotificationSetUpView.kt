@@ -36,10 +36,10 @@ class PushNotificationSetUpView : CoreActivity() {
      * Read while the activity is constructed, so it reflects whatever context is current at that
      * moment.
      */
-    private val organization: IPEOrganization? = ContextProvider.getInstance().getCurrentContext()?.getOrganization()
+    private val organization: IPEOrganization? = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()
     private var progressSteps: List<IOnboardingComponentAPI.OnboardingStep>? = null
     private val myChartRefApi: IMyChartRefComponentAPI? =
-        ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+        ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
     
     /**
      * Registered as a field so the launcher exists before the activity is started, as the Activity
@@ -72,19 +72,20 @@ class PushNotificationSetUpView : CoreActivity() {
     private fun PushNotificationSetUpComposeView() {
         val context = LocalContext.current
 
-        OnboardingDetailsScreen(
+        OnboardingWorkflowStepView(
             IOnboardingComponentAPI.OnboardingDetails(
                 currentStep = IOnboardingComponentAPI.OnboardingStep.SELF_SUBMITTED_PUSH_NOTIFICATIONS_SETUP,
-                progressSteps = progressSteps ?: listOf(
+                onboardingSteps = progressSteps ?: listOf(
                     IOnboardingComponentAPI.OnboardingStep.SELF_SUBMITTED_PUSH_NOTIFICATIONS_SETUP
                 ),
-                header = context.getString(R.string.wp_onboarding_notifications),
-                headerIconRes = R.drawable.phone_with_bell,
-                iconTitle = context.getString(R.string.wp_onboarding_notifications_title),
-                iconBody = context.getString(R.string.wp_onboarding_notifications_content),
-                primaryButtonText = context.getString(R.string.wp_core_generic_continue),
-                onPrimaryButtonClicked = { onEnableClicked(context) },
-                showSignOutButton = true
+                headerTitle = context.getString(R.string.wp_onboarding_notifications),
+                headerImage = R.drawable.phone_with_bell,
+                bodyCaption = context.getString(R.string.wp_onboarding_notifications_title),
+                bodyContent = context.getString(R.string.wp_onboarding_notifications_content),
+                positiveButtonText = context.getString(R.string.wp_core_generic_continue),
+                positiveButtonAction = { onEnableClicked(context) },
+                cancelButtonAction = { finish() },
+                showProgressIndicator = true
             )
         )
     }
@@ -98,7 +99,7 @@ class PushNotificationSetUpView : CoreActivity() {
     }
     
     private fun requestNotificationPermission(context: Context) {
-        NotificationPromptTracker.recordPermissionRequest(context)
+        NotificationPromptTracker.beginNotificationPrompt(context)
         PermissionUtil.requestPermission(this, PermissionGroup.NOTIFICATION, permissionLauncher)
     }
     
@@ -106,7 +107,7 @@ class PushNotificationSetUpView : CoreActivity() {
      * Every result, granted or denied, counts as completion; the permission map is not read.
      */
     private fun onPermissionResult(permissions: Map<String, Boolean>) {
-        NotificationPromptTracker.recordPermissionResult(this)
+        NotificationPromptTracker.onAppResumed(this)
         myChartRefApi?.onPushNotificationSetUpComplete()
 
         val broadcastIntent = Intent("com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_PUSH_NOTIFICATION_SETUP_COMPLETE")

@@ -24,6 +24,7 @@ import com.brivitra.patientengagement.core.component.util.getApplicationComponen
 import com.brivitra.patientengagement.core.general.CoreActivity
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEOrganization
+import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.utilities.AlertUtil
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.onboarding.R
@@ -32,7 +33,7 @@ import kotlinx.coroutines.launch
 
 class SecondaryLoginSetupView : CoreActivity() {
     private val myChartRefApi: IMyChartRefComponentAPI? =
-        ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+        ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
     private var progressDots: List<IOnboardingComponentAPI.OnboardingStep>? = null
     /**
      * Registered as a field initializer, so it exists before the activity is started, as the
@@ -68,7 +69,7 @@ class SecondaryLoginSetupView : CoreActivity() {
     @Composable
     private fun renderSetupContent() {
         val context = LocalContext.current
-        val authenticationApi = ComponentAPIProvider.getAPI(
+        val authenticationApi = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Authentication,
             IAuthenticationComponentAPI::class.java
         )
@@ -80,65 +81,68 @@ class SecondaryLoginSetupView : CoreActivity() {
         when {
             authenticationApi != null && authenticationApi.isPasskeyLoginAvailable -> {
                 val details = IOnboardingComponentAPI.OnboardingDetails(
-                    id = IOnboardingComponentAPI.OnboardingStep.SECONDARY_LOGIN_SETUP,
-                    progressDots = this.progressDots ?: listOf(
+                    currentStep = IOnboardingComponentAPI.OnboardingStep.SECONDARY_LOGIN_SETUP,
+                    onboardingSteps = this.progressDots ?: listOf(
                         IOnboardingComponentAPI.OnboardingStep.SECONDARY_LOGIN_SETUP
                     ),
-                    pageName = context.getString(R.string.wp_onboarding_secondary_passkey),
-                    titleImage = R.drawable.passkey_hero,
-                    title = context.getString(R.string.wp_onboarding_secondary_passkey_title),
-                    description = context.getString(R.string.wp_onboarding_secondary_passkey_content),
+                    headerTitle = context.getString(R.string.wp_onboarding_secondary_passkey),
+                    headerImage = R.drawable.passkey_hero,
+                    bodyCaption = context.getString(R.string.wp_onboarding_secondary_passkey_title),
+                    bodyContent = context.getString(R.string.wp_onboarding_secondary_passkey_content),
                     positiveButtonText = context.getString(R.string.wp_onboarding_secondary_passkey_positive_button),
-                    secondaryButtonText = context.getString(R.string.wp_onboarding_skip_button),
-                    showBackButton = true,
-                    onClickPositiveButton = { setupPasskey(context, myChartBrandName!!) },
-                    onClickSecondaryButton = { skipSetup() },
+                    negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
+                    backButtonAction = { finish() },
+                    positiveButtonAction = { setupPasskey(context, myChartBrandName!!) },
+                    negativeButtonAction = { skipSetup() },
+                    showProgressIndicator = true,
                 )
-                OnboardingScreenScaffold(details)
+                OnboardingWorkflowStepView(details)
             }
 
             authenticationApi != null && authenticationApi.isBiometricAvailable(context) -> {
                 val details = IOnboardingComponentAPI.OnboardingDetails(
-                    id = IOnboardingComponentAPI.OnboardingStep.SECONDARY_LOGIN_SETUP,
-                    progressDots = this.progressDots ?: listOf(
+                    currentStep = IOnboardingComponentAPI.OnboardingStep.SECONDARY_LOGIN_SETUP,
+                    onboardingSteps = this.progressDots ?: listOf(
                         IOnboardingComponentAPI.OnboardingStep.SECONDARY_LOGIN_SETUP
                     ),
-                    pageName = context.getString(R.string.wp_onboarding_secondary_biometrics),
-                    titleImage = R.drawable.fingerprint_on_b,
-                    title = context.getString(R.string.wp_onboarding_secondary_biometrics_title),
-                    description = context.getString(
+                    headerTitle = context.getString(R.string.wp_onboarding_secondary_biometrics),
+                    headerImage = R.drawable.fingerprint_on_b,
+                    bodyCaption = context.getString(R.string.wp_onboarding_secondary_biometrics_title),
+                    bodyContent = context.getString(
                         R.string.wp_onboarding_secondary_biometrics_content,
                         myChartBrandName
                     ),
                     positiveButtonText = context.getString(R.string.wp_onboarding_secondary_biometrics_positive_button),
-                    secondaryButtonText = context.getString(R.string.wp_onboarding_skip_button),
-                    showBackButton = true,
-                    onClickPositiveButton = { showBiometricPrompt(context) },
-                    onClickSecondaryButton = { skipSetup() },
+                    negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
+                    backButtonAction = { finish() },
+                    positiveButtonAction = { showBiometricPrompt(context) },
+                    negativeButtonAction = { skipSetup() },
+                    showProgressIndicator = true,
                 )
-                OnboardingScreenScaffold(details)
+                OnboardingWorkflowStepView(details)
             }
 
             else -> {
                 val details = IOnboardingComponentAPI.OnboardingDetails(
-                    id = IOnboardingComponentAPI.OnboardingStep.SECONDARY_LOGIN_SETUP,
-                    progressDots = this.progressDots ?: listOf(
+                    currentStep = IOnboardingComponentAPI.OnboardingStep.SECONDARY_LOGIN_SETUP,
+                    onboardingSteps = this.progressDots ?: listOf(
                         IOnboardingComponentAPI.OnboardingStep.SECONDARY_LOGIN_SETUP
                     ),
-                    pageName = context.getString(R.string.wp_onboarding_secondary_passcode),
-                    titleImage = R.drawable.phone_with_lock,
-                    title = context.getString(R.string.wp_onboarding_secondary_passcode_title),
-                    description = context.getString(
+                    headerTitle = context.getString(R.string.wp_onboarding_secondary_passcode),
+                    headerImage = R.drawable.phone_with_lock,
+                    bodyCaption = context.getString(R.string.wp_onboarding_secondary_passcode_title),
+                    bodyContent = context.getString(
                         R.string.wp_onboarding_secondary_passcode_content,
                         myChartBrandName
                     ),
                     positiveButtonText = context.getString(R.string.wp_onboarding_secondary_passcode_positive_button),
-                    secondaryButtonText = context.getString(R.string.wp_onboarding_skip_button),
-                    showBackButton = true,
-                    onClickPositiveButton = { launchSetPasscode(context) },
-                    onClickSecondaryButton = { skipSetup() },
+                    negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
+                    backButtonAction = { finish() },
+                    positiveButtonAction = { launchSetPasscode(context) },
+                    negativeButtonAction = { skipSetup() },
+                    showProgressIndicator = true,
                 )
-                OnboardingScreenScaffold(details)
+                OnboardingWorkflowStepView(details)
             }
         }
     }
@@ -148,10 +152,10 @@ class SecondaryLoginSetupView : CoreActivity() {
      * marks it dismissed again, whichever button was used.
      */
     private fun showBiometricPrompt(context: Context) {
-        NotificationPromptTracker.markShown(context)
+        NotificationPromptTracker.beginNotificationPrompt(context)
         val notificationDialogFragment = AlertUtil.createAlertDialogFragment(
             this,
-            ContextProvider.getTheme(),
+            PEThemeProvider.getCurrentTheme(),
             context.getString(R.string.wp_biometric_onboarding_add_title),
             getString(R.string.wp_biometric_onboarding_add_message),
             true
@@ -169,7 +173,7 @@ class SecondaryLoginSetupView : CoreActivity() {
         // Runs on any dismissal, including after a button press, so the tracker does not depend on
         // which button the user chose.
         notificationDialogFragment.setOnDismissListener { _ ->
-            NotificationPromptTracker.markDismissed(context)
+            NotificationPromptTracker.onAppResumed(context)
         }
         notificationDialogFragment.show(supportFragmentManager, null)
     }
@@ -205,7 +209,7 @@ class SecondaryLoginSetupView : CoreActivity() {
         lifecycleScope.launch {
             // A missing authentication API or a false result both count as no passkey, and that
             // failure leaves the user on this screen.
-            val passkeyCreated = ComponentAPIProvider.getAPI(
+            val passkeyCreated = ComponentAPIProvider.getInstance().getComponentAPI(
                 ComponentAPIKey.Authentication,
                 IAuthenticationComponentAPI::class.java
             )?.createPasskey(context, userContext, mychartName) == true
@@ -286,7 +290,7 @@ class SecondaryLoginSetupView : CoreActivity() {
             )
             return
         }
-        setPasscodeLauncher.launch(iMyChartRefComponentAPI.getSetPasscodeIntent(context))
+        setPasscodeLauncher.launch(iMyChartRefComponentAPI.getNewPasscodeIntent(context))
     }
 
     /**
@@ -318,7 +322,7 @@ class SecondaryLoginSetupView : CoreActivity() {
         passkeyCreated: Boolean
     ) {
         if (context != null) {
-            NotificationPromptTracker.markDismissed(context)
+            NotificationPromptTracker.onAppResumed(context)
         }
         // A failed setup keeps the user on this screen
         if (!isSetupSuccessful && !didSkipSetup) {

@@ -27,6 +27,6 @@ internal object DisableAppointmentArrivalComposables {
                 // text names the host app.
                 val bodyText = LocalContext.current.getString(R.string.wp_account_settings_disable_appointment_arrival_description,
                 MyChartManager.getApplicationName(LocalContext.current))
-                BasicBodyView(title = title, bodyText = bodyText)
+                BasicBodyView(title, bodyText)
         }
 }

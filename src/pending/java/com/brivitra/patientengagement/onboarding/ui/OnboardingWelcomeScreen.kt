@@ -25,6 +25,17 @@ import com.brivitra.patientengagement.core.ui.buttons.CoreButton.ButtonType
 import com.brivitra.patientengagement.core.utilities.SystemBarsUtils
 import com.brivitra.patientengagement.onboarding.R
 
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The SerialName fixes the route's serialized name, so renaming or moving this object keeps
+ * navigation routes unchanged.
+ */
+@Serializable
+@SerialName("com.brivitra.patientengagement.onboarding.ui.OnboardingWelcomeRoute.OnboardingWelcomeScreen")
+data object OnboardingWelcomeScreen
+
 // Adaptive spacing constants
 private val screenPadding = 16.dp
 private val smallSpacing = 8.dp
@@ -35,7 +46,7 @@ private val wideWidth = 416.dp
 private val buttonWidth = 416.dp
 
 @Composable
-fun OnboardingWelcomeScreen(
+internal fun OnboardingWelcomeScreen(
     backgroundDisplayMode: OnboardingWelcomeViewModel.BackgroundDisplayMode,
     isEnabled: Boolean,
     onWorkflowComplete: () -> Unit,
@@ -71,11 +82,11 @@ fun OnboardingWelcomeScreen(
             // This spacer is an item too, so the column's item spacing is also added after it.
             Spacer(Modifier.height(topSpacing))
 
-            OnboardingWelcomeHeader(Modifier.heightIn(0.dp, headerMaxHeight))
+            OnboardingApplicationLogo(Modifier.heightIn(0.dp, headerMaxHeight))
 
             // The content and the button share one fixed 416dp width, so on screens narrower than
             // that plus margins they are limited by the column.
-            OnboardingWelcomeContent(
+            OnboardingWelcomeContentContainer(
                 Modifier.width(wideWidth).heightIn(0.dp, contentMaxHeight),
                 content
             )

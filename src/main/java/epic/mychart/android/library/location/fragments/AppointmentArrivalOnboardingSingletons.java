@@ -31,10 +31,10 @@ public final class AppointmentArrivalOnboardingSingletons {
         public final void render(boolean value, Composer composer, int changed) {
             // When bit 4 of the change mask is set and bit 0 is clear, the composer may skip this
             // call and reuse the previous output without redrawing.
-            if ((changed & 0x11) == 16 && composer.r()) {
-                composer.z();
+            if ((changed & 0x11) == 16 && composer.getSkipping()) {
+                composer.skipToGroupEnd();
             } else {
-                if (ComposerKt.H()) {
+                if (ComposerKt.isTraceInProgress()) {
                     // The key -22895725 must match the one passed to composableLambdaInstance so
                     // the trace lines up with this lambda.
                     ComposerKt.traceEventStart(-22895725, changed, -1,
@@ -43,8 +43,8 @@ public final class AppointmentArrivalOnboardingSingletons {
                 // The boolean argument is ignored, so the header is always the same onboarding
                 // image whatever value is passed in.
                 BasicHeaderImageViewKt.BasicHeaderImageView(R.drawable.appointmentarrival_onboardingimage, composer, 0);
-                if (ComposerKt.H()) {
-                    ComposerKt.P();
+                if (ComposerKt.isTraceInProgress()) {
+                    ComposerKt.traceEventEnd();
                 }
             }
         }

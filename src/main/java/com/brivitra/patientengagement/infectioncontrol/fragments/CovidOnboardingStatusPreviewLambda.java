@@ -20,18 +20,18 @@ final class CovidOnboardingStatusPreviewLambda implements Function3 {
 
     public final void invoke(boolean it, Composer composer, int changed) {
         // Skip when nothing changed and the composer allows skipping
-        if ((changed & 17) == 16 && composer.r()) {
-            composer.z();
+        if ((changed & 17) == 16 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
         } else {
-            if (ComposerKt.H()) {
+            if (ComposerKt.isTraceInProgress()) {
                 // The trace key passed here must match the key given to composableLambdaInstance.
                 ComposerKt.traceEventStart(-14068531, changed, -1, "com.brivitra.patientengagement.infectioncontrol.fragments.ComposableSingletons$CovidOnboardingStatusPreviewFragmentKt.lambda-1.<anonymous> (CovidOnboardingStatusPreviewFragment.kt:93)");
             }
 
             // The boolean argument is ignored; the header always shows the same image.
             BasicHeaderImageViewKt.BasicHeaderImageView(R.drawable.covid_prelogin_new_login, composer, 0);
-            if (ComposerKt.H()) {
-                ComposerKt.P();
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
             }
         }
     }

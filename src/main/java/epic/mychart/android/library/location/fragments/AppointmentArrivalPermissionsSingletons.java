@@ -26,17 +26,17 @@ public final class AppointmentArrivalPermissionsSingletons {
         public final void render(Composer composer, int changed) {
             // A low two-bit value of 2 means nothing changed, so the composer may skip the call
             // entirely.
-            if ((changed & 3) == 2 && composer.r()) {
-                composer.z();
+            if ((changed & 3) == 2 && composer.getSkipping()) {
+                composer.skipToGroupEnd();
             } else {
-                if (ComposerKt.H()) {
+                if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventStart(1090400473, changed, -1,
                             "epic.mychart.android.library.location.fragments.ComposableSingletons$AppointmentArrivalPermissionsDisplayFragmentKt.lambda-1.<anonymous> (AppointmentArrivalPermissionsDisplayFragment.kt:80)");
                 }
                 // Tracing is started and ended, but nothing is emitted in between, so this lambda
                 // renders empty content.
-                if (ComposerKt.H()) {
-                    ComposerKt.P();
+                if (ComposerKt.isTraceInProgress()) {
+                    ComposerKt.traceEventEnd();
                 }
             }
         }
