@@ -117,7 +117,7 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
                                             // onboarding with the confirmation flow rather than
                                             // returning to this screen.
                                             val confirmationFragment = CovidOnboardingConfirmationFragment.create(patientContext)
-                                            getComponentHost()?.launchComponent(confirmationFragment, NavigationType.NEW_WORKFLOW)
+                                            getComponentHost()?.navigateToFragment(confirmationFragment, NavigationType.NEW_WORKFLOW)
                                             getComponentHost()?.closeComponent(id)
                                         } else {
                                             // Without a stored patient context there is no way to
