@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 class HomePageOnboardingView : Fragment(), Observer<VideoResponse?> {
 
     // region Component handle
-    private val componentApi: IOnboardingComponentAPI? = ComponentAPIProvider.instance.getComponentAPI(
+    private val componentApi: IOnboardingComponentAPI? = ComponentAPIProvider.getInstance().getComponentAPI(
         ComponentAPIKey.Onboarding,
         IOnboardingComponentAPI::class.java,
     ) as IOnboardingComponentAPI?
@@ -104,10 +104,10 @@ class HomePageOnboardingView : Fragment(), Observer<VideoResponse?> {
     // Top inset from the first inset set, left and right from the second, no bottom inset
     private fun WindowInsetsCompat.buildStepInsets(): WindowInsetsCompat {
         val currentInsets = getInsets(
-            WindowInsetsCompat.Type.f() or WindowInsetsCompat.Type.b() or WindowInsetsCompat.Type.i()
+            WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.systemGestures()
         )
         val proposedInsets = getInsets(
-            WindowInsetsCompat.Type.f() or WindowInsetsCompat.Type.b() or WindowInsetsCompat.Type.h()
+            WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.systemBars()
         )
 
         // Top comes from the first inset set and left and right from the second, while bottom is
@@ -121,9 +121,9 @@ class HomePageOnboardingView : Fragment(), Observer<VideoResponse?> {
 
         // The same padding goes under all three types, so a consumer that reads any one of them
         // sees identical values.
-        val sanitizedInsets: WindowInsetsCompat = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.i(), bgPadding)
-            .setInsets(WindowInsetsCompat.Type.h(), bgPadding)
-            .setInsets(WindowInsetsCompat.Type.f(), bgPadding)
+        val sanitizedInsets: WindowInsetsCompat = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemGestures(), bgPadding)
+            .setInsets(WindowInsetsCompat.Type.systemBars(), bgPadding)
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), bgPadding)
             .build()
 
         return sanitizedInsets
@@ -141,19 +141,19 @@ class HomePageOnboardingView : Fragment(), Observer<VideoResponse?> {
 
         val onboardingDetails = IOnboardingComponentAPI.OnboardingDetails(
             currentStep = welcomeStep,
-            steps = listOf(welcomeStep),
-            titleText = resources.getString(
+            onboardingSteps = listOf(welcomeStep),
+            headerTitle = resources.getString(
                 R.string.wp_home_onboarding_welcome_header, orgName
             ),
-            imageId = R.drawable.onboarding_welcome,
-            mainText = resources.getString(R.string.wp_home_onboarding_welcome_title, userName),
-            mainTextDetails = resources.getString(R.string.wp_home_onboarding_welcome_description),
-            nextText = resources.getString(R.string.wp_core_onboarding_complete),
-            previousText = resources.getString(R.string.wp_core_onboarding_back),
-            onVideo = { playWelcomeVideo() },
-            onNext = { goToNextPage() },
-            onPrevious = { goToPreviousPage() },
-            isSlideUpPanel = true
+            headerImage = R.drawable.onboarding_welcome,
+            bodyCaption = resources.getString(R.string.wp_home_onboarding_welcome_title, userName),
+            bodyContent = resources.getString(R.string.wp_home_onboarding_welcome_description),
+            positiveButtonText = resources.getString(R.string.wp_core_onboarding_complete),
+            negativeButtonText = resources.getString(R.string.wp_core_onboarding_back),
+            bodyLinkAction = { playWelcomeVideo() },
+            positiveButtonAction = { goToNextPage() },
+            negativeButtonAction = { goToPreviousPage() },
+            showProgressIndicator = false
         )
 
         // With no onboarding component nothing is drawn, and insets are null until the shared
