@@ -153,7 +153,7 @@ class SecondaryLoginSetupView : CoreActivity() {
      */
     private fun showBiometricPrompt(context: Context) {
         NotificationPromptTracker.beginNotificationPrompt(context)
-        val notificationDialogFragment = AlertUtil.createAlertDialogFragment(
+        val notificationDialogFragment = AlertUtil.makeAlert(
             this,
             PEThemeProvider.getCurrentTheme(),
             context.getString(R.string.wp_biometric_onboarding_add_title),
@@ -247,7 +247,7 @@ class SecondaryLoginSetupView : CoreActivity() {
 
             override fun onFailed() {
                 val theme = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()?.theme
-                val alertUtilFragment = AlertUtil.createAlertDialogFragment(
+                val alertUtilFragment = AlertUtil.makeAlert(
                     context,
                     theme, null,
                     context.getString(R.string.wp_onboarding_secondary_biometrics_error),
@@ -256,7 +256,7 @@ class SecondaryLoginSetupView : CoreActivity() {
                 // Both OK and dismiss call finishSetup with a failure. Because failures return
                 // early, calling it twice has no further effect beyond marking the prompt
                 // dismissed again.
-                alertUtilFragment.setOkButton(context) { _, _ ->
+                alertUtilFragment.setOkButtonListener(context) { _, _ ->
                     finishSetup(
                         isSetupSuccessful = false,
                         didSkipSetup = false,

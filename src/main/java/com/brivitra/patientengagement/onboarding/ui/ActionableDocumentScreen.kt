@@ -149,8 +149,8 @@ private fun createWebView(
 
         // Request the document in the app's current language.
         val acceptLanguage = listOf(
-            LocaleUtil.getCurrentLocale().getLanguageTag(),
-            LocaleUtil.getCurrentLocale().getLanguage().getCode()
+            LocaleUtil.getCurrentLocale().getLocaleCode(),
+            LocaleUtil.getCurrentLocale().locale.language
         ).joinToString(", ")
         // For a tag like "en-US" the header reads "en-US, en", so a server without the regional
         // version can fall back to the bare language.

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
-import com.brivitra.patientengagement.core.component.util.getPrivateBinding
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import com.brivitra.patientengagement.core.utilities.AccessibilityUtil
 import com.brivitra.patientengagement.core.utilities.SystemBarsUtils
 import com.brivitra.patientengagement.onboarding.R
@@ -153,11 +153,10 @@ internal fun OnboardingWelcomeBackground(backgroundDisplayMode: OnboardingWelcom
             }
 
             OnboardingWelcomeViewModel.BackgroundDisplayMode.Static -> {
-                // The cast fails unless the binding returns a BitmapDrawable. A null binding also
-                // makes the cast throw.
-                val img: Bitmap = (getPrivateBinding()?.getOnboardingBackgroundDrawable() as BitmapDrawable).bitmap
+                // Without a binding bitmap the bundled background is shown.
+                val img: Bitmap? = (getApplicationComponentAPI()?.getOnboardingBackgroundDrawable() as? BitmapDrawable)?.bitmap
 
-                val image: ImageBitmap = img.asImageBitmap()
+                val image: ImageBitmap = img?.asImageBitmap() ?: ImageBitmap.imageResource(id = R.drawable.onboarding_welcome_background)
                 // Unlike the animated branch, the status bar color is only set from the image when
                 // the system bars need styling.
                 if (SystemBarsUtils.systemBarsNeedStyle()) {

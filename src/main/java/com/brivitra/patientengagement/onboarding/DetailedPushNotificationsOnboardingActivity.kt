@@ -44,7 +44,6 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
-import com.brivitra.patientengagement.core.compose.MyChartSegmentedText
 import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.compose.MyChartTextSegment
 import com.brivitra.patientengagement.core.general.CoreActivity
@@ -564,7 +563,7 @@ class DetailedPushNotificationsOnboardingActivity : CoreActivity() {
             )
 
             val turnOffSegments = getTurnOffSegments(context)
-            MyChartSegmentedText(
+            MyChartText(
                 segments = turnOffSegments,
                 modifier = Modifier
                     .semantics {

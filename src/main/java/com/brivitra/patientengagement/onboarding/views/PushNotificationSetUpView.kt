@@ -100,7 +100,7 @@ class PushNotificationSetUpView : CoreActivity() {
     
     private fun requestNotificationPermission(context: Context) {
         NotificationPromptTracker.beginNotificationPrompt(context)
-        PermissionUtil.requestPermission(this, PermissionGroup.NOTIFICATION, permissionLauncher)
+        PermissionUtil.requestPermissions(this, PermissionGroup.NOTIFICATION, permissionLauncher)
     }
     
     /**

@@ -15,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.compose.MyChartCard
@@ -167,10 +168,10 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
                         shareFeatureNameKey
                 ),
                 MyChartTextSegment(text = "",
-                        ramp = FontRamp.Body,
+                        fontRamp = FontRamp.Body,
                         emphasisStyles = emptyList()),
                 MyChartTextSegment(text = "",
-                        ramp = FontRamp.Body,
+                        fontRamp = FontRamp.Body,
                         emphasisStyles = listOf(MyChartTextSegmentAttribute.BOLD))
         )
     }
@@ -191,11 +192,11 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
             Column(modifier = Modifier
                 .padding(16.dp)) {
                 MyChartText(
-                    textId = R.string.wp_infection_control_prelogin_onboarding_confirmation_overview_title,
+                    text = stringResource(R.string.wp_infection_control_prelogin_onboarding_confirmation_overview_title),
                     fontRamp = FontRamp.H3
                 )
                 MyChartText(
-                    textId = R.string.wp_infection_control_prelogin_onboarding_confirmation_overview_intro_text,
+                    text = stringResource(R.string.wp_infection_control_prelogin_onboarding_confirmation_overview_intro_text),
                     fontRamp = FontRamp.Body,
                     modifier = Modifier
                         .padding(top = 8.dp)
@@ -211,7 +212,7 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
                 // Renders nothing visible when getInfoTextSegments returned an empty list, leaving
                 // only the 20dp top padding.
                 MyChartText(
-                        text = fragment.getInfoTextSegments(),
+                        segments = fragment.getInfoTextSegments(),
                         modifier = Modifier
                                 .padding(top = 20.dp)
                 )
