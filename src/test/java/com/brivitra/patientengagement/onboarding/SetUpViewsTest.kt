@@ -1,0 +1,88 @@
+package com.brivitra.patientengagement.onboarding
+
+import android.Manifest
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingStep
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
+import com.brivitra.patientengagement.onboarding.views.PushNotificationSetUpView
+import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** O4 and O5: the mid-login set-up views end with their broadcast and result 10000. */
+@RunWith(AndroidJUnit4::class)
+class SetUpViewsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val api = OnboardingComponentAPI().apply {
+        updateMidLoginOnboardingSteps(arrayListOf(OnboardingStep.SECONDARY_LOGIN_SETUP, OnboardingStep.SELF_SUBMITTED_PUSH_NOTIFICATIONS_SETUP))
+    }
+
+    private fun receive(action: String): MutableList<Intent> {
+        val received = mutableListOf<Intent>()
+        BroadcastManager.registerReceiver(context, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                received += intent
+            }
+        }, IntentFilter(action))
+        return received
+    }
+
+    @Test
+    fun pushNotificationSetUpEndsAfterThePermissionAnswer() {
+        val ref = registerAppComponents()
+        val received = receive("com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_PUSH_NOTIFICATION_SETUP_COMPLETE")
+        val scenario = ActivityScenario.launchActivityForResult<PushNotificationSetUpView>(api.getPushNotificationSetupActivityIntent(context))
+        lateinit var activity: Activity
+        scenario.onActivity { activity = it }
+
+        rule.onNodeWithText("Stay up to date").assertExists()
+        rule.onNodeWithText("Continue").performClick()
+        rule.answerPermissionRequest(activity, false, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(ref.called("onPushNotificationSetUpComplete"))
+        assertEquals(1, received.size)
+        assertEquals(10000, scenario.result.resultCode)
+    }
+
+    @Test
+    fun secondaryLoginSetUpEndsWhenThePasscodeIsSet() {
+        val passcodeScreen = Intent().setClassName(context, "PasscodeActivity")
+        registerAppComponents("getNewPasscodeIntent" to { passcodeScreen })
+        val received = receive("com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_SECONDARY_LOGIN_SETUP_COMPLETE")
+        val scenario = ActivityScenario.launchActivityForResult<SecondaryLoginSetupView>(api.getSecondaryLoginSetupActivityIntent(context))
+        lateinit var activity: Activity
+        scenario.onActivity { activity = it }
+
+        rule.onNodeWithText("Set Passcode").performClick()
+        rule.waitForIdle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(passcodeScreen, started.intent)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(1, received.size)
+        assertTrue(received[0].getBooleanExtra("IAuthenticationComponentAPI#EXTRA_SECONDARY_LOGIN_SETUP_WORKFLOW_COMPLETE", false))
+        assertFalse(received[0].getBooleanExtra("IAuthenticationComponentAPI#EXTRA_SECONDARY_LOGIN_SETUP_PASSKEY_CREATED", true))
+        assertEquals(10000, scenario.result.resultCode)
+    }
+}
