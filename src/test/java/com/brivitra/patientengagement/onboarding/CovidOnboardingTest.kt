@@ -82,7 +82,7 @@ class CovidOnboardingTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, TestComponentHostActivity::class.java))
         lateinit var host: TestComponentHostActivity
-        ActivityScenario.launch(TestComponentHostActivity::class.java).onActivity { host = it }
+        val scenario = ActivityScenario.launch(TestComponentHostActivity::class.java).onActivity { host = it }
         val received = mutableListOf<Intent>()
         BroadcastManager.registerReceiver(host, object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -104,5 +104,6 @@ class CovidOnboardingTest {
         assertEquals(1, received.size)
         assertEquals(2, host.closed.size)
         assertTrue(host.supportFragmentManager.fragments.isEmpty())
+        scenario.close()
     }
 }

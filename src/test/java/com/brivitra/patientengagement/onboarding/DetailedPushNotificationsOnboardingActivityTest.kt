@@ -32,7 +32,7 @@ class DetailedPushNotificationsOnboardingActivityTest {
         val userContext = ContextProvider.getInstance().getUserContext(null, null)
         val intent = OnboardingComponentAPI().getDetailedPushNotificationsSetupActivity(context, userContext)
         lateinit var activity: Activity
-        ActivityScenario.launch<Activity>(intent).onActivity { activity = it }
+        val scenario = ActivityScenario.launch<Activity>(intent).onActivity { activity = it }
 
         rule.onNodeWithText("Get more from your notifications").assertExists()
         rule.onNodeWithText("Next").performClick()
@@ -46,5 +46,6 @@ class DetailedPushNotificationsOnboardingActivityTest {
         (args[3] as IEnableDetailedPushCallback).onSuccess()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Detailed notifications are turned on.", ShadowToast.getTextOfLatestToast())
+        scenario.close()
     }
 }

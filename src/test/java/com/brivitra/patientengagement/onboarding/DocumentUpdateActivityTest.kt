@@ -53,5 +53,6 @@ class DocumentUpdateActivityTest {
         assertTrue(EulaRepository.getLastConsentInstant()!!.isAfter(updated))
         assertTrue(PrivacyPolicyRepository.getLastConsentInstant()!!.isAfter(updated))
         assertNull(runBlocking { api.getDocumentUpdateIntentIfRequired(context) })
+        scenario.close()
     }
 }

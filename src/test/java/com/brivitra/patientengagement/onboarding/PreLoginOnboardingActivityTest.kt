@@ -61,7 +61,7 @@ class PreLoginOnboardingActivityTest {
         val orgSelection = Intent().setClassName("com.brivitra.patientengagement.core", "OrgSelectionActivity")
         val ref = registerAppComponents("getOrgSelectionIntent" to { orgSelection })
         lateinit var activity: Activity
-        ActivityScenario.launch(PreLoginOnboardingActivity::class.java).onActivity { activity = it }
+        val scenario = ActivityScenario.launch(PreLoginOnboardingActivity::class.java).onActivity { activity = it }
 
         // welcome: Access is enabled only once both documents are consented to, which stores the consents
         rule.onNodeWithText("Access Patient Portal").assertIsNotEnabled()
@@ -93,5 +93,6 @@ class PreLoginOnboardingActivityTest {
         rule.onNodeWithText("Choose Organization").performClick()
         assertTrue(activity.isFinishing)
         assertEquals(orgSelection, shadowOf(activity).nextStartedActivity)
+        scenario.close()
     }
 }

@@ -62,6 +62,7 @@ class SetUpViewsTest {
         assertTrue(ref.called("onPushNotificationSetUpComplete"))
         assertEquals(1, received.size)
         assertEquals(10000, scenario.result.resultCode)
+        scenario.close()
     }
 
     @Test
@@ -84,5 +85,6 @@ class SetUpViewsTest {
         assertTrue(received[0].getBooleanExtra("IAuthenticationComponentAPI#EXTRA_SECONDARY_LOGIN_SETUP_WORKFLOW_COMPLETE", false))
         assertFalse(received[0].getBooleanExtra("IAuthenticationComponentAPI#EXTRA_SECONDARY_LOGIN_SETUP_PASSKEY_CREATED", true))
         assertEquals(10000, scenario.result.resultCode)
+        scenario.close()
     }
 }
