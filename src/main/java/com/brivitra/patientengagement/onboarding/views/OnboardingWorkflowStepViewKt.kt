@@ -49,7 +49,7 @@ import com.brivitra.patientengagement.onboarding.broadcast.OnboardingReceiverSta
 @Composable
 fun OnboardingWorkflowStepView(details: IOnboardingComponentAPI.OnboardingDetails, modifier: WindowInsetsCompat? = null) {
     // A null header lambda means no header is passed to CapturedWorkflowView. When
-    // headerImageResId is set, it takes precedence over headerContent.
+    // headerImage is set, it takes precedence over headerImageView.
     val headerView: (@Composable (Boolean) -> Unit)? = if (!details.minimalHeader) {
         { isCollapsed ->
             if (details.headerImage != null) {
@@ -78,7 +78,7 @@ fun OnboardingWorkflowStepView(details: IOnboardingComponentAPI.OnboardingDetail
             details.headerTitle,
             headerView,
             {
-                // The body header is drawn above whichever body follows. bodyContent, when set,
+                // The debug content is drawn above whichever body follows. bodyContentView, when set,
                 // fully replaces the default title-and-text body.
                 details.debugContent?.invoke()
                 if (details.bodyContentView != null) {
@@ -196,7 +196,7 @@ private fun homePageOnboardingButtons(details: IOnboardingComponentAPI.Onboardin
             Spacer(modifier = Modifier.padding(vertical = 4.dp))
         }
         Row(modifier = Modifier.fillMaxWidth()) {
-            // A secondary action alone is not enough. This button also requires showBackButton, so
+            // A secondary action alone is not enough. This button also requires a back button action, so
             // the primary button fills the whole row when either is missing.
             if (details.negativeButtonAction != null && details.hasBackButtonAction) {
                 AndroidView(
