@@ -2,8 +2,13 @@ package com.brivitra.patientengagement.onboarding
 
 import android.app.Activity
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -21,8 +26,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
-/** O2: both documents changed since the last consent, so both must be ticked again. */
+/** O2: documents changed since the last consent must be consented to again. */
 @RunWith(AndroidJUnit4::class)
 class DocumentUpdateActivityTest {
     @get:Rule
@@ -55,4 +61,33 @@ class DocumentUpdateActivityTest {
         assertNull(runBlocking { api.getDocumentUpdateIntentIfRequired(context) })
         scenario.close()
     }
+
+    @Test
+    fun acceptingTheOpenedDocumentTicksItsBox() {
+        registerAppComponents()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        EulaRepository.setLastConsentInstant(null)
+        EulaRepository.setLastUpdateInstantOverride(ZonedDateTime.now())
+        PrivacyPolicyRepository.setLastUpdateInstantOverride(null)
+        val intent = runBlocking { OnboardingComponentAPI().getDocumentUpdateIntentIfRequired(context) }!!
+        lateinit var activity: Activity
+        val scenario = ActivityScenario.launchActivityForResult<DocumentUpdateActivity>(intent).onActivity { activity = it }
+
+        rule.onNodeWithText("I accept the End User License Agreement").performClick()
+        rule.waitForIdle()
+        val webView = activity.window.decorView.findAll(WebView::class.java).single()
+        assertEquals(EulaRepository.getUri().toString(), shadowOf(webView).lastLoadedUrl)
+        assertEquals("en-US, en", shadowOf(webView).lastAdditionalHttpHeaders["Accept-Language"])
+        activity.window.decorView.findAll(Button::class.java).single { it.text == "Accept" }.performClick()
+        rule.waitForIdle()
+
+        rule.onNode(isToggleable()).assertIsOn()
+        rule.onNodeWithText("Access Patient Portal").assertIsEnabled().performClick()
+        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        scenario.close()
+    }
+
+    private fun <T : View> View.findAll(type: Class<T>): List<T> =
+        (if (type.isInstance(this)) listOf(type.cast(this)!!) else emptyList()) +
+            ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).findAll(type) } } ?: emptyList())
 }

@@ -16,8 +16,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
+import com.brivitra.patientengagement.core.locales.PELocale
 import com.brivitra.patientengagement.onboarding.repository.EulaRepository
 import com.brivitra.patientengagement.onboarding.repository.PrivacyPolicyRepository
+import java.util.Locale
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,7 +31,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** The application and ref components as the onboarding screens see them; their implementation comes later. */
 internal fun registerAppComponents(vararg answers: Pair<String, (Array<out Any?>) -> Any?>): RecordingComponent =
-    RecordingComponent(mapOf<String, (Array<out Any?>) -> Any?>("getAppName" to { "Patient Portal" }, "areAnimationsDisabled" to { true }) + answers)
+    RecordingComponent(mapOf<String, (Array<out Any?>) -> Any?>(
+        "getAppName" to { "Patient Portal" },
+        "areAnimationsDisabled" to { true },
+        "getCurrentLocale" to { PELocale(Locale.US) }
+    ) + answers)
         .apply {
             register(
                 listOf(ComponentAPIKey.MyChartRef, ComponentAPIKey.Application),
