@@ -16,14 +16,16 @@ class UserAgentProviderTest {
     @Test
     fun productNameVersionModelAndOs() {
         val model = Build.MODEL.replace("\\s".toRegex(), "_").replace('(', '_').replace(')', '_')
+        var usesMyChartUserAgent = false
+        val appApi = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IApplicationComponentAPI::class.java)) { _, method, _ ->
+            if (method.name == "usesMyChartUserAgent") usesMyChartUserAgent else if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+        } as IApplicationComponentAPI
+        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Application, appApi)
         val provider = UserAgentProvider.getInstance()
         provider.setProductName("MyApp")
         assertEquals("MyApp/11.5.2 model/$model OS/${Build.VERSION.RELEASE}", provider.buildUserAgent())
 
-        val appApi = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IApplicationComponentAPI::class.java)) { _, method, _ ->
-            if (method.name == "usesMyChartUserAgent") true else if (method.returnType == Boolean::class.javaPrimitiveType) false else null
-        } as IApplicationComponentAPI
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Application, appApi)
+        usesMyChartUserAgent = true
         assertEquals("EpicMyChart-Android/11.5.2 model/$model OS/${Build.VERSION.RELEASE}", provider.buildUserAgent())
     }
 }
