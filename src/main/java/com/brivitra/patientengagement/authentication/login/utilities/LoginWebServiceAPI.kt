@@ -56,7 +56,7 @@ internal object LoginWebServiceAPI {
         val applicationComponentAPI: IApplicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application,
                 IApplicationComponentAPI::class.java)!! as IApplicationComponentAPI
 
-        val appKey = applicationComponentAPI.getAppKey()
+        val appKey = applicationComponentAPI.getApplicationKey()
         val deviceId = applicationComponentAPI.getDeviceId()
 
         val request: AuthenticateRequest
@@ -234,7 +234,7 @@ internal object LoginWebServiceAPI {
         postSessionRequest.setOnCompleteListener { response ->
             // A redirect to the home URL is followed only once
             if (response!!.loginStatus == LoginStatus.RedirectToHome && !isRedirectedLogin) {
-                login(response.userData.homeUrl, request, websiteName, onComplete, onError, true)
+                login(response.userData.homeUrl, request, websiteName, onComplete, onError, true).run()
             } else {
                 onComplete.onWebServiceComplete(response)
             }
