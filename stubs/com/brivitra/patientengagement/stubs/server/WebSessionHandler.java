@@ -40,7 +40,7 @@ public class WebSessionHandler implements ServerHandler {
             String token = state.issueWebToken(user, body.get("Destination").getAsString());
             return TestServer.Response.json(new JsonPrimitive(pageUrl(server, body, token)));
         };
-        server.route("POST", "_2019/websession/mychartUrl", urlRoute);
+        server.route("POST", "_2019/websession/pageurl", urlRoute);
         server.route("POST", "_2019/websession/websessionurl", urlRoute);
         server.routePrefix("GET", "web/", request -> {
             String page = request.path.substring(request.path.indexOf("/web/") + 5);

@@ -12,7 +12,7 @@ import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat
 
 /**
  * [IWebSessionWebServiceAPI] over the organization's web server: authenticated JSON POSTs to
- * `<organization url>_2019/websession/{logintoken,websessionurl,mychartUrl}`. A patient's calls also send
+ * `<organization url>_2019/websession/{logintoken,websessionurl,pageurl}`. A patient's calls also send
  * the patient's index.
  */
 class GeneratedWebSessionWebServiceAPI private constructor() : IWebSessionWebServiceAPI {
@@ -33,10 +33,10 @@ class GeneratedWebSessionWebServiceAPI private constructor() : IWebSessionWebSer
         url("websessionurl", context, destination, websiteName, accessType, queryParameters)
 
     override fun requestMyChartUrlForPrimaryContext(context: PatientContext?, destination: String, websiteName: String, accessType: String, queryParameters: List<Parameter>) =
-        url("mychartUrl", context!!, destination, websiteName, accessType, queryParameters)
+        url("pageurl", context!!, destination, websiteName, accessType, queryParameters)
 
     override fun requestMyChartUrlForUserContext(context: UserContext, destination: String, websiteName: String, accessType: String, queryParameters: List<Parameter>) =
-        url("mychartUrl", context, destination, websiteName, accessType, queryParameters)
+        url("pageurl", context, destination, websiteName, accessType, queryParameters)
 
     private fun loginToken(context: UserContext, destination: String, queryParameters: List<Parameter>, accessType: String, websiteName: String, isExternal: Boolean, organizationId: String, isHSP: Boolean): IWebService<LoginTokenInfo> {
         val service = request("logintoken", context, LoginTokenInfo::class.java, destination, websiteName, accessType, queryParameters)

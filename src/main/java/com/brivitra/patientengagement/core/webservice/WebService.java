@@ -166,7 +166,7 @@ public class WebService<T> implements IWebService<T> {
             IAuthenticationComponentAPI authenticationAPI = ComponentAPIUtilKt.getAuthenticationComponentAPI();
             String samlToken = authenticationAPI == null ? null : authenticationAPI.getSamlToken();
             if (samlToken != null) {
-                builder.header("X-Epic-SamlToken", samlToken);
+                builder.header("X-Saml-Token", samlToken);
             }
         }
         return builder.build();

@@ -17,7 +17,7 @@ import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 @Composable
 fun EpicIDLabel(focusLabel: String, owner: LoginMode, modifier: Modifier) {
     MyChartText(
-        text = stringResource(R.string.wp_login_epic_id_label),
+        text = stringResource(R.string.wp_login_username_label),
         modifier = if (focusLabel.isEmpty()) modifier else modifier.semantics { contentDescription = focusLabel },
         fontRamp = FontRamp.Subtle
     )
