@@ -94,10 +94,11 @@ public class LoginHandler implements ServerHandler {
         JsonObject data = new JsonObject();
         data.addProperty("AuthUsername", user.get("username").getAsString());
         data.addProperty("LegalName", user.get("name").getAsString());
-        data.addProperty("IsPatient", true);
+        data.addProperty("IsPatient", hasOwnRecord(state, username));
         data.addProperty("Ticket", state.openSession(username));
-        data.addProperty("Method", 0);
+        data.addProperty("Method", user.get("ticketEncryptionMethod").getAsInt());
         data.addProperty("HomeUrl", homeUrl);
+        data.addProperty("AccountId", state.getPatients(username).get(0).getAsJsonObject().get("accountId").getAsString());
         data.add("PatientAccesses", patients(state, username, true));
         for (Map.Entry<String, JsonElement> mask : user.getAsJsonObject("features").entrySet()) {
             data.add("Available" + mask.getKey() + "Features", mask.getValue());
@@ -113,10 +114,22 @@ public class LoginHandler implements ServerHandler {
             if (includeSelf || patient.get("index").getAsInt() != 0) {
                 JsonObject access = new JsonObject();
                 access.addProperty("LegalName", patient.get("name").getAsString());
+                access.addProperty("PatientIndex", patient.get("index").getAsInt());
+                access.addProperty("AccountId", patient.get("accountId").getAsString());
                 patients.add(access);
             }
         }
         return patients;
+    }
+
+    /** A user is a patient when the user's own record (index 0) is among their patients. */
+    private static boolean hasOwnRecord(ServerState state, String username) {
+        for (JsonElement patient : state.getPatients(username)) {
+            if (patient.getAsJsonObject().get("index").getAsInt() == 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String text(JsonObject body, String name) {

@@ -87,7 +87,7 @@ public class WebSessionHandler implements ServerHandler {
                 url.append('&');
             }
             url.append(encode(p.get("name").getAsString())).append('=')
-                    .append(p.get("value").isJsonNull() ? "" : encode(p.get("value").getAsString()));
+                    .append(p.get("value") == null || p.get("value").isJsonNull() ? "" : encode(p.get("value").getAsString()));
         }
         return url.toString();
     }

@@ -13,4 +13,9 @@ object HomePageWindowInsets {
 
     @JvmStatic
     fun getInsetsState(): State<WindowInsetsCompat?> = insetsState
+
+    @JvmStatic
+    fun setInsets(insets: WindowInsetsCompat?) {
+        insetsState.value = insets
+    }
 }

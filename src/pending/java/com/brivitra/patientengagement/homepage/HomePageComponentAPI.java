@@ -1,6 +1,8 @@
 package com.brivitra.patientengagement.homepage;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -12,6 +14,7 @@ import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.PatientContext;
@@ -22,12 +25,16 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.homepage.itemfeed.FeedView;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.FeedLiveModel;
+import com.brivitra.patientengagement.homepage.itemfeed.webservice.linkedaccounts.LinkedAccountsFeedItem;
 import com.brivitra.patientengagement.homepage.menu.webservice.items.MenuGroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import epic.mychart.android.library.customobjects.MyChartManager;
 
 public class HomePageComponentAPI implements IHomePageComponentAPI {
 
@@ -80,14 +87,13 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         // With no user, the security point counts as granted.
         boolean userHasHowToVideoSecurityPoint = userContext.getUser() == null ||
                 userContext.getUser().hasSecurityPoint(FEATURE_ONBOARDING_HOW_TO_VIDEO);
-        List<String> supportedLocales = new ArrayList<>(LocaleSupport.listOf(
+        List<String> supportedLocales = new ArrayList<>(Arrays.asList(
                 "en-US", "es-US"));
         // Videos need the app locale to be exactly en-US and the device locale to be en-US or
-        // es-US; the comparison is on Locale.toString(), which uses underscores, so the hyphenated
-        // strings must match that form to succeed.
+        // es-US, compared as language tags.
         boolean locInSupportedList =
-                LocaleUtil.getAppLocale().toString().equals("en-US") &&
-                supportedLocales.contains(LocaleUtil.getDeviceLocale().toString());
+                LocaleUtil.getCurrentLocale().getLocaleCode().equals("en-US") &&
+                supportedLocales.contains(LocaleUtil.getDeviceLocale().getLocaleCode());
         boolean showHowToVideos = hasHowToVideoFeature &&
                 userHasHowToVideoSecurityPoint && locInSupportedList;
 
@@ -121,6 +127,31 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     public void notifyFeedInvalidated(Context context) {
         BroadcastManager.sendBroadcast(context,
                 "com.brivitra.patientengagement.homepage.broadcast.FeedLiveModel#ACTION_HOME_PAGE_FEED_INVALIDATED");
+    }
+
+    @Override
+    public void refreshHomePage(Context context) {
+        reloadHomePageMenu(context);
+        notifyFeedInvalidated(context);
+    }
+
+    @Override
+    public void launchHomePage(Context context) {
+        Intent intent = MyChartManager.getMainActivityIntentInternal(context);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void clearCache(Context context) {
+        setStaticMenus(new HashMap<>());
+    }
+
+    @Override
+    public void clearFeed(Context context) {
+        LinkedAccountsFeedItem.Companion.clear();
     }
 
     /**
@@ -186,7 +217,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         // FeedLiveModel and its selected person.
         FeedLiveModel feedLiveModel = new ViewModelProvider(parent)
                 .get(FeedLiveModel.class);
-        IPEPerson selectedPerson = PersonResolver.getSelectedPerson(userContext);
+        IPEPerson selectedPerson = SelectedPersonStore.getSavedPerson(userContext);
         // Falls back to the first person in the list, which assumes the list is non-empty; an
         // empty list throws.
         feedLiveModel.setSelectedPerson(selectedPerson == null
@@ -213,7 +244,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
 
         FeedLiveModel feedLiveModel = new ViewModelProvider(parent)
                 .get(FeedLiveModel.class);
-        IPEPerson selectedPerson = PersonResolver.getSelectedPerson(userContext);
+        IPEPerson selectedPerson = SelectedPersonStore.getSavedPerson(userContext);
         feedLiveModel.setSelectedPerson(selectedPerson == null
                 ? userContext.getPersonList().get(0)
                 : selectedPerson, userContext.getPersonList());
@@ -253,9 +284,10 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
                 patientContext,
                 SHORTCUT_PERSONALIZATION_MODE,
                 null),
-            new MyChartWebListener(),
+            new MyChartWebViewFragmentManager(),
             getShortcutPersonalizationTitle(patientContext, context),
-            MyChartWebViewFragment.ButtonStyle.FINISH_LATER);
+            MyChartWebViewFragment.ButtonStyle.FINISH_LATER,
+            false);
     }
 
     @Override

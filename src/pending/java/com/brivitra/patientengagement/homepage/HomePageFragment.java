@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -22,15 +23,17 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.a1;
-import androidx.core.view.accessibility.n;
-import androidx.core.view.b2;
-import androidx.core.view.i0;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.v;
-import androidx.lifecycle.z;
-import androidx.lifecycle.z0;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -97,6 +100,7 @@ import com.brivitra.patientengagement.homepage.menu.webservice.items.MenuGroup;
 import com.brivitra.patientengagement.homepage.onboarding.HomePageOnboardingIntermediateView;
 import com.brivitra.patientengagement.homepage.splashscreen.ProxySplashScreenView;
 
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -178,7 +182,7 @@ public class HomePageFragment
                 onPersonChanged(resolvePerson(selectedPerson));
 
                 if (webFragment != null) {
-                    webFragment.reload();
+                    webFragment.reloadContent();
                 }
 
                 IHomePageComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
@@ -213,7 +217,7 @@ public class HomePageFragment
                     HashMap<String, String> queryParams = new HashMap<>();
                     queryParams.put("launchForUnlinked", "1");
                     IDeepLink deepLink = deepLinkApi.createDeepLink(DeepLinkFeatureIdentifier.WELCOME_WIZARD, queryParams);
-                    Map<DeepLinkParam, String> originalParams = deepLink.getParams();
+                    Map<DeepLinkParam, Serializable> originalParams = deepLink.getDeepLinkParams();
 
                     // An empty id is sent when no user is known.
                     if (getUserContext() != null && getUserContext().getUser() != null) {
@@ -277,7 +281,7 @@ public class HomePageFragment
         int top = LayoutUtil.getStatusBarHeight(getContext());
 
         quickLinksView.setAnchor(headerView.getHeaderLabelBottom(), left, top);
-        onScrollProgressChanged(sheetOffset);
+        onCollapseChanged(sheetOffset);
     }
 
     private void onBlurOverlayClicked(View view) {
@@ -426,7 +430,7 @@ public class HomePageFragment
         headerView.focusHeaderForAccessibility();
         headerView.setEpicLogoAltTextForFunFacts(shouldShowFunFacts());
 
-        if (AccessibilityUtil.isTalkBackEnabled(requireActivity())) {
+        if (AccessibilityUtil.isAccessibilityEnabled(requireActivity())) {
             feedView.scrollToTop();
             rootLayout.announceForAccessibility(getResources().getString(R.string.wp_homepage_accessibility_closed_menu));
         }
@@ -438,7 +442,7 @@ public class HomePageFragment
             return true;
         }
 
-        return api.shouldShowOnboarding(context, userContext);
+        return api.shouldSkipOnboarding(context, userContext);
     }
 
     private static boolean isSamePerson(String personId, IPEPerson person) {
@@ -507,7 +511,7 @@ public class HomePageFragment
                 return;
             }
 
-            String dynamicListActive = api.isDynamicPatientAccessListActive(getContext()).toString();
+            String dynamicListActive = api.isDynamicPatientAccessListEnabled(getContext()).toString();
             ArrayList<Parameter> params = new ArrayList<>();
             params.add(new Parameter("supportedApplications", applicationKeys));
             params.add(new Parameter("isDynamicPatientAccessListActive", dynamicListActive));
@@ -516,10 +520,11 @@ public class HomePageFragment
                     new MyChartWebArgs(getUserContext(), patientContext, "search", params),
                     new SearchWebViewListener(this),
                     null,
-                    MyChartWebViewFragment.ButtonStyle.NONE
+                    MyChartWebViewFragment.ButtonStyle.NONE,
+                    false
             );
 
-            getChildFragmentManager().q().t(R.id.wp_search_webview_container, webFragment).j();
+            getChildFragmentManager().beginTransaction().replace(R.id.wp_search_webview_container, webFragment).commit();
         } else if (selectedPerson.getFeatureLoadStatus() == IAuthenticationComponentAPI.FeatureLoadStatus.FAILED) {
             String errorMessage = getResources().getString(R.string.wp_home_remote_proxies_connection_error, selectedPerson.getNickname());
             Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -554,7 +559,7 @@ public class HomePageFragment
     private Map getLoadedMenus() {
         UserContext userContext = getUserContext();
         if (userContext != null && menusModel != null) {
-            z liveData = menusModel.getMenus(requireContext(), userContext);
+            LiveData liveData = menusModel.getMenus(requireContext(), userContext);
             if (liveData != null && liveData.getValue() != null && !((Map) liveData.getValue()).isEmpty()) {
                 return (Map) liveData.getValue();
             }
@@ -585,14 +590,14 @@ public class HomePageFragment
         return null;
     }
 
-    private androidx.lifecycle.c0 createMenusObserver() {
+    private Observer createMenusObserver() {
         return menus -> onMenusLoaded((Map) menus);
     }
 
     private Map getQuickLinkMenus() {
         UserContext userContext = getUserContext();
         if (userContext != null && menusModel != null) {
-            z liveData = menusModel.getQuickLinkMenus(requireContext(), userContext);
+            LiveData liveData = menusModel.getQuickLinkMenus(requireContext(), userContext);
             if (liveData != null && liveData.getValue() != null && !((Map) liveData.getValue()).isEmpty()) {
                 return (Map) liveData.getValue();
             }
@@ -657,7 +662,7 @@ public class HomePageFragment
             return;
         }
 
-        homePageApi.onOnboardingComplete(requireContext().getApplicationContext());
+        homePageApi.markOnboardingComplete(requireContext().getApplicationContext());
     }
 
     /**
@@ -799,7 +804,7 @@ public class HomePageFragment
                 continue;
             }
 
-            for (FeedItem feedItem : (List<FeedItem>) subject.getItems()) {
+            for (FeedItem feedItem : (List<FeedItem>) subject.getFeedItems()) {
                 if (feedItem instanceof MyChartNowFeedItem) {
                     pendingNowItem = (MyChartNowFeedItem) feedItem;
                     break;
@@ -888,12 +893,12 @@ public class HomePageFragment
         int top = LayoutUtil.getStatusBarHeight(getContext());
         quickLinksView.setAnchor(headerView.getHeaderLabelBottom(), left, top);
 
-        feedView.setup(getActivity(), getUserContext(), getContentOffset(), headerView.getExpandedHeight(), feedModel, this);
+        feedView.bindFeed(getActivity(), getUserContext(), getContentOffset(), headerView.getExpandedHeight(), feedModel, this);
 
-        if (AccessibilityUtil.isTalkBackEnabled(requireActivity())) {
+        if (AccessibilityUtil.isAccessibilityEnabled(requireActivity())) {
             rootLayout.announceForAccessibility(getResources().getString(
                     R.string.wp_homepage_accessibility_welcome,
-                    getUserContext().getUser().getNickname(requireContext(), true),
+                    getUserContext().getUser().getNickname(),
                     getUserContext().getOrganization().getMyChartBrandName()));
         }
 
@@ -983,7 +988,7 @@ public class HomePageFragment
         }
 
         if ((person != null && selectedPerson != null) || isFirstAccess || logAudit) {
-            appAPI.onPersonAccessed(getContext(), person);
+            appAPI.switchPatient(getContext(), person);
         }
 
         selectedPerson = person;
@@ -1025,7 +1030,7 @@ public class HomePageFragment
     }
 
     @Override
-    public void onFeedViewReady(FeedView feedView) {
+    public void sendAccessibilityFocus(FeedView feedView) {
         headerView.focusHeaderForAccessibility();
     }
 
@@ -1356,7 +1361,7 @@ public class HomePageFragment
     }
 
     @Override
-    public void onScrollProgressChanged(final float offset) {
+    public void onCollapseChanged(final float offset) {
         // While the menu is open and the sheet is fully scrolled, progress updates are ignored so
         // the header and quick links keep their state under the menu.
         if (menuOpen && sheetOffset == 1.0f) {
@@ -1464,7 +1469,7 @@ public class HomePageFragment
         quickLinkContainer.setVisibility(View.VISIBLE);
         feedView.setVisibility(View.VISIBLE);
 
-        if (AccessibilityUtil.isTalkBackEnabled(requireContext())) {
+        if (AccessibilityUtil.isAccessibilityEnabled(requireContext())) {
             headerView.focusHeaderForAccessibility();
         }
     }
@@ -1627,14 +1632,14 @@ public class HomePageFragment
             return;
         }
 
-        BroadcastManager.registerReceiver(activity, preferencesReceiver, "com.brivitra.patientengagement.personalization.broadcast.IPersonalizationComponentAPI#ACTION_PERSONAL_PREFERENCES_UPDATED");
-        BroadcastManager.registerReceiver(activity, accessReceiver, "patientAccessesUpdated");
-        BroadcastManager.registerReceiver(activity, welcomeWizardReceiver, "com.brivitra.patientengagement.homepage.broadcast.HomePageComponentAPI#ACTION_SHOULD_LAUNCH_WELCOME_WIZARD_FOR_UNLINKED");
+        BroadcastManager.registerReceiver(activity, preferencesReceiver, new IntentFilter("com.brivitra.patientengagement.personalization.broadcast.IPersonalizationComponentAPI#ACTION_PERSONAL_PREFERENCES_UPDATED"));
+        BroadcastManager.registerReceiver(activity, accessReceiver, new IntentFilter("patientAccessesUpdated"));
+        BroadcastManager.registerReceiver(activity, welcomeWizardReceiver, new IntentFilter("com.brivitra.patientengagement.homepage.broadcast.HomePageComponentAPI#ACTION_SHOULD_LAUNCH_WELCOME_WIZARD_FOR_UNLINKED"));
 
         AccessibilityManager accessibilityManager = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
         accessibilityManager.addAccessibilityStateChangeListener(this);
 
-        final IPETheme theme = PEThemeProvider.getTheme();
+        final IPETheme theme = PEThemeProvider.getCurrentTheme();
         if (getActivity() instanceof AppCompatActivity && theme != null) {
             SystemBarsUtils.setStatusBarColor((AppCompatActivity) getActivity(), theme.getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_BACKGROUND_COLOR));
         }
@@ -1642,7 +1647,7 @@ public class HomePageFragment
         IApplicationComponentAPI appApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // A logged-out session leaves the models and selected person unset. Later callbacks that
         // read them depend on this path not being reached while logged out.
-        if (appApi != null && !appApi.isLoggedIn()) {
+        if (appApi != null && !appApi.isFullyAuthenticated()) {
             return;
         }
 
@@ -1673,14 +1678,14 @@ public class HomePageFragment
             }
         }
 
-        androidx.lifecycle.c0 menusObserver = createMenusObserver();
-        feedModel = new z0(activity).a(FeedLiveModel.class);
+        Observer menusObserver = createMenusObserver();
+        feedModel = new ViewModelProvider(activity).get(FeedLiveModel.class);
         feedModel.getSubjects(activity, userContext)
                 .observe(this, feedItems -> {
                     onFeedLoaded((List) feedItems);
                 });
 
-        menusModel = new z0(activity).a(MenusLiveModel.class);
+        menusModel = new ViewModelProvider(activity).get(MenusLiveModel.class);
         menusModel.getMenus(activity, userContext);
         menusModel.getQuickLinkMenus(activity, userContext).observe(this, menusObserver);
 
@@ -1721,10 +1726,10 @@ public class HomePageFragment
 
         // Stays hidden until onApplyWindowInsets runs setupContent for the first time.
         rootLayout.setVisibility(View.INVISIBLE);
-        a1.C0(rootLayout, new i0() {
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, new OnApplyWindowInsetsListener() {
             @Override
-            public b2 a(View view, b2 windowInsets) {
-                onApplyWindowInsets(windowInsets, view);
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+                HomePageFragment.this.onApplyWindowInsets(windowInsets, view);
                 return windowInsets;
             }
         });
@@ -1733,19 +1738,19 @@ public class HomePageFragment
             getActivity().getWindow().setSharedElementReenterTransition(getActivity().getWindow().getSharedElementExitTransition().clone());
         }
 
-        a1.n0(headerView, new androidx.core.view.a() {
+        ViewCompat.setAccessibilityDelegate(headerView, new AccessibilityDelegateCompat() {
             @Override
-            public void g(View view, n info) {
-                super.g(view, info);
-                info.U0(quickLinksView);
+            public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(view, info);
+                info.setTraversalBefore(quickLinksView);
             }
         });
 
-        a1.n0(quickLinksView, new androidx.core.view.a() {
+        ViewCompat.setAccessibilityDelegate(quickLinksView, new AccessibilityDelegateCompat() {
             @Override
-            public void g(View view, n info) {
-                super.g(view, info);
-                info.U0(feedView);
+            public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(view, info);
+                info.setTraversalBefore(feedView);
             }
         });
 
@@ -1785,12 +1790,12 @@ public class HomePageFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Auxiliary loading is tied to the view lifecycle.
-        AuxiliaryLoader.load(v.a(getViewLifecycleOwner()), requireContext());
+        AuxiliaryLoader.load(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), requireContext());
         super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void onApplyWindowInsets(b2 windowInsets, View view) {
+    public void onApplyWindowInsets(WindowInsetsCompat windowInsets, View view) {
         LayoutUtil.setWindowInsets(windowInsets);
 
         // Content setup needs real window insets for the status bar and offsets, so it waits for
@@ -1808,28 +1813,28 @@ public class HomePageFragment
         requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         layoutQuickLinks(displayMetrics);
 
-        final androidx.core.graphics.b allBarInsets = windowInsets.f(b2.l.h());
+        final androidx.core.graphics.Insets allBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Only the bottom inset goes on the root. Left and right insets go on the content and the
         // quick link container, so the header can still draw edge to edge at the top.
-        rootLayout.setPadding(0, 0, 0, allBarInsets.d);
-        contentLayout.setPadding(allBarInsets.a, 0, allBarInsets.c, 0);
+        rootLayout.setPadding(0, 0, 0, allBarInsets.bottom);
+        contentLayout.setPadding(allBarInsets.left, 0, allBarInsets.right, 0);
         headerView.setWindowInsets(windowInsets);
-        quickLinkContainer.setPadding(allBarInsets.a, 0, allBarInsets.c, 0);
+        quickLinkContainer.setPadding(allBarInsets.left, 0, allBarInsets.right, 0);
 
         if (!SystemBarsUtils.isEdgeToEdgeEnabled()) {
-            final androidx.core.graphics.b imeInsets = windowInsets.f(b2.l.c());
+            final androidx.core.graphics.Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
 
             // Without edge-to-edge, the keyboard inset includes the bottom bar inset that
             // rootLayout already pads. Only the difference is added to the menu. For example, a
             // 900 px keyboard inset over a 48 px bar gives an 852 px bottom margin, and with the
             // keyboard closed the two insets match and the margin is 0.
-            final int additionalPaddingNeededForKeyboard = imeInsets.d - allBarInsets.d;
+            final int additionalPaddingNeededForKeyboard = imeInsets.bottom - allBarInsets.bottom;
             final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) menuContainer.getLayoutParams();
             lp.bottomMargin = additionalPaddingNeededForKeyboard;
             menuContainer.setLayoutParams(lp);
 
             if (isSearchOpen()) {
-                menuWindow.setBottomPadding(additionalPaddingNeededForKeyboard, AccessibilityUtil.isTalkBackEnabled(getContext()) || overlayWindow.childViewsConsumeEvents);
+                menuWindow.setBottomPadding(additionalPaddingNeededForKeyboard, AccessibilityUtil.isAccessibilityEnabled(getContext()) || overlayWindow.childViewsConsumeEvents);
             }
         }
 
@@ -1854,13 +1859,13 @@ public class HomePageFragment
         // At the top of the feed the fun fact shows at once. Otherwise the feed scrolls up first;
         // once scrolling settles, the fun fact shows if it is still allowed, else the layout
         // suppression is released. The listener then removes itself.
-        if (feedLayoutManager.d2() == 0) {
+        if (feedLayoutManager.findFirstVisibleItemPosition() == 0) {
             headerView.showFunFact();
         } else {
-            RecyclerView.s scrollListener = new RecyclerView.s() {
+            RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                     // Once scrolling to the top settles, show the fun fact or release the feed layout.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         if (shouldShowFunFacts()) {
@@ -1868,13 +1873,13 @@ public class HomePageFragment
                         } else {
                             feedView.getRecyclerView().suppressLayout(false);
                         }
-                        feedView.getRecyclerView().m1(this);
+                        feedView.getRecyclerView().removeOnScrollListener(this);
                     }
 
                 }
             };
 
-            feedView.getRecyclerView().n(scrollListener);
+            feedView.getRecyclerView().addOnScrollListener(scrollListener);
             scrollFeedToTop();
         }
     }
@@ -1958,10 +1963,11 @@ public class HomePageFragment
                     if (nowFragment != null) {
                         IApplicationComponentAPI appAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                         if (appAPI != null) {
-                            appAPI.onPersonAccessed(context, subjectPerson);
+                            appAPI.switchPatient(context, subjectPerson);
                         }
 
-                        host.launchComponentFragment(nowFragment, NavigationType.NEW_WORKFLOW, myChartNowDestination.getTitle());
+                        host.setTitle(myChartNowDestination.getTitle());
+                        host.navigateToFragment(nowFragment, NavigationType.NEW_WORKFLOW);
                         return;
                     }
                 }
@@ -2036,11 +2042,11 @@ public class HomePageFragment
 
         loadSearchWebView();
 
-        a1.n0(menuWindow, new androidx.core.view.a() {
+        ViewCompat.setAccessibilityDelegate(menuWindow, new AccessibilityDelegateCompat() {
             @Override
-            public void g(View view, n info) {
-                super.g(view, info);
-                info.S0(headerView.searchBar.cancelButton);
+            public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(view, info);
+                info.setTraversalAfter(headerView.searchBar.cancelButton);
             }
         });
 
@@ -2062,7 +2068,7 @@ public class HomePageFragment
                 // The bottom padding waits until the show animation ends and uses the stored
                 // system bar inset. It is skipped if no insets have been recorded yet.
                 if (LayoutUtil.getWindowInsets() != null) {
-                    menuWindow.setBottomPadding(LayoutUtil.getWindowInsets().f(b2.l.h()).d, AccessibilityUtil.isTalkBackEnabled(getContext()));
+                    menuWindow.setBottomPadding(LayoutUtil.getWindowInsets().getInsets(WindowInsetsCompat.Type.systemBars()).bottom, AccessibilityUtil.isAccessibilityEnabled(getContext()));
                 }
 
                 if (searchReset) {

@@ -58,6 +58,12 @@ class TestComponentHostActivity : FragmentActivity(), IComponentHost {
         supportFragmentManager.beginTransaction().add(CONTAINER, fragment).commitNow()
     }
 
+    override fun setToolbarVisible(visible: Boolean) {}
+    override fun setNavigationBarVisible(visible: Boolean) {}
+    override fun isHomePageLoaded() = false
+    override fun setHomePageLoaded(loaded: Boolean) {}
+    override fun onHomePageLoaded() {}
+
     companion object {
         const val CONTAINER = 0x00ff0042
     }

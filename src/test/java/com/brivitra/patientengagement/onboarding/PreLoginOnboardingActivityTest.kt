@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
@@ -19,6 +20,7 @@ import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.locales.PELocale
 import com.brivitra.patientengagement.onboarding.repository.EulaRepository
 import com.brivitra.patientengagement.onboarding.repository.PrivacyPolicyRepository
+import epic.mychart.android.library.utilities.Preferences
 import java.util.Locale
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -37,6 +39,7 @@ internal fun registerAppComponents(vararg answers: Pair<String, (Array<out Any?>
         "getCurrentLocale" to { PELocale(Locale.US) }
     ) + answers)
         .apply {
+            Preferences.initialize(ApplicationProvider.getApplicationContext())
             register(
                 listOf(ComponentAPIKey.MyChartRef, ComponentAPIKey.Application),
                 IMyChartRefComponentAPI::class.java,

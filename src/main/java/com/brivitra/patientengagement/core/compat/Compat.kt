@@ -2,6 +2,8 @@ package com.brivitra.patientengagement.core.compat
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
+import androidx.core.content.IntentCompat
 import androidx.core.os.BundleCompat
 
 /**
@@ -25,3 +27,9 @@ fun <T> Intent.getExtra(key: String, clazz: Class<T>): T? = extras?.getTypedExtr
  */
 fun <T> Intent.getListExtraCompat(key: String, clazz: Class<T>): List<T>? =
     (extras?.getTypedExtra(key, java.io.Serializable::class.java) as? List<*>)?.filterIsInstance(clazz)
+
+/**
+ * @return the list of [clazz] Parcelables put under [name], or null when there is none
+ */
+fun <T : Parcelable> Intent.getParcelableArrayListExtraCompat(name: String, clazz: Class<T>): ArrayList<T>? =
+    IntentCompat.getParcelableArrayListExtra(this, name, clazz)

@@ -27,6 +27,37 @@ interface IAuthenticationComponentAPI : IComponentAPI {
     suspend fun createPasskey(context: Context, userContext: UserContext, username: String): Boolean
 
     /**
+     * Opens the login screen for the organization [orgId], with the query parameters of the deep link that
+     * waits for the login.
+     */
+    fun launchLoginWorkflow(context: Context, orgId: String?, loginParams: Map<String, String>)
+
+    /**
+     * Opens the sign-up page of the organization [orgId].
+     */
+    fun launchSignUpWorkflow(context: Context, orgId: String)
+
+    /**
+     * How far the features (security points, menus) of a patient have loaded after login.
+     */
+    enum class FeatureLoadStatus {
+        UNKNOWN,
+        LOADING,
+        PARTIALLY_LOADED,
+        FULLY_LOADED,
+        FAILED
+    }
+
+    /**
+     * What kind of record a person's account id names: a patient record, or a relationship (a person who is
+     * not a patient of the organization).
+     */
+    enum class IDType {
+        WPR_ID,
+        REL_ID
+    }
+
+    /**
      * One login attempt against the organization of [phonebookEntry].
      */
     open class LoginRequest(

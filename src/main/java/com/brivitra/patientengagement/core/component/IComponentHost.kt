@@ -17,4 +17,20 @@ interface IComponentHost {
      * Shows [fragment] as a component, presented as [navigationType] says.
      */
     fun navigateToFragment(fragment: Fragment, navigationType: NavigationType)
+
+    fun setToolbarVisible(visible: Boolean)
+
+    fun setNavigationBarVisible(visible: Boolean)
+
+    /**
+     * True once the hosted home page has shown its content.
+     */
+    fun isHomePageLoaded(): Boolean
+
+    fun setHomePageLoaded(loaded: Boolean)
+
+    /**
+     * Called once, when the hosted home page first shows its content.
+     */
+    fun onHomePageLoaded()
 }

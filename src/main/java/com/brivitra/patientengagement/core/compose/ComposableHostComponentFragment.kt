@@ -28,6 +28,12 @@ abstract class ComposableHostComponentFragment : Fragment() {
 
     val windowInsets: MutableState<WindowInsetsCompat?> = mutableStateOf(null)
 
+    /** Whether the host shows its toolbar above the fragment. */
+    open fun showToolbar(): Boolean = true
+
+    /** Whether the host draws its divider under the toolbar. */
+    open fun showToolbarDivider(): Boolean = true
+
     fun getComponentHost(): IComponentHost? = activity as? IComponentHost
 
     @Composable
@@ -48,6 +54,7 @@ abstract class ComposableHostComponentFragment : Fragment() {
             setContent {
                 val title = getTitle()
                 LaunchedEffect(title) { getComponentHost()?.setTitle(title) }
+                LaunchedEffect(Unit) { getComponentHost()?.setToolbarVisible(showToolbar()) }
                 ComposableContent(if (isFullScreen) 0f else HORIZONTAL_MARGIN)
             }
         }

@@ -10,4 +10,13 @@ class PELocale(val locale: Locale) {
      * @return the IETF language tag, e.g. "en-US"
      */
     fun getLocaleCode(): String = locale.toLanguageTag()
+
+    companion object {
+        /** @param code an IETF language tag, e.g. "en-US" */
+        @JvmStatic
+        fun fromString(code: String): PELocale = PELocale(Locale.forLanguageTag(code))
+
+        @JvmStatic
+        fun fromStrings(codes: List<String>): List<PELocale> = codes.map { fromString(it) }
+    }
 }

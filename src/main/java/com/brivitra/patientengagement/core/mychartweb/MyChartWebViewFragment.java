@@ -21,7 +21,10 @@ import androidx.fragment.app.Fragment;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IComponentHost;
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
+import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
+import com.brivitra.patientengagement.core.component.util.ComponentAPIUtilKt;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 
@@ -38,8 +41,6 @@ public class MyChartWebViewFragment extends Fragment {
     private static final String KEY_BUTTON_STYLE = "MyChartWebViewFragment.KEY_BUTTON_STYLE";
     private static final String KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED = "MyChartWebViewFragment.KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED";
     private static final String KEY_URL = "MyChartWebViewFragment.KEY_URL";
-    private static final String KEY_TOKEN_IN_URL_ALLOWED = "MyChartWebViewFragment.KEY_TOKEN_IN_URL_ALLOWED";
-    private static final String KEY_USE_NEW_TOKEN_UPDATE = "MyChartWebViewFragment.KEY_USE_NEW_TOKEN_UPDATE";
 
     /**
      * The button the host shows to leave the page.
@@ -78,7 +79,7 @@ public class MyChartWebViewFragment extends Fragment {
         bundle.putParcelable(KEY_WEBVIEW_ARGS, args);
         bundle.putString(KEY_TITLE, title);
         bundle.putBoolean(KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED, shouldRefreshAlertsAndHomepageFeed);
-        putFragmentArgs(bundle, manager, null, buttonStyle, false, false);
+        putFragmentArgs(bundle, manager, null, buttonStyle);
         fragment.setArguments(bundle);
         fragment.webViewManager = manager;
         return fragment;
@@ -88,15 +89,12 @@ public class MyChartWebViewFragment extends Fragment {
      * Puts the manager (as its class and args), a direct page address and the button style into a
      * fragment's arguments.
      */
-    public static void putFragmentArgs(Bundle bundle, @Nullable MyChartWebViewFragmentManager manager, @Nullable String url, ButtonStyle buttonStyle,
-                                       boolean isTokenInUrlAllowed, boolean useNewTokenUpdate) {
+    public static void putFragmentArgs(Bundle bundle, @Nullable MyChartWebViewFragmentManager manager, @Nullable String url, ButtonStyle buttonStyle) {
         MyChartWebViewFragmentManager m = manager != null ? manager : new MyChartWebViewFragmentManager();
         bundle.putSerializable(KEY_MANAGER_CLASS, m.getClass());
         bundle.putBundle(KEY_MANAGER_ARGS, m.getArgs());
         bundle.putString(KEY_URL, url);
         bundle.putInt(KEY_BUTTON_STYLE, buttonStyle.getValue());
-        bundle.putBoolean(KEY_TOKEN_IN_URL_ALLOWED, isTokenInUrlAllowed);
-        bundle.putBoolean(KEY_USE_NEW_TOKEN_UPDATE, useNewTokenUpdate);
     }
 
     @Nullable
@@ -192,6 +190,26 @@ public class MyChartWebViewFragment extends Fragment {
             broadcastReceiver = null;
         }
         super.onStop();
+    }
+
+    /**
+     * A page opened to refresh the alerts and the home page feed (one where the user pays, checks in...) does so
+     * when it closes.
+     */
+    @Override
+    public void onDestroy() {
+        Context context = getContext();
+        if (context != null && getArguments() != null && getArguments().getBoolean(KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED)) {
+            IApplicationComponentAPI application = ComponentAPIUtilKt.getApplicationComponentAPI();
+            if (application != null) {
+                application.refreshAlerts(context.getApplicationContext());
+            }
+            IHomePageComponentAPI homePage = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+            if (homePage != null) {
+                homePage.notifyFeedInvalidated(context.getApplicationContext());
+            }
+        }
+        super.onDestroy();
     }
 
     /**

@@ -2,6 +2,8 @@ package com.brivitra.patientengagement.core.session;
 
 import androidx.annotation.Nullable;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -56,6 +58,26 @@ public class ContextProvider {
             }
         }
         return keep(new PatientContext(organization, user, patient));
+    }
+
+    /**
+     * Makes the patients the ones the user's contexts in the organization list; the persons are the user
+     * (standing for the user's own patient record) and the other patients.
+     */
+    public void updatePatients(@Nullable IPEOrganization organization, @Nullable IPEUser user, List<? extends IPEPatient> patients) {
+        for (OrganizationContext known : contexts.values()) {
+            if (known.getClass() == UserContext.class && known.getOrganization() == organization && ((UserContext) known).getUser() == user) {
+                UserContext context = (UserContext) known;
+                context.patients.clear();
+                context.patients.addAll(patients);
+                context.personList.retainAll(Collections.singletonList(user));
+                for (IPEPatient patient : patients) {
+                    if (user == null || patient != user.getPatient()) {
+                        context.personList.add(patient);
+                    }
+                }
+            }
+        }
     }
 
     @Nullable

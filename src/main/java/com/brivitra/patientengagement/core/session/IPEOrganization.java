@@ -22,6 +22,13 @@ public interface IPEOrganization extends IPEPhonebookEntry {
 
     String getOrganizationName();
 
+    boolean isFeatureAvailable(SupportedFeature feature);
+
+    /**
+     * @return true when the organization's app leaves out the home page's welcome onboarding
+     */
+    boolean shouldSuppressHomepageOnboarding(Context context);
+
     @Nullable
     String getMyChartBrandName();
 

@@ -13,4 +13,9 @@ interface IPEPatient : IPEPerson {
     fun updateNickname(value: String?)
 
     fun updatePhoto(value: Bitmap?)
+
+    /**
+     * Keeps the id of the on-demand visit context the patient's feed offers, for that feature to open.
+     */
+    fun setNowContextId(value: String?)
 }

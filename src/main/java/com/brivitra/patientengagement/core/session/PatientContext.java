@@ -19,5 +19,14 @@ public class PatientContext extends UserContext {
         return patient;
     }
 
+    /**
+     * @return true when the patient is someone other than the user
+     */
+    public boolean isPatientProxy() {
+        IPEUser user = getUser();
+        IPEPatient self = user == null ? null : user.getPatient();
+        return patient != null && (self == null || !self.getIdentifier().equals(patient.getIdentifier()));
+    }
+
     public static final Creator<PatientContext> CREATOR = new ContextCreator<>();
 }

@@ -12,6 +12,7 @@ public class UserContext extends OrganizationContext {
     @Nullable
     private final IPEUser user;
     final List<IPEPerson> personList = new ArrayList<>();
+    final List<IPEPatient> patients = new ArrayList<>();
 
     UserContext(@Nullable IPEOrganization organization, @Nullable IPEUser user) {
         super(organization);
@@ -29,6 +30,23 @@ public class UserContext extends OrganizationContext {
 
     public List<IPEPerson> getPersonList() {
         return personList;
+    }
+
+    /** @return the patients the user can act for */
+    public List<IPEPatient> getPatients() {
+        return patients;
+    }
+
+    /**
+     * @return true when the list holds someone besides the user and the user's own patient record
+     */
+    public boolean hasProxySubjects() {
+        for (IPEPerson person : personList) {
+            if (person != user && (user == null || person != user.getPatient())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static final Creator<UserContext> CREATOR = new ContextCreator<>();

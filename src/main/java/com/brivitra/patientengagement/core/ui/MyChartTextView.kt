@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.core.ui
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
+import android.util.AttributeSet
 import android.util.TypedValue
 import androidx.appcompat.widget.AppCompatTextView
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
@@ -11,7 +12,7 @@ import com.brivitra.patientengagement.core.session.theme.styles.ITextStyle
 /**
  * A text view in one of the app's [FontRamp] styles.
  */
-class MyChartTextView(context: Context) : AppCompatTextView(context) {
+class MyChartTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
     fun setFontRamp(fontRamp: FontRamp) {
         val style = getTextStyle(fontRamp)
         setTextColor(style.getTextColor(false))

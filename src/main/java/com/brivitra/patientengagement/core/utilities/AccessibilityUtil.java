@@ -1,7 +1,11 @@
 package com.brivitra.patientengagement.core.utilities;
 
 import android.content.Context;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import androidx.annotation.Nullable;
 
 /**
  * Accessibility state of the device.
@@ -16,5 +20,14 @@ public final class AccessibilityUtil {
     public static boolean isAccessibilityEnabled(Context context) {
         AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         return manager != null && manager.isEnabled();
+    }
+
+    /**
+     * Moves the screen reader's focus to {@code view}, when there is one.
+     */
+    public static void requestAccessibilityFocus(@Nullable View view) {
+        if (view != null) {
+            view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+        }
     }
 }

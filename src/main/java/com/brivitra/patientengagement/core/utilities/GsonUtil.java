@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core.utilities;
 
+import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -14,6 +15,13 @@ import java.util.Map;
  */
 public final class GsonUtil {
     private GsonUtil() {
+    }
+
+    /**
+     * @return the Gson that reads and writes {@code type} in the server's JSON form
+     */
+    public static Gson getGson(Class<?> type) {
+        return new Gson();
     }
 
     /**

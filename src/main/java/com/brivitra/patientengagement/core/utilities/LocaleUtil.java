@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import androidx.annotation.Nullable;
+
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.util.ComponentAPIUtilKt;
 import com.brivitra.patientengagement.core.locales.PELocale;
@@ -26,11 +28,35 @@ public final class LocaleUtil {
     }
 
     /**
+     * @return the locale dates and numbers are formatted in, as the application sets it; else the device's
+     */
+    public static Locale getAndroidFormatterLocale() {
+        IApplicationComponentAPI applicationAPI = ComponentAPIUtilKt.getApplicationComponentAPI();
+        return applicationAPI != null ? applicationAPI.getFormatterLocale().getLocale() : Locale.getDefault();
+    }
+
+    /**
+     * @return the locale the device is set to
+     */
+    public static PELocale getDeviceLocale() {
+        return new PELocale(Resources.getSystem().getConfiguration().getLocales().get(0));
+    }
+
+    /**
      * @return the app's resources in {@code locale}
      */
     public static Resources getLocalizedResources(Context context, PELocale locale) {
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale.getLocale());
         return context.createConfigurationContext(configuration).getResources();
+    }
+
+    /**
+     * @return {@code context} showing {@code locale}, or the app's current locale when none is given
+     */
+    public static Context wrapContext(Context context, @Nullable PELocale locale) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale((locale != null ? locale : getCurrentLocale()).getLocale());
+        return context.createConfigurationContext(configuration);
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.os.Build
+import androidx.annotation.ColorInt
+import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.systemBars
@@ -26,6 +28,22 @@ object SystemBarsUtils {
      * @return true when the system draws the app behind its bars (Android 15 and later)
      */
     fun systemBarsNeedStyle(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
+
+    /**
+     * @return true when screens are laid out behind the system bars
+     */
+    @JvmStatic
+    fun isEdgeToEdgeEnabled(): Boolean = systemBarsNeedStyle()
+
+    /**
+     * Colours the status bar of [activity], with icons that stay readable on [color].
+     */
+    @JvmStatic
+    fun setStatusBarColor(activity: AppCompatActivity, @ColorInt color: Int) {
+        activity.window.statusBarColor = color
+        WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars =
+            ColorUtils.calculateLuminance(color) > 0.5
+    }
 
     /**
      * Draws the screen behind the system bars, with dark bar icons.

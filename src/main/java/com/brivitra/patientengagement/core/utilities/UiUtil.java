@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.core.utilities;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
 /**
@@ -12,5 +13,12 @@ public final class UiUtil {
 
     public static float convertDpToPixels(Context context, float dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * Tints the drawable in place with the colour.
+     */
+    public static void tintDrawable(Drawable drawable, int color) {
+        drawable.setTint(color);
     }
 }

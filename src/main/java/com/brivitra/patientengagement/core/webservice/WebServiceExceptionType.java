@@ -9,5 +9,7 @@ public enum WebServiceExceptionType {
     /** The server answered with an error status. */
     WebServerError,
     /** The answer could not be read, or anything else. */
-    WebUnknownError
+    WebUnknownError,
+    /** The device has no network connection. */
+    NoNetworkConnectionError
 }

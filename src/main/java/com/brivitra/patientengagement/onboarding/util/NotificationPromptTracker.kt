@@ -8,21 +8,14 @@ import com.brivitra.patientengagement.onboarding.broadcast.OnboardingRefreshRece
 
 /**
  * Tells the onboarding step on screen to show or hide its spinner and to enable or disable its
- * positive button, and tracks whether a system prompt started from onboarding is showing.
+ * positive button. Onboarding marks where a system prompt begins and where the app resumes after it;
+ * nothing reads that state, so those two calls keep nothing.
  */
 object NotificationPromptTracker {
-    /**
-     * True from the moment onboarding asks the system for a prompt until the app resumes after it.
-     */
-    var isPromptShowing = false
-        private set
-
     fun beginNotificationPrompt(context: Context) {
-        isPromptShowing = true
     }
 
     fun onAppResumed(context: Context) {
-        isPromptShowing = false
     }
 
     fun showLoadingIndicator(context: Context) = send(context, OnboardingReceiverState.ACTION_SHOW_LOADING_INDICATOR)

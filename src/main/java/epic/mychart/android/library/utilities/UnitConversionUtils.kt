@@ -8,6 +8,8 @@ object UnitConversionUtils {
 
     fun centimetersToMeters(value: Double) = value / 100
 
+    fun metersToCentimeters(value: Double) = value * 100
+
     fun inchesToMeters(value: Double) = value * METERS_PER_INCH
 
     fun feetToMeters(value: Double) = inchesToMeters(value * 12)

@@ -269,12 +269,12 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 if (position == 2) {
                     // The first feed cell links to the error banner's dismiss button if the banner is shown, otherwise to the last quick link
                     if (hasErrorBanner(holder.itemView)) {
-                        info.S0(findRootView(holder.itemView).findViewWithTag("ACCESSIBILITY_H2G_ERROR_BANNER_DISMISS"));
+                        info.setTraversalAfter(findRootView(holder.itemView).findViewWithTag("ACCESSIBILITY_H2G_ERROR_BANNER_DISMISS"));
                     } else {
-                        info.S0(findRootView(holder.itemView).findViewWithTag("ACCESSIBILITY_QUICKLINK_LAST_ITEM"));
+                        info.setTraversalAfter(findRootView(holder.itemView).findViewWithTag("ACCESSIBILITY_QUICKLINK_LAST_ITEM"));
                     }
                 } else {
-                    info.S0(findRootView(holder.itemView).findViewWithTag("ACCESSIBILITY_FEED_" + (position - 1)));
+                    info.setTraversalAfter(findRootView(holder.itemView).findViewWithTag("ACCESSIBILITY_FEED_" + (position - 1)));
                 }
             }
         });
@@ -409,7 +409,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
         if (footerIndex != -1) {
             // Only a footer holder that is currently attached reports a height. Otherwise the
             // laid-out check is skipped.
-            RecyclerView.ViewHolder viewHolder = recyclerView.f0(footerIndex);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(footerIndex);
 
             if (viewHolder != null && viewHolder.itemView != null) {
                 ViewGroup.LayoutParams feedLayoutParams = viewHolder.itemView.getLayoutParams();

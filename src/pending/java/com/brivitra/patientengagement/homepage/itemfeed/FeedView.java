@@ -19,7 +19,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.z;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
@@ -130,7 +130,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
                 if (smooth) {
                     LinearSmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                         @Override
-                        protected int B() {
+                        protected int getVerticalSnapPreference() {
                             return LinearSmoothScroller.SNAP_TO_START;
                         }
 
@@ -140,17 +140,17 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
                             return super.calculateSpeedPerPixel(displayMetrics) * 2;
                         }
                     };
-                    smoothScroller.p(1);
+                    smoothScroller.setTargetPosition(1);
                     layoutManager.startSmoothScroll(smoothScroller);
                 } else {
                     // The non-smooth path jumps straight to the edge, as used when offsets change
                     // in code.
-                    layoutManager.C1(1);
+                    layoutManager.scrollToPosition(1);
                 }
             } else if (smooth) {
                 LinearSmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                     @Override
-                    protected int B() {
+                    protected int getVerticalSnapPreference() {
                         return LinearSmoothScroller.SNAP_TO_START;
                     }
 
@@ -159,10 +159,10 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
                         return super.calculateSpeedPerPixel(displayMetrics) * 2;
                     }
                 };
-                smoothScroller.p(0);
+                smoothScroller.setTargetPosition(0);
                 layoutManager.startSmoothScroll(smoothScroller);
             } else {
-                layoutManager.C1(0);
+                layoutManager.scrollToPosition(0);
             }
         }
     }
@@ -176,8 +176,8 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
      */
     private void updateBottomSpacing() {
         int parentHeight = getMeasuredHeight();
-        int firstVisible = layoutManager.d2();
-        int lastVisible = layoutManager.f2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
 
         int cellHeight = 0;
         if (firstVisible == 0 || firstVisible == 1) {
@@ -185,7 +185,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
                 for (int i = 2; i < adapter.getItemCount() - 1; i++) {
                     // Holders that are not attached yet come back null and add no height, so the
                     // footer can come out larger than needed.
-                    RecyclerView.ViewHolder view = recyclerView.f0(i);
+                    RecyclerView.ViewHolder view = recyclerView.findViewHolderForAdapterPosition(i);
                     if (view != null && view instanceof FeedViewHolder) {
                         FeedViewHolder holder = (FeedViewHolder) view;
                         if (holder.getCell() != null) {
@@ -219,7 +219,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Scroll events drive edge snapping, footer sizing and collapse notifications.
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -281,7 +281,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
      */
     private float getCalculatedCollapseValue() {
         float ret = 1.0f;
-        int firstVisible = layoutManager.d2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         if (firstVisible == 0) {
             float value = 0.0f;
             if (getOffsetDelta() != 0)
@@ -312,7 +312,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
                     // While the banner is shown, screen readers traverse it after the last
                     // quick-link item in the whole window. The root view is found by walking up
                     // getRootView until it returns the same view.
-                    info.S0(findRootView(errorBanner).findViewWithTag("ACCESSIBILITY_QUICKLINK_LAST_ITEM"));
+                    info.setTraversalAfter(findRootView(errorBanner).findViewWithTag("ACCESSIBILITY_QUICKLINK_LAST_ITEM"));
                 }
             });
         } else {
@@ -322,7 +322,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
                     // Clears that traversal order while the banner is hidden.
-                    info.S0(null);
+                    info.setTraversalAfter(null);
                 }
             });
         }
@@ -378,7 +378,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
                     FeedItem existingAppt = null;
 
                     // Search in the Subject's feed items
-                    z<List<Subject>> subjectsToFilter = liveModel.getSubjects(getContext(), userContext);
+                    LiveData<List<Subject>> subjectsToFilter = liveModel.getSubjects(getContext(), userContext);
                     if (subjectsToFilter.getValue() != null) {
                         // Stops at the first match; if no candidate matches, nothing else is
                         // dismissed.
@@ -414,7 +414,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
                 }
             } else {
                 Context context = getContext();
-                onFeatureMenuItemSelected(context, null, new FeedActionButtonsControl.HomeMenuItem());
+                onMenuItemSelected(context, null, new FeedActionButtonsControl.HomeMenuItem());
             }
         }
 
@@ -433,7 +433,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
      */
     public void announceItemUpdate(List<Subject> subjects, FeedItem item) {
         if (adapter.removeItem(subjects, item)) {
-            if (AccessibilityUtil.isScreenReaderEnabled(getContext())) {
+            if (AccessibilityUtil.isAccessibilityEnabled(getContext())) {
                 scrollToTop();
                 listener.sendAccessibilityFocus(this);
             }
@@ -457,16 +457,16 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
         if (getCalculatedCollapseValue() < 1F) {
             LinearSmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                 @Override
-                protected int B() {
+                protected int getVerticalSnapPreference() {
                     return LinearSmoothScroller.SNAP_TO_START;
                 }
             };
-            smoothScroller.p(1);
+            smoothScroller.setTargetPosition(1);
 
             //Set auto-scrollflag
             autoScrolling = true;
             //Size the recyclerview such that the top item will scroll to the top (e.g. collapse the top of the Feed View)
-            adapter.updateFooterHeight((int) (UiUtil.dpToPixels(getContext(), 3000F)), recyclerView);
+            adapter.updateFooterHeight((int) (UiUtil.convertDpToPixels(getContext(), 3000F)), recyclerView);
             layoutManager.startSmoothScroll(smoothScroller);
         }
     }
@@ -478,11 +478,11 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
     public void scrollToTop() {
         LinearSmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return LinearSmoothScroller.SNAP_TO_START;
             }
         };
-        smoothScroller.p(0);
+        smoothScroller.setTargetPosition(0);
 
         //Set auto-scrollflag
         autoScrolling = true;
@@ -500,11 +500,18 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
             adapter.refresh();
     }
 
+    /**
+     * The window's insets changed the room the feed has, so the footer is sized again.
+     */
+    public void onWindowInsetsChanged() {
+        post(this::updateBottomSpacing);
+    }
+
     @Override
     public void onErrorBannerDismissed() {
         setH2GErrorBannerVisibility(false);
         liveModel.setErrorBannerDismissed(true);
-        if (AccessibilityUtil.isScreenReaderEnabled(getContext())) {
+        if (AccessibilityUtil.isAccessibilityEnabled(getContext())) {
             scrollToTop();
             listener.sendAccessibilityFocus(this);
         }
@@ -580,7 +587,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
             int index = adapter.indexOfItem(itemRequested);
             // An index of -1 or a row out of view gives a null view, so only the rebind below can
             // still run.
-            View view = layoutManager.I(index);
+            View view = layoutManager.findViewByPosition(index);
             if (view != null) {
                 ViewGroup contentFrame = view.findViewById(R.id.wp_feed_item_content);
                 if (contentFrame.getChildCount() > 0) {
@@ -648,7 +655,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
                 setFullyExpandedOffset(pendingExpandedOffset);
             }
 
-            z<List<Subject>> subjectsToFormat = liveModel.getSubjects(getContext(), userContext);
+            LiveData<List<Subject>> subjectsToFormat = liveModel.getSubjects(getContext(), userContext);
             if (subjectsToFormat != null && subjectsToFormat.getValue() != null && subjectsToFormat.getValue().size() > 0)
                 updateFeedItems(subjectsToFormat.getValue());
         }
@@ -673,7 +680,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
         adapter.setPostResponseListener(this);
 
         this.liveModel = liveModel;
-        z<List<Subject>> subjectsToFormat = liveModel.getSubjects(getContext(), userContext);
+        LiveData<List<Subject>> subjectsToFormat = liveModel.getSubjects(getContext(), userContext);
         subjectsToFormat.observe(lifecycleOwner, this);
 
         if (subjectsToFormat.getValue() != null && subjectsToFormat.getValue().size() > 0)
@@ -681,9 +688,9 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
     }
 
     @Override
-    public void onFeatureMenuItemSelected(Context context, IPEPerson ipePerson, FeatureMenuItem menuItem) {
+    public void onMenuItemSelected(Context context, IPEPerson ipePerson, FeatureMenuItem menuItem) {
         if (listener != null)
-            listener.onFeatureMenuItemSelected(context, ipePerson, menuItem);
+            listener.onMenuItemSelected(context, ipePerson, menuItem);
     }
 
     @Override
@@ -779,7 +786,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
         }
 
         @Override
-        public void onFeatureMenuItemSelected(Context context, IPEPerson ipePerson, FeatureMenuItem menuItem) {
+        public void onMenuItemSelected(Context context, IPEPerson ipePerson, FeatureMenuItem menuItem) {
             if (menuItem instanceof FeedActionButtonsControl.HomeMenuItem) {
                 openHomePage(context);
             } else {
@@ -815,7 +822,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
 
             // The app review link shows a warning first and opens only after the positive button.
             // The context is cast to AppCompatActivity to reach its fragment manager.
-            if (StringUtils.areEqual(deeplink, DeepLinkFeatureIdentifier.MOBILE_APP_REVIEW.getFeatureString(), true)) {
+            if (StringUtils.contains(deeplink, DeepLinkFeatureIdentifier.MOBILE_APP_REVIEW.getFeatureString(), true)) {
                 IApplicationComponentAPI application = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 if (application == null) {
                     return;
@@ -827,8 +834,8 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
                         + "\n\n"
                         + context.getResources().getString(R.string.wp_app_review_warning_message_p3);
 
-                AlertUtil.AlertDialogFragment fragment = AlertUtil.createAlert(context, null, context.getResources().getString(R.string.wp_core_generic_warning), messageBuilder, false);
-                fragment.setPositiveButton(context, (dialog, which) -> openDeepLinkFromDialog(deepLinkAPI, context, deeplink, deeplinkParams, deepLinkOptions, dialog, which));
+                AlertUtil.AlertDialogFragment fragment = AlertUtil.makeAlert(context, null, context.getResources().getString(R.string.wp_core_generic_warning), messageBuilder, false);
+                fragment.setOkButtonListener(context, (dialog, which) -> openDeepLinkFromDialog(deepLinkAPI, context, deeplink, deeplinkParams, deepLinkOptions, dialog, which));
 
                 fragment.show(((AppCompatActivity) context).getSupportFragmentManager(), null);
             } else {

@@ -182,6 +182,33 @@ public final class PushNotificationRegistrationHelper {
         }
     }
 
+    /**
+     * Saves this device's registration again for the organization {@code orgId}, which must be the current one;
+     * the callback hears whether the save succeeded.
+     */
+    public static void updateRegistration(String orgId, boolean shouldSuppressCreation, final RegistrationUpdateCallback callback) {
+        if (!WebServer.isCurrentOrganization(orgId)) {
+            callback.onRegistrationUpdated(false);
+            return;
+        }
+        saveDevice(AppPreferences.getDevice(), shouldSuppressCreation, new DeviceSaveCallback() {
+            @Override
+            public void onError(CustomObjectError error) {
+                callback.onRegistrationUpdated(false);
+            }
+
+            @Override
+            public void onSaveFailed() {
+                callback.onRegistrationUpdated(false);
+            }
+
+            @Override
+            public void onSaveSucceeded() {
+                callback.onRegistrationUpdated(true);
+            }
+        });
+    }
+
     public static void listDevices(final DeviceListCallback callback) {
         CustomAsyncTask task = new CustomAsyncTask(new AsyncTaskListener<CustomObjectList>() {
             @Override
@@ -297,11 +324,11 @@ public final class PushNotificationRegistrationHelper {
     public static boolean checkPlayServices(Context context, boolean showDialog) {
         int version;
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        version = apiAvailability.e(context);
+        version = apiAvailability.isGooglePlayServicesAvailable(context);
         if (version != ConnectionResult.SUCCESS) {
-            if (apiAvailability.h(version)) {
+            if (apiAvailability.isUserResolvableError(version)) {
                 if (context instanceof Activity && showDialog) {
-                    apiAvailability.i((Activity) context, version,
+                    apiAvailability.getErrorDialog((Activity) context, version,
                             9000).show();
                 }
             }
@@ -470,6 +497,10 @@ public final class PushNotificationRegistrationHelper {
 
     public interface RegistrationCallback {
         void onRegistrationFailed();
+    }
+
+    public interface RegistrationUpdateCallback {
+        void onRegistrationUpdated(boolean success);
     }
 
     public interface DeviceAddCallback {

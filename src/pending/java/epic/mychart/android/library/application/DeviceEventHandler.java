@@ -55,7 +55,7 @@ public class DeviceEventHandler extends BroadcastReceiver {
 
         // If the intent is Intent.ACTION_BOOT_COMPLETED, or a quick boot action or the package was
         // updated; then we can simply reschedule.
-        if(bootActions.contains(action) || Intent.ACTION_PACKAGE_REPLACED.equalsIgnoreCase(action)){
+        if(bootActions.contains(action) || Intent.ACTION_MY_PACKAGE_REPLACED.equalsIgnoreCase(action)){
             shouldRescheduleNotifications = true;
         }
 

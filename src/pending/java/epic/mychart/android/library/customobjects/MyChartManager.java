@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,7 +61,6 @@ import com.brivitra.patientengagement.workflowstep.WorkflowStepComponentAPI;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.classes.WPAPIApplication;
-import epic.mychart.android.library.api.classes.WPAPIUserManager;
 import epic.mychart.android.library.api.enums.WPAPIAppointmentSelfArrivalMechanism;
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
 import epic.mychart.android.library.api.interfaces.IWPDeepLink;
@@ -77,7 +77,7 @@ import epic.mychart.android.library.general.PersonProvider;
 import epic.mychart.android.library.location.AppointmentLocationManager;
 import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment;
 import epic.mychart.android.library.prelogin.WebServer;
-import epic.mychart.android.library.prelogin.phonebook.PhoneBookUtil;
+import epic.mychart.android.library.prelogin.phonebook.PhonebookLoader;
 import epic.mychart.android.library.springboard.DeepLinkHomeActivity;
 import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.springboard.SpringboardBroadcastReceiver;
@@ -235,7 +235,7 @@ public class MyChartManager {
             ex.printStackTrace();
         }
 
-        PhoneBookUtil.initialize(application);
+        PhonebookLoader.initialize(application);
 
         // Disable keep alive
         System.setProperty("http.keepAlive", "false");
@@ -276,17 +276,17 @@ public class MyChartManager {
         
 
         //Reset the app review and demo mode preferences.
-        Preferences.resetBoolean(sPrefKeyAppReviewMode, false);
-        Preferences.resetBoolean(sPrefKeyDemoMode, false);
+        Preferences.putBoolean(sPrefKeyAppReviewMode, false);
+        Preferences.putBoolean(sPrefKeyDemoMode, false);
 
         //Setup arrival callback
         AppointmentLocationManager.setArrivalHandler(createArrivalCallback());
 
         //Enable broadcast receivers
-        BroadcastManager.registerReceiverWithFilter(application, springboardReceiver, SpringboardBroadcastReceiver.getIntentFilter());
+        BroadcastManager.registerReceiver(application, springboardReceiver, SpringboardBroadcastReceiver.getIntentFilter());
         // The action string must match the sender's exactly. Renaming it on one side stops
         // community updates from arriving.
-        BroadcastManager.registerReceiverForAction(application, communityUpdateReceiver, "epic.mychart.android.library.broadcast.CommunityUtil#ACTION_COMMUNITY_DATA_UPDATING");
+        BroadcastManager.registerReceiver(application, communityUpdateReceiver, new IntentFilter("epic.mychart.android.library.broadcast.CommunityUtil#ACTION_COMMUNITY_DATA_UPDATING"));
 
         //Setup UserAgent with the app id as product token
         UserAgentProvider.getInstance().setProductName(getAppId());
@@ -328,10 +328,10 @@ public class MyChartManager {
                     // The arrival receiver is registered on resume and unregistered on pause, so
                     // arrival broadcasts start an activity only while one of the app's activities
                     // is in front.
-                    BroadcastManager.registerReceiverForAction(
+                    BroadcastManager.registerReceiver(
                             activity,
                             getArrivalReceiver(),
-                            "epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_LOCAL_ARRIVAL");
+                            new IntentFilter("epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_LOCAL_ARRIVAL"));
 
                     // Check if we need to log out
                     if (shouldLogoutOnResume()) {
@@ -467,10 +467,10 @@ public class MyChartManager {
      * from #setRedirectToHomeUrl()
      */
     public static String getUrlForWebServices() {
-        // App review mode always points web services at the fixed review server, whatever server
-        // is selected.
+        // App review mode points web services at the review server, whatever server is selected: the
+        // custom server address setting when one is set, else the fixed review server.
         if (isAppReviewModeEnabled()) {
-            return EPIC_APP_REVIEW_SERVER_URL;
+            return ObjectUtils.defaultIfNull(Preferences.getString(sPrefKeyCustomServerUrl), EPIC_APP_REVIEW_SERVER_URL);
         }
         // A redirect home URL set at sign-in takes priority over the selected server URL. An empty
         // string counts as no redirect.
@@ -479,7 +479,7 @@ public class MyChartManager {
 
     public static String getUrlForWebServices(PatientData pd) {
         if (isAppReviewModeEnabled()) {
-            return EPIC_APP_REVIEW_SERVER_URL;
+            return ObjectUtils.defaultIfNull(Preferences.getString(sPrefKeyCustomServerUrl), EPIC_APP_REVIEW_SERVER_URL);
         }
         // A patient's own home URL wins over the redirect and the server URL, unless that home URL
         // is null or whitespace.
@@ -495,7 +495,7 @@ public class MyChartManager {
             return;
         }
 
-        BroadcastManager.sendLocalBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_APP_REVIEW_MODE_CHANGED");
+        BroadcastManager.sendBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_APP_REVIEW_MODE_CHANGED");
     }
 
     public static void broadcastCustomServerStatusChanged(Context context) {
@@ -503,7 +503,7 @@ public class MyChartManager {
             return;
         }
 
-        BroadcastManager.sendLocalBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_CUSTOM_SERVER_STATUS_CHANGED");
+        BroadcastManager.sendBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_CUSTOM_SERVER_STATUS_CHANGED");
     }
 
     public static void broadcastDemoModeChanged(Context context) {
@@ -511,7 +511,7 @@ public class MyChartManager {
             return;
         }
 
-        BroadcastManager.sendLocalBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_DEMO_MODE_CHANGED");
+        BroadcastManager.sendBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_DEMO_MODE_CHANGED");
     }
 
     public static void broadcastInternalPhonebookChanged(Context context) {
@@ -556,8 +556,7 @@ public class MyChartManager {
         this.customServerEnabled = customServerEnabled;
         Preferences.putBoolean(sPrefKeyCustomServerSwitch, this.customServerEnabled);
 
-        String s = Preferences.getString(sPrefKeyCustomServerUrl);
-        WebServer.CustomServerType customServerType = WebServer.getCustomServerType(s);
+        WebServer.CustomServerType customServerType = WebServer.getCustomServerType();
         // A phonebook-type custom URL sends the phonebook-changed broadcast instead of the
         // custom-server broadcast, not both.
         if (customServerType == WebServer.CustomServerType.CUSTOM_SERVER_PHONEBOOK) {
@@ -625,15 +624,15 @@ public class MyChartManager {
         } else {
             IHomePageComponentAPI homepageComponent = (IHomePageComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             UserContext userContext = ContextProvider.getInstance().getUserContext(
-                    WebServer.currentServer, PersonProvider.getCurrentPerson());
+                    WebServer.currentServer, PersonProvider.getInstance());
             // The MyChart Central home page needs both Central features on the organization. It is
             // checked before the normal home page and ignores addTaskStack.
             if (homepageComponent != null && userContext != null &&
                     userContext.getOrganization() != null && userContext.getOrganization().isFeatureAvailable(SupportedFeature.MYCHART_CENTRAL) &&
                     userContext.getOrganization().isFeatureAvailable(SupportedFeature.MYCHART_CENTRAL_V1)) {
-                return ComponentActivity.makeIntent(context, homepageComponent.getMyChartCentralHomePage(userContext, patientContext));
-            } else if (addTaskStack && homepageComponent != null && userContext != null && homepageComponent.getHomePageAccessResult(userContext) == ComponentAccessResult.ACCESS_ALLOWED) {
-                return ComponentActivity.makeIntent(context, homepageComponent.getHomePage(userContext, homepageOverlayType, patientContext));
+                return ComponentActivity.makeIntent(context, homepageComponent.createMyChartCentralFragment(userContext, patientContext));
+            } else if (addTaskStack && homepageComponent != null && userContext != null && homepageComponent.checkHomePageAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED) {
+                return ComponentActivity.makeIntent(context, homepageComponent.createHomepageOverlay(userContext, homepageOverlayType, patientContext));
             } else {
                 return new Intent(context, MainActivity.class);
             }
@@ -748,7 +747,7 @@ public class MyChartManager {
     }
 
     private static void sendInternalPhonebookChanged(Context context) {
-        BroadcastManager.sendLocalBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_INTERNAL_PHONEBOOK_CHANGED");
+        BroadcastManager.sendBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_INTERNAL_PHONEBOOK_CHANGED");
     }
 
     public static void markStartupComplete() {
@@ -859,7 +858,7 @@ public class MyChartManager {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // Ignore the broadcast when the user is logged out.
-            if (WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED) {
+            if (PersonProvider.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED) {
                 return;
             }
 
@@ -880,7 +879,7 @@ public class MyChartManager {
             // Any mechanism other than geolocation or Bluetooth beacons counts as "other".
             boolean isOtherMechanism = selfArrivalMechanism != WPAPIAppointmentSelfArrivalMechanism.GEOLOCATION && !isBluetooth;
 
-            Intent generatedViewerIntent = AppointmentLocationManager.createArrivalIntent(context,
+            Intent generatedViewerIntent = AppointmentLocationManager.createCheckInIntentWithAppointment(context,
                     appointment.getCsn(),
                     appointment.getDisplayTime(),
                     appointment.getPatient(),
@@ -1021,7 +1020,7 @@ public class MyChartManager {
                 } else {
                     // Only a backgrounded app gets a system notification; a foregrounded app is
                     // told about the changes in-app instead.
-                    NotificationUtil.showCommunityUpdateNotification(context, WebServer.getSelectedServer().getMyChartBrandName(), addedCommunityNames.toString(),
+                    NotificationUtil.showCommunityUpdateNotification(context, WebServer.currentServer.getMyChartBrandName(), addedCommunityNames.toString(),
                             removedCommunityNames.toString(), PersonProvider.getCurrentPerson().getNickname(), notificationText, providerName);
 
                 }

@@ -50,27 +50,32 @@ class PushNotificationDeepLinkLoader(
             return
         }
 
-        // Only the failure path reports false through the callback; success reports through the
-        // callback alone.
         fetchPushDetails(
             pushNotificationId,
             linkInfo,
-            { handleDetailsResponse(deepLink, it) },
+            { handleDetailsResponse(deepLink, callBack, it) },
             { handleDetailsFailure(deepLink, callBack, it) })
     }
 
+    /**
+     * With a callback set, the details are handed to it and the callback is cleared; only without a
+     * callback does the loader report true.
+     */
     private fun handleDetailsResponse(
         deepLink: IDeepLink,
+        callBack: ((Boolean) -> Unit),
         response: GetPushNotificationDetailsResponse?
     ) {
         // Details are kept so applyPushDetails can rewrite later links even after the callback has
         // been cleared.
         this.pushDetails = response?.pushDetails
         callback?.let {
-            val updatedDeepLink = DeepLinkRequest.Companion.fromDeepLink(applyPushDetails(deepLink))
+            val updatedDeepLink = DeepLinkRequest.fromDeepLink(applyPushDetails(deepLink))
             it.onDetailsLoaded(pushDetails, updatedDeepLink)
             callback = null
+            return
         }
+        callBack(true)
     }
 
     /**
@@ -112,15 +117,15 @@ class PushNotificationDeepLinkLoader(
         @JvmStatic
         fun buildDeepLink(deepLink: IDeepLink, pushDetails: PushNotificationDetails): DeepLinkRequest {
             // A missing deep link URL resolves as an empty string against the original link.
-            val req = DeepLinkRequest(deepLink.resolveUrl(pushDetails.deepLinkUrl ?: ""))
+            val req = DeepLinkRequest(deepLink.resolveUrl(pushDetails.deepLinkUrl ?: ""), deepLink.getDeepLinkParams(), deepLink.getDeepLinkOptions())
             val wpr = StringUtils.nullIfEmpty(pushDetails.focusWpr)
             if (wpr != null) {
-                req.params[DeepLinkParam.WprId] = wpr
+                req.deepLinkParams[DeepLinkParam.WprId] = wpr
             }
             // The rebuilt request already carries its details, so the server fetch option and the
             // loader param are dropped to avoid loading again.
             req.options.remove(DeepLinkOption.RetrieveExtraDataFromServer)
-            req.params.remove(DeepLinkParam.DataLoader)
+            req.deepLinkParams.remove(DeepLinkParam.DataLoader)
             return req
         }
 
@@ -187,9 +192,9 @@ class PushNotificationDeepLinkLoader(
             if (linkInfo == null || StringMatchUtils.isNullOrEmpty(linkInfo.deepLinkUrl)) {
                 PushNotificationWebService
                     .getInstance()
-                    .getPushNotificationDetails(PersonProvider.Companion.getCurrentContext(), pushNotificationId)
-                    .setCompleteListener { onDetailsReceived(onSuccess, it) }
-                    .setErrorListener { onDetailsError(onFailure, it) }
+                    .getPushNotificationDetails(PersonProvider.Companion.userContext, pushNotificationId)
+                    .setOnCompleteListener { onDetailsReceived(onSuccess, it) }
+                    .setOnErrorListener { onDetailsError(onFailure, it) }
                     .run()
             } else {
                 // Resolve from the link info after a short delay
@@ -213,7 +218,7 @@ class PushNotificationDeepLinkLoader(
                 // Server-only links are reported as a failure
                 val tag = PushNotificationDeepLinkLoader.Companion::class.simpleName
                 val errorType = WebServiceExceptionType.WebUnknownError
-                errCallback(WebServiceFailedException(errorType, tag))
+                errCallback(WebServiceFailedException(errorType, tag, null))
 
             } else {
                 // For external push notifications, if we have the deep link info, we can retrieve push details without making a call to a web service

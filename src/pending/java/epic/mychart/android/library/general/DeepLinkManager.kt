@@ -31,12 +31,11 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import com.brivitra.patientengagement.core.deeplink.IDeepLinkAlertProvider
 import com.brivitra.patientengagement.core.deeplink.IDeepLinkLoader
-import com.brivitra.patientengagement.core.session.ContextProvider
+import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.session.IPEPerson
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.utilities.AlertUtil
 import com.brivitra.patientengagement.core.utilities.AuditUtil
-import com.brivitra.patientengagement.core.utilities.DeviceUtil
 import com.brivitra.patientengagement.core.utilities.IntentUtil
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.utilities.WebUtil
@@ -58,17 +57,18 @@ import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.deeplink.DeepLinkExecutor
 import epic.mychart.android.library.deeplink.PushNotificationDeepLinkLoader
 import epic.mychart.android.library.dialogs.DialogFactory
-import epic.mychart.android.library.externalaccounts.shared.supportclasses.FlowsheetReadingSyncer
+import epic.mychart.android.library.externalaccounts.shared.supportclasses.FlowsheetReadingsSyncer
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.springboard.BaseFeatureType
 import epic.mychart.android.library.springboard.DeepLinkHomeActivity
 import epic.mychart.android.library.springboard.FeatureIntentBuilder
 import epic.mychart.android.library.timer.TimeAuditTimer
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
+import epic.mychart.android.library.utilities.DeviceUtil
 import epic.mychart.android.library.utilities.MyChartRefComponentAPI
 import epic.mychart.android.library.utilities.IntentLauncher
 import epic.mychart.android.library.utilities.StringMatchUtils
-import epic.mychart.android.library.webapp.Parameter
+import com.brivitra.patientengagement.core.mychartweb.Parameter
 import okhttp3.HttpUrl
 import java.io.Serializable
 import java.util.EnumMap
@@ -78,9 +78,10 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantReadWriteLock
+import android.content.IntentFilter
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 
 /**
  * A DeepLinkManager for querying, validating and executing DeepLinks on Android
@@ -109,7 +110,7 @@ class DeepLinkManager {
         private var pendedDeepLink: DeepLinkRequest? = null
 
         // A coroutine scope used for fetching deeplink related asynchronous data
-        private var coroutineScope: Job? = null
+        private var coroutineScope: Deferred<WPAPIDeepLinkExecuteResult?>? = null
 
         /**
          * A receiver which will listen for a call to execute a pended deep link.
@@ -168,9 +169,11 @@ class DeepLinkManager {
             if (pendingDeepLink == null) {
                 return HashMap()
             }
-            return if (StringMatchUtils.isEmpty(pendingDeepLink!!.url)) {
-                HashMap()
-            } else getDeepLinkParams(pendingDeepLink!!.url)
+            // The link's own params (its Context, loader...) come with the ones its URL names.
+            val params = HashMap<DeepLinkParam, Serializable>(pendingDeepLink!!.getDeepLinkParams())
+            return if (StringMatchUtils.isNullOrEmpty(pendingDeepLink!!.url)) {
+                params
+            } else getDeepLinkParams(pendingDeepLink!!.url) + params
         }
 
         /**
@@ -200,7 +203,7 @@ class DeepLinkManager {
             if (detailsCallback != null) {
                 val loader = pendingDeepLink?.getDeepLinkParams()?.get(DeepLinkParam.DataLoader)
 
-                (loader as? PushNotificationDeepLinkLoader)?.callback = detailsCallback
+                (loader as? PushNotificationDeepLinkLoader)?.setCallback(detailsCallback)
             }
 
             return executeDeepLinkObject(context, pendingDeepLink)
@@ -317,10 +320,10 @@ class DeepLinkManager {
         private fun retrieveDataAsync(context: Context, deepLink: DeepLinkRequest): WPAPIDeepLinkExecuteResult {
             val scope = ProcessLifecycleOwner.get().lifecycleScope
             // ExternalDeepLink is added before routing, so the coroutine's intent is built as an
-            // external link. The Job is stored so that getCoroutineScope can expose it.
+            // external link. The Deferred is stored so that getCoroutineScope can expose its result.
             deepLink.addOptions(setOf(DeepLinkOption.ExternalDeepLink))
-            setCoroutineScope(scope.launch {
-                DeepLinkRouter.createIntent(deepLink, context)?.let { context.startActivity(it) }
+            setCoroutineScope(scope.async {
+                DeepLinkRouter.createIntent(deepLink, context)?.let { context.startActivity(it); WPAPIDeepLinkExecuteResult.ExecuteSuccess }
             })
             return WPAPIDeepLinkExecuteResult.ExecutePendingRetrievingData
         }
@@ -331,6 +334,7 @@ class DeepLinkManager {
          * This method takes an IDeepLink and executes it in the current app.
          * Does all validation expected of `IDeepLink`
          */
+        @JvmStatic
         fun executeLink(context: Context, iDeepLink: IDeepLink): WPAPIDeepLinkExecuteResult {
             return executeUrlWithOptions(
                 context,
@@ -544,7 +548,7 @@ class DeepLinkManager {
             if (isSuccessful) {
                 // The loader may return a different request object. The option is removed from
                 // that returned object, not from the original.
-                val pendingDeepLink = loader.updateDeepLink(deepLink)
+                val pendingDeepLink = loader.applyPushDetails(deepLink)
                 pendingDeepLink.getDeepLinkOptions().remove(DeepLinkOption.RetrieveExtraDataFromServer)
                 deferred.complete(executeLink(context, pendingDeepLink))
             } else {
@@ -564,7 +568,7 @@ class DeepLinkManager {
                 if (loader != null && context != null) {
                     val deferred = CompletableDeferred<WPAPIDeepLinkExecuteResult>()
                     setCoroutineScope(deferred)
-                    loader.loadData(deepLink) { isSuccessful ->
+                    loader.load(deepLink) { isSuccessful ->
                         handleLoadedData(loader, deepLink, context, deferred, isSuccessful)
                     }
                     return true
@@ -593,7 +597,7 @@ class DeepLinkManager {
         private fun handleMismatchedOrg(context: Context, deepLink: DeepLinkRequest): Boolean {
             // A link with no org ID never counts as mismatched. Only a non-empty org ID that
             // differs from the current server's organization fails.
-            if (!StringMatchUtils.isEmpty(deepLink.getOrgId()) && !WebServer.isCurrentOrganization(deepLink.getOrgId())) {
+            if (!StringMatchUtils.isNullOrEmpty(deepLink.getOrgId()) && !WebServer.isCurrentOrganization(deepLink.getOrgId())) {
                 if (deepLink.getDeepLinkOptions().contains(DeepLinkOption.ShowAlertForMismatchedOrg)) {
                     val alertProvider = deepLink.getDeepLinkParams()[DeepLinkParam.AlertProvider]
 
@@ -611,7 +615,7 @@ class DeepLinkManager {
                 // that will not run.
                 if (loader is PushNotificationDeepLinkLoader) {
                     val pLoader = deepLink.getDeepLinkParams()[DeepLinkParam.DataLoader] as PushNotificationDeepLinkLoader?
-                    pLoader!!.callback = null
+                    pLoader!!.setCallback(null)
                 }
                 return true
             }
@@ -624,7 +628,7 @@ class DeepLinkManager {
         private fun validatePatient(context: Context, deepLink: DeepLinkRequest): WPAPIDeepLinkExecuteResult? {
 
             // if we have no patient information at all, we have nothing to validate against
-            if (StringMatchUtils.isEmpty(deepLink.getPatientAccountId()) && StringUtils.isNullOrEmpty(deepLink.getPatientIdentifier())) {
+            if (StringMatchUtils.isNullOrEmpty(deepLink.getPatientAccountId()) && StringUtils.isNullOrEmpty(deepLink.getPatientIdentifier())) {
                 return null
             }
 
@@ -632,18 +636,18 @@ class DeepLinkManager {
             val sessionStore = PersonProvider.Companion
             // The account ID takes precedence, and the identifier is used only when the account ID
             // is null.
-            val patient = sessionStore.findPerson(deepLink.getPatientAccountId() ?: deepLink.getPatientIdentifier())
+            val patient = sessionStore.findPersonById(deepLink.getPatientAccountId() ?: deepLink.getPatientIdentifier())
                 ?: return WPAPIDeepLinkExecuteResult.ExecuteFailedPatientNotFound
 
             // if the patient encrypted ID is loaded and it matches the current profile, that's fine
-            if (!StringUtils.isNullOrEmpty(patient.getEncryptedIdentifier()) && !StringUtils.isNullOrEmpty(sessionStore.getCurrentPerson()?.encryptedAccountId)) {
-                if (patient.getEncryptedIdentifier() == sessionStore.getCurrentPerson()?.encryptedIdentifier) {
+            if (!StringUtils.isNullOrEmpty(patient.encryptedIdentifier) && !StringUtils.isNullOrEmpty(sessionStore.getCurrentPerson()?.encryptedIdentifier)) {
+                if (patient.encryptedIdentifier == sessionStore.getCurrentPerson()?.encryptedIdentifier) {
                     return null
                 }
             }
 
             // if the patient ID matches the current profile, that's fine
-            if (patient.getIdentifier() == sessionStore.getCurrentPerson()?.getIdentifier()) {
+            if (patient.identifier == sessionStore.getCurrentPerson()?.identifier) {
                 return null
             }
 
@@ -682,7 +686,7 @@ class DeepLinkManager {
                         )
                     ) WPAPIDeepLinkExecuteResult.ExecutePendingUpdatedSecurity else WPAPIDeepLinkExecuteResult.ExecuteFailedSecurityOutOfDate
                 }
-                val person = sessionStore.findPerson(deepLink.getPatientAccountId())
+                val person = sessionStore.findPersonById(deepLink.getPatientAccountId())
                 // A REL_ID person fails outright, because that ID type cannot be security-checked.
                 if (person != null && person.accountIdType === IAuthenticationComponentAPI.IDType.REL_ID) {
                     // REL IDs cannot be security-checked.
@@ -703,11 +707,9 @@ class DeepLinkManager {
 
             // Check to see if H2G is supported if the deep link has an H2G org id.
             var hasOrgId = false
-            // The loop below also runs when getParameterList() returns null, in which case
-            // iterating it would throw.
-            if (deepLink.getParameterList() == null || !deepLink.getParameterList().isEmpty()) {
+            if (deepLink.getParameterList() != null && !deepLink.getParameterList().isEmpty()) {
                 for (parameter in deepLink.getParameterList()) {
-                    if ("h2g_org_id".equals(parameter.getName(), ignoreCase = true) && !StringUtils.isNullOrEmpty(parameter.getValue())) {
+                    if ("h2g_org_id".equals(parameter.name, ignoreCase = true) && !StringUtils.isNullOrEmpty(parameter.value)) {
                         hasOrgId = true
                         break
                     }
@@ -756,10 +758,10 @@ class DeepLinkManager {
          * Disconnects the bluetooth device named by the deep link
          */
         private fun executeBluetoothDisconnection(context: Context, deepLink: DeepLinkRequest): WPAPIDeepLinkExecuteResult {
-            val deviceId = StringUtils.emptyToNull(deepLink.getQueryParameterMap()["encryptedDeviceId"] as String?)
+            val deviceId = StringUtils.nullIfEmpty(deepLink.getQueryParameterMap()["encryptedDeviceId"] as String?)
                 ?: return WPAPIDeepLinkExecuteResult.ExecuteFailedBadUrl
 
-            FlowsheetReadingSyncer.disconnectDevice(
+            FlowsheetReadingsSyncer.unlinkDeviceById(
                 context,
                 deviceId,
                 true,
@@ -776,10 +778,10 @@ class DeepLinkManager {
                 ?: return WPAPIDeepLinkExecuteResult.ExecuteFailedUnknown
 
             for (parameter in queryParams) {
-                if ("eppurl".equals(parameter.getName(), ignoreCase = true)) {
+                if ("eppurl".equals(parameter.name, ignoreCase = true)) {
                     // Only values starting with "http" (case-insensitive, which also covers https)
                     // are accepted. Anything else is reported as a bad URL.
-                    val isValidUrl = !StringUtils.isNullOrEmpty(parameter.getValue()) && parameter.getValue().startsWith("http", true)
+                    val isValidUrl = !StringUtils.isNullOrEmpty(parameter.value) && parameter.value!!.startsWith("http", true)
                     if (!isValidUrl) {
                         return WPAPIDeepLinkExecuteResult.ExecuteFailedBadUrl
                     } else if (WebServer.currentServer == null) {
@@ -789,12 +791,12 @@ class DeepLinkManager {
                     val server = WebServer.currentServer ?: return WPAPIDeepLinkExecuteResult.ExecuteFailedUnknown
                     // Payment URLs outside the current server ask the user before leaving for the
                     // browser. URLs on the server open in a themed Custom Tab.
-                    if (WebUtil.isExternalUrl(parameter.getValue(), server.getServerUrl())) {
+                    if (WebUtil.isExternalUrl(parameter.value, server.getUrl())) {
                         if (context !is FragmentActivity) return WPAPIDeepLinkExecuteResult.ExecuteFailedUnknown
                         // Ask for permission to go to the website in the browser
-                        val alertFragment = AlertUtil.createAlertDialogFragment(
+                        val alertFragment = AlertUtil.makeAlert(
                             context, server.theme, "",
-                            context.getString(R.string.wp_web_gotobrowser, parameter.getValue(), context.getString(R.string.app_name)),
+                            context.getString(R.string.wp_web_gotobrowser, parameter.value, context.getString(R.string.app_name)),
                             true
                         )
 
@@ -813,17 +815,17 @@ class DeepLinkManager {
                         val builder = CustomTabsIntent.Builder()
 
                         // customize the colors of the Custom Tabs so they match the app
-                        val theme = ContextProvider.getCurrentTheme()
+                        val theme = PEThemeProvider.getCurrentTheme()
                         if (theme != null) {
                             val intentBuilder = CustomTabColorSchemeParams.Builder()
-                            intentBuilder.b(theme.getBrandedColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR))
+                            intentBuilder.setToolbarColor(theme.getBrandedColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR))
                             val colorSchemeParams = intentBuilder.build()
                             builder.setDefaultColorSchemeParams(colorSchemeParams)
                         }
 
-                        builder.g(false)
-                        builder.d(false)
-                        builder.h(true)
+                        builder.setDefaultShareMenuItemEnabled(false)
+                        builder.setInstantAppsEnabled(false)
+                        builder.setShowTitle(true)
 
                         val customTabsIntent = builder.build()
 
@@ -831,7 +833,7 @@ class DeepLinkManager {
                         DeviceUtil.setAppInBackground(true)
                         TimeAuditTimer.pause()
 
-                        val uri = Uri.parse(parameter.getValue())
+                        val uri = Uri.parse(parameter.value)
                         // setFlags replaces any existing flags with NO_HISTORY, and addFlags then
                         // adds CLEAR_TOP.
                         customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
@@ -877,7 +879,7 @@ class DeepLinkManager {
          * @param which the button the user pressed
          */
         private fun onOpenInBrowserClicked(context: Context?, parameter: Parameter, dialog: DialogInterface, which: Int) {
-            WebUtil.openUrlInBrowser(context as Activity?, parameter.getValue())
+            WebUtil.openUrlInBrowser(context as Activity?, parameter.value)
             dialog.dismiss()
         }
 
@@ -924,7 +926,7 @@ class DeepLinkManager {
          * Shows the Driving Directions Consent dialog
          */
         private fun showDrivingDirectionsConsent(context: Context, intent: Intent) {
-            val epicComponentAPI = ComponentAPIProvider.getComponentAPI(
+            val epicComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
                 ComponentAPIKey.Application, IApplicationComponentAPI::class.java
             ) as IApplicationComponentAPI?
 
@@ -933,15 +935,15 @@ class DeepLinkManager {
             val message = context.getString(R.string.wp_driving_directions_consent_popup_text_unknown_sentenceone) + "\n\n" +
                     context.getString(
                         R.string.wp_driving_directions_consent_popup_text_unknown_sentencetwo,
-                        epicComponentAPI?.getApplicationName(context)
+                        epicComponentAPI?.getAppName(context)
                     )
 
             // Set up buttons
-            builder.v(R.string.wp_driving_directions_consent_popup_title)
-                .j(message)
-                .s(R.string.wp_generic_allow_once) { dialog: DialogInterface?, which: Int -> onAllowOnceClicked(context, intent, dialog, which) }
-                .l(R.string.wp_generic_allow_always) { dialog: DialogInterface, which: Int -> onAllowAlwaysClicked(context, intent, dialog, which) }
-                .n(R.string.wp_generic_dont_allow) { dialog: DialogInterface, which: Int -> onDontAllowClicked(dialog, which) }
+            builder.setTitle(R.string.wp_driving_directions_consent_popup_title)
+                .setMessage(message)
+                .setPositiveButton(R.string.wp_generic_allow_once) { dialog: DialogInterface?, which: Int -> onAllowOnceClicked(context, intent, dialog, which) }
+                .setNegativeButton(R.string.wp_generic_allow_always) { dialog: DialogInterface, which: Int -> onAllowAlwaysClicked(context, intent, dialog, which) }
+                .setNeutralButton(R.string.wp_generic_dont_allow) { dialog: DialogInterface, which: Int -> onDontAllowClicked(dialog, which) }
 
             // Alert dialog
             val alertDialog = builder.create()
@@ -993,9 +995,9 @@ class DeepLinkManager {
                 return WPAPIDeepLinkExecuteResult.ExecuteSuccess
             } catch (ex: ActivityNotFoundException) {
                 val builder = AlertDialog.Builder(context)
-                builder.i(R.string.wp_futureappointment_directionsalert)
-                    .s(R.string.wp_generic_ok, null)
-                    .w("")
+                builder.setMessage(R.string.wp_futureappointment_directionsalert)
+                    .setPositiveButton(R.string.wp_generic_ok, null)
+                    .setTitle("")
 
                 val dialog = builder.create()
                 dialog.show()
@@ -1068,7 +1070,7 @@ class DeepLinkManager {
             if (!deepLink.getOrgId().isNullOrBlank()) {
                 // This is from a client, so we need the client to log in
                 if (!MyChartManager.isSelfSubmittedApp()) {
-                    val authComponentAPI = ComponentAPIProvider.getInstance().getAPI(
+                    val authComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
                         ComponentAPIKey.Authentication,
                         IAuthenticationComponentAPI::class.java
                     ) as IAuthenticationComponentAPI?
@@ -1120,14 +1122,14 @@ class DeepLinkManager {
                 BroadcastManager.registerReceiver(
                     context,
                     getExecutePendedDeepLinkBroadcastReceiver(),
-                    "executePendedDeepLink"
+                    IntentFilter("executePendedDeepLink")
                 )
             }
             // If the link has no patient account ID, the logged-in user's account ID is used. If
             // there is neither, an empty string is used.
             val intent = DeepLinkLoadingActivity.createIntent(
                 context,
-                deepLink.getPatientAccountId() ?: PersonProvider.getLoggedInUser()?.accountId ?: "",
+                deepLink.getPatientAccountId() ?: PersonProvider.instance?.accountId ?: "",
                 15000
             )
             context.startActivity(intent)
@@ -1187,7 +1189,7 @@ class DeepLinkManager {
         @Synchronized
         private fun unregisterPendingReceiver(context: Context) {
             if (executePendedDeepLinkReceiver != null) {
-                BroadcastManager.unregisterReceiver(context, executePendedDeepLinkReceiver)
+                BroadcastManager.unregisterReceiver(context, executePendedDeepLinkReceiver!!)
                 executePendedDeepLinkReceiver = null
             }
         }
@@ -1494,14 +1496,14 @@ class DeepLinkManager {
             return DeepLinkRequest(deepLinkUrl).isValid()
         }
 
-        fun getCoroutineScope(): Job? {
+        fun getCoroutineScope(): Deferred<WPAPIDeepLinkExecuteResult?>? {
             return coroutineScope
         }
 
         /**
          * Sets the job used for fetching deeplink related asynchronous data
          */
-        fun setCoroutineScope(scope: Job?) {
+        fun setCoroutineScope(scope: Deferred<WPAPIDeepLinkExecuteResult?>?) {
             coroutineScope = scope
         }
 
@@ -1515,7 +1517,7 @@ class DeepLinkManager {
         fun showH2GUnsupportedAlert(
             context: Context,
             deepLink: DeepLinkRequest,
-            onAlertDismissed: DialogFactory.AlertDismissListener?
+            onAlertDismissed: DialogFactory.DismissCallback?
         ) {
             // Don't show the alert if the deep link suppresses it.
             if (deepLink.getDeepLinkOptions().contains(DeepLinkOption.SuppressH2GUnsupportedAlert)) {
@@ -1525,8 +1527,8 @@ class DeepLinkManager {
             var orgName: String? = null
             // If remoteOrgName appears more than once, the last occurrence wins.
             for (p in deepLink.getParameterList()) {
-                if ("remoteOrgName".equals(p.getName(), ignoreCase = true)) {
-                    orgName = p.getValue()
+                if ("remoteOrgName".equals(p.name, ignoreCase = true)) {
+                    orgName = p.value
                 }
             }
 

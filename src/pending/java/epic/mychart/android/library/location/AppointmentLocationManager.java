@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.widget.Toast;
 
-import androidx.lifecycle.u;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2017;
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2022;
@@ -20,7 +20,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.api.ApiException;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.classes.WPAPIUserManager;
@@ -262,7 +262,7 @@ public final class AppointmentLocationManager {
 
     /** Broadcasts an update so interested components can react, then clears state for the next round. */
     public static void notifyAppointmentUpdated(Context context, MonitoredForArrivalAppointment arrivalAppointment) {
-        BroadcastManager.sendLocalBroadcast(context, "epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_MONITORED_APPOINTMENT_UPDATED");
+        BroadcastManager.sendBroadcast(context, "epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_MONITORED_APPOINTMENT_UPDATED");
 
         setWorkflowStarted(false);
 
@@ -309,7 +309,7 @@ public final class AppointmentLocationManager {
                 }
 
                 @Override
-                public void onLocationError(i error) {
+                public void onLocationError(ApiException error) {
                     // IGNORE
                 }
             };
@@ -371,7 +371,7 @@ public final class AppointmentLocationManager {
                             // Without an Activity to launch from, hand the arrival off as a local broadcast
                             Intent broadcastIntent = new Intent("epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_LOCAL_ARRIVAL");
                             broadcastIntent.putExtra("AppointmentLocationManager#EXTRA_APPOINTMENT_ARRIVAL_ENCRYPTED_APPOINTMENT", appt.getEncryptedString());
-                            BroadcastManager.sendLocalBroadcastIntent(context, broadcastIntent);
+                            BroadcastManager.sendBroadcast(context, broadcastIntent);
                         }
                     }
                 } else {
@@ -746,7 +746,7 @@ public final class AppointmentLocationManager {
         if (LocationUtil.isArrivalFeatureEnabled(context)) {
             // The context is cast to a lifecycle owner, so this path requires the caller to pass
             // one when the feature is enabled.
-            LocationRequestManager.getInstance(context).requestLocation((u) context, getArrivalListener(context));
+            LocationRequestManager.getInstance(context).requestLocation((LifecycleOwner) context, getArrivalListener(context));
         }
 
         // The fetch runs whether or not a location was requested; when a location arrives it is
@@ -778,9 +778,9 @@ public final class AppointmentLocationManager {
 
         Intent intent = NotificationIntents.createArrivalIntent(context, csn, "");
         intent.putExtra("epic.mychart.android.library.device.notificationactivity#arrivedappt", arrivedAppointment.getEncryptedString());
-        // A fixed notification ID with the CSN as tag lets a later arrival for the same
-        // appointment replace its notification.
-        NotificationUtil.showNotification(context, 199, NotificationUtil.getDefaultChannelId(context), csn, intent, PendingIntent.FLAG_UPDATE_CURRENT, title, text);
+        // A fixed notification ID lets a later arrival replace its notification; the
+        // organization ID groups it.
+        NotificationUtil.showNotificationWithGroup(context, 199, NotificationUtil.ensureArrivalChannel(context), csn, intent, PendingIntent.FLAG_UPDATE_CURRENT, title, text);
 
         setCheckInInFlight(false);
         // Snoozed re-notifications are not tracked, so each visit is counted once.

@@ -44,7 +44,7 @@ class SplashActivity : CoreActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wp_splash)
-        supportActionBar?.n()
+        supportActionBar?.hide()
         enableEdgeToEdge()
         HealthDataSyncScheduler(this).syncHealthConnectData(this)
     }
@@ -128,8 +128,8 @@ class SplashActivity : CoreActivity() {
         DeepLinkManager.showH2GUnsupportedAlert(
             this,
             deepLink,
-            object : DialogFactory.Listener {
-                override fun onClick(dialog: DialogInterface, which: Int) {
+            object : DialogFactory.DismissCallback {
+                override fun onButtonClicked(dialog: DialogInterface, which: Int) {
                     // do nothing
                 }
 
@@ -147,7 +147,7 @@ class SplashActivity : CoreActivity() {
     private fun createLaunchIntent(): Intent {
         // The !! assumes a self-submitted app always supplies a launch intent. A null would crash
         // here.
-        return if (MyChartManager.isSelfSubmittedApp && applicationContext != null) {
+        return if (MyChartManager.isSelfSubmittedApp() && applicationContext != null) {
             MyChartManager.getLaunchIntent(applicationContext)!!
         } else {
             Intent(this, LoginActivity::class.java)
@@ -174,14 +174,14 @@ class SplashActivity : CoreActivity() {
         val orgId = deepLink.orgId
         if (orgId != null) {
             deepLink.options.add(DeepLinkOption.ShowAlertForMismatchedOrg)
-            deepLink.params[DeepLinkParam.AlertProvider] = AlertProvider(orgId) {
+            deepLink.deepLinkParams[DeepLinkParam.AlertProvider] = AlertProvider(orgId) {
                 finish()
             }
         } else {
             // Only runs when the link has no org ID, so an org ID that is already present is never
             // overwritten.
             getOrgIdForDeepLink(this, deepLink)?.let {
-                deepLink.params[DeepLinkParam.OrgId] = it
+                deepLink.deepLinkParams[DeepLinkParam.OrgId] = it
             }
         }
     }

@@ -48,7 +48,7 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
     private RemoteMessage decryptMessage(RemoteMessage message) {
         String payloadKey = "payload";
         try {
-            JSONObject wrappedPayload = getJsonObjectPayload(message.A().get(payloadKey));
+            JSONObject wrappedPayload = getJsonObjectPayload(message.getData().get(payloadKey));
             String encapsulatedKey = wrappedPayload.getString("encapsulatedKey");
             // The key arrives in two layers. First the Base64 key is unwrapped with the device key
             // store key, and that result is itself Base64 that decodes to the raw AES key used for
@@ -67,25 +67,25 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
 
             JSONObject payload = new JSONObject(decryptedPayload);
             RemoteMessage.Builder messageBuilder = copyMessageBuilder(message);
-            messageBuilder.setData(mergeDetailsIntoPayload(message.A(), payload));
-            return messageBuilder.a();
+            messageBuilder.setData(mergeDetailsIntoPayload(message.getData(), payload));
+            return messageBuilder.build();
         } catch (JSONException | NullPointerException | KeyStoreException exception) {
             //skip and notify
         } catch (SecureKeyHelper.KeyNotFoundException keyNotFound) {
             try {
-                JSONObject wrappedPayload = getJsonObjectPayload(message.A().get(payloadKey));
+                JSONObject wrappedPayload = getJsonObjectPayload(message.getData().get(payloadKey));
                 String customerId = wrappedPayload.getString("customerID");
                 // A missing device key means no org can decrypt, so every org is notified. The key
                 // is then recreated so that later registrations can succeed.
                 DetailedPushManager.notifyFailureAllOrgs(this, NotificationUtil.getSuffixAfterDash(customerId));
-                SecureKeyHelper.deleteKey("MyChart_ServerEncryptedKey");
+                SecureKeyHelper.deleteKey("MyChart_ServerEncryptedKey", false);
                 SecureKeyHelper.createKey("MyChart_ServerEncryptedKey");
             } catch (Exception exception2) {
                 //skip and notify
             }
         } catch (SecureKeyHelper.DecryptionException error) {
             try {
-                JSONObject wrappedPayload = getJsonObjectPayload(message.A().get(payloadKey));
+                JSONObject wrappedPayload = getJsonObjectPayload(message.getData().get(payloadKey));
                 String customerId = wrappedPayload.getString("customerID");
                 DetailedPushManager.notifyFailureOneOrg(this, NotificationUtil.getSuffixAfterDash(customerId));
             } catch (Exception exception2) {
@@ -159,21 +159,21 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
         // TTL, collapse key and data are then copied over.
         RemoteMessage.Builder copy = new RemoteMessage.Builder("placeholder");
 
-        if (message.L() != null) {
-            copy.e(message.L());
+        if (message.getMessageId() != null) {
+            copy.setMessageId(message.getMessageId());
         }
 
-        if (message.B() != null) {
-            copy.d(message.B());
+        if (message.getMessageType() != null) {
+            copy.setMessageType(message.getMessageType());
         }
 
-        copy.setTtl(message.l0());
+        copy.setTtl(message.getTtl());
 
-        if (message.x() != null) {
-            copy.b(message.x());
+        if (message.getCollapseKey() != null) {
+            copy.setCollapseKey(message.getCollapseKey());
         }
 
-        copy.setData(message.A());
+        copy.setData(message.getData());
 
         return copy;
     }
@@ -181,14 +181,14 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
     private boolean isCareCompanionMessage(String notificationSource) {
         // Only the first "#"-segment is checked for VirtualCare, while CareCompanion is matched
         // against the whole source.
-        boolean isVirtualCareIdentifier = StringMatchUtils.matches(notificationSource.split("#")[0], "VirtualCare");
-        boolean isCareCompanionIdentifier = StringMatchUtils.matches(notificationSource, "CareCompanion");
+        boolean isVirtualCareIdentifier = StringMatchUtils.equalsIgnoreCase(notificationSource.split("#")[0], "VirtualCare");
+        boolean isCareCompanionIdentifier = StringMatchUtils.equalsIgnoreCase(notificationSource, "CareCompanion");
         return isVirtualCareIdentifier || isCareCompanionIdentifier;
     }
 
     private void showMessageNotification(RemoteMessage message) {
         try {
-            JSONObject payload = getJsonObjectPayload(message.A().get("payload"));
+            JSONObject payload = getJsonObjectPayload(message.getData().get("payload"));
             // If the payload has no title, the app name is used instead.
             String messageTitle = !payload.isNull("messageTitle") ? payload.getString("messageTitle") : MyChartManager.getApplicationName(CustomFcmListenerService.this);
             // These asserts only fire when assertions are enabled. A title, body or customer ID
@@ -245,7 +245,7 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
     public void sendNotification(String messageTitle, String messageBody, int notificationID, String channelId, RemoteMessage message) {
         // FLAG_ONE_SHOT makes the tap intent usable only once.
         int notificationFlags = PendingIntent.FLAG_ONE_SHOT;
-        NotificationUtil.showNotification(CustomFcmListenerService.this, channelId, notificationID, notificationFlags, messageTitle, messageBody, message);
+        NotificationUtil.showRemoteMessageNotification(CustomFcmListenerService.this, channelId, notificationID, notificationFlags, messageTitle, messageBody, message);
     }
 
 }

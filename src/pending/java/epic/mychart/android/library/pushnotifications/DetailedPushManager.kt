@@ -75,7 +75,7 @@ internal object DetailedPushManager {
         )
         val onPositiveHandler = DialogInterface.OnClickListener { _, _ -> callback() }
 
-        val fragment = AlertUtil.buildAlertDialog(
+        val fragment = AlertUtil.makeAlert(
             context,
             userContext.organization?.theme,
             title,
@@ -151,11 +151,11 @@ internal object DetailedPushManager {
             device,
             true,
             object : PushNotificationRegistrationHelper.DeviceSaveCallback {
-                override fun onSuccess() {
+                override fun onSaveSucceeded() {
                     // A null context skips the home page refresh, but the caller is still told
                     // about success.
                     context?.let {
-                        val kRefreshUi = ComponentAPIProvider.getInstance().get(
+                        val kRefreshUi = ComponentAPIProvider.getInstance().getComponentAPI(
                             ComponentAPIKey.HomePage,
                             IHomePageComponentAPI::class.java
                         )
@@ -175,9 +175,9 @@ internal object DetailedPushManager {
                 }
 
                 /**
-                 * Invoked when the API call fails.
+                 * Invoked when the server does not save the device.
                  */
-                override fun onFailure() {
+                override fun onSaveFailed() {
                     callback?.onFailure()
                 }
             }
@@ -215,7 +215,7 @@ internal object DetailedPushManager {
     private fun postNotification(context: Context, orgId: String, title: String, message: String) {
         // Without the deep link component there is no URL to open, so nothing is posted and the
         // caller is not told.
-        val component = ComponentAPIProvider.getComponentAPI(
+        val component = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.DeepLinkManager,
             IDeepLinkComponentAPI::class.java
         )
@@ -223,7 +223,7 @@ internal object DetailedPushManager {
 
         val remoteMessage = createRemoteMessage(
             orgId,
-            component.buildDeepLink(
+            component.createDeepLink(
                 DeepLinkFeatureIdentifier.ACCOUNT_SETTINGS,
                 hashMapOf()
             ).url

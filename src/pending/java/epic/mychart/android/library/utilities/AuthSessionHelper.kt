@@ -29,7 +29,7 @@ import epic.mychart.android.library.externalaccounts.shared.supportclasses.Linke
 import epic.mychart.android.library.general.CustomStrings
 import epic.mychart.android.library.general.PatientData
 import epic.mychart.android.library.general.PersonProvider
-import epic.mychart.android.library.prelogin.PreLoginHelper
+import epic.mychart.android.library.prelogin.PreloginHelper
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.springboard.BaseFeatureType
 import epic.mychart.android.library.springboard.SpringboardHelper
@@ -92,7 +92,7 @@ object AuthSessionHelper {
         // The response is pointed at the copy so both it and currentUser refer to one instance.
         newAuthResponse.userData = personProvider
 
-        PersonProvider.currentUser = personProvider
+        PersonProvider.instance = personProvider
 
         MyChartManager.setServerUrl(webServer.getUrl())
         InlineEducationContextProvider.getInstance().setEducationContentSourceFlags(serverData.educationContentSourceFlags)
@@ -139,14 +139,14 @@ object AuthSessionHelper {
         FileUtil.clearTemporaryFiles(context)
         FileUtil.clearCachedFiles(context)
         webServer.setAllowedHosts(ArrayList(serverData.allowedHosts))
-        PreLoginHelper.initializeWebServer(context, webServer)
-        PreLoginHelper.applyPersonProvider(webServer, personProvider)
-        PreLoginHelper.clearPreLoginState()
+        PreloginHelper.initializeWebServer(context, webServer)
+        PreloginHelper.applyPersonProvider(webServer, personProvider)
+        PreloginHelper.clearPreLoginState()
         if (PersonProvider.isServiceAvailable(
                 EpicServicesAvailable2019.H2GAffiliateBranding
             )
         ) {
-            PreLoginHelper.showAffiliateBranding()
+            PreloginHelper.showAffiliateBranding()
         }
         // Runs last, after the org id and service URL have been set from this response, so linked
         // organizations are checked against the new values.
@@ -181,7 +181,7 @@ object AuthSessionHelper {
 
         // With no signed-in user there is nothing to update, so the call returns before any copy
         // or broadcast.
-        val currentUser = sessionStore.currentUser ?: return
+        val currentUser = sessionStore.instance ?: return
         val updatedPatientData = mutableListOf<PatientData>()
 
         // Keep the current patient first, followed by copies of the linked patients
@@ -257,9 +257,9 @@ object AuthSessionHelper {
         // The access broadcast goes out for any change, so listeners for names also get it; the
         // preferences broadcast is extra.
         if (patientAccessesChanged || patientNamesChanged) {
-            BroadcastManager.sendLocalBroadcast(context, Intent("patientAccessesUpdated"))
+            BroadcastManager.sendBroadcast(context, Intent("patientAccessesUpdated"))
             if (patientNamesChanged) {
-                BroadcastManager.sendLocalBroadcast(
+                BroadcastManager.sendBroadcast(
                     context,
                     Intent("com.brivitra.patientengagement.personalization.broadcast.IPersonalizationComponentAPI#ACTION_PERSONAL_PREFERENCES_UPDATED")
                 )
@@ -271,13 +271,13 @@ object AuthSessionHelper {
 
     private fun storePatientData(patientData: List<PatientData>) {
         val sessionStore = PersonProvider
-        sessionStore.currentUser?.let {
+        sessionStore.instance?.let {
             // A defensive copy is stored, so later changes to the passed list do not change
             // currentUser.
             it.patientData = patientData.toList()
-            ContextProvider.getInstance().updateContexts(
-                WebServer.PATIENT_DATA_KEY,
-                sessionStore.currentUser,
+            ContextProvider.getInstance().updatePatients(
+                WebServer.currentServer,
+                sessionStore.instance,
                 patientData
             )
         }

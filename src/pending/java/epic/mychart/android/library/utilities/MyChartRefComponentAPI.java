@@ -26,7 +26,7 @@ import androidx.core.content.PackageManagerCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.DialogFragment;
 
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
 import com.brivitra.patientengagement.authentication.enums.WebServerTechnology;
@@ -60,6 +60,7 @@ import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI;
 import com.brivitra.patientengagement.core.component.IQuestionnairesBridgingComponentAPI;
 import com.brivitra.patientengagement.core.component.ITestResultDetailComponentAPI;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkContext;
+import com.brivitra.patientengagement.core.deeplink.DeepLinkParam;
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.locales.LocaleSettings;
 import com.brivitra.patientengagement.core.locales.PELocale;
@@ -103,7 +104,6 @@ import epic.mychart.android.library.accountsettings.accountsettings.passcode.Pas
 import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.api.classes.WPAPIActivity;
 import epic.mychart.android.library.api.classes.WPAPIApplication;
-import epic.mychart.android.library.api.classes.WPAPIUserManager;
 import epic.mychart.android.library.api.enums.WPAPIActivityIdentifier;
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
 import epic.mychart.android.library.api.interfaces.listeners.IWPProminentDisclosureListener;
@@ -123,7 +123,7 @@ import epic.mychart.android.library.externalaccounts.shared.supportclasses.Linke
 import epic.mychart.android.library.general.AccessResult;
 import epic.mychart.android.library.general.AuditEvent;
 import epic.mychart.android.library.general.DeepLinkManager;
-import epic.mychart.android.library.general.PatientPerson;
+import epic.mychart.android.library.general.PatientData;
 import epic.mychart.android.library.general.PersonProvider;
 import epic.mychart.android.library.general.ThemeProvider;
 import epic.mychart.android.library.general.theme.BrandedColorsMap;
@@ -313,11 +313,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
                 PersonProvider.hasWebAccess(false)) {
             UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, PersonProvider.getInstance());
             PatientContext patientContext = ContextProvider.getInstance().getPatientContext(WebServer.currentServer, PersonProvider.getInstance(),
-                    PersonProvider.getCurrentInstance().getPatientAt(PersonProvider.getCurrentPatientIndex()));
+                    PersonProvider.getInstance().getPatientAt(PersonProvider.getCurrentPatientIndex()));
             if (userContext != null) {
-                return MyChartWebViewFragment.create(new MyChartWebArgs(userContext, patientContext, "medslist",
+                return MyChartWebViewFragment.newInstance(new MyChartWebArgs(userContext, patientContext, "medslist",
                                 null), new MedicationsWebViewManager(), null,
-                        MyChartWebViewFragment.ButtonStyle.NONE);
+                        MyChartWebViewFragment.ButtonStyle.NONE, false);
             }
         }
 
@@ -362,7 +362,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public Intent getNewPasscodeIntent(Context context) {
-        Intent intent = PasscodeCapturedWorkflowFragment.makeIntent(context,
+        Intent intent = PasscodeCapturedWorkflowFragment.createIntent(context,
                 PasscodeCapturedWorkflowFragment.PasscodeSettingType.New);
         intent.putExtra("PostLoginMyChartActivity#isOnboarding", true);
         return intent;
@@ -388,7 +388,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
                         .orElse(null);
             }
             else if (provider.isLaunchedForTheUserContext()) {
-                return provider.getAccountId();
+                return provider.accountId;
             }
             else {
                 for (MyChartPatient patient : provider.getPatientData()) {
@@ -473,7 +473,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public boolean isHealthConnectAvailable() {
-        return HealthConnectUtils.isAvailable();
+        return HealthConnectUtils.isHealthConnectEnabled(getAppContext());
     }
 
     @Override
@@ -536,7 +536,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     }
 
     @Override
-    public m createDataSourceFragment(@Nullable List dataSets, @Nullable String title, boolean isExternalOrganization) {
+    public DialogFragment createDataSourceFragment(@Nullable List dataSets, @Nullable String title, boolean isExternalOrganization) {
         return H2GDataSourceFragment.newInstance(dataSets, title, false, true, isExternalOrganization);
     }
 
@@ -573,12 +573,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     }
 
     public boolean isPushPermissionsEnabled() {
-        return PushNotificationRegistrationHelper.arePushPermissionsEnabled();
+        return PushNotificationRegistrationHelper.isPushNotificationsSupportedByBranding();
     }
 
     @Override
     public void setNotificationOnboardingViewed() {
-        Preferences.setBoolean(
+        Preferences.putBoolean(
                 "Preference_Show_Notification_Prompt", true);
     }
 
@@ -601,7 +601,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public void setLocationOnboardingViewed() {
-        Preferences.setBoolean("Preference_Show_Location_Prompt", true);
+        Preferences.putBoolean("Preference_Show_Location_Prompt", true);
     }
 
     @Override
@@ -630,7 +630,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public void setAppHibernationOnboardingViewed() {
-        Preferences.setBoolean("Preference_Show_App_Hibernation_Prompt", true);
+        Preferences.putBoolean("Preference_Show_App_Hibernation_Prompt", true);
     }
 
     @Override
@@ -719,12 +719,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public boolean isFullyAuthenticated() {
-        return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
+        return PersonProvider.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
     }
 
     @Override
     public boolean isNotAuthenticated() {
-        return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED;
+        return PersonProvider.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED;
     }
 
     @Override
@@ -772,14 +772,14 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
         // Without home page support, a proxy user who is not a patient gets web args with no
         // patient context.
-        if (!WebServer.currentServer.isFeatureAvailable(SupportedFeature.HOME_PAGE) && !PersonProvider.getCurrentInstance().isPatient()) {
+        if (!WebServer.currentServer.isFeatureAvailable(SupportedFeature.HOME_PAGE) && !PersonProvider.getInstance().isPatient()) {
             return new MyChartWebArgs(userContext, null, activityTitle, names);
         }
 
         // If we don't have a patient context to use, use the current context.
         if (patientContext == null) {
             // A null patient context falls back to the current patient's context.
-            patientContext = PersonProvider.getCurrentPatientContext();
+            patientContext = PersonProvider.getPatientContext();
         }
 
         return new MyChartWebArgs(userContext, patientContext, activityTitle, names);
@@ -855,7 +855,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
         boolean supportsHomePage = WebServer.currentServer.isFeatureAvailable(SupportedFeature.HOME_PAGE);
 
         // If the organization supports the home page or the user is a patient, look for a patient-specific security point.
-        if ((patient != null) && (supportsHomePage || PersonProvider.getCurrentInstance().isPatient())) {
+        if ((patient != null) && (supportsHomePage || PersonProvider.getInstance().isPatient())) {
             if (!patient.hasSecurityPoint("PATIENTESTIMATES")) {
                 return ComponentAccessResult.MISSING_SECURITY;
             }
@@ -869,12 +869,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public PatientContext getPatientContext() {
-        return PersonProvider.getCurrentPatientContext();
+        return PersonProvider.getPatientContext();
     }
 
     @Override
     public UserContext getUserContext() {
-        return PersonProvider.getCurrentUserContext();
+        return PersonProvider.getUserContext();
     }
 
     public ComponentAccessResult checkBasicAccess(@Nullable PatientContext patient) {
@@ -953,7 +953,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public boolean isUserAgreementAvailable() {
-        WebServer server = WebServer.getCurrentServer();
+        WebServer server = WebServer.currentServer;
         return !MyChartManager.isSelfSubmittedApp() || server.hasUserAgreement();
     }
 
@@ -1095,7 +1095,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     public List getSecondaryLoginMethods(Context context) {
         ArrayList<SecondaryLoginMethod> secondaryLoginMethods = new ArrayList<>();
         // No secondary login method is offered unless push notifications are enabled.
-        if (!PushNotificationRegistrationHelper.isPushNotificationEnabled()) {
+        if (!PushNotificationRegistrationHelper.isPushNotificationsEnabled()) {
             return secondaryLoginMethods;
         }
         if (LoginMethodHelper.isPasscodeLoginFeatureAvailable()) {
@@ -1123,7 +1123,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     @Override
     public boolean isDifferentUserSaved() {
         return !StringMatchUtils.isNullOrEmpty(AppPreferences.getSavedUsername()) &&
-                !StringMatchUtils.equalsIgnoreCase(PersonProvider.getCurrentInstance().getUsername(), AppPreferences.getSavedUsername());
+                !StringMatchUtils.equalsIgnoreCase(PersonProvider.getInstance().getUsername(), AppPreferences.getSavedUsername());
     }
 
     @Override
@@ -1420,7 +1420,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
         // current username.
         return StringUtils.isEqual(restrictedAccessToken.getOrgId(), WebServer.currentServer.getOrgId())
                 && StringUtils.isEqualIgnoreCase(restrictedAccessToken.getUsername(),
-                PersonProvider.getCurrentInstance().getUsername());
+                PersonProvider.getInstance().getUsername());
     }
 
     @Override
@@ -1440,7 +1440,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public void onPatientsUpdated(List accounts, Context context) {
-        AuthSessionHelper.onPatientsUpdated(accounts, context);
+        AuthSessionHelper.notifyPatientAccessChanges(accounts, context);
     }
 
     @Override
@@ -1449,16 +1449,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
         // A pending deep link is enriched with the push details and launched before the
         // login-completed handling runs.
         if ((pushNotificationDetails != null) && pushNotificationDetails.notEmpty()) {
-            IDeepLink deepLink = DeepLinkManager.getPendingDeepLink();
+            IDeepLink deepLink = DeepLinkManager.takePendingDeepLink();
             if (deepLink != null) {
-                deepLink = PushNotificationDeepLinkLoader.createDeepLink(deepLink, pushNotificationDetails);
-                DeepLinkManager.launch(context, deepLink);
+                deepLink = PushNotificationDeepLinkLoader.buildDeepLink(deepLink, pushNotificationDetails);
+                DeepLinkManager.Companion.executeLink(context, deepLink);
             }
         }
         // Login completion requires a WebServer entry; any other phonebook entry type is reported
         // as an error.
         if (currentPhonebookEntry instanceof WebServer) {
-            AuthSessionHelper.onLoginCompleted(context, authenticationModel, (WebServer) currentPhonebookEntry);
+            AuthSessionHelper.applyAuthResponse(context, authenticationModel, (WebServer) currentPhonebookEntry);
         } else {
             ErrorUtil.reportError();
         }
@@ -1503,12 +1503,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
                         // No more favorites in this org, so disable secondary login for it.
                         LoginMethodHelper.disableSecondaryLogin(context, orgID);
                         HealthDataSyncScheduler healthDataScheduler = new HealthDataSyncScheduler(context);
-                        if (healthDataScheduler.isSyncScheduled(orgID)) {
+                        if (healthDataScheduler.hasJobForOrg(orgID)) {
                             // Tear down sync worker
                             healthDataScheduler.cancelSync();
                         }
                         LinkedOrganizationMap lOrgMap = LinkedOrganizationStorage.getMap();
-                        if (lOrgMap != null && lOrgMap.containsOrg(orgID)) {
+                        if (lOrgMap != null && lOrgMap.matchesOrg(orgID)) {
                             // Remove stored map
                             LinkedOrganizationStorage.unlinkMap();
                         }
@@ -1571,7 +1571,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
         boolean supportsHomePage = WebServer.currentServer.isFeatureAvailable(SupportedFeature.HOME_PAGE);
 
         // If the organization supports the home page or the user is a patient, look for a patient-specific security point.
-        if ((patient != null) && (supportsHomePage || PersonProvider.getCurrentInstance().isPatient())) {
+        if ((patient != null) && (supportsHomePage || PersonProvider.getInstance().isPatient())) {
             if (!patient.hasSecurityPoint("ACCOUNTINQUIRY") &&
                     !patient.hasSecurityPoint("HBACCOUNTINQUIRY") &&
                     !patient.hasSecurityPoint("SBOACCOUNTINQUIRY")) {
@@ -1689,7 +1689,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     }
 
     @Override
-    public m createExternalDataSourceFragment(@Nullable List dataSets, @Nullable String urlSuffix) {
+    public DialogFragment createExternalDataSourceFragment(@Nullable List dataSets, @Nullable String urlSuffix) {
         return this.createDataSourceFragment(dataSets, urlSuffix, true);
     }
 
@@ -1766,21 +1766,21 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     private static void notifyDisclosureResult(IOnProminentDisclosuresCompleted listener, boolean didAllow) {
         if (didAllow) {
-            listener.onAllowed();
+            listener.onAccepted();
         } else {
-            listener.onDenied();
+            listener.onDeclined();
         }
     }
 
     @Override
     public void onPatientsLoaded(List accounts) {
-        AuthSessionHelper.onPatientsLoaded(accounts);
+        AuthSessionHelper.updatePatientData(accounts);
         PersonProvider provider = PersonProvider.getInstance();
         if (provider == null) {
             return;
         }
 
-        String defaultAccountID = PersonProvider.getInstance().getAccountId();
+        String defaultAccountID = PersonProvider.getInstance().accountId;
         if (StringUtils.isNullOrWhiteSpace(defaultAccountID)) {
             return;
         }
@@ -1794,7 +1794,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     }
 
     @Override
-    public void downloadFile(FragmentActivity fragmentActivity, androidx.activity.result.c onScanAfterPermissionRequestActivityLauncher, String pdfURL, String title, byte[] pdfData, boolean isBranded, IOnDownloadFileListener listener) {
+    public void downloadFile(FragmentActivity fragmentActivity, androidx.activity.result.ActivityResultLauncher onScanAfterPermissionRequestActivityLauncher, String pdfURL, String title, byte[] pdfData, boolean isBranded, IOnDownloadFileListener listener) {
         // Downloads run only from a MyChartActivity; other activities get no callback.
         if (fragmentActivity instanceof MyChartActivity) {
             DeviceUtil.downloadPdf((MyChartActivity) fragmentActivity, onScanAfterPermissionRequestActivityLauncher, pdfURL, title, pdfData, isBranded, new DeviceUtil.DownloadListener() {
@@ -1863,7 +1863,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public void clearAccountData() {
-        AppPreferences.clearAccountData(PersonProvider.getCurrentInstance().accountId);
+        AppPreferences.clearAccountData(PersonProvider.getInstance().accountId);
     }
 
     @Override
@@ -1886,7 +1886,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
         if (!DeepLinkManager.hasPendingDeepLink()) {
             return false;
         }
-        DeepLinkContext deepLinkContext = DeepLinkManager.instance.getDeepLinkContext();
+        DeepLinkContext deepLinkContext = (DeepLinkContext) DeepLinkManager.getPendingDeepLinkParams().get(DeepLinkParam.Context);
         if (deepLinkContext == null) {
             return false;
         }
@@ -1970,7 +1970,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
             return ComponentAccessResult.UNKNOWN_ERROR;
         }
 
-        if (DeepLinkManager.checkAccess(deepLink, PersonProvider.getInstance()) == AccessResult.ACCESS_ALLOWED) {
+        if (DeepLinkManager.checkAccessForUrl(deepLink, PersonProvider.getInstance()) == AccessResult.ACCESS_ALLOWED) {
             return ComponentAccessResult.ACCESS_ALLOWED;
         }
 
@@ -2039,7 +2039,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
         // Reverting to the account owner happens for the "-1" sentinel, or when the requested id
         // is the signed-in account and that account is not itself a patient.
-        boolean revert = ("-1".equals(newAccountID)) || (provider.getAccountId().equals(newAccountID) && !provider.isPatient());
+        boolean revert = ("-1".equals(newAccountID)) || (provider.accountId.equals(newAccountID) && !provider.isPatient());
         provider = PersonProvider.getInstance();
         if (provider == null) {
             return false;
@@ -2055,10 +2055,10 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
                     .orElse(fallbackEntityID);
 
             IPEPerson newPerson = PersonProvider.findPersonById(lookupId);
-            // Only PatientPerson results carry a patient index; any other person type leaves the
+            // Only PatientData results carry a patient index; any other person type leaves the
             // current patient unchanged and reports false.
-            if (newPerson instanceof PatientPerson) {
-                provider.switchToPatient(context, ((PatientPerson) newPerson).getPatientIndex());
+            if (newPerson instanceof PatientData) {
+                provider.switchToPatient(context, ((PatientData) newPerson).getPatientIndex());
                 return true;
             }
 
@@ -2093,7 +2093,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public void enableDetailedPush(Context context, UserContext userContext, boolean b, IEnableDetailedPushCallback iEnableDetailedPushCallback) {
-        DetailedPushManager.enableDetailedPush(context, userContext, b, iEnableDetailedPushCallback);
+        DetailedPushManager.setDetailedPushEnabled(context, userContext, b, iEnableDetailedPushCallback);
     }
 
     @Override
@@ -2106,8 +2106,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
         );
     }
 
-    private static kotlin.k0 runBiometricsListener(IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
-        listener.onCompleted();
+    private static kotlin.Unit runBiometricsListener(IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
+        listener.onFailed();
         return null;
     }
 
@@ -2115,15 +2115,15 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
      * Errors from the biometric prompt are reported as completion, the same as finishing without
      * enabling.
      */
-    private static kotlin.k0 notifyBiometricsListener(
+    private static kotlin.Unit notifyBiometricsListener(
             IOnboardingComponentAPI.IOnEnableBiometricsListener listener,
             CustomObjectError error
     ) {
-        listener.onCompleted();
+        listener.onFailed();
         return null;
     }
 
-    private kotlin.k0 enableBiometricsFromSettings(IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
+    private kotlin.Unit enableBiometricsFromSettings(IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
         PushNotificationRegistrationHelper.updateRegistration(
                 AppPreferences.getSavedOrgId(),
                 false,
@@ -2131,9 +2131,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
                     // The listener hears "enabled" only when the push registration update
                     // succeeds.
                     if (success) {
-                        listener.onEnabled();
+                        listener.onSucceeded();
                     } else {
-                        listener.onCompleted();
+                        listener.onFailed();
                     }
                 }
         );

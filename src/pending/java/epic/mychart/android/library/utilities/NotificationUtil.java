@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import com.brivitra.patientengagement.authentication.login.utilities.ObjectUtils;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
@@ -30,7 +30,7 @@ import epic.mychart.android.library.externalaccounts.shared.healthlinks.HealthLi
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.HealthReadingMapper;
 import epic.mychart.android.library.prelogin.OrganizationIds;
 import epic.mychart.android.library.prelogin.WebServer;
-import epic.mychart.android.library.prelogin.phonebook.PhonebookManager;
+import epic.mychart.android.library.prelogin.phonebook.PhonebookLoader;
 import epic.mychart.android.library.pushnotifications.NotificationActivity;
 import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity;
 
@@ -102,7 +102,7 @@ public class NotificationUtil {
                                                   boolean isAutoCancel,
                                                   boolean showWhen,
                                                   @Nullable Integer branding_notification_icon) {
-        j.e builder = new j.e(context, notificationType);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationType);
 
         if (notifyIntent != null) {
             // FLAG_IMMUTABLE is always added to whatever the caller passes. Null gives
@@ -120,12 +120,12 @@ public class NotificationUtil {
             // The notification id doubles as the request code, so two notifications with different
             // ids keep separate PendingIntents.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, startActivityIntent, pendingIntentFlags);
-            builder.h(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
         }
 
-        builder.j(title);
-        builder.i(text);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
 
         // Only a real organization key is passed to the action intents. A blank key or the default
         // "epic.mychart" key adds no orgid extra.
@@ -153,38 +153,38 @@ public class NotificationUtil {
                 // action gets its own PendingIntent instead of replacing the previous one. For
                 // example, id 7 with two actions uses 7 and then 8. Only the local parameter is
                 // incremented; the caller's id is unchanged.
-                builder.a(0, actionText, PendingIntent.getActivity(context, notificationId++, actionIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
+                builder.addAction(0, actionText, PendingIntent.getActivity(context, notificationId++, actionIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
             }
         }
 
         if (groupKey != null) {
-            builder.n(groupKey);
+            builder.setGroup(groupKey);
         }
         // A notification is only marked as a group summary when it also has a group key. Otherwise
         // isGroupSummary is ignored and the body text style is used.
         if (groupKey != null && Boolean.TRUE.equals(isGroupSummary)) {
-            builder.o(true);
-            builder.y(new j.g().h(title).i(title));
+            builder.setGroupSummary(true);
+            builder.setStyle(new NotificationCompat.InboxStyle().setBigContentTitle(title).setSummaryText(title));
         } else {
-            builder.y(new j.c().h(text));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         }
 
-        builder.t(showWhen);
-        builder.e(isAutoCancel);
+        builder.setShowWhen(showWhen);
+        builder.setAutoCancel(isAutoCancel);
 
         // A null icon argument falls back to the branding notification icon.
-        builder.w(ObjectUtils.valueOrDefault(branding_notification_icon, R.drawable.branding_notification_icon));
+        builder.setSmallIcon(ObjectUtils.defaultIfNull(branding_notification_icon, R.drawable.branding_notification_icon));
 
         // An accent color is applied only in branded apps, and only when the color resource
         // resolves.
         if (MyChartManager.isBrandedApp()) {
             Integer accentColor = ColorUtil.getColor(context, R.color.Branding_NotificationColor);
             if (accentColor != null) {
-                builder.g(accentColor);
+                builder.setColor(accentColor);
             }
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -214,7 +214,7 @@ public class NotificationUtil {
      */
     public static void showVideoVisitWaitingRoomNotification(@NonNull Context context,
                                                              @NonNull Appointment appointment) {
-        String organizationId = getOrganizationIdForFcmNotificationListeners(appointment.getOrganization().getOrganizationID());
+        String organizationId = getOrganizationIdForFcmNotificationListeners(appointment.getOrganizationId());
 
         // The view id resource is used as the notification id, so reposting replaces the same
         // waiting room notification.
@@ -605,7 +605,7 @@ public class NotificationUtil {
      */
     private static void postGroupSummary(@NonNull Context context, String groupKey) {
         // Null or empty keys have no group to summarize.
-        if (StringUtil.isNullOrEmpty(groupKey)) { return; }
+        if (StringUtils.isNullOrEmpty(groupKey)) { return; }
 
         //Don't create summary if there's only one notification
         if (countGroupNotifications(context, groupKey) < 2) { return; }
@@ -809,6 +809,17 @@ public class NotificationUtil {
             // A null uuid posts without a tag. A notification with the same tag and id replaces
             // the existing one.
             notificationManager.notify(uuid, notificationId, notification);
+        }
+    }
+
+    /**
+     * Removes every notification this app has posted.
+     */
+    public static void clearNotifications(@NonNull Context context) {
+        NotificationManager notificationManager = getNotificationManager(context);
+
+        if (notificationManager != null) {
+            notificationManager.cancelAll();
         }
     }
 
@@ -1019,7 +1030,7 @@ public class NotificationUtil {
         }
 
         // no web server list available
-        WebServerList loginConf = PhonebookManager.getWebServerList();
+        WebServerList loginConf = PhonebookLoader.getCachedPhonebook();
         if (loginConf == null) {
             return "";
         }
@@ -1032,7 +1043,7 @@ public class NotificationUtil {
                     .filter(alt -> isSameOrgId(org, alt))
                     .findFirst().orElseGet(String::new);
 
-            if (!StringUtil.isNullOrEmpty(tenant)) {
+            if (!StringUtils.isNullOrEmpty(tenant)) {
                 // find the server with the matching org id
                 first = loginConf.getServers().stream()
                         .filter(t -> matchesOrgId(tenant, t))
@@ -1056,7 +1067,7 @@ public class NotificationUtil {
     }
 
     private static boolean isSameOrgId(String a, String b) {
-        return StringUtils.areEquivalent(b, a);
+        return StringUtils.stringsMatch(b, a, true);
     }
 
     private static boolean matchesOrgIdDirect(String org, WebServer webServer) {
@@ -1064,7 +1075,7 @@ public class NotificationUtil {
     }
 
     private static boolean matchesOrgIdLoose(String org, WebServer webServer) {
-        return StringUtils.areEquivalent(webServer.getOrgId(), org);
+        return StringUtils.stringsMatch(webServer.getOrgId(), org, true);
     }
 
     private static boolean matchesOrgId(String potentialOrg, WebServer webServer) {
@@ -1123,7 +1134,7 @@ public class NotificationUtil {
     private static String extractCustomerId(RemoteMessage remoteMessage) {
         // Without a "payload" entry, or with a payload that is not valid JSON or has no
         // customerID, the default key is returned.
-        String payload = remoteMessage.A().get("payload");
+        String payload = remoteMessage.getData().get("payload");
         if (payload != null) {
             try {
                 JSONObject json = new JSONObject(payload);
@@ -1143,7 +1154,7 @@ public class NotificationUtil {
     private static String getOrganizationIdForFcmNotificationListeners(String organizationId) {
         // Null or empty input maps to "epic.mychart". Any value is then passed through
         // StringUtils.normalize, so callers get the same form of key as getCurrentOrgId returns.
-        return StringUtils.normalize(StringUtil.isNullOrEmpty(organizationId) ? "epic.mychart" : organizationId);
+        return StringUtils.normalize(StringUtils.isNullOrEmpty(organizationId) ? "epic.mychart" : organizationId);
     }
 
     /**

@@ -44,5 +44,10 @@ class PrintOnboardingFragmentTest {
             closed += id
         }
         override fun navigateToFragment(fragment: androidx.fragment.app.Fragment, navigationType: NavigationType) {}
+        override fun setToolbarVisible(visible: Boolean) {}
+        override fun setNavigationBarVisible(visible: Boolean) {}
+        override fun isHomePageLoaded() = false
+        override fun setHomePageLoaded(loaded: Boolean) {}
+        override fun onHomePageLoaded() {}
     }
 }

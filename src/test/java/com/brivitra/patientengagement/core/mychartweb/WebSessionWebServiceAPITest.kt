@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEOrganization
+import com.brivitra.patientengagement.core.session.SupportedFeature
 import com.brivitra.patientengagement.core.session.IPEPatient
 import com.brivitra.patientengagement.core.session.IPEPatientIndex
 import com.brivitra.patientengagement.core.session.IPETheme
@@ -95,6 +96,8 @@ class WebSessionWebServiceAPITest {
         override fun getUrl() = server.organizationUrl
         override fun getWebsiteName() = "riverside"
         override fun getOrganizationName() = "Riverside Health"
+        override fun isFeatureAvailable(feature: SupportedFeature) = false
+        override fun shouldSuppressHomepageOnboarding(context: Context) = false
         override fun getMyChartBrandName(): String? = null
         override fun getTheme(): IPETheme? = null
         override fun getCustomString(context: Context?, key: IPEOrganization.OrganizationCustomString): String? = null
@@ -114,6 +117,9 @@ class WebSessionWebServiceAPITest {
         override fun isTimeout() = false
         override val nickname: String? = null
         override fun hasSecurityPoint(securityPoint: String) = true
+        override val identifier = "account"
+        override fun getColor(context: Context) = 0
+        override fun getTextColor(context: Context) = 0
     }
 
     private fun patient(index: Int) = object : IPEPatient, IPEPatientIndex {
@@ -122,7 +128,11 @@ class WebSessionWebServiceAPITest {
         override fun updateColorIndex(value: Int) {}
         override fun updateNickname(value: String?) {}
         override fun updatePhoto(value: Bitmap?) {}
+        override fun setNowContextId(value: String?) {}
         override val nickname: String? = null
         override fun hasSecurityPoint(securityPoint: String) = true
+        override val identifier = "account"
+        override fun getColor(context: Context) = 0
+        override fun getTextColor(context: Context) = 0
     }
 }

@@ -9,6 +9,9 @@ class AuthenticateResponse {
     @SerializedName("LoginStatus")
     val loginStatus: LoginStatus? = null
 
+    @SerializedName("ServerData")
+    val serverData: ServerData = ServerData()
+
     @SerializedName("UserData")
     lateinit var userData: MyChartUser
 }

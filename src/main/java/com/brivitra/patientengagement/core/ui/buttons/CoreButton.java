@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
 
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.brivitra.patientengagement.core.utilities.UiUtil;
@@ -26,7 +28,12 @@ public class CoreButton extends AppCompatButton {
     private ButtonTone tone = ButtonTone.POSITIVE;
 
     public CoreButton(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    /** Inflated from a layout. */
+    public CoreButton(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
         setAllCaps(false);
         updateLook();
     }

@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.core.ui.buttons
 
 import android.content.Context
+import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 
@@ -8,7 +9,7 @@ import android.widget.LinearLayout
  * A row of buttons, or a column when [forceVerticalOrientation] is set; with [equalWidth] every button
  * gets the same width.
  */
-class CoreButtonSet(context: Context) : LinearLayout(context) {
+class CoreButtonSet @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     var forceVerticalOrientation: Boolean = false
         set(value) {
             field = value

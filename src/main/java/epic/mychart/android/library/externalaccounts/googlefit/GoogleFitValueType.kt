@@ -1,7 +1,10 @@
 package epic.mychart.android.library.externalaccounts.googlefit
 
 /** How a Google Fit data point carries its value */
-enum class GoogleFitValueType {
-    INTEGER_VALUE,
-    FLOAT_POINT_VALUE
+enum class GoogleFitValueType(private val valueTypeString: String) {
+    INTEGER_VALUE("intVal"),
+    FLOAT_POINT_VALUE("fpVal");
+
+    /** The key of the value in a data point's JSON */
+    fun getValueTypeString(): String = valueTypeString
 }

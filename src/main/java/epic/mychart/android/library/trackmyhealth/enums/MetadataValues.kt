@@ -18,10 +18,24 @@ object MetadataValues {
     }
 
     enum class StrictMetadataKey {
+        BloodGlucoseMealTime,
         ManuallyEntered,
         SourceDeviceName,
         SourceDeviceUUID,
-        UUID
+        UUID,
+        VO2MaxTestType
+    }
+
+    enum class BloodGlucoseMealTime {
+        Fasting,
+        Postprandial,
+        Preprandial
+    }
+
+    enum class VO2MaxTestType {
+        MaxExercise,
+        PredictionNonExercise,
+        PredictionSubMaxExercise
     }
 
     enum class DeviceType {

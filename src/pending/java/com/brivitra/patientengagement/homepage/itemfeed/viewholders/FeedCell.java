@@ -82,7 +82,7 @@ public class FeedCell extends BaseFeedCell implements FeedActionListener {
     @Override
     public void forwardPrompt(Context context, IPEPerson person, String message, String callToAction) {
         if (getContainerViewHolder() != null) {
-            getContainerViewHolder().getListener().forwardPrompt(context, person, message, callToAction);
+            getContainerViewHolder().getActionListener().forwardPrompt(context, person, message, callToAction);
         }
     }
 
@@ -146,7 +146,7 @@ public class FeedCell extends BaseFeedCell implements FeedActionListener {
                 getContainerViewHolder().getFeedView().onItemActionRequested(item.getAction(), item.getLaunchUri());
             }
         } else if (getContainerViewHolder() != null) {
-            getContainerViewHolder().getListener().onMenuItemSelected(context, forPerson, selectedItem);
+            getContainerViewHolder().getActionListener().onMenuItemSelected(context, forPerson, selectedItem);
         }
     }
 }

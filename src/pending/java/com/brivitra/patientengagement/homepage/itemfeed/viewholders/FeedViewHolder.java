@@ -40,7 +40,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
         feedViewRef = feedView;
     }
 
-    public FeedActionListener getListener() {
+    public FeedActionListener getActionListener() {
         return listener;
     }
 

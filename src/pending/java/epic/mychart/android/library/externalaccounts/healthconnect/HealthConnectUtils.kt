@@ -10,6 +10,8 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
+import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.aggregate.AggregationResultGroupedByPeriod
 import androidx.health.connect.client.changes.UpsertionChange
@@ -52,7 +54,7 @@ import androidx.lifecycle.lifecycleScope
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2024
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.utilities.StringUtils
-import com.brivitra.patientengagement.core.utilities.ifFalse
+import com.brivitra.patientengagement.core.utilities.guard
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.externalaccounts.googlefit.GoogleFitHelper
@@ -60,6 +62,7 @@ import epic.mychart.android.library.externalaccounts.shared.enums.FlowsheetReadi
 import epic.mychart.android.library.externalaccounts.shared.healthdata.ExternalReadingSyncTask
 import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataSyncScheduler
 import epic.mychart.android.library.externalaccounts.shared.models.NewFlowsheetReading
+import epic.mychart.android.library.externalaccounts.shared.supportclasses.ExternalAccountCache
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.HealthReadingMapper
 import epic.mychart.android.library.general.PersonProvider
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
@@ -67,9 +70,9 @@ import epic.mychart.android.library.trackmyhealth.enums.MetadataValues
 import epic.mychart.android.library.trackmyhealth.supportclasses.FlowsheetHelper
 import epic.mychart.android.library.utilities.AppPreferences
 import epic.mychart.android.library.utilities.DateUtil
-import epic.mychart.android.library.utilities.MeasurementUtil
 import epic.mychart.android.library.utilities.NotificationUtil
 import epic.mychart.android.library.utilities.Preferences
+import epic.mychart.android.library.utilities.UnitConversionUtils
 import java.io.IOException
 import java.time.Duration
 import java.time.Instant
@@ -131,15 +134,14 @@ class HealthConnectUtils {
         ): FlowsheetReadingExternalSource {
             val syncScheduler = scheduler ?: HealthDataSyncScheduler(context)
             var source: FlowsheetReadingExternalSource
-            if (syncScheduler.hasSelectedSource()) {
-                // hasSelectedSource is checked first, so the !! expects getSelectedSource to be
-                // non-null whenever it is true.
-                source = syncScheduler.getSelectedSource()!!
+            if (syncScheduler.isSyncForCurrentUser()) {
+                // The source of the current user's sync job is the selected one.
+                source = syncScheduler.getCurrentExternalSource()
             } else {
                 source = FlowsheetReadingExternalSource.GOOGLE_FIT
                 // Google Fit stays the default when it is linked, even if Health Connect is
                 // enabled.
-                if (!syncScheduler.isSourceLinked(source) && isHealthConnectEnabled(context)) {
+                if (!syncScheduler.isLinkedForSource(source) && isHealthConnectEnabled(context)) {
                     source = FlowsheetReadingExternalSource.HEALTH_CONNECT
                 }
             }
@@ -169,7 +171,7 @@ class HealthConnectUtils {
 
             // ifFalse gives non-null when the condition is false, so this returns early unless the
             // SDK status is AVAILABLE.
-            if (ifFalse(getSdkStatus(activity) == HealthConnectSdkStatus.AVAILABLE) != null) {
+            if (guard(getSdkStatus(activity) == HealthConnectSdkStatus.AVAILABLE) != null) {
                 return
             }
 
@@ -195,11 +197,11 @@ class HealthConnectUtils {
             ) {
                     // On devices without the feature neither the callback nor the launcher runs,
                     // so the caller gets no result at all.
-                    if (ifFalse(isFeatureSupported(client)) != null) {
+                    if (guard(isFeatureSupported(client)) != null) {
                         return
                     }
                     fragment.lifecycleScope.launch {
-                        val granted = client.e().a()
+                        val granted = client.permissionController.getGrantedPermissions()
                         // If the permission is already held, the callback gets the granted set
                         // straight away and no dialog is shown.
                         if (granted.contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")) {
@@ -231,11 +233,11 @@ class HealthConnectUtils {
                     // always contained, so the callback runs with no request.
                     if (recordClass != null)
                     {
-                        permissionsToRequest.add(HealthPermission.b(recordClass))
+                        permissionsToRequest.add(HealthPermission.getReadPermission(recordClass))
                     }
                 }
                 fragment.lifecycleScope.launch {
-                    val granted = client.e().a()
+                    val granted = client.permissionController.getGrantedPermissions()
                     // A fragment that is no longer added never launches the dialog and gets the
                     // current granted set through the callback instead.
                     if (fragment.isAdded && !granted.containsAll(permissionsToRequest)) {
@@ -248,12 +250,12 @@ class HealthConnectUtils {
 
             @JvmStatic
             fun setBackgroundCardDismissed(dismissed: Boolean) {
-                Preferences.setBoolean("epic.mychart.android.library.healthlinks#BACKGROUND_ACCESS_CARD_DISMISSED", dismissed)
+                Preferences.putBoolean("epic.mychart.android.library.healthlinks#BACKGROUND_ACCESS_CARD_DISMISSED", dismissed)
             }
 
             @JvmStatic
             fun isBackgroundCardDismissed(): Boolean {
-                return Preferences.isFlagSet(
+                return Preferences.isEnabled(
                     "epic.mychart.android.library.healthlinks#BACKGROUND_ACCESS_CARD_DISMISSED")
             }
 
@@ -293,6 +295,31 @@ class HealthConnectUtils {
                         HealthConnectSdkStatus.UNAVAILABLE
 
                 return prefEnabled && serviceAvailable && sdkStatusAvailable
+            }
+
+            /** Opens Health Connect's own settings. */
+            @JvmStatic
+            fun createSettingsIntent(): Intent = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
+
+            /**
+             * Asks Health Connect for the read permissions of the rows the Health Connect account syncs (and of
+             * workouts when [hasWorkoutStatus]); the rows granted are added to the sync job.
+             */
+            @JvmStatic
+            fun requestPermissions(activity: ComponentActivity, hasWorkoutStatus: Boolean) {
+                val rows: IntArray = ExternalAccountCache.getAccountForSource(FlowsheetReadingExternalSource.HEALTH_CONNECT)?.getRowIds() ?: IntArray(0)
+                val permissions: MutableSet<KClass<out Record>> = rows.mapNotNull { row -> HealthReadingMapper.getRecordClass(row) }.toMutableSet()
+                if (hasWorkoutStatus) permissions.add(ExerciseSessionRecord::class)
+                val scheduler = HealthDataSyncScheduler(activity)
+                activity.activityResultRegistry.register("epic.mychart.android.library.healthconnect#PERMISSIONS",
+                    PermissionController.createRequestPermissionResultContract()) { granted -> scheduler.onPermissionsGranted(granted) }
+                    .launch(permissions.map { recordClass -> HealthPermission.getReadPermission(recordClass) }.toSet())
+            }
+
+            /** Records whether the Health Connect prompt was already shown. */
+            @JvmStatic
+            fun setPromptShown(shown: Boolean) {
+                Preferences.putBoolean("epic.mychart.android.library.healthlinks#PROMPT_SHOWN", shown)
             }
 
             @JvmStatic
@@ -341,7 +368,8 @@ class HealthConnectUtils {
 
             /**
              * Fetches health data for the given row types from a linked Health Connect account.
-             * Returns the latest reading time per row type.
+             * Returns the readings by row type; the latest reading time of each row type read is kept as
+             * its temporary reading time.
              *
              * @param orgId           Organization ID.
              * @param linkId          ID of the linked account.
@@ -363,21 +391,20 @@ class HealthConnectUtils {
                 unitMap: Map<Int, *>,
                 client: HealthConnectClient,
                 tokenMap: HashMap<Int, String>
-            ): Map<*, *> {
-                val result = LinkedHashMap<Int, Long>()
+            ): Map<Int, List<NewFlowsheetReading>> {
                 val allReadings = ArrayList<NewFlowsheetReading>()
                 // The row types are worked out once, before the loop; a row type listed here
                 // ignores its stored token and is read again in full.
                 val rowTypesToClear = HealthConnectRevoker.getRowTypesToClear(linkId, dataTypes)
                 // runBlocking blocks the calling thread until every row type has been read, so
                 // this must not run on the main thread.
-                runBlocking(Dispatchers.a()) {
+                runBlocking(Dispatchers.IO) {
                     for (rowType in dataTypes) {
                         val recordClass = HealthReadingMapper.getRecordClass(rowType) ?: continue
                         // The cast fails at run time if unitMap holds a value for this row type
                         // that is not a String.
                         val unitStr = unitMap[rowType] as String?
-                        val lastReadTime = ExternalReadingSyncTask.getLastReadingTime(orgId, rowType)
+                        val lastReadTime = ExternalReadingSyncTask.getLastReadingTime(linkId, rowType)
                         // Without a token the row type is read over the full daysToSync window and
                         // a fresh token is stored; with one, only the changes since that token are
                         // read.
@@ -398,14 +425,18 @@ class HealthConnectUtils {
                                 handleReadError(context, e, linkId, rowType, orgId)
                             }
                         } ?: continue
-                        // The entry is the latest reading time, or the stored last reading time if
-                        // no record is newer; converted readings only go into allReadings.
-                        result[rowType] = convertRecords(records, rowType, unitStr, allReadings,
-                            lastReadTime, isManualEntry)
+                        // The time is the latest reading time, or the stored last reading time if
+                        // no record is newer; converted readings go into allReadings. Cumulative rows
+                        // become one reading per day.
+                        val metric = HealthReadingMapper.getAggregateMetric(rowType)
+                        val newTime = if (metric != null) convertAggregates(fetchAggregatesByDay(records, metric, client),
+                            metric, recordClass, rowType, unitStr, allReadings, lastReadTime, isManualEntry)
+                        else convertRecords(records, rowType, unitStr, allReadings, lastReadTime, isManualEntry)
+                        ExternalReadingSyncTask.saveTemporaryReadingTime(linkId, rowType, newTime)
                     }
                 }
 
-                return result
+                return allReadings.groupBy { it.typeCode }
             }
 
             // ── Error Handling ──────────────────────────────────────────────────────
@@ -426,7 +457,7 @@ class HealthConnectUtils {
                         GoogleFitHelper.handleSyncException(context, rowType, e, linkId)
                     is SecurityException -> {
                         val lastRead = ExternalReadingSyncTask
-                            .getLastReadingTime(orgId, rowType)
+                            .getLastReadingTime(linkId, rowType)
                         val ninetyDaysAgo = Calendar.getInstance().apply {
                             add(Calendar.DAY_OF_MONTH, -90)
                         }.time
@@ -438,11 +469,11 @@ class HealthConnectUtils {
                         // The notification is shown once per org and row type, because the flag
                         // set below blocks it on later failures until something clears it.
                         if (isBeforeAndroid14() && olderThanNinetyDays
-                            && !Preferences.isFlagSet(dismissalKey)
+                            && !Preferences.isEnabled(dismissalKey)
                         ) {
                             NotificationUtil.showHealthConnectSyncError(
                                 context, rowType, linkId)
-                            Preferences.setBoolean(dismissalKey, true)
+                            Preferences.putBoolean(dismissalKey, true)
                         } else {
                             GoogleFitHelper.handleSyncException(context, rowType, e, linkId)
                         }
@@ -505,45 +536,45 @@ class HealthConnectUtils {
                     when (record::class) {
                         HeightRecord::class -> {
                             val height = record as HeightRecord
-                            instant = height.b()
+                            instant = height.time
                             value = convertLength(
-                                height.a(), unit, FlowsheetReadingUnit.Inch)
+                                height.height, unit, FlowsheetReadingUnit.Inch)
                         }
 
                         WeightRecord::class -> {
                             val weight = record as WeightRecord
-                            instant = weight.a()
+                            instant = weight.time
                             value = convertMass(
-                                weight.b(), unit)
+                                weight.weight, unit)
                         }
 
                         LeanBodyMassRecord::class -> {
                             val mass = record as LeanBodyMassRecord
-                            instant = mass.b()
+                            instant = mass.time
                             value = convertMass(
-                                mass.a(), unit)
+                                mass.mass, unit)
                         }
 
                         BodyFatRecord::class -> {
                             val fat = record as BodyFatRecord
-                            instant = fat.b()
-                            value = fat.a().b()
+                            instant = fat.time
+                            value = fat.percentage.value
                         }
 
                         // Each sample becomes its own reading with its own time, and value stays
                         // null so the generic step below adds nothing for this record.
                         HeartRateRecord::class -> {
                             val hr = record as HeartRateRecord
-                            for (sample in hr.c()) {
-                                val hrTime = sample.b().toEpochMilli()
+                            for (sample in hr.samples) {
+                                val hrTime = sample.time.toEpochMilli()
                                 val reading = NewFlowsheetReading
                                     .createNumericReading(
-                                        sample.a().toDouble(),
+                                        sample.beatsPerMinute.toDouble(),
                                         FlowsheetReadingExternalSource.HEALTH_CONNECT,
                                         rowType, FlowsheetReadingUnit.BeatsPerMinute, hrTime,
-                                        isManualEntry = isManualEntry
+                                        wifiOnly = isManualEntry
                                     )
-                                reading.applyMetadata(hr.e())
+                                reading.applyMetadata(hr.metadata)
                                 allReadings.add(reading)
                                 // newTime only grows, so for samples at 10:00 and 09:00 the 10:00
                                 // time is kept whatever their order.
@@ -554,14 +585,14 @@ class HealthConnectUtils {
 
                         BodyTemperatureRecord::class -> {
                             val temp = record as BodyTemperatureRecord
-                            instant = temp.c()
+                            instant = temp.time
                             value = convertTemperature(
-                                temp.b(), unit)
+                                temp.temperature, unit)
                         }
 
                         BloodPressureRecord::class -> {
                             val bp = record as BloodPressureRecord
-                            val bpTime = bp.f().toEpochMilli()
+                            val bpTime = bp.time.toEpochMilli()
                             val source = FlowsheetReadingExternalSource.HEALTH_CONNECT
                             // Row type 32105 gets one combined string reading; any other row type
                             // gets separate systolic (32007) and diastolic (32008) numeric
@@ -569,34 +600,34 @@ class HealthConnectUtils {
                             if (rowType == 32105) {
                                 // Create a single string reading for blood pressure
                                 val bpString = FlowsheetHelper.getCombinedBloodPressureString(
-                                    bp.d().b(), bp.b().b()
+                                    bp.systolic.inMillimetersOfMercury, bp.diastolic.inMillimetersOfMercury
                                 )
                                 val reading = NewFlowsheetReading.createStringReading(
                                     bpString, source,
                                     32105,
                                     FlowsheetReadingUnit.MillimetersOfMercury,
                                     Date(bpTime),
-                                    isManualEntry = isManualEntry)
-                                reading.applyMetadata(bp.e())
+                                    wifiOnly = isManualEntry)
+                                reading.applyMetadata(bp.metadata)
                                 allReadings.add(reading)
                             } else {
                                 // Create individual numeric readings for systolic and diastolic
                                 val systolicReading = NewFlowsheetReading
                                     .createNumericReading(
-                                        bp.d().b(), source,
+                                        bp.systolic.inMillimetersOfMercury, source,
                                         32007,
                                         FlowsheetReadingUnit.MillimetersOfMercury,
-                                        bpTime, isManualEntry = isManualEntry)
-                                systolicReading.applyMetadata(bp.e())
+                                        bpTime, wifiOnly = isManualEntry)
+                                systolicReading.applyMetadata(bp.metadata)
                                 allReadings.add(systolicReading)
 
                                 val diastolicReading = NewFlowsheetReading
                                     .createNumericReading(
-                                        bp.b().b(), source,
+                                        bp.diastolic.inMillimetersOfMercury, source,
                                         32008,
                                         FlowsheetReadingUnit.MillimetersOfMercury,
-                                        bpTime, isManualEntry = isManualEntry)
-                                diastolicReading.applyMetadata(bp.e())
+                                        bpTime, wifiOnly = isManualEntry)
+                                diastolicReading.applyMetadata(bp.metadata)
                                 allReadings.add(diastolicReading)
                             }
                             newTime = max(newTime, bpTime)
@@ -605,24 +636,24 @@ class HealthConnectUtils {
 
                         RespiratoryRateRecord::class -> {
                             val rr = record as RespiratoryRateRecord
-                            instant = rr.b()
-                            value = rr.a()
+                            instant = rr.time
+                            value = rr.rate
                         }
 
                         OxygenSaturationRecord::class -> {
                             val spo2 = record as OxygenSaturationRecord
-                            instant = spo2.b()
-                            value = spo2.a().b()
+                            instant = spo2.time
+                            value = spo2.percentage.value
                         }
 
                         BloodGlucoseRecord::class -> {
                             val bg = record as BloodGlucoseRecord
-                            instant = bg.f()
+                            instant = bg.time
                             value = convertGlucose(
-                                bg.a(), unit)
+                                bg.level, unit)
                             // Meal types other than 2, 3 and 4 add no meal-time metadata, but the
                             // reading is still created.
-                            val mealTime = when (bg.c()) {
+                            val mealTime = when (bg.relationToMeal) {
                                 2 -> MetadataValues.BloodGlucoseMealTime.Fasting.toString()
                                 3 -> MetadataValues.BloodGlucoseMealTime.Preprandial.toString()
                                 4 -> MetadataValues.BloodGlucoseMealTime.Postprandial.toString()
@@ -633,37 +664,37 @@ class HealthConnectUtils {
 
                         ActiveCaloriesBurnedRecord::class -> {
                             val cal = record as ActiveCaloriesBurnedRecord
-                            instant = cal.a()
+                            instant = cal.endTime
                             value = convertEnergy(
-                                cal.c(), unit)
+                                cal.energy, unit)
                         }
 
                         FloorsClimbedRecord::class -> {
                             val floors = record as FloorsClimbedRecord
-                            instant = floors.a()
-                            value = floors.c()
+                            instant = floors.endTime
+                            value = floors.floors
                         }
 
                         NutritionRecord::class -> {
                             val food = record as NutritionRecord
-                            instant = food.j()
+                            instant = food.endTime
                             value = convertNutrition(
                                 food, rowType, unit)
                         }
 
                         RestingHeartRateRecord::class -> {
                             val rhr = record as RestingHeartRateRecord
-                            instant = rhr.b()
-                            value = rhr.a().toDouble()
+                            instant = rhr.time
+                            value = rhr.beatsPerMinute.toDouble()
                         }
 
                         Vo2MaxRecord::class -> {
                             val vo2 = record as Vo2MaxRecord
-                            instant = vo2.b()
-                            value = vo2.c()
+                            instant = vo2.time
+                            value = vo2.vo2MillilitersPerMinuteKilogram
                             // Test types 3 and 4 both map to MaxExercise; any other value adds no
                             // test-type metadata.
-                            val vo2MaxTestType = when(vo2.a()) {
+                            val vo2MaxTestType = when(vo2.measurementMethod) {
                                 2 -> MetadataValues.VO2MaxTestType.PredictionNonExercise
                                 3,4 -> MetadataValues.VO2MaxTestType.MaxExercise
                                 5 -> MetadataValues.VO2MaxTestType.PredictionSubMaxExercise
@@ -674,21 +705,21 @@ class HealthConnectUtils {
 
                         BasalBodyTemperatureRecord::class -> {
                             val bodyTemp = record as BasalBodyTemperatureRecord
-                            instant = bodyTemp.c()
+                            instant = bodyTemp.time
                             value = convertTemperature(
-                                bodyTemp.b(), unit)
+                                bodyTemp.temperature, unit)
                         }
 
                         HydrationRecord::class -> {
                             val hydration = record as HydrationRecord
-                            instant = hydration.a()
-                            value = convertVolume(hydration.f(), unit)
+                            instant = hydration.endTime
+                            value = convertVolume(hydration.volume, unit)
                         }
 
                         HeartRateVariabilityRmssdRecord::class -> {
                             val hrv = record as HeartRateVariabilityRmssdRecord
-                            instant = hrv.b()
-                            value = hrv.a()
+                            instant = hrv.time
+                            value = hrv.heartRateVariabilityMillis
                         }
                     }
                     // A unit with no conversion makes the converters return null, and then the
@@ -698,13 +729,13 @@ class HealthConnectUtils {
                         val reading = NewFlowsheetReading
                             .createNumericReading(
                                 value, FlowsheetReadingExternalSource.HEALTH_CONNECT,
-                                rowType, unit, valueTime, isManualEntry = isManualEntry)
+                                rowType, unit, valueTime, wifiOnly = isManualEntry)
 
                         // Strict metadata goes on before applyMetadata; the two calls are kept in
                         // this order.
                         reading.putAllStrictMetadata(recordStrictMetadata)
 
-                        reading.applyMetadata(record.e())
+                        reading.applyMetadata(record.metadata)
                         allReadings.add(reading)
                         newTime = max(newTime, valueTime)
                     }
@@ -725,36 +756,36 @@ class HealthConnectUtils {
                 var newTime = lastReadTime
                 for (record in records) {
                     var value: Double? = null
-                    val aggregate = record.a()
+                    val aggregate = record.result
                     val unit = HealthReadingMapper.resolveUnit(
                         rowType, unitStr, FlowsheetReadingExternalSource.HEALTH_CONNECT
                     )
                     if (recordClass == StepsRecord::class) {
-                        value = (aggregate.a(metric) as? Long)?.toDouble()
+                        value = (aggregate[metric] as? Long)?.toDouble()
                     } else if (recordClass == DistanceRecord::class) {
-                        value = (aggregate.a(metric) as? Length)?.let {
+                        value = (aggregate[metric] as? Length)?.let {
                             convertLength(
                                 it, unit, FlowsheetReadingUnit.Mile)
                         }
                     } else if (recordClass == ExerciseSessionRecord::class) {
                         // toMinutes() drops any part minute, so 90 seconds becomes 1.0.
-                        value = (aggregate.a(metric) as? Duration)?.toMinutes()?.toDouble()
+                        value = (aggregate[metric] as? Duration)?.toMinutes()?.toDouble()
                     } else if (recordClass == WheelchairPushesRecord::class) {
-                        value = (aggregate.a(metric) as? Long)?.toDouble()
+                        value = (aggregate[metric] as? Long)?.toDouble()
                     }
 
                     // A metric whose value is not of the expected type gives null and no reading
                     // for that day.
                     if (value != null){
                         // Set the reading date to the start of the aggregate period
-                        val statTime = record.b()
+                        val statTime = record.startTime
                             .atZone(ZoneId.systemDefault()).toInstant()
                             .toEpochMilli()
                         allReadings.add(
                             NewFlowsheetReading
                                 .createNumericReading(
                                     value, FlowsheetReadingExternalSource.HEALTH_CONNECT,
-                                    rowType, unit, statTime, true, isManualEntry = isManualEntry))
+                                    rowType, unit, statTime, true, wifiOnly = isManualEntry))
                         newTime = max(newTime, statTime)
 
                     }
@@ -773,73 +804,73 @@ class HealthConnectUtils {
                 // Row type 32035 is the one energy value; a record without energy gives null
                 // rather than 0.
                 if (rowType == 32035) {
-                    val energy = food.l()
+                    val energy = food.energy
                     return if (energy != null) convertEnergy(energy, unit) else null
                 }
                 val mass: Mass? = when (rowType) {
-                    32026 -> food.M()
-                    32027 -> food.A()
-                    32028 -> food.v()
-                    32029 -> food.E()
-                    32030 -> food.f()
-                    32031 -> food.G()
-                    32032 -> food.L()
-                    32033 -> food.i()
-                    32034 -> food.J()
-                    32036 -> food.C()
-                    32037 -> food.P()
-                    32038 -> food.K()
-                    32039 -> food.D()
-                    32040 -> food.x()
-                    32041 -> food.y()
-                    32042 -> food.R()
-                    32043 -> food.a()
-                    32044 -> food.o()
-                    32045 -> food.Q()
-                    32046 -> food.S()
-                    32047 -> food.T()
-                    32048 -> food.U()
-                    32049 -> food.V()
-                    32050 -> food.c()
-                    32051 -> food.q()
-                    32052 -> food.z()
-                    32053 -> food.p()
-                    32054 -> food.r()
-                    32055 -> food.W()
-                    32056 -> food.F()
-                    32057 -> food.h()
-                    32058 -> food.s()
-                    32059 -> food.g()
-                    32060 -> food.u()
-                    32061 -> food.d()
-                    32062 -> food.B()
-                    32063 -> food.b()
+                    32026 -> food.totalFat
+                    32027 -> food.polyunsaturatedFat
+                    32028 -> food.monounsaturatedFat
+                    32029 -> food.saturatedFat
+                    32030 -> food.cholesterol
+                    32031 -> food.sodium
+                    32032 -> food.totalCarbohydrate
+                    32033 -> food.dietaryFiber
+                    32034 -> food.sugar
+                    32036 -> food.protein
+                    32037 -> food.vitaminA
+                    32038 -> food.thiamin
+                    32039 -> food.riboflavin
+                    32040 -> food.niacin
+                    32041 -> food.pantothenicAcid
+                    32042 -> food.vitaminB6
+                    32043 -> food.biotin
+                    32044 -> food.folicAcid
+                    32045 -> food.vitaminB12
+                    32046 -> food.vitaminC
+                    32047 -> food.vitaminD
+                    32048 -> food.vitaminE
+                    32049 -> food.vitaminK
+                    32050 -> food.calcium
+                    32051 -> food.iron
+                    32052 -> food.phosphorus
+                    32053 -> food.iodine
+                    32054 -> food.magnesium
+                    32055 -> food.zinc
+                    32056 -> food.selenium
+                    32057 -> food.copper
+                    32058 -> food.manganese
+                    32059 -> food.chromium
+                    32060 -> food.molybdenum
+                    32061 -> food.chloride
+                    32062 -> food.potassium
+                    32063 -> food.caffeine
                     else -> null
                 }
                 // Nutrient masses are only given in micrograms, milligrams or grams; any other
                 // unit, or a row type outside the table, gives null.
                 return when (unit) {
-                    FlowsheetReadingUnit.Microgram -> mass?.j()
-                    FlowsheetReadingUnit.Milligram -> mass?.k()
-                    FlowsheetReadingUnit.Gram -> mass?.d()
+                    FlowsheetReadingUnit.Microgram -> mass?.inMicrograms
+                    FlowsheetReadingUnit.Milligram -> mass?.inMilligrams
+                    FlowsheetReadingUnit.Gram -> mass?.inGrams
                     else -> null
                 }
             }
 
             private fun convertGlucose(glucose: BloodGlucose, unit: FlowsheetReadingUnit?): Double? {
                 return when (unit) {
-                    FlowsheetReadingUnit.MillimolesPerLiter -> glucose.h()
-                    FlowsheetReadingUnit.MilligramsPerDeciliter -> glucose.d()
+                    FlowsheetReadingUnit.MillimolesPerLiter -> glucose.inMillimolesPerLiter
+                    FlowsheetReadingUnit.MilligramsPerDeciliter -> glucose.inMilligramsPerDeciliter
                     else -> null
                 }
             }
 
             private fun convertEnergy(energy: Energy, unit: FlowsheetReadingUnit?): Double? {
                 return when (unit) {
-                    FlowsheetReadingUnit.Calories -> energy.d()
-                    FlowsheetReadingUnit.Kilocalories -> energy.j()
-                    FlowsheetReadingUnit.Joules -> energy.h()
-                    FlowsheetReadingUnit.Kilojoules -> energy.k()
+                    FlowsheetReadingUnit.Calories -> energy.inCalories
+                    FlowsheetReadingUnit.Kilocalories -> energy.inKilocalories
+                    FlowsheetReadingUnit.Joules -> energy.inJoules
+                    FlowsheetReadingUnit.Kilojoules -> energy.inKilojoules
                     else -> null
                 }
             }
@@ -853,42 +884,42 @@ class HealthConnectUtils {
                 // Only length falls back to a default unit; the other converters return null when
                 // no unit is given.
                 return when (unit ?: defaultUnit) {
-                    FlowsheetReadingUnit.Inch -> length.h()
-                    FlowsheetReadingUnit.Foot -> length.d()
-                    FlowsheetReadingUnit.Mile -> length.l()
+                    FlowsheetReadingUnit.Inch -> length.inInches
+                    FlowsheetReadingUnit.Foot -> length.inFeet
+                    FlowsheetReadingUnit.Mile -> length.inMiles
                     // Centimeters are worked out from meters, for example 1.75 m gives 175.0 cm.
-                    FlowsheetReadingUnit.Centimeter -> MeasurementUtil.metersToCentimeters(length.k())
-                    FlowsheetReadingUnit.Meter -> length.k()
-                    FlowsheetReadingUnit.Kilometer -> length.j()
+                    FlowsheetReadingUnit.Centimeter -> UnitConversionUtils.metersToCentimeters(length.inMeters)
+                    FlowsheetReadingUnit.Meter -> length.inMeters
+                    FlowsheetReadingUnit.Kilometer -> length.inKilometers
                     else -> null
                 }
             }
 
             private fun convertMass(mass: Mass, unit: FlowsheetReadingUnit?): Double? {
                 return when (unit) {
-                    FlowsheetReadingUnit.Ounce -> mass.l()
-                    FlowsheetReadingUnit.Pound -> mass.m()
-                    FlowsheetReadingUnit.Microgram -> mass.j()
-                    FlowsheetReadingUnit.Milligram -> mass.k()
-                    FlowsheetReadingUnit.Gram -> mass.d()
-                    FlowsheetReadingUnit.Kilogram -> mass.h()
+                    FlowsheetReadingUnit.Ounce -> mass.inOunces
+                    FlowsheetReadingUnit.Pound -> mass.inPounds
+                    FlowsheetReadingUnit.Microgram -> mass.inMicrograms
+                    FlowsheetReadingUnit.Milligram -> mass.inMilligrams
+                    FlowsheetReadingUnit.Gram -> mass.inGrams
+                    FlowsheetReadingUnit.Kilogram -> mass.inKilograms
                     else -> null
                 }
             }
 
             private fun convertTemperature(temperature: Temperature, unit: FlowsheetReadingUnit?): Double? {
                 return when (unit) {
-                    FlowsheetReadingUnit.DegreesFahrenheit -> temperature.d()
-                    FlowsheetReadingUnit.DegreesCelsius -> temperature.b()
+                    FlowsheetReadingUnit.DegreesFahrenheit -> temperature.inFahrenheit
+                    FlowsheetReadingUnit.DegreesCelsius -> temperature.inCelsius
                     else -> null
                 }
             }
 
             private fun convertVolume(volume: Volume, unit: FlowsheetReadingUnit?): Double? {
                 return when (unit) {
-                    FlowsheetReadingUnit.FluidOunce -> volume.d()
-                    FlowsheetReadingUnit.Milliliter -> volume.j()
-                    FlowsheetReadingUnit.Liter -> volume.h()
+                    FlowsheetReadingUnit.FluidOunce -> volume.inFluidOuncesUs
+                    FlowsheetReadingUnit.Milliliter -> volume.inMilliliters
+                    FlowsheetReadingUnit.Liter -> volume.inLiters
                     else -> null
                 }
             }
@@ -916,7 +947,7 @@ class HealthConnectUtils {
                 val response = client.aggregateGroupByPeriod(
                     AggregateGroupByPeriodRequest(
                         setOf(metric),
-                        TimeRangeFilter.b(startTime),
+                        TimeRangeFilter.after(startTime),
                         Period.ofDays(1)
                     )
                 )
@@ -954,10 +985,10 @@ class HealthConnectUtils {
                 // so several records on one day produce one aggregate request.
                 val distinctDates = records.mapNotNull {
                     when (it::class) {
-                        StepsRecord::class -> (it as StepsRecord).b()
-                        DistanceRecord::class -> (it as DistanceRecord).b()
-                        ExerciseSessionRecord::class -> (it as ExerciseSessionRecord).f()
-                        WheelchairPushesRecord::class -> (it as WheelchairPushesRecord).b()
+                        StepsRecord::class -> (it as StepsRecord).endTime
+                        DistanceRecord::class -> (it as DistanceRecord).endTime
+                        ExerciseSessionRecord::class -> (it as ExerciseSessionRecord).endTime
+                        WheelchairPushesRecord::class -> (it as WheelchairPushesRecord).endTime
                         else -> null
                     }?.atZone(ZoneId.systemDefault())?.toLocalDate()
                 }.distinct()
@@ -1004,16 +1035,16 @@ class HealthConnectUtils {
                 val response = client.readRecords(
                     ReadRecordsRequest(
                         recordClass,
-                        TimeRangeFilter.a(startTime),
+                        TimeRangeFilter.after(startTime),
                         pageToken = pageToken
                     )
                 )
-                allRecords.addAll(response.b())
+                allRecords.addAll(response.records)
                 // Each non-empty page token causes one recursive read, so N pages mean N nested
                 // calls before the list is returned.
-                if (!StringUtils.isNullOrEmpty(response.a())) {
+                if (!StringUtils.isNullOrEmpty(response.pageToken)) {
                     allRecords.addAll(
-                        fetchAllPages(daysPast, recordClass, rowType, client, tokenMap, response.a())
+                        fetchAllPages(daysPast, recordClass, rowType, client, tokenMap, response.pageToken)
                     )
                     // Only the outermost call, with no further page, reaches the token step below,
                     // so one changes token is fetched per full read.
@@ -1049,7 +1080,7 @@ class HealthConnectUtils {
                     var changeRequest = client.getChanges(changeToken)
 
                     // An expired token is replaced by a fresh one before reading changes
-                    if (changeRequest.b()) {
+                    if (changeRequest.changesTokenExpired) {
                         val newChangeToken = client.getChangesToken(
                             ChangesTokenRequest(
                                 setOf(recordClass)
@@ -1057,18 +1088,18 @@ class HealthConnectUtils {
                         )
                         changeRequest = client.getChanges(newChangeToken)
                     }
-                    val upsertionChanges = changeRequest.a()
+                    val upsertionChanges = changeRequest.changes
                         .filterIsInstance<UpsertionChange>()
                     val records = upsertionChanges
-                        .map { it.a() }
+                        .map { it.record }
                     allRecords.addAll(records)
-                    val hasMore = changeRequest.d()
-                    changeToken = changeRequest.c()
+                    val hasMore = changeRequest.hasMore
+                    changeToken = changeRequest.nextChangesToken
 
                     // The stored token is written only after the last page, so a failure part way
                     // through leaves tokenMap[rowType] holding the token passed in.
                     if (!hasMore) {
-                        tokenMap[rowType] = changeRequest.c()
+                        tokenMap[rowType] = changeRequest.nextChangesToken
                     }
                 } while (hasMore)
                 return allRecords
@@ -1081,11 +1112,11 @@ class HealthConnectUtils {
 
                 // Devices without the feature report true, so refreshBackgroundAccessStatus never
                 // resets the stored status on them.
-                if (ifFalse(isFeatureSupported(client)) != null) {
+                if (guard(isFeatureSupported(client)) != null) {
                     return true
                 }
 
-                val grantedPermissions = client.e().a()
+                val grantedPermissions = client.permissionController.getGrantedPermissions()
 
                 return (grantedPermissions.contains(
                     "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
@@ -1104,7 +1135,7 @@ class HealthConnectUtils {
                         status.value
                     )
                 } else {
-                    Preferences.setInt(
+                    Preferences.putInt(
                         "epic.mychart.android.library.healthlinks#BACKGROUND_ACCESS_STATUS",
                         status.value
                     )
@@ -1115,7 +1146,7 @@ class HealthConnectUtils {
             private fun isFeatureSupported(client: HealthConnectClient) : Boolean{
                 // The check compares against a fixed value and returns false for any other, so a
                 // device that cannot report support counts as unsupported.
-                return client.f().a(1) == 2
+                return client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
             }
         }
     }

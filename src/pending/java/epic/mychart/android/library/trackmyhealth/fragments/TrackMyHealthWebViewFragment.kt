@@ -200,7 +200,7 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
             FlowsheetReadingsSyncer.loadAccount("", FlowsheetReadingExternalSource.HEALTH_CONNECT, healthConnectLinkListener)
         }
 
-        if (BaseFeatureType.BLUETOOTH_DEVICE_CONNECTION.isFeatureEnabled()) {
+        if (BaseFeatureType.BLUETOOTH_DEVICE_CONNECTION.isFeatureEnabled) {
             // This falls back to an empty link id when the current org and patient have no stored
             // mapping.
             val externalLoginLinkId =  LinkedOrganizationStorage.getMapForCurrentOrgAndPatient()?.linkId ?: ""
@@ -241,13 +241,13 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
          * Create a new fragment with the given arguments
          */
         @JvmStatic
-        fun newInstance(args: MyChartWebArgs?, url: String?, buttonStyle: MyChartWebViewFragment.ButtonStyle, isTokenInUrlAllowed: Boolean, useNewTokenUpdate: Boolean): TrackMyHealthWebViewFragment {
+        fun newInstance(args: MyChartWebArgs?, url: String?, buttonStyle: MyChartWebViewFragment.ButtonStyle): TrackMyHealthWebViewFragment {
             val fragment = TrackMyHealthWebViewFragment()
             val bundle = Bundle()
 
             bundle.putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", args)
             val manager = TrackMyHealthWebViewManager()
-            MyChartWebViewFragment.putFragmentArgs(bundle, manager, url, buttonStyle, isTokenInUrlAllowed, useNewTokenUpdate)
+            MyChartWebViewFragment.putFragmentArgs(bundle, manager, url, buttonStyle)
 
             fragment.arguments = bundle
             // The same manager instance goes into the arguments and onto the fragment, so both

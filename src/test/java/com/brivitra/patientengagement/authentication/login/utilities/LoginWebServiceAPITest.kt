@@ -16,6 +16,7 @@ import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.locales.PELocale
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEOrganization
+import com.brivitra.patientengagement.core.session.SupportedFeature
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType
 import com.brivitra.patientengagement.stubs.server.LoginHandler
@@ -130,6 +131,8 @@ class LoginWebServiceAPITest {
         override fun getUrl() = url
         override fun getWebsiteName() = "riverside"
         override fun getOrganizationName() = "Riverside Health"
+        override fun isFeatureAvailable(feature: SupportedFeature) = false
+        override fun shouldSuppressHomepageOnboarding(context: Context) = false
         override fun getMyChartBrandName(): String? = null
         override fun getTheme(): IPETheme? = null
         override fun getCustomString(context: Context?, key: IPEOrganization.OrganizationCustomString): String? = null

@@ -1,6 +1,6 @@
 package epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.models
 
-import kotlin.math.pow
+import java.math.BigDecimal
 
 /**
  * Reads little-endian GATT values from [bytes], advancing [position] past each value read.
@@ -26,14 +26,14 @@ class ByteReader(val bytes: ByteArray) {
     }
 
     /** IEEE 11073 32-bit FLOAT: signed 24-bit mantissa, then signed 8-bit base-10 exponent */
-    fun readFloat(): Float {
+    fun readFloat(): Double {
         val raw = readRawByte(4).toInt()
         val mantissa = (raw shl 8) shr 8
         return when (mantissa) {
-            0x7FFFFF, -0x800000, -0x7FFFFF -> Float.NaN
-            0x7FFFFE -> Float.POSITIVE_INFINITY
-            -0x7FFFFE -> Float.NEGATIVE_INFINITY
-            else -> (mantissa * 10.0.pow(raw shr 24)).toFloat()
+            0x7FFFFF, -0x800000, -0x7FFFFF -> Double.NaN
+            0x7FFFFE -> Double.POSITIVE_INFINITY
+            -0x7FFFFE -> Double.NEGATIVE_INFINITY
+            else -> BigDecimal.valueOf(mantissa.toLong(), -(raw shr 24)).toDouble()
         }
     }
 }

@@ -47,8 +47,19 @@ public class HealthDevice extends LinkedDevice {
         return getDeviceId();
     }
 
+    public String getMacAddress() {
+        return getDeviceId();
+    }
+
     public String getEncryptedId() {
         return encryptedId;
+    }
+
+    /**
+     * @param externalLinkId the server's id of this device's link, which links and deep links name it by
+     */
+    public void updateExternalLinkId(String externalLinkId) {
+        this.encryptedId = externalLinkId;
     }
 
     public String getUuid() {

@@ -39,6 +39,14 @@ object BluetoothDeviceManager {
 
     fun getDeviceInfo(device: BluetoothDevice): HealthDevice? = connectedDevices[device.address]?.info
 
+    /** Closes the connection to the device with the hardware [address], if there is one */
+    fun disconnect(address: String) {
+        connectedDevices.remove(address)?.gatt?.let {
+            it.disconnect()
+            it.close()
+        }
+    }
+
     fun write(device: BluetoothDevice, characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {
         queue(WriteCommand(device, characteristic.getCharacteristicType(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, bytes))
     }

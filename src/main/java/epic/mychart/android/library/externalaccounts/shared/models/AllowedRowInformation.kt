@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * A flowsheet row the server allows readings for: its data type and its value (the row's unit).
  */
-internal data class AllowedRowInformation(
+data class AllowedRowInformation(
     @SerializedName("RowType") private val rowType: Int,
     @SerializedName("RowValue") private val rowValue: String?
 ) {

@@ -17,6 +17,10 @@ public class LinkedDevice {
     @SerializedName("Source")
     private final FlowsheetReadingExternalSource source;
 
+    /** This phone's id when the device was linked from it */
+    @SerializedName("HostDeviceId")
+    private String hostDeviceId;
+
     public LinkedDevice(String deviceId, String name, FlowsheetReadingExternalSource source) {
         this.deviceId = deviceId;
         this.name = name;
@@ -29,5 +33,13 @@ public class LinkedDevice {
 
     public String getName() {
         return name;
+    }
+
+    public FlowsheetReadingExternalSource getSource() {
+        return source;
+    }
+
+    public String getHostDeviceId() {
+        return hostDeviceId;
     }
 }

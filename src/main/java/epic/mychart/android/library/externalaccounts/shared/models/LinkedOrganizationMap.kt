@@ -19,7 +19,7 @@ import epic.mychart.android.library.prelogin.WebServer
  * @param maxSyncDays max number of days to sync
  * @param rows list of rows returned from server to send back to server
  */
-internal class LinkedOrganizationMap (
+class LinkedOrganizationMap (
     @SerializedName("OrgId") private val orgId: String,
     @SerializedName("PatientAccountId") private val patientAccountId: String,
     @SerializedName("LinkId") private val linkId: String,

@@ -14,12 +14,15 @@ import epic.mychart.android.library.trackmyhealth.enums.MetadataValues.LooseMeta
 import epic.mychart.android.library.trackmyhealth.enums.MetadataValues.NetworkType
 import epic.mychart.android.library.trackmyhealth.enums.MetadataValues.RecordingMethod
 import epic.mychart.android.library.trackmyhealth.enums.MetadataValues.StrictMetadataKey
+import epic.mychart.android.library.trackmyhealth.supportclasses.FlowsheetHelper
 import epic.mychart.android.library.utilities.DateUtil
 
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.TimeZone
+import kotlin.math.floor
+import kotlin.math.roundToInt
 
 /**
  * Represents a reading that has yet to be submitted to MyChart
@@ -79,6 +82,26 @@ abstract class NewFlowsheetReading {
             wifiOnly?.also { newReading.setWifiOnly(it) }
 
             return newReading
+        }
+
+        /**
+         * A blood pressure reading of both pressures as one text, from their combined value (see
+         * [FlowsheetHelper.combineBloodPressureValues]).
+         */
+        @JvmStatic
+        fun createCombined(
+            combinedValue: Double,
+            source: FlowsheetReadingExternalSource,
+            typeCode: Int,
+            unit: FlowsheetReadingUnit?,
+            date: Date?,
+            originalSource: String?,
+            wifiOnly: Boolean
+        ): NewFlowsheetReading {
+            val systolic = floor(combinedValue)
+            val diastolic = ((combinedValue - systolic) * 1000).roundToInt().toDouble()
+            val value = FlowsheetHelper.getCombinedBloodPressureString(systolic, diastolic)
+            return createStringReading(value, source, typeCode, unit, date, originalSource, wifiOnly)
         }
     }
 

@@ -20,6 +20,7 @@ import androidx.health.connect.client.records.HydrationRecord
 import androidx.health.connect.client.records.LeanBodyMassRecord
 import androidx.health.connect.client.records.NutritionRecord
 import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.RespiratoryRateRecord
 import androidx.health.connect.client.records.RestingHeartRateRecord
 import androidx.health.connect.client.records.StepsRecord
@@ -829,7 +830,7 @@ object HealthReadingMapper {
     //endregion
     // region Health Connect Support
     @JvmStatic
-    fun getRecordClass(flowsheetId: Int): KClass<*>? {
+    fun getRecordClass(flowsheetId: Int): KClass<out Record>? {
         // A null result makes the ID unsupported for Health Connect. That flows through
         // isHealthConnectSupported and supportsSource.
         return when (flowsheetId) {

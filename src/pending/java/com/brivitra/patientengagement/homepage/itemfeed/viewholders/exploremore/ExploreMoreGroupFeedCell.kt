@@ -54,13 +54,13 @@ class ExploreMoreGroupFeedCell : ViewPagerFeedCell, FeedActionListener {
         context, (item as ExploreMoreGroupItem).imageDescriptor
     )
 
-    override fun handleFeature(context: Context?, person: IPEPerson?, feature: FeatureMenuItem?) {
+    override fun onMenuItemSelected(context: Context?, person: IPEPerson?, feature: FeatureMenuItem?) {
         // Actions are forwarded to the container's listener; the !! assumes a container is
         // attached and throws if it is not.
-        getContainerViewHolder()!!.getActionListener().handleFeature(context, person, feature)
+        getContainerViewHolder()!!.getActionListener().onMenuItemSelected(context, person, feature)
     }
 
-    override fun handleLink(context: Context?, person: IPEPerson?, link: String?, orgId: String?) {
-        getContainerViewHolder()!!.getActionListener().handleLink(context, person, link, orgId)
+    override fun openDeepLink(context: Context?, person: IPEPerson?, link: String?, orgId: String?) {
+        getContainerViewHolder()!!.getActionListener().openDeepLink(context, person, link, orgId)
     }
 }

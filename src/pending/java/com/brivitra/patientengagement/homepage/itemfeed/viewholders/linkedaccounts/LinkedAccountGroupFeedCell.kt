@@ -22,7 +22,7 @@ import com.brivitra.patientengagement.homepage.itemfeed.views.FeedActionButtonsC
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.AbstractFeedItem
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.Action
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.linkedaccounts.LinkedAccountItem
-import com.brivitra.patientengagement.homepage.itemfeed.webservice.linkedaccounts.LinkedAccountsGroupItem
+import com.brivitra.patientengagement.homepage.itemfeed.webservice.linkedaccounts.LinkedAccountsFeedItem
 import com.brivitra.patientengagement.homepage.menu.FeatureMenuItem
 import java.lang.ref.WeakReference
 import java.net.URI
@@ -44,7 +44,7 @@ class LinkedAccountGroupFeedCell : ViewPagerFeedCell, FeedActionListener {
         return context.resources.getString(R.string.wp_switch_accounts_title)
     }
 
-    override fun handleDeepLink(context: Context?, person: IPEPerson?, targetUri: String?, orgToSignUp: String?) {
+    override fun openDeepLink(context: Context?, person: IPEPerson?, targetUri: String?, orgToSignUp: String?) {
         val uri = Uri.parse(targetUri)
         // Rebuilds the URI from scheme, host and path only, dropping query and fragment, so
         // matching ignores parameters.
@@ -55,7 +55,7 @@ class LinkedAccountGroupFeedCell : ViewPagerFeedCell, FeedActionListener {
             val authComponent: IAuthenticationComponentAPI? = getAuthenticationComponentAPI()
             if (authComponent != null) {
                 // If no authentication component is available, the link does nothing.
-                authComponent.launchLoginWorkflow(getContext(), orgToSignUp)
+                authComponent.launchLoginWorkflow(getContext(), orgToSignUp, emptyMap())
             }
             // Sign-up link: only handled when an organization is given
         } else if (StringUtils.stringsMatch(uriWithAuthority, DeepLinkFeatureIdentifier.GOTO_SIGNUP.featureString, true)) {
@@ -72,16 +72,16 @@ class LinkedAccountGroupFeedCell : ViewPagerFeedCell, FeedActionListener {
 
             // Passes on the full original targetUri, including any query, not the stripped form
             // used for matching.
-            getContainerViewHolder()?.getActionListener()?.handleDeepLink(context, person, targetUri, orgToSignUp)
+            getContainerViewHolder()?.getActionListener()?.openDeepLink(context, person, targetUri, orgToSignUp)
         }
     }
 
-    override fun logActionUsage(actionSource: FeedActionButtonsControl.ActionSource?, action: Action?) {
-        super.logActionUsage(actionSource, action)
+    override fun onActionClicked(actionSource: FeedActionButtonsControl.ActionSource?, action: Action?) {
+        super.onActionClicked(actionSource, action)
         val contextProvider = ContextProvider.getInstance()
         // Looks up the context for the current organization and its first user. get(0) throws if
         // the user list is empty.
-        val sessionContext = contextProvider.findOrganizationContext(ContextProvider.getInstance().getOrganizationContext()?.getOrganization(), ContextProvider.getInstance().getOrganizationContext()?.getUsers()?.get(0))
+        val sessionContext = contextProvider.getUserContext(ContextProvider.getInstance().getOrganizationContext()?.getOrganization(), ContextProvider.getInstance().getOrganizationContext()?.getUsers()?.get(0))
 
         // Returns early when the guard yields a value, which covers a null action or feature usage
         // logging being unavailable.
@@ -104,7 +104,7 @@ class LinkedAccountGroupFeedCell : ViewPagerFeedCell, FeedActionListener {
 
         // Actions with no mapped metric, such as the manage-linked link, are not tracked.
         if (metric != AuditUtil.FeatureTrackingMetric.UNKNOWN) {
-            AuditUtil.trackFeature(metric)
+            AuditUtil.logFeatureMetric(metric)
         }
     }
 
@@ -125,20 +125,20 @@ class LinkedAccountGroupFeedCell : ViewPagerFeedCell, FeedActionListener {
         (viewHolder as LinkedAccountViewHolder).bind(item, getContainerViewHolder()?.getPerson())
     }
 
-    override fun onFeatureSelected(context: Context?, person: IPEPerson?, clickedItem: FeatureMenuItem?) {
-        getContainerViewHolder()?.getActionListener()?.onFeatureSelected(context, person, clickedItem)
+    override fun onMenuItemSelected(context: Context?, person: IPEPerson?, clickedItem: FeatureMenuItem?) {
+        getContainerViewHolder()?.getActionListener()?.onMenuItemSelected(context, person, clickedItem)
     }
 
     override fun getPageCount(item: AbstractFeedItem?): Int {
         // One page per linked account. The cast throws if the item is null or not a
-        // LinkedAccountsGroupItem.
-        return (item as LinkedAccountsGroupItem).getAccounts().size
+        // LinkedAccountsFeedItem.
+        return (item as LinkedAccountsFeedItem).getAccounts().size
     }
 
     override fun getPageItems(item: AbstractFeedItem?): List<ViewPagerFeedCell.PageItem> {
         // Same cast as getPageCount, so the page list and the page count always come from the same
         // accounts list.
-        return (item as LinkedAccountsGroupItem).getAccounts()
+        return (item as LinkedAccountsFeedItem).getAccounts()
     }
 
 }

@@ -99,9 +99,9 @@ abstract class ViewPagerFeedCell : BaseFeedCell {
 
     abstract fun getPageItems(item: AbstractFeedItem?): List<PageItem>
 
-    override fun bind(item: AbstractFeedItem?) {
+    override fun bindFeedItem(item: AbstractFeedItem?) {
 
-        super.bind(item)
+        super.bindFeedItem(item)
 
         titleView.setText(getTitle(item))
 
@@ -212,8 +212,8 @@ abstract class ViewPagerFeedCell : BaseFeedCell {
         val scrollListener = PageScrollListener(pagerRecyclerView, fun(page: Int) {
             refreshPageIndicator(page)
         }, childWidth)
-        pagerRecyclerView.w()
-        pagerRecyclerView.n(scrollListener)
+        pagerRecyclerView.clearOnScrollListeners()
+        pagerRecyclerView.addOnScrollListener(scrollListener)
     }
 
     private fun refreshPageIndicator(page: Int) {
@@ -270,7 +270,7 @@ abstract class ViewPagerFeedCell : BaseFeedCell {
         }
 
         val layoutManager: LinearLayoutManager = LinearLayoutManagerWithSmoothScroller(context, LinearLayoutManager.HORIZONTAL, false)
-        layoutManager.G2(true)
+        layoutManager.isSmoothScrollbarEnabled = true
 
         pagerRecyclerView.setLayoutManager(layoutManager)
         val adapter = PageAdapter(getPageItems(item), childWidth, height, this)

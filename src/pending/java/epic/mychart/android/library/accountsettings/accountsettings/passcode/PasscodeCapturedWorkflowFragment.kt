@@ -32,7 +32,7 @@ import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicButtonV
 import com.brivitra.patientengagement.core.compose.capturedworkflow.ButtonDetail
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowDetails
 import com.brivitra.patientengagement.core.compose.capturedworkflow.ProgressDotDetails
-import com.brivitra.patientengagement.core.compose.capturedworkflow.capturedWorkflowView
+import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowView
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
@@ -79,20 +79,20 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
     }
 
     private fun showSaveFailedToast() {
-        ToastUtil.makeText(requireContext(), R.string.wp_addpasscode_failed, Toast.LENGTH_SHORT).show()
+        ToastUtil.makeTextFromResource(requireContext(), R.string.wp_addpasscode_failed, Toast.LENGTH_SHORT).show()
     }
 
     // Registers this device for the given passcode; resumes with whether the registration succeeded
     private suspend fun registerDevice(passcode: String): Boolean =
         suspendCoroutine { continuation ->
-            val username = PersonProvider.getCurrentUser()?.username ?: ""
+            val username = PersonProvider.instance?.username ?: ""
             // The username falls back to an empty string when there is no current user, so
             // addDevice always receives a non-null value.
             PushNotificationRegistrationHelper.addDevice(username,
                 "",
                 AppPreferences.getDevice(),
                 object : PushNotificationRegistrationHelper.DeviceAddCallback {
-                    override fun onSuccess(data: String) {
+                    override fun onDeviceAdded(data: String) {
                         if (!StringMatchUtils.isNullOrEmpty(data)) {
                             // The body is parsed as an AddDeviceResponse, and only the
                             // ADD_DEVICE_SUCCEEDED status counts as success. Every other status
@@ -108,7 +108,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                                     // reset the token key so it is recreated for the new passcode
                                     SecureKeyHelper.deleteKey("MyChart_TokenKey", false)
 
-                                    AppPreferences.setUsername(PersonProvider.getCurrentUser()?.username)
+                                    AppPreferences.setUsername(PersonProvider.instance?.username)
                                     AppPreferences.setPasscode(requireContext(), passcode)
                                     AppPreferences.setDeviceId(
                                         response.deviceId
@@ -176,7 +176,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                 Toast.makeText(requireContext(), R.string.wp_account_settings_updated_passcode_success,
                     Toast.LENGTH_SHORT).show()
                 activity?.setResult(Activity.RESULT_OK)
-                componentHost?.closeComponent(id)
+                getComponentHost()?.closeComponent(id)
             } else {
                 // we are saving a new passcode
                 // perform server call, and on success, finish the workflow
@@ -192,7 +192,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                     // the passcode still filled in.
                     if (isRegistered) {
                         activity?.setResult(Activity.RESULT_OK)
-                        componentHost?.closeComponent(id)
+                        getComponentHost()?.closeComponent(id)
                     }
                 }
             }
@@ -200,7 +200,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
         // Turn off the passcode and return the user to the previous screen
         val onTurnOffPasscode = {
             SessionUtils.clearSession(requireContext())
-            componentHost?.closeComponent(id)
+            getComponentHost()?.closeComponent(id)
         }
 
         // -------- CapturedWorkflowView -------- //
@@ -215,20 +215,20 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                 if (settingType == PasscodeSettingType.Update) {
                     // existing passcode: offer to change or turn off the passcode
                     val title = LocalContext.current.getString(R.string.wp_account_settings_change_passcode)
-                    capturedWorkflowView(
+                    CapturedWorkflowView(
                         CapturedWorkflowDetails(
                             activityTitle = title,
-                            headerImageContent = PasscodeComposables.workflowHeaderComposableAlt,
+                            headerImageContent = PasscodeComposables.getWorkflowHeaderComposableAlt(),
                             // body composable
-                            bodyContent = PasscodeComposables.bodyComposable,
+                            bodyContent = PasscodeComposables.getBodyComposable(),
                             // button composable
                             buttonContent = {
                                 val strChangePasscode = LocalContext.current
                                     .getString(R.string.wp_account_settings_change_passcode_button)
                                 val changeButton = ButtonDetail(strChangePasscode,
-                                    action = { isChangingPasscode = true },
-                                    buttonTone = ButtonTone.NEUTRAL,
-                                    isDisabled = null)
+                                    onClick = { isChangingPasscode = true },
+                                    tone = ButtonTone.NEUTRAL,
+                                    disabledState = null)
                                 val strTurnOffPasscode = LocalContext.current
                                     .getString(R.string.wp_account_settings_turn_off_passcode_button)
 
@@ -236,19 +236,19 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                                     listOf(
                                         changeButton,
                                         ButtonDetail(strTurnOffPasscode,
-                                            action = { onTurnOffPasscode() },
-                                            buttonPriority = ButtonPriority.SECONDARY,
-                                            buttonTone = ButtonTone.NEGATIVE,
-                                            isDisabled = null)
+                                            onClick = { onTurnOffPasscode() },
+                                            priority = ButtonPriority.SECONDARY,
+                                            tone = ButtonTone.NEGATIVE,
+                                            disabledState = null)
                                     )
                                 )
                             },
                             // details for the progress dots
                             progressDots = ProgressDotDetails(0, 2),
                             showCancelButton = true,
-                            onCancelButtonPressed = { componentHost?.closeComponent(id) },
+                            onCancelButtonPressed = { getComponentHost()?.closeComponent(id) },
                             // what to do when the system back button is pressed
-                            onSystemBackButtonPressed = { componentHost?.closeComponent(id) }
+                            onSystemBackButtonPressed = { getComponentHost()?.closeComponent(id) }
                         ),
                         windowInsets.value,
                         false
@@ -257,10 +257,10 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
             } else {
                 // new passcode, or changing the existing one
                 val title = LocalContext.current.getString(R.string.wp_account_settings_change_passcode)
-                capturedWorkflowView(
+                CapturedWorkflowView(
                     CapturedWorkflowDetails(
                         activityTitle = title,
-                        headerImageContent = PasscodeComposables.workflowHeaderComposable,
+                        headerImageContent = PasscodeComposables.getWorkflowHeaderComposable(),
                         // body composable
                         bodyContent = {
                             val bodyTitle = if (isChangingPasscode) {
@@ -308,14 +308,14 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
 
                             BasicButtonView(
                                 listOf(
-                                    ButtonDetail(strFinish, action = { onFinish() }, isDisabled = isFinishDisabled)
+                                    ButtonDetail(strFinish, onClick = { onFinish() }, disabledState = isFinishDisabled)
                                 )
                             )
                         },
                         // the progress dot details (or null if a new passcode is being set up)
                         progressDots = if (isChangingPasscode) ProgressDotDetails(1, 2) else null,
                         showCancelButton = true,
-                        onCancelButtonPressed = { componentHost?.closeComponent(id) },
+                        onCancelButtonPressed = { getComponentHost()?.closeComponent(id) },
                         showBackButton = isChangingPasscode,
                         onBackButtonPressed = { isChangingPasscode = false },
                         // the system back button returns to the update screen while changing the passcode
@@ -326,7 +326,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                                 // typed passcode is kept.
                                 isChangingPasscode = false
                             } else {
-                                componentHost?.closeComponent(id)
+                                getComponentHost()?.closeComponent(id)
                             }
                         }
                     ),
@@ -351,7 +351,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                     // fixed colour.
                     CircularProgressIndicator(
                         color = Color(
-                            PEThemeProvider.current.getBrandedColor(
+                            PEThemeProvider.getCurrentTheme()!!.getBrandedColor(
                                 LocalContext.current,
                                 IPETheme.BrandedColor.TINT_COLOR
                             )
@@ -366,7 +366,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
      * The fragment is full screen with no toolbar, because the captured workflow view draws its
      * own title and its own cancel and back controls.
      */
-    override fun isFullScreen(): Boolean {
+    override val isFullScreen: Boolean get() {
         return true
     }
 

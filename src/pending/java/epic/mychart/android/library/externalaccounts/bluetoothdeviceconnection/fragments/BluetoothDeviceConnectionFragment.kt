@@ -456,11 +456,11 @@ class BluetoothDeviceConnectionFragment : ComposableHostComponentFragment(), Blu
             requireContext(),
             PermissionProminentDisclosure.BLUETOOTH_DEVICE_CONNECTION,
             object : IOnProminentDisclosuresCompleted {
-                override fun onCompleted() {
+                override fun onAccepted() {
                     requestBluetoothPermissions()
                 }
 
-                override fun onSkipped() {
+                override fun onDeclined() {
                     post {
                         Toast.makeText(requireContext(),
                             R.string.wp_prominent_disclosures_skip_missing_permission_toast,

@@ -40,6 +40,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.google.android.gms.auth.GoogleAuthException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -86,7 +88,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
 
         // Preferences is initialised here because the reading-time and failure-flag helpers read
         // and write it while the task runs.
-        Preferences.init(context);
+        Preferences.initialize(context);
     }
 
     public static void syncHealthConnect(Context context, String accountId, String tokenKey, int daysToSync, int[] valueTypeIds, Map dataSourceIds, boolean isManualEntry, SyncCallback callback) {
@@ -134,7 +136,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
     }
 
     private boolean isSameDay(@NonNull NewFlowsheetReading r1, @NonNull NewFlowsheetReading r2) {
-        return DateUtil.isSameDay(r1.getTimeTaken(), r2.getTimeTaken());
+        return DateUtil.isSameDay(r1.getDate(), r2.getDate());
     }
 
     /**
@@ -162,7 +164,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
         Double diastolicValue = (Double) diastolic.getValue();
         Double bloodPressure = FlowsheetHelper.combineBloodPressureValues(systolicValue, diastolicValue);
         // The combined reading takes its time and data source from the systolic reading.
-        return NewFlowsheetReading.createCombined(bloodPressure, FlowsheetReadingExternalSource.GOOGLE_FIT, 32105, FlowsheetReadingUnit.MillimetersOfMercury, systolic.getTimeTaken(), systolic.getDataSourceId(), isManualEntry);
+        return NewFlowsheetReading.createCombined(bloodPressure, source, 32105, FlowsheetReadingUnit.MillimetersOfMercury, systolic.getDate(), systolic.getOriginalSource(), isManualEntry);
     }
 
     /**
@@ -199,7 +201,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
             GoogleFitTokenResult accessTokenResult;
             try {
                 accessTokenResult = GoogleFitApiClient.fetchAccessToken(authClientId, authScope, serverAuthCode, network);
-            } catch (com.google.android.gms.auth.a | JSONException e) {
+            } catch (GoogleAuthException | JSONException e) {
                 GoogleFitHelper.handleAuthError(contextRef.get(), e, accountId);
                 return null;
             }
@@ -235,7 +237,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
     private List<NewFlowsheetReading> fetchReadings(@NonNull Date timeStart, @NonNull Date timeEnd, int valueTypeId, @Nullable String pageToken) throws IOException, JSONException {
         List<NewFlowsheetReading> readings = new ArrayList<>();
 
-        GoogleFitValueType valueType = HealthReadingMapper.getGoogleFitValueType(valueTypeId);
+        GoogleFitValueType valueType = HealthReadingMapper.getValueType(valueTypeId);
         if (valueType == null) {
             throw new IllegalStateException("Google Fit Value type is null");
         }
@@ -254,7 +256,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
         String failureKey = tokenKey + valueTypeId + "RandomFail";
         try {
             jsonString = GoogleFitApiClient.fetchReadings(accessToken, timeStart, timeEnd, valueTypeId, pageToken, network);
-        } catch (com.google.android.gms.auth.a e) {
+        } catch (GoogleAuthException e) {
             // Only a second consecutive failure is reported as an auth error.
             if (Preferences.getBoolean(failureKey, false)) {
                 Preferences.putBoolean(failureKey, false);
@@ -273,7 +275,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
         // cleared.
         Preferences.putBoolean(failureKey, false);
 
-        boolean isAggregated = HealthReadingMapper.isAggregated(valueTypeId);
+        boolean isAggregated = HealthReadingMapper.isAggregatable(valueTypeId);
         boolean systolicBp = valueTypeId == 32007;
         boolean combinedBp = valueTypeId == 32105;
         long newEndTime = getLastReadingTime(tokenKey, valueTypeId);
@@ -339,14 +341,14 @@ public class ExternalReadingSyncTask extends AsyncTask {
             org.json.JSONObject valueObject = valuesArray.getJSONObject(0);
 
             String dataSourceId = v2ReadingJson.getString("originDataSourceId");
-            FlowsheetReadingUnit unit = HealthReadingMapper.getUnit(valueTypeId, (String) this.dataSourceIds.get(valueTypeId), FlowsheetReadingExternalSource.GOOGLE_FIT);
+            FlowsheetReadingUnit unit = HealthReadingMapper.resolveUnit(valueTypeId, (String) this.dataSourceIds.get(valueTypeId), FlowsheetReadingExternalSource.GOOGLE_FIT);
             if (valueType == GoogleFitValueType.INTEGER_VALUE) {
                 // Integer values are converted and truncated back to int before a reading is
                 // created.
                 int value = valueObject.getInt(valueType.getValueTypeString());
                 value = (int) HealthReadingMapper.convertValue(valueTypeId, value, unit);
 
-                NewFlowsheetReading newReading = NewFlowsheetReading.create(value, FlowsheetReadingExternalSource.GOOGLE_FIT, valueTypeId, unit, timeTakenLong, isAggregated, dataSourceId, isManualEntry);
+                NewFlowsheetReading newReading = NewFlowsheetReading.createNumericReading(value, FlowsheetReadingExternalSource.GOOGLE_FIT, valueTypeId, unit, timeTakenLong, isAggregated, dataSourceId, isManualEntry);
                 // Aggregated points that fall on the same calendar day as the previous reading are
                 // added into that reading. This relies on the response being ordered by time; a
                 // day that recurs later starts a new reading.
@@ -359,7 +361,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
             } else if (valueType == GoogleFitValueType.FLOAT_POINT_VALUE) {
                 double value = valueObject.getDouble(valueType.getValueTypeString());
                 value = HealthReadingMapper.convertValue(valueTypeId, value, unit);
-                NewFlowsheetReading newReading = NewFlowsheetReading.create(value, FlowsheetReadingExternalSource.GOOGLE_FIT, valueTypeId, unit, timeTakenLong, isAggregated, dataSourceId, isManualEntry);
+                NewFlowsheetReading newReading = NewFlowsheetReading.createNumericReading(value, FlowsheetReadingExternalSource.GOOGLE_FIT, valueTypeId, unit, timeTakenLong, isAggregated, dataSourceId, isManualEntry);
                 newReading.setUnit(unit);
                 if (isAggregated && prevReading != null && isSameDay(prevReading, newReading)) {
                     prevReading.setValue((Double) prevReading.getValue() + value);
@@ -374,13 +376,13 @@ public class ExternalReadingSyncTask extends AsyncTask {
                         double diastolicValue = diastolicValueObject.getDouble(valueType.getValueTypeString());
                         diastolicValue = HealthReadingMapper.convertValue(32008, diastolicValue, unit);
                         if (systolicBp) {
-                            NewFlowsheetReading diastolicReading = NewFlowsheetReading.create(diastolicValue, FlowsheetReadingExternalSource.GOOGLE_FIT, 32008, unit, timeTakenLong, isAggregated, dataSourceId, isManualEntry);
+                            NewFlowsheetReading diastolicReading = NewFlowsheetReading.createNumericReading(diastolicValue, FlowsheetReadingExternalSource.GOOGLE_FIT, 32008, unit, timeTakenLong, isAggregated, dataSourceId, isManualEntry);
 
                             readings.add(newReading);
                             readings.add(diastolicReading);
                         } else {
                             Double bloodPressure = FlowsheetHelper.combineBloodPressureValues(value, diastolicValue);
-                            NewFlowsheetReading newBloodPressureReading = NewFlowsheetReading.createCombined(bloodPressure, FlowsheetReadingExternalSource.GOOGLE_FIT, 32105, unit, newReading.getTimeTaken(), dataSourceId, isManualEntry);
+                            NewFlowsheetReading newBloodPressureReading = NewFlowsheetReading.createCombined(bloodPressure, FlowsheetReadingExternalSource.GOOGLE_FIT, 32105, unit, newReading.getDate(), dataSourceId, isManualEntry);
                             readings.add(newBloodPressureReading);
                         }
                     } else {
@@ -410,7 +412,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] voids) {
-        return fetchReadingsAsync((Void[]) voids);
+        return fetchReadingsAsync();
     }
 
     @Override
@@ -444,7 +446,9 @@ public class ExternalReadingSyncTask extends AsyncTask {
             if (healthConnectClient == null) { // Health Connect client is unavailable.
                 return null;
             }
-            Map data = HealthConnectUtils.fetchReadings(contextRef.get(), accountId, tokenKey, daysToSync, isManualEntry, syncValueTypeIds, dataSourceIds, healthConnectClient, pageTokens);
+            // Each row goes on from the changes token stored after its last accepted sync.
+            pageTokens.putAll(GoogleFitPageState.getPageTokens(tokenKey, syncValueTypeIds));
+            Map data = new HashMap<>(HealthConnectUtils.fetchLinkedHealthData(contextRef.get(), accountId, tokenKey, daysToSync, isManualEntry, syncValueTypeIds, dataSourceIds, healthConnectClient, pageTokens));
             // An empty map from Health Connect is reported as no new readings. The map is still
             // returned, and deliverResult treats an empty map as a successful sync.
             if (data.isEmpty()) {
@@ -490,7 +494,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
         // Value types that share a name are fetched only once.
         Set<String> valueTypeNames = new HashSet<>();
         for (int valueTypeId : syncValueTypeIds) {
-            String valueTypeName = HealthReadingMapper.getValueTypeName(valueTypeId);
+            String valueTypeName = HealthReadingMapper.getDataSourceId(valueTypeId);
             if (valueTypeNames.contains(valueTypeName)) {
                 continue;
             }

@@ -9,10 +9,12 @@ import android.os.PersistableBundle;
 import android.util.Log;
 
 import androidx.activity.result.ActivityResultCallback;
-import androidx.activity.result.c;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.health.connect.client.HealthConnectClient;
+import androidx.health.connect.client.permission.HealthPermission;
 
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
@@ -50,6 +52,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -183,14 +186,8 @@ public final class HealthDataSyncScheduler {
                 // Attach additional data to the job
                 .setExtras(extras);
 
-        // Cancel runs only when a job is pending, and besides dropping the job it revokes Health
-        // Connect access and clears linked account data. Since it reads the linked ID from the job
-        // about to be replaced, it has to run before the new job is scheduled.
-        if(hasPendingSyncJob()){
-            cancelSync();
-        }
-
-        // Schedule the job using the builder configuration
+        // Schedule the job using the builder configuration; it replaces a pending job with the same
+        // ID, so the link (and its Health Connect access) stays as it is.
         jobScheduler.schedule(builder.build());
     }
 
@@ -287,7 +284,8 @@ public final class HealthDataSyncScheduler {
      */
     public void cancelSync() {
         // The revoke and cancel happen only while a job is pending, but the account data below is
-        // cleared either way.
+        // cleared either way. The linked ID is read while the job can still be found.
+        String linkedId = getLinkedId();
         if(isScheduled()) {
             if (getCurrentExternalSource() == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
                 // Health Connect access is revoked before the job is cancelled, while its linked
@@ -297,8 +295,7 @@ public final class HealthDataSyncScheduler {
             jobScheduler.cancel(JOB_ID);
         }
         
-        // Read after the cancel, so getLinkedId no longer finds a job and returns "".
-        AppPreferences.clearLinkedAccountData(getLinkedId());
+        AppPreferences.clearLinkedAccountData(linkedId);
         HealthConnectUtils.resetBackgroundAccessStatus();
     }
 
@@ -342,18 +339,18 @@ public final class HealthDataSyncScheduler {
         parseUnitMap(unitString, unitMap);
 
         // When no max sync days value is stored, 90 days is used.
-        ExternalReadingSyncTask.fetchReadings(context, orgId, linkedId, extras.getInt(BUNDLE_KEY_MAX_SYNCDAYS, 90), pendingRows, unitMap, isWifiOnly(extras),
+        ExternalReadingSyncTask.syncHealthConnect(context, orgId, linkedId, extras.getInt(BUNDLE_KEY_MAX_SYNCDAYS, 90), pendingRows, unitMap, isWifiOnly(extras),
                 new SyncCallback() {
                     @Override
-                    public void onDataFetched(Map map, Map map2) {
+                    public void onReadingsReceived(Map map, Map map2) {
                         // The latest timestamps reported by the fetch are logged together with the
                         // result of the upload.
-                        FlowsheetReadingsSyncer.uploadReadings(serverUrl, linkedId, map, false, externalSource,
+                        FlowsheetReadingsSyncer.syncReadings(serverUrl, linkedId, map, false, externalSource,
                                 result -> logSyncStatus(map2, linkedId, externalSource, result));
                     }
 
                     @Override
-                    public void onNoNewData(boolean isNew) {
+                    public void onSyncFinished(boolean isNew) {
                         Log.i(TAG, "No new Health Connect data.");
                     }
 
@@ -364,7 +361,7 @@ public final class HealthDataSyncScheduler {
                             @NonNull FlowsheetReadingExternalSource externalSource,
                             @NonNull Map pullTimestamps) {
                         Log.i(TAG, "Health Connect data synced with status: "
-                                + HealthDataSyncService.getSyncStatus(pullTimestamps, latestTimestamps,
+                                + HealthDataSyncService.computeSyncResult(pullTimestamps, latestTimestamps,
                                 linkedId, externalSource).getValue());
                     }
                 });
@@ -379,13 +376,13 @@ public final class HealthDataSyncScheduler {
         // Compares against this device's ID and removes at most the first matching entry, then
         // returns.
         for (int i = 0; i < accountInfo.getLinkedDevices().size(); i++) {
-            if(AppPreferences.getDeviceId().equals(((LinkedDevice) accountInfo.getLinkedDevices().get(i)).getDeviceId())) {
+            if(AppPreferences.id().equals(((LinkedDevice) accountInfo.getLinkedDevices().get(i)).getDeviceId())) {
                 accountInfo.getLinkedDevices().remove(i);
                 // Unlinking and clearing the linked-source preference happen only when the current
                 // user has no sync job.
                 if(!isSyncForCurrentUser()) {
-                    FlowsheetReadingsSyncer.unlink(context, accountInfo.getExternalSource(), null);
-                    Preferences.remove(FlowsheetHelper.getLinkedSourceKey(accountInfo.getExternalSource()));
+                    FlowsheetReadingsSyncer.unlinkSource(context, accountInfo.getExternalSource(), null);
+                    Preferences.remove(FlowsheetHelper.getLinkedUserKey(accountInfo.getExternalSource()));
                 }
                 return;
             }
@@ -458,7 +455,7 @@ public final class HealthDataSyncScheduler {
 
         // The preference holds the org ID followed directly by the account ID with no separator,
         // and that joined string is what gets compared here.
-        String linkedSourceIdentifier = Preferences.getString(FlowsheetHelper.getLinkedSourceKey(source), "");
+        String linkedSourceIdentifier = Objects.toString(Preferences.getString(FlowsheetHelper.getLinkedUserKey(source)), "");
         
         // True only for a user who is linked but has no sync job on this device.
         return !isSyncForCurrentUser() && linkedSourceIdentifier.equals(CustomStrings.getOrgId() + wprId);
@@ -684,7 +681,7 @@ public final class HealthDataSyncScheduler {
         List<Integer> disabledRows = getIntList(extras, BUNDLE_KEY_DISABLED_ROWS);
 
         // Get an updated list of all available health rows for the current source
-        ExternalAccountInfo info = ExternalAccountCache.getAccountInfo(getExternalSource(extras));
+        ExternalAccountInfo info = ExternalAccountCache.getAccountForSource(getExternalSource(extras));
         // Without cached account info the row list is unknown, so nothing is stored or
         // rescheduled.
         if(info == null) {
@@ -703,7 +700,7 @@ public final class HealthDataSyncScheduler {
             }
 
             // If we have granted permissions for the given row
-            if(grantedPermissions.contains(androidx.health.connect.client.permission.a.b(rowClass))) {
+            if(grantedPermissions.contains(HealthPermission.getReadPermission(rowClass))) {
                 // Only rows new to both lists are added, so a later grant never enables a row that
                 // was already marked disabled.
                 enabledRows.add(id);
@@ -725,7 +722,7 @@ public final class HealthDataSyncScheduler {
      * @param extItem The {@link ExternalAccountInfo} containing the rows required for sync
      * @param fragment The current {@link Fragment} to inflate the appropriate prompt
      */
-    public void checkNewPermissions(@NonNull ExternalAccountInfo extItem, @NonNull Fragment fragment, @Nullable c resultLauncher) {
+    public void checkNewPermissions(@NonNull ExternalAccountInfo extItem, @NonNull Fragment fragment, @Nullable ActivityResultLauncher resultLauncher) {
         MyChartPerson currentUser = PersonProvider.getCurrentPerson();
         // Needs a current server for the brand name in the prompt and a current user for the
         // ownership check.
@@ -812,7 +809,7 @@ public final class HealthDataSyncScheduler {
                     }
                     Object[] formatArgs = new Object[] {GoogleFitHelper.formatDataTypes(context, formattedRows),
                             WebServer.currentServer.getMyChartBrandName(),
-                            FlowsheetHelper.getSyncSettingsLabel(context, isSyncForCurrentUser()),
+                            FlowsheetHelper.getHealthLinksButtonText(context, isSyncForCurrentUser()),
                             context.getString(R.string.wp_google_fit_name)};
 
                     String message = context.getString(R.string.wp_health_links_new_rows_available_to_sync, formatArgs);
@@ -828,8 +825,8 @@ public final class HealthDataSyncScheduler {
                                         public void onPositiveClick(DialogInterface dialogInterface, int i) {
                                             HashMap<String, String> params = new HashMap<>();
                                             params.put("sourceWorkflow", HealthLinksActivity.SourceWorkflow.NEW_PERMISSIONS_REQUIRED.getValue());
-                                            DeepLinkRequest request = DeepLinkManager.buildDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_LINKS, params);
-                                            DeepLinkManager.launchDeepLink(context, request);
+                                            DeepLinkRequest request = DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_LINKS, params);
+                                            DeepLinkManager.executeDeepLinkObject(context, request);
                                         }
 
                                         @Override
@@ -840,7 +837,7 @@ public final class HealthDataSyncScheduler {
                 } else if(resultLauncher != null) {
                     // Request the missing Health Connect permissions
                     HealthConnectUtils.requestHealthPermissions(new HashSet<>(rowsWithoutPermissions),
-                            androidx.health.connect.client.a.g(this.context),
+                            HealthConnectClient.getOrCreate(this.context),
                             fragment, resultLauncher, permissionResultCallback);
                 }
             }

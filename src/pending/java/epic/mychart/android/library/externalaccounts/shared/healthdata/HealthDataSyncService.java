@@ -5,13 +5,14 @@ import android.app.job.JobService;
 import android.net.Network;
 import android.os.AsyncTask;
 
+import com.brivitra.patientengagement.core.utilities.LocaleUtil;
+
 import epic.mychart.android.library.externalaccounts.googlefit.GoogleFitHelper;
 import epic.mychart.android.library.externalaccounts.shared.enums.FlowsheetReadingsSyncResult;
 import epic.mychart.android.library.externalaccounts.shared.interfaces.SyncCallback;
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.FlowsheetReadingsSyncer;
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource;
 import epic.mychart.android.library.trackmyhealth.supportclasses.FlowsheetHelper;
-import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.Preferences;
 
 import java.util.Calendar;
@@ -117,16 +118,16 @@ public class HealthDataSyncService extends JobService {
         syncTask = new ExternalReadingSyncTask(this, orgId, linkedId, refreshToken, clientId, clientSecret, maxSyncDays, enabledRows, units, wifiOnly, network, externalSource, new SyncCallback() {
 
             @Override
-            public void onResult(Map<Integer, FlowsheetReadingsSyncResult> results, Map<Integer, String> readings) {
-                fetchReadings(parameters, results, readings);
+            public void onReadingsReceived(Map readings, Map pageTokens) {
+                fetchReadings(parameters, readings, pageTokens);
             }
 
             @Override
-            public void onFinished(boolean cancelled) {
+            public void onSyncFinished(boolean noNewData) {
                 // The job is ended without rescheduling when the task finishes, including when it
                 // is cancelled.
                 jobFinished(parameters, false);
-                onSyncFinished();
+                HealthDataSyncService.this.onSyncFinished();
             }
         });
         syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -172,7 +173,7 @@ public class HealthDataSyncService extends JobService {
 
     private void onSyncFinished() {}
 
-    private void fetchReadings(JobParameters parameters, final Map<Integer, FlowsheetReadingsSyncResult> syncMap, final Map<Integer, String> tempValueTypeKeyedFlowsheetValues){
+    private void fetchReadings(JobParameters parameters, final Map syncMap, final Map<Integer, String> tempValueTypeKeyedFlowsheetValues){
         FlowsheetReadingsSyncer.syncReadings(serverUrl, linkedId, syncMap, false, externalSource, results -> handleSyncResult(parameters, tempValueTypeKeyedFlowsheetValues, results));
     }
 

@@ -80,8 +80,8 @@ import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDat
 import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataSyncService;
 import epic.mychart.android.library.externalaccounts.shared.healthlinks.HealthLinksActivity.SourceWorkflow;
 import epic.mychart.android.library.externalaccounts.shared.interfaces.ExternalAccountListener;
-import epic.mychart.android.library.externalaccounts.shared.interfaces.LinkListener;
-import epic.mychart.android.library.externalaccounts.shared.interfaces.ResultListener;
+import epic.mychart.android.library.externalaccounts.shared.interfaces.LinkExternalAccountListener;
+import epic.mychart.android.library.externalaccounts.shared.interfaces.UnlinkExternalAccountListener;
 import epic.mychart.android.library.externalaccounts.shared.interfaces.SyncCallback;
 import epic.mychart.android.library.externalaccounts.shared.models.ExternalAccountInfo;
 import epic.mychart.android.library.externalaccounts.shared.models.LinkedDevice;
@@ -177,7 +177,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         }
 
         @Override
-        public void onFailed(CustomObjectError error) {
+        public void onFailure(CustomObjectError error) {
             showLoadError();
         }
     };
@@ -191,7 +191,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         }
 
         @Override
-        public void onFailed(CustomObjectError error) {
+        public void onFailure(CustomObjectError error) {
             // A failed Health Connect load still continues the Google Fit flow without onboarding.
             onLoaded();
         }
@@ -258,15 +258,15 @@ public class HealthLinksFragment extends BaseHealthFragment {
 
         this.clientId = GoogleFitHelper.getClientId(context);
         this.clientSecret = GoogleFitHelper.getClientSecret(context);
-        this.orgId = CustomStrings.getOrganizationId();
+        this.orgId = CustomStrings.getOrgId();
         MyChartPerson person = PersonProvider.getCurrentPerson();
         if (person != null) {
             this.wprId = person.accountId;
         }
         this.healthDataStore = new HealthDataSyncScheduler(context);
-        this.wifiOnly = healthDataStore.isWifiOnly();
-        this.connected = healthDataStore.isConnected();
-        this.source = HealthConnectUtils.resolveSource(context, healthDataStore);
+        this.wifiOnly = healthDataStore.isWifiOnlyEnabled();
+        this.connected = healthDataStore.isSyncForCurrentUser();
+        this.source = HealthConnectUtils.getExternalSource(context, healthDataStore);
         this.hasExternalAccount = ExternalAccountCache.getAccountForSource(source) != null;
         fetchExternalAccountData();
     }
@@ -354,7 +354,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
                 String accessibilityMessage = syncing
                         ? getString(R.string.wp_health_links_acc_healthapp_is_syncing, applicationName, getSourceDisplayName())
                         : getString(R.string.wp_health_links_acc_healthapp_sync, applicationName, getSourceDisplayName());
-                info.m0(accessibilityMessage);
+                info.setContentDescription(accessibilityMessage);
             }
         });
         return rootView;
@@ -428,10 +428,10 @@ public class HealthLinksFragment extends BaseHealthFragment {
             if (accountInfo == null) {
                 return;
             }
-            healthDataStore.loadAccountSettings(activity, accountInfo);
-            healthDataStore.checkAccountStatus(accountInfo, this, null);
+            healthDataStore.removeLinkedDevice(activity, accountInfo);
+            healthDataStore.checkNewPermissions(accountInfo, this, null);
             // A disabled feature shows the error screen even though settings were already loaded.
-            if (!accountInfo.isFeatureEnabled()) {
+            if (!accountInfo.isAllowExternalAccountLinking()) {
                 showLoadError();
                 return;
             }
@@ -441,9 +441,9 @@ public class HealthLinksFragment extends BaseHealthFragment {
             }
             // Google Fit users who are linked, or who need the job-scheduler disconnect, get
             // Health Connect onboarding when it is enabled and due, and this load stops there.
-            if (source == GOOGLE_FIT && (healthDataStore.isConnected() || healthDataStore.needsJobSchedulerDisconnect(source))) {
+            if (source == GOOGLE_FIT && (healthDataStore.isSyncForCurrentUser() || healthDataStore.isLinkedForSource(source))) {
                 ExternalAccountInfo healthConnect = ExternalAccountCache.getAccountForSource(HEALTH_CONNECT);
-                if (healthConnect != null && healthConnect.isFeatureEnabled() && HealthConnectUtils.shouldShowOnboarding(activity)) {
+                if (healthConnect != null && healthConnect.isAllowExternalAccountLinking() && HealthConnectUtils.shouldShowOnboarding(activity)) {
                     launchHealthConnectOnboarding();
                     return;
                 }
@@ -459,7 +459,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
     private void checkJobSchedulerBeforeSync(final Activity activity) {
         // With the dialog, the workflow is decided by the user's choice and the state loads only
         // on dismiss; declining only removes the linked-user key.
-        if (healthDataStore.needsJobSchedulerDisconnect(source)) {
+        if (healthDataStore.isLinkedForSource(source)) {
             FlowsheetHelper.showJobSchedulerDialog(activity, source, new DialogFactory.ConfirmationListener() {
                 @Override
                 public void onNegative(DialogInterface dialog, int which) {
@@ -491,7 +491,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
             broadcastPlatformChange(activity, HEALTH_CONNECT);
         }
 
-        boolean googleFitSignedIn = healthDataStore.isConnected();
+        boolean googleFitSignedIn = healthDataStore.isSyncForCurrentUser();
         // A status of 2 means the Health Connect provider has to be updated first
         boolean healthConnectUpdateRequired = isHealthConnectSource()
                 && HealthConnectClient.getSdkStatus(activity) == 2;
@@ -561,7 +561,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
             deviceImage.setImageResource(R.drawable.wp_gft_device);
             checkPermissionsHelpText.setVisibility(View.GONE);
             ExternalAccountInfo healthConnectAccount = ExternalAccountCache.getAccountForSource(HEALTH_CONNECT);
-            if (healthConnectAccount != null && healthConnectAccount.isFeatureEnabled()) {
+            if (healthConnectAccount != null && healthConnectAccount.isAllowExternalAccountLinking()) {
                 onboardingBanner.setVisibility(View.VISIBLE);
             }
         }
@@ -577,7 +577,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         if (accountInfo == null) {
             return;
         }
-        int[] availableTypes = accountInfo.getAvailableRows();
+        int[] availableTypes = accountInfo.getRowIds();
         // With no available types the earlier sets are kept unchanged, not cleared.
         if (availableTypes == null || availableTypes.length == 0) {
             return;
@@ -593,7 +593,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         // When connected, a saved disabled type stays disabled. Google Fit enables every other
         // type; Health Connect enables only types saved as enabled. When not connected, Google Fit
         // starts with every type enabled and Health Connect with none.
-        if (healthDataStore.isConnected()) {
+        if (healthDataStore.isSyncForCurrentUser()) {
             for (int type : availableTypes) {
                 if (ArrayUtils.contains(savedDisabledTypes, type)) {
                     disabledTypes.add(type);
@@ -623,7 +623,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         availableRows.removeAllViews();
         LayoutInflater inflater = activity.getLayoutInflater();
 
-        for (int type : HealthConnectUtils.filterRowTypes(activity, getSupportedDataTypes())) {
+        for (int type : isHealthConnectSource() ? HealthConnectUtils.filterRowTypes(activity, getSupportedDataTypes()) : getSupportedDataTypes()) {
             int imageResource = HealthReadingMapper.getMetricIconRes(type);
             if (imageResource == 0) {
                 continue;
@@ -656,7 +656,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
                 row.setOnClickListener(v -> onDataTypeSwitchToggled(type, activity, rowSwitch, v));
             }
 
-            long syncDate = ExternalReadingSyncTask.getLatestReadingTime(linkedId, type);
+            long syncDate = ExternalReadingSyncTask.getLastReadingTime(linkedId, type);
             if (syncDate > 0) {
                 String formattedDate = DateUtil.formatDate(activity, new Date(syncDate), DateUtil.DateFormatType.DATETIME);
                 String syncText = getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, formattedDate);
@@ -668,14 +668,14 @@ public class HealthLinksFragment extends BaseHealthFragment {
     }
 
     private void refreshGoogleFitAccount(Activity activity) {
-        if (!healthDataStore.isConnected()) { return; }
+        if (!healthDataStore.isSyncForCurrentUser()) { return; }
         if (grantedScopes.isEmpty()) {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
             if (account != null) {
-                grantedScopes.addAll(account.l0());
+                grantedScopes.addAll(account.getGrantedScopes());
             }
         }
-        googleSignInClient.K().addOnCompleteListener(activity, result -> onSignInCompleted(activity, result));
+        googleSignInClient.silentSignIn().addOnCompleteListener(activity, result -> onSignInCompleted(activity, result));
     }
 
     private void populateLinkedDevices(Activity activity) {
@@ -693,7 +693,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
             final LinkedDevice device = devices.get(i);
             final LinearLayout rowView = (LinearLayout) inflater.inflate(R.layout.wp_health_links_device_cell, linkedDevicesRoot, false);
             final TextView title = rowView.findViewById(R.id.wp_health_links_device_title);
-            title.setText(device.getDeviceName());
+            title.setText(device.getName());
             final ImageButton removeButton = rowView.findViewById(R.id.wp_health_links_unlink_device_button);
             removeButton.setOnClickListener(v -> onUnlinkDeviceClicked(device, activity, rowView, v));
             linkedDevicesRoot.addView(rowView);
@@ -702,7 +702,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
 
     private void onUnlinkDeviceClicked(LinkedDevice device, Activity activity, LinearLayout view, View v) {
         String title = getString(R.string.wp_health_links_disconnect_other_connection_title);
-        String message = getString(R.string.wp_health_links_disconnect_other_connection_message, device.getDeviceName());
+        String message = getString(R.string.wp_health_links_disconnect_other_connection_message, device.getName());
         String positiveText = getString(R.string.wp_health_links_disconnect_other_connection_positive);
         String negativeText = getString(R.string.wp_health_links_disconnect_other_connection_negative);
         DialogFactory.showConfirmation(getContext(), title, message, positiveText, negativeText, new DialogFactory.ConfirmationListener() {
@@ -830,7 +830,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         for (int dataType : types) {
             TextView subtitle = dataTypeSubtitles.get(dataType);
             if (subtitle == null) { continue; }
-            syncDate = ExternalReadingSyncTask.getLatestReadingTime(linkedId, dataType);
+            syncDate = ExternalReadingSyncTask.getLastReadingTime(linkedId, dataType);
             if (syncDate > 0) {
                 String date = DateUtil.formatDate(context, new Date(syncDate), DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME);
                 String text = getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, date);
@@ -872,7 +872,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
             }
         } else {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
-            boolean linked = healthDataStore.isConnected();
+            boolean linked = healthDataStore.isSyncForCurrentUser();
             boolean noRefreshToken = StringUtils.isNullOrEmpty(healthDataStore.getRefreshToken());
             if (account != null && linked && !noRefreshToken) {
                 onGoogleFitSignedIn(activity, account, false);
@@ -935,10 +935,10 @@ public class HealthLinksFragment extends BaseHealthFragment {
             @Override
             public void onAccepted() {
                 AuditUtil.logFeatureMetric(HEALTH_CONNECT_BACKGROUND_ACCESS_PD_ACCEPTED);
-                HealthConnectUtils.requestBackgroundAccessPermission(healthConnectClient, HealthLinksFragment.this, backgroundAccessLauncher, backgroundAccessCallback);
+                HealthConnectUtils.launchBackgroundRequest(healthConnectClient, HealthLinksFragment.this, backgroundAccessLauncher, backgroundAccessCallback);
             }
         };
-        PermissionUtil.showProminentDisclosures(requireActivity(), permissions, false, callback);
+        PermissionUtil.showProminentDisclosures(requireActivity(), PermissionProminentDisclosure.READ_HEALTH_DATA_IN_BACKGROUND, callback);
     }
 
     private void showBackgroundAccessDeniedDialog() {
@@ -970,7 +970,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         for (final Integer dataType : requestedTypes) {
             KClass recordClass = HealthReadingMapper.getRecordClass(dataType);
             if (recordClass == null) { continue; }
-            String permission = HealthPermission.b(recordClass);
+            String permission = HealthPermission.getReadPermission(recordClass);
             if (grantedPermissions.contains(permission)) {
                 boolean enabledChange = enabledTypes.add(dataType);
                 boolean disabledChange = disabledTypes.remove(dataType);
@@ -985,7 +985,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         }
 
         // The job is rescheduled only when a type set actually changed and a connection exists.
-        if (updated && healthDataStore.isConnected()) {
+        if (updated && healthDataStore.isSyncForCurrentUser()) {
             saveConnectionState();
         }
 
@@ -1060,8 +1060,8 @@ public class HealthLinksFragment extends BaseHealthFragment {
      * onSourceLinked link the selected source once the old one is torn down.
      */
     private void startOnboardingLink(Activity activity) {
-        FlowsheetReadingExternalSource lastSource = healthDataStore.getConnectedSource();
-        healthDataStore.clearConnection();
+        FlowsheetReadingExternalSource lastSource = healthDataStore.getCurrentExternalSource();
+        healthDataStore.cancelSync();
         pendingOnboarding = true;
         startSourceLink(activity, lastSource);
     }
@@ -1113,13 +1113,13 @@ public class HealthLinksFragment extends BaseHealthFragment {
     // ---- Google Fit ----
 
     private void checkGoogleFitSignIn(final Activity activity) {
-        googleSignInClient.K().addOnCompleteListener(activity, result -> onGoogleFitConnectResult(activity, result));
+        googleSignInClient.silentSignIn().addOnCompleteListener(activity, result -> onGoogleFitConnectResult(activity, result));
     }
 
     private void onSignInCompleted(final Activity activity, final Task<?> task) {
         resetSyncState();
         linkedId = healthDataStore.getLinkedId();
-        healthDataStore.clearConnection();
+        healthDataStore.cancelSync();
         connectSelectedSource(activity);
     }
 
@@ -1128,10 +1128,10 @@ public class HealthLinksFragment extends BaseHealthFragment {
         // This cast assumes any task exception is an ApiException; other exception types would
         // throw ClassCastException here.
         ApiException apiException = (ApiException) e;
-        boolean taskDone = task.p();
+        boolean taskDone = task.isSuccessful();
         // Only a failed task with an ApiException whose status differs from 4 counts as a connect
         // failure; every other outcome, including no exception, goes on to link Google Fit.
-        boolean connectFailure = !taskDone && apiException != null && apiException.a().B() != 4;
+        boolean connectFailure = !taskDone && apiException != null && apiException.getStatus().getStatusCode() != 4;
         if (connectFailure) {
             rootView.setVisibility(View.VISIBLE);
         } else {
@@ -1151,11 +1151,11 @@ public class HealthLinksFragment extends BaseHealthFragment {
     }
 
     private void onGoogleFitSignedIn(Activity activity, final GoogleSignInAccount account, boolean requestTokens) {
-        if (account.s() == null) {
+        if (account.getAccount() == null) {
             setConnectedState(activity, false, false, GOOGLE_FIT);
             return;
         }
-        Set<Scope> latestScopes = account.l0();
+        Set<Scope> latestScopes = account.getGrantedScopes();
         // On a repeat sign-in, types that were disabled only because their scope was missing are
         // turned back on when the new account grants that scope.
         if (!grantedScopes.isEmpty()) {
@@ -1197,8 +1197,8 @@ public class HealthLinksFragment extends BaseHealthFragment {
             disabledTypes.add(type);
         }
         updateSwitchStates();
-        accountName = account.A();
-        final String authCode = account.s0();
+        accountName = account.getEmail();
+        final String authCode = account.getServerAuthCode();
         // Tokens are requested from the server only on a fresh interactive sign-in that returned a
         // server auth code; otherwise the stored refresh token is reused.
         if (!requestTokens || StringUtils.isNullOrEmpty(authCode)) {
@@ -1224,7 +1224,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
                 public void onSuccess(final GoogleFitTokenResult tokenResult) {
                     refreshToken = tokenResult.getRefreshToken();
                     accessToken = tokenResult.getAccessToken();
-                    tokenExpiration = tokenResult.getExpiration();
+                    tokenExpiration = tokenResult.getExpirationTime();
                     setConnectedState(activity, true, true, GOOGLE_FIT);
                 }
             });
@@ -1238,7 +1238,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         if (activity == null) {
             return;
         }
-        boolean linked = healthDataStore.isConnected();
+        boolean linked = healthDataStore.isSyncForCurrentUser();
         boolean needsBackgroundAccess = false;
         // First link: an empty grant still counts as linking, but the user is told about the
         // denied permissions before the connection is applied.
@@ -1375,7 +1375,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
 
         // The server auth code is requested with forceCodeForRefreshToken true so that a refresh
         // token can be obtained from it.
-        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.B).b().requestServerAuthCode(clientId, true);
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestServerAuthCode(clientId, true);
 
         // requestScopes takes the first scope and then the others as varargs; with 3 scopes, rest
         // has length 2. With no scopes the call is skipped, which avoids a negative array size.
@@ -1496,13 +1496,13 @@ public class HealthLinksFragment extends BaseHealthFragment {
             return;
         }
         MyChartPerson person = PersonProvider.getCurrentPerson();
-        if (person == null || healthDataStore.isConnected() || !healthDataStore.hasExistingConnection()) {
+        if (person == null || healthDataStore.isSyncForCurrentUser() || !healthDataStore.isScheduled()) {
             connectSelectedSource(activity);
             return;
         }
         String title = getString(R.string.wp_health_links_existing_connection_title);
         String sourceName = getSourceDisplayName();
-        String otherSourceName = getString(healthDataStore.getConnectedSource() == HEALTH_CONNECT ? R.string.wp_health_connect_name : R.string.wp_google_fit_name);
+        String otherSourceName = getString(healthDataStore.getCurrentExternalSource() == HEALTH_CONNECT ? R.string.wp_health_connect_name : R.string.wp_google_fit_name);
         String message = getString(R.string.wp_health_links_existing_connection_message,
                 MyChartManager.getApplicationName(activity),
                 sourceName,
@@ -1603,8 +1603,8 @@ public class HealthLinksFragment extends BaseHealthFragment {
                 syncSourceText.setText(accountName);
             }
             dataSwitchRoot.setVisibility(View.VISIBLE);
-            boolean linkedOnServer = accountInfo.getLinkStatus().isLinked();
-            boolean syncEnabled = accountInfo.getLinkStatus().isSyncEnabled();
+            boolean linkedOnServer = accountInfo.getLinkInformation().isLinked();
+            boolean syncEnabled = accountInfo.getLinkInformation().isConnected();
             // A server-side link with sync enabled but no local linkedId is recovered from the
             // scheduler, which avoids calling linkSource again for an account that is already
             // linked.
@@ -1631,15 +1631,15 @@ public class HealthLinksFragment extends BaseHealthFragment {
             // until linkSource answers.
             if (StringUtils.isNullOrEmpty(linkedId)) {
                 availableRowsRoot.setVisibility(View.INVISIBLE);
-                FlowsheetReadingsSyncer.linkSource(activity, source, new LinkListener() {
+                FlowsheetReadingsSyncer.linkSource(activity, source, new LinkExternalAccountListener() {
                     @Override
-                    public void onFailed(CustomObjectError e) {
+                    public void onFailure(CustomObjectError e) {
                         availableRowsRoot.setVisibility(View.VISIBLE);
                         onWebServiceTaskFailed(e, true);
                     }
 
                     @Override
-                    public void onLinked(String linkedId) {
+                    public void onSuccess(String linkedId) {
                         HealthLinksFragment.this.linkedId = linkedId;
                         ((HealthLinksActivity) activity).setDataChanged(true);
                         refreshSyncTimestamps();
@@ -1647,8 +1647,8 @@ public class HealthLinksFragment extends BaseHealthFragment {
                         // scheduled right below; syncNow sets this back to false.
                         Preferences.putBoolean("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#skipinitialsync", true);
                         Preferences.putString(prefsKey, orgId + wprId);
-                        accountInfo.getLinkStatus().setLinked(true);
-                        accountInfo.getLinkStatus().setSyncEnabled(true);
+                        accountInfo.getLinkInformation().setLinked(true);
+                        accountInfo.getLinkInformation().setConnected(true);
                         resultIntent.putExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_CONNECTION_STATUS", 1);
                         activity.setResult(Activity.RESULT_OK, resultIntent);
                         syncSucceeded = true;
@@ -1671,7 +1671,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
                 });
             }
         } else {
-            healthDataStore.clearConnection();
+            healthDataStore.cancelSync();
             Preferences.remove(prefsKey);
             // During Health Connect onboarding the rows are not rebuilt, since loadDataTypeStates
             // would read state from the connection being replaced.
@@ -1687,19 +1687,19 @@ public class HealthLinksFragment extends BaseHealthFragment {
                 linkedId = null;
                 FlowsheetReadingsSyncer.unlinkSource(activity, source, null);
             } else if (!StringUtils.isNullOrEmpty(linkedId)) {
-                FlowsheetReadingsSyncer.unlinkSource(activity, source, new ResultListener() {
+                FlowsheetReadingsSyncer.unlinkSource(activity, source, new UnlinkExternalAccountListener() {
                     @Override
                     public void onSucceeded() {
                         linkedId = null;
                         ((HealthLinksActivity) activity).setDataChanged(true);
-                        accountInfo.getLinkStatus().setLinked(false);
-                        accountInfo.getLinkStatus().setSyncEnabled(false);
+                        accountInfo.getLinkInformation().setLinked(false);
+                        accountInfo.getLinkInformation().setConnected(false);
                         resultIntent.putExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_CONNECTION_STATUS", -1);
                         activity.setResult(Activity.RESULT_OK, resultIntent);
                     }
 
                     @Override
-                    public void onFailed(CustomObjectError e) {
+                    public void onFailure(CustomObjectError e) {
                         onWebServiceTaskFailed(e, true);
                     }
                 });
@@ -1715,7 +1715,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
     private void removeLinkedDevice(final Activity activity, final LinkedDevice device, final LinearLayout view) {
         ExternalAccountInfo accountInfo = ExternalAccountCache.getAccountForSource(source);
         final List<LinkedDevice> devices = accountInfo != null ? accountInfo.getLinkedDevices() : new ArrayList<>();
-        FlowsheetReadingsSyncer.unlinkDevice(activity, device, new ResultListener() {
+        FlowsheetReadingsSyncer.unlinkDevice(activity, device, new UnlinkExternalAccountListener() {
             @Override
             public void onSucceeded() {
                 devices.remove(device);
@@ -1728,7 +1728,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
             }
 
             @Override
-            public void onFailed(CustomObjectError e) { /*do nothing*/ }
+            public void onFailure(CustomObjectError e) { /*do nothing*/ }
         });
         // The row slides out for 500 ms and is removed from the view whatever the server result;
         // the list entry is removed only on success.
@@ -1757,7 +1757,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         this.source = source;
         Intent intent = new Intent("UPDATE_DEVICE_PLATFORM");
         intent.putExtra("devicePlatform", String.valueOf(source.getValue()));
-        BroadcastManager.sendLocalBroadcast(context, intent);
+        BroadcastManager.sendBroadcast(context, intent);
     }
 
     private int[] getEnabledDataTypes() {
@@ -1773,7 +1773,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         if (accountInfo == null) {
             return new int[0];
         }
-        int[] allTypes = accountInfo.getAvailableRows();
+        int[] allTypes = accountInfo.getRowIds();
         return allTypes != null && allTypes.length != 0 ? FlowsheetHelper.filterSupportedTypes(allTypes) : new int[0];
     }
 
@@ -1823,8 +1823,8 @@ public class HealthLinksFragment extends BaseHealthFragment {
         if (WebServer.currentServer == null) {
             return;
         }
-        // syncing guards against overlapping syncs and is cleared in both callbacks; a missing
-        // account returns early and leaves syncing set and the loading view showing.
+        // syncing guards against overlapping syncs and is cleared in both callbacks, or when there is
+        // no account to sync.
         if (syncing) { return; }
         syncing = true;
         Preferences.putBoolean("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#skipinitialsync", false);
@@ -1836,11 +1836,11 @@ public class HealthLinksFragment extends BaseHealthFragment {
         final View view = getView();
         final ExternalAccountInfo accountInfo = ExternalAccountCache.getAccountForSource(source);
         final String appName = WebServer.currentServer.getMyChartBrandName();
-        if (accountInfo == null) { return; }
+        if (accountInfo == null) { syncing = false; showContentView(); return; }
         SyncCallback callback = new SyncCallback() {
             @Override
-            public void onReadingsCollected(Map readings, Map results) {
-                FlowsheetReadingsSyncer.uploadReadings(MyChartManager.getUrlForWebServices(), linkedId, readings, true, source, (uploadResults) -> processSyncResult(activity, shouldFinish, results, appName, view, uploadResults));
+            public void onReadingsReceived(Map readings, Map results) {
+                FlowsheetReadingsSyncer.syncReadings(MyChartManager.getUrlForWebServices(), linkedId, readings, true, source, (uploadResults) -> processSyncResult(activity, shouldFinish, results, appName, view, uploadResults));
             }
 
             private void processSyncResult(final Activity activity, final boolean shouldFinish, final Map syncResults, final String appName, final View view, final Map uploadResults) {
@@ -1904,7 +1904,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
             }
 
             @Override
-            public void onSyncStopped(boolean noNewReadings) {
+            public void onSyncFinished(boolean noNewReadings) {
                 syncing = false;
                 syncSucceeded = false;
                 if (!shouldFinish) {
@@ -1927,9 +1927,9 @@ public class HealthLinksFragment extends BaseHealthFragment {
         };
 
         if (isHealthConnectSource()) {
-            ExternalReadingSyncTask.syncHealthConnect(activity, orgId, linkedId, accountInfo.getMaxSyncDays(), getEnabledDataTypes(), accountInfo.getSyncSettings(), wifiOnly, callback);
+            ExternalReadingSyncTask.syncHealthConnect(activity, orgId, linkedId, accountInfo.getMaxSyncDays(), getEnabledDataTypes(), accountInfo.getUnitMap(), wifiOnly, callback);
         } else {
-            ExternalReadingSyncTask.syncGoogleFit(activity, orgId, linkedId, refreshToken, clientId, clientSecret, accountInfo.getMaxSyncDays(), getEnabledDataTypes(), accountInfo.getSyncSettings(), wifiOnly, callback);
+            ExternalReadingSyncTask.syncGoogleFit(activity, orgId, linkedId, refreshToken, clientId, clientSecret, accountInfo.getMaxSyncDays(), getEnabledDataTypes(), accountInfo.getUnitMap(), wifiOnly, callback);
         }
     }
 

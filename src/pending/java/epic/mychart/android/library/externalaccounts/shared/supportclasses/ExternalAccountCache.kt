@@ -29,7 +29,7 @@ class ExternalAccountCache {
         fun getAccountForContext(context: Context): ExternalAccountInfo? {
             // Resolves the source from the context first, so this returns null when that source
             // has no loaded account.
-            return linkedAccounts[HealthConnectUtils.getSourceName(context)]
+            return linkedAccounts[HealthConnectUtils.getExternalSource(context)]
         }
 
         /**
@@ -87,7 +87,7 @@ class ExternalAccountCache {
             linkedAccounts[device.source]?.let { account ->
                 // Match by id to find the linked device to remove.
                 val deviceToRemove = account.linkedDevices.find { linkedDevice ->
-                    linkedDevice.id == device.id
+                    linkedDevice.deviceId == device.deviceId
                 }
 
                 // Devices are matched by id only, so a different LinkedDevice instance with the
@@ -109,7 +109,7 @@ class ExternalAccountCache {
                     // listener, so its result is seen only through the cache.
                     val linkedMap = LinkedOrganizationStorage.getMapForCurrentOrg()
                     FlowsheetReadingsSyncer.loadAccount(
-                        linkedMap?.linkId ?: ""
+                        linkedMap?.getLinkId() ?: ""
                     , device.source)
                 }
             }

@@ -82,7 +82,7 @@ object FlowsheetReadingsSyncer {
         }
 
         // Check for specific error causes
-        val cause = error?.originalException
+        val cause = error?.cause
         // A timeout cause takes priority over the exception-type category. For example, a
         // WebClientConnectionError wrapping a SocketTimeoutException is recorded as TIMEOUT.
         if (cause is SocketTimeoutException) {
@@ -122,12 +122,12 @@ object FlowsheetReadingsSyncer {
         val session = PersonProvider.Companion
         // Returns with no callback when there is no patient context, so the listener is never
         // called.
-        val authToken = authSession.getPatientContext(WebServer.currentServer, session.getCurrentUser(), session.getCurrentPatient()) ?: return
+        val authToken = authSession.getPatientContext(WebServer.currentServer, session.instance, session.getCurrentPatient()) ?: return
 
         val api = ExternalAccountApiProvider.getApi()
         api.linkDevice(authToken, device)
-            .setCompleteListener { response -> onLinkSuccess(listener, device, context, response) }
-            .setErrorListener { error -> onLinkFailure(listener, error) }
+            .setOnCompleteListener { response -> onLinkSuccess(listener, device, context, response) }
+            .setOnErrorListener { error -> onLinkFailure(listener, error) }
             .run()
     }
 
@@ -140,7 +140,7 @@ object FlowsheetReadingsSyncer {
      */
     @JvmStatic
     fun unlinkDevice(context: Context?, device: LinkedDevice, unlinkListener: UnlinkExternalAccountListener?) {
-        val externalLinkId = device.id
+        val externalLinkId = device.deviceId
         val externalSource = device.source
         // The device's id is passed as the target, and isDeviceAccount is fixed to false for the
         // stored-device lookup.
@@ -179,12 +179,12 @@ object FlowsheetReadingsSyncer {
     fun unlinkDeviceById(context: Context?, deviceId: String, isDeviceAccount: Boolean, source: FlowsheetReadingExternalSource, unlinkListener: UnlinkExternalAccountListener? = null) {
         val authSession = ContextProvider.getInstance()
         val session = PersonProvider.Companion
-        val authToken= authSession.getPatientContext(WebServer.currentServer, session.getCurrentUser(), session.getCurrentPatient()) ?: return
+        val authToken= authSession.getPatientContext(WebServer.currentServer, session.instance, session.getCurrentPatient()) ?: return
 
         val api = ExternalAccountApiProvider.getApi()
         api.unlinkDevice(authToken, deviceId, source.getString())
-            .setCompleteListener { response -> FlowsheetReadingsSyncer.onUnlinkSuccess(unlinkListener, deviceId, source, isDeviceAccount, context, response) }
-            .setErrorListener { error -> FlowsheetReadingsSyncer.onUnlinkFailure(unlinkListener, error) }
+            .setOnCompleteListener { response -> FlowsheetReadingsSyncer.onUnlinkSuccess(unlinkListener, deviceId, source, isDeviceAccount, context, response) }
+            .setOnErrorListener { error -> FlowsheetReadingsSyncer.onUnlinkFailure(unlinkListener, error) }
             .run()
     }
 
@@ -334,7 +334,7 @@ object FlowsheetReadingsSyncer {
         val session = PersonProvider.Companion
         // Without a patient context the listener is told of the failure, whereas linkDevice and
         // unlinkDeviceById return silently.
-        val authToken = authSession.getPatientContext(WebServer.currentServer, session.getCurrentUser(), session.getCurrentPatient()) ?: run {
+        val authToken = authSession.getPatientContext(WebServer.currentServer, session.instance, session.getCurrentPatient()) ?: run {
             listener?.onFailure(null)
             return
         }
@@ -344,8 +344,8 @@ object FlowsheetReadingsSyncer {
         val sourceString = source.getString()
 
         api.getExternalAccountInfo(authToken, deviceId, linkId, sourceString)
-            .setCompleteListener { response -> FlowsheetReadingsSyncer.onLoadSuccess(listener, source, response) }
-            .setErrorListener { error -> FlowsheetReadingsSyncer.onLoadFailure(listener, error) }
+            .setOnCompleteListener { response -> FlowsheetReadingsSyncer.onLoadSuccess(listener, source, response) }
+            .setOnErrorListener { error -> FlowsheetReadingsSyncer.onLoadFailure(listener, error) }
             .run()
     }
 
@@ -354,7 +354,7 @@ object FlowsheetReadingsSyncer {
         // directly.
         val requestUrl = "${serverUrl}_2014/Flowsheets/AddExternalReadings"
         val webService = WebService<ExternalAccountResponse>(false)
-        webService.setRequestUrl(requestUrl)
+        webService.setUrl(requestUrl)
         webService.setUserAgent(UserAgentProvider.getInstance().buildUserAgent())
         webService.addParameter("ExternalLinkID", linkId)
         webService.addParameter("Readings", readings)
@@ -367,13 +367,13 @@ object FlowsheetReadingsSyncer {
         webService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON))
         webService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, ExternalAccountResponse::class.java))
         val iApplicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as IApplicationComponentAPI
-        webService.addHeader("X-Epic-Locale", iApplicationComponentAPI.localeInfo.languageTag)
+        webService.addHeader("X-Epic-Locale", iApplicationComponentAPI.getCurrentLocale().getLocaleCode())
         // The header always uses this phone's id, even when a different DeviceID parameter is
         // passed.
         webService.addHeader("X-Epic-DeviceID", AppPreferences.id())
 
-        webService.setCompleteListener { response -> FlowsheetReadingsSyncer.onSyncResponse(readingType, listener, response) }
-            .setErrorListener { error -> FlowsheetReadingsSyncer.onSyncFailure(readingType, listener, error) }
+        webService.setOnCompleteListener { response -> FlowsheetReadingsSyncer.onSyncResponse(readingType, listener, response) }
+            .setOnErrorListener { error -> FlowsheetReadingsSyncer.onSyncFailure(readingType, listener, error) }
             .run()
     }
 
@@ -389,8 +389,8 @@ object FlowsheetReadingsSyncer {
         source: FlowsheetReadingExternalSource,
         listener: FlowsheetReadingsSyncListener) {
         // The counter is reset for each call. It assumes no earlier sync is still in flight,
-        // because both runs share the counter and the results map.
-        pendingBatches.set(readingsMap.keys.size)
+        // because both runs share the counter and the results map. Only the groups posted below count.
+        pendingBatches.set(readingsMap.values.count { !it.isNullOrEmpty() })
 
         for (entry in readingsMap) {
             val readingType = entry.key

@@ -14,11 +14,11 @@ import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDat
 import epic.mychart.android.library.externalaccounts.shared.models.ExternalAccountInfo
 import epic.mychart.android.library.externalaccounts.shared.models.LinkedDevice
 import epic.mychart.android.library.externalaccounts.shared.models.LinkedOrganizationMap
-import epic.mychart.android.library.general.UserContext
+import epic.mychart.android.library.general.PersonProvider
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
-import epic.mychart.android.library.utilities.DeviceUtil
-import epic.mychart.android.library.utilities.PreferenceUtil
+import epic.mychart.android.library.utilities.AppPreferences
+import epic.mychart.android.library.utilities.Preferences
 
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -64,9 +64,9 @@ class LinkedOrganizationStorage {
         fun checkForServerUrlChanges(context: Context, orgId: String, serverUrl: String) {
             // The URL is updated only for the org already linked here; the scheduler is told about
             // every call whether or not it matches.
-            if (getMap() != null && getMap()?.orgId2 == StringUtils.getBaseOrgId(orgId)
-                && getMap()?.dataSyncUrl != serverUrl) {
-                getMap()?.dataSyncUrl = serverUrl
+            if (getMap() != null && getMap()?.getOrgId() == StringUtils.getBaseOrgId(orgId)
+                && getMap()?.getDataSyncUrl() != serverUrl) {
+                getMap()?.setDataSyncUrl(serverUrl)
                 storeMap()
             }
             HealthDataSyncScheduler.updateServerUrlIfOrgMatches(context, orgId, serverUrl)
@@ -83,10 +83,10 @@ class LinkedOrganizationStorage {
 
 
         @JvmStatic
-        fun getMapForCurrentOrg(): LinkedOrganizationMap? = getMap()?.let { if (it.isCurrentOrg) getMap() else null}
+        fun getMapForCurrentOrg(): LinkedOrganizationMap? = getMap()?.let { if (it.isCurrentOrg()) getMap() else null}
 
         @JvmStatic
-        fun getMapForCurrentOrgAndPatient(): LinkedOrganizationMap? = getMap()?.let { if (it.isCurrentOrg && it.belongsToCurrentPerson) it else null }
+        fun getMapForCurrentOrgAndPatient(): LinkedOrganizationMap? = getMap()?.let { if (it.isCurrentOrg() && it.belongsToCurrentPerson()) it else null }
 
 
         fun onDeviceLinked(device: HealthDevice, linkId: String) {
@@ -95,18 +95,18 @@ class LinkedOrganizationStorage {
              *  logged in user, or cant tell which account should be used to link the device, then fail */
             val server: WebServer = WebServer.preLoginServer ?: return
             val accountInfo: ExternalAccountInfo = ExternalAccountCache.getAccountForSource(device.source) ?: return
-            val currentPerson: MyChartPerson = UserContext.currentInstance.getCurrentPerson() ?: return
+            val currentPerson: MyChartPerson = PersonProvider.getCurrentPerson() ?: return
             val currentOrgId: String = StringUtils.getBaseOrgId(server.orgId)
 
             /** There should only ever be one org linked at a time, if the device is being linked to
              *  a different org than the current org, nothing is linked  */
-            if (getMap() != null && getMap()?.orgId2 != currentOrgId) return
+            if (getMap() != null && getMap()?.getOrgId() != currentOrgId) return
 
             // The existing map is reused as is, so its person, link id and sync limits stay
             // unchanged when another device is added.
-            val linkedMap = getMap() ?: LinkedOrganizationMap(currentOrgId, currentPerson.accountId, linkId, server.url, accountInfo.maxSyncDays, accountInfo.allowedRows)
+            val linkedMap = getMap() ?: LinkedOrganizationMap(currentOrgId, currentPerson.accountId ?: return, linkId, server.url, accountInfo.maxSyncDays, accountInfo.allowedRows)
 
-            linkedMap.healthDevices.add(device)
+            linkedMap.getHealthDevices().add(device)
             setMap(linkedMap)
             // setMap already writes the file, so this writes it a second time.
             storeMap()
@@ -117,8 +117,8 @@ class LinkedOrganizationStorage {
                 if (device is HealthDevice) {
                     // A device matches on a case-insensitive identifier or on an equal MAC
                     // address. Two null MAC addresses also count as a match.
-                    it.healthDevices.removeAll { healthDevice -> healthDevice.getIdentifier().equals(device.getIdentifier(), true) || device.getMacAddress() == healthDevice.getMacAddress() }
-                    if (it.healthDevices.isEmpty()) {
+                    it.getHealthDevices().removeAll { healthDevice -> healthDevice.deviceId.equals(device.deviceId, true) || device.getMacAddress() == healthDevice.getMacAddress() }
+                    if (it.getHealthDevices().isEmpty()) {
                         // When the last device is removed, the whole link is cleared rather than
                         // storing an empty map.
                         unlinkMap()
@@ -126,7 +126,7 @@ class LinkedOrganizationStorage {
                         storeMap()
                     }
                     device.getMacAddress()?.also { macAddress ->
-                        BluetoothDeviceManager.instance.disconnect(macAddress)
+                        BluetoothDeviceManager.disconnect(macAddress)
                     }
                 }
             }
@@ -149,25 +149,25 @@ class LinkedOrganizationStorage {
 
         @JvmStatic
         fun unlinkMap() {
-            getMap()?.healthDevices?.forEach { healthDevice ->
-                healthDevice.getMacAddress()?.also { macAddress -> BluetoothDeviceManager.instance.disconnect(macAddress) }
+            getMap()?.getHealthDevices()?.forEach { healthDevice ->
+                healthDevice.getMacAddress()?.also { macAddress -> BluetoothDeviceManager.disconnect(macAddress) }
             }
             setMap(null)
             // Resets muted success notifications so a later link starts with them enabled.
-            PreferenceUtil.setBoolean(MuteSuccessNotificationsKey, false)
+            Preferences.putBoolean(MuteSuccessNotificationsKey, false)
         }
 
         @JvmStatic
         fun updateMapWithInfo(info: ExternalAccountInfo) {
             getMap()?.apply {
-                maxSyncDays = info.maxSyncDays
-                rows = info.allowedRows
+                setMaxSyncDays(info.maxSyncDays)
+                setRows(info.allowedRows)
                 // Only devices owned by this phone are kept; the server list may include devices
                 // linked on other phones.
-                val filteredAccountDevices: List<LinkedDevice?> = info.linkedDevices.filter { (it.getOwnerDeviceId().equals(DeviceUtil.getDeviceId(), ignoreCase = true))}
+                val filteredAccountDevices: List<LinkedDevice?> = info.linkedDevices.filter { (it.hostDeviceId.equals(AppPreferences.id(), ignoreCase = true))}
                 // Local devices that are not in the filtered server list are dropped, but server
                 // devices missing locally are not added.
-                healthDevices.removeAll { healthDevice -> filteredAccountDevices.none { device -> device?.getIdentifier().equals(healthDevice.getIdentifier(), true) } }
+                getHealthDevices().removeAll { healthDevice -> filteredAccountDevices.none { device -> device?.deviceId.equals(healthDevice.deviceId, true) } }
             }
             storeMap()
         }

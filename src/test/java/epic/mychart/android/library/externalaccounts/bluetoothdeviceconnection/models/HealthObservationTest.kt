@@ -32,10 +32,10 @@ class HealthObservationTest {
         return byteArrayOf(classType.toByte()) + le(total.toLong(), 2) + le(flags.toLong(), 2) + body
     }
 
-    // Body temperature 37.0 °C, UTC time stamp in milliseconds synced by NTP, observation id 7
+    // Body temperature 37.1 °C, UTC time stamp in milliseconds synced by NTP, observation id 7
     private val temperature = observation(0x00, 0x0013,
         le(0x00024B5C, 4) + byteArrayOf(0x0A) + le(sinceEpoch2000, 6) + byteArrayOf(0x01, 0x00) +
-            le(7, 4) + le(0x000417A0, 4) + float(370, -1))
+            le(7, 4) + le(0x000417A0, 4) + float(371, -1))
 
     @Test
     fun temperatureIsReadAndConvertedToTheRowUnit() {
@@ -43,7 +43,7 @@ class HealthObservationTest {
         assertEquals(Date(takenMillis), observation.getTimeStamp()!!.date)
 
         val reading = observation.toReadings(map).single()
-        assertEquals(98.6, reading.value as Double, 1e-9)
+        assertEquals(98.78, reading.value as Double, 1e-9)
         assertEquals(FlowsheetReadingUnit.DegreesFahrenheit, reading.unit)
         assertEquals(32006, reading.typeCode)
         assertEquals(FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY, reading.source)
@@ -56,7 +56,7 @@ class HealthObservationTest {
         assertEquals("32006", json["DataType"].asString)
         assertEquals("DegreesFahrenheit", json["Unit"].asString)
         assertEquals("BluetoothLowEnergy", json["ExternalSource"].asString)
-        assertEquals(98.6, json["Value"].asDouble, 1e-9)
+        assertEquals(98.78, json["Value"].asDouble, 1e-9)
         val strict = json["StrictMetadata"].asJsonArray.associate { it.asJsonObject["Key"].asString to it.asJsonObject["Value"].asString }
         assertEquals(mapOf("UUID" to "7", "SourceDeviceUUID" to "uuid-1", "SourceDeviceName" to "Thermo"), strict)
     }
@@ -101,6 +101,6 @@ class HealthObservationTest {
 
         assertEquals(listOf(0, 1), listOf(first.index, last.index))
         val observation = HealthObservation.fromBytes((first.bytes + last.bytes).toByteArray(), device)!!
-        assertEquals(37.0, observation.toReadings(map).single().let { (it.value as Double - 32) * 5 / 9 }, 1e-9)
+        assertEquals(37.1, observation.toReadings(map).single().let { (it.value as Double - 32) * 5 / 9 }, 1e-9)
     }
 }

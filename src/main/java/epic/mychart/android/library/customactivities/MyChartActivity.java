@@ -1,0 +1,9 @@
+package epic.mychart.android.library.customactivities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The base of the app's own screens after login; files (PDFs) are downloaded only from these.
+ */
+public abstract class MyChartActivity extends AppCompatActivity {
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the organization's web server (tests and the start command only): the phonebook, the list of
+ * organizations the app can sign in to, answered from the ServerState's organization. The app reaches it
+ * through its custom server address setting, which names "<organization URL>phonebook".
+ */
+package com.brivitra.patientengagement.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+public class PhonebookHandler implements ServerHandler {
+    @Override
+    public void register(TestServer server) {
+        server.route("GET", "phonebook", request -> {
+            JsonObject organization = server.getState().getOrganization();
+            JsonObject entry = new JsonObject();
+            entry.addProperty("OrgId", organization.get("id").getAsString());
+            entry.addProperty("Name", organization.get("name").getAsString());
+            entry.addProperty("WebsiteName", organization.get("websiteName").getAsString());
+            entry.addProperty("Url", server.getOrganizationUrl());
+            entry.add("Features", organization.getAsJsonArray("features"));
+            JsonArray organizations = new JsonArray();
+            organizations.add(entry);
+            JsonObject reply = new JsonObject();
+            reply.add("Organizations", organizations);
+            return TestServer.Response.json(reply);
+        });
+    }
+}
