@@ -59,7 +59,7 @@ public class LoginHandler implements ServerHandler {
             JsonObject reply = new JsonObject();
             reply.addProperty("LoginStatus", user == null ? "InvalidCredentials" : "Success");
             if (user != null) {
-                reply.add("UserData", userData(state, user, homeUrl));
+                reply.add("UserData", userData(state, user, server.getOrganizationUrl()));
             }
             return TestServer.Response.json(reply);
         });
@@ -115,6 +115,9 @@ public class LoginHandler implements ServerHandler {
                 JsonObject access = new JsonObject();
                 access.addProperty("LegalName", patient.get("name").getAsString());
                 access.addProperty("PatientIndex", patient.get("index").getAsInt());
+                if (patient.has("securityPoints")) {
+                    access.add("SecurityPoints", patient.get("securityPoints"));
+                }
                 access.addProperty("AccountId", patient.get("accountId").getAsString());
                 patients.add(access);
             }

@@ -19,6 +19,9 @@ public class PhonebookHandler implements ServerHandler {
             entry.addProperty("WebsiteName", organization.get("websiteName").getAsString());
             entry.addProperty("Url", server.getOrganizationUrl());
             entry.add("Features", organization.getAsJsonArray("features"));
+            entry.addProperty("SignUpUrl", server.getOrganizationUrl() + "account/signup");
+            entry.addProperty("UsernameRecoveryUrl", server.getOrganizationUrl() + "account/recoverusername");
+            entry.addProperty("PasswordRecoveryUrl", server.getOrganizationUrl() + "account/recoverpassword");
             JsonArray organizations = new JsonArray();
             organizations.add(entry);
             JsonObject reply = new JsonObject();

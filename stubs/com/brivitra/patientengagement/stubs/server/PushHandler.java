@@ -1,13 +1,15 @@
 /*
- * Stand-in for the organization's web server (tests and the start command only): push notification
- * registration and notification preferences. The app's XML calls (session token as "Authorization: Bearer")
- * save, add, list and remove the signed-in user's devices and read or review the user's email and phone for
- * notifications. pushData builds what the server sends a registered device through the messaging service:
- * for a device with detailed notifications on, the details encrypted for it (an AES/GCM payload whose key is
- * RSA-encrypted with the public key the device registered).
+ * Stand-in for the organization's web server (tests and the start command only): push notifications. The
+ * app's XML calls (session token as "Authorization: Bearer") save, add, list and remove the signed-in user's
+ * devices and read or review the user's email and phone for notifications. pushData sends a notification to
+ * a registered device: it records it and builds what the messaging service hands the device - for a device
+ * with detailed notifications on, the details encrypted for it (an AES/GCM payload whose key is
+ * RSA-encrypted with the public key the device registered). The JSON details call answers what a recorded
+ * notification opens: its deep link and the patient record it is for.
  */
 package com.brivitra.patientengagement.stubs.server;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.w3c.dom.Document;
@@ -42,11 +44,28 @@ public class PushHandler implements ServerHandler {
     private final Map<String, Map<String, Map<String, String>>> devices = new ConcurrentHashMap<>();
     /** username -> {Email, Phone} */
     private final Map<String, Map<String, String>> preferences = new ConcurrentHashMap<>();
+    /** username -> (notification id -> {FocusWPR, DeepLinkUrl}) */
+    private final Map<String, Map<String, Map<String, String>>> notifications = new ConcurrentHashMap<>();
     private ServerState state;
 
     @Override
     public void register(TestServer server) {
         state = server.getState();
+        server.route("POST", "_2019/pushnotifications/details", request -> withUser(request, user -> {
+            JsonElement id = request.json().get("NotificationID");
+            Map<String, String> notification = id == null || id.isJsonNull()
+                    ? null : notifications.getOrDefault(user.toLowerCase(), Map.of()).get(id.getAsString());
+            if (notification == null) {
+                return TestServer.Response.status(404);
+            }
+            JsonObject details = new JsonObject();
+            details.addProperty("NotificationID", id.getAsString());
+            details.addProperty("FocusWPR", notification.get("FocusWPR"));
+            details.addProperty("DeepLinkUrl", notification.get("DeepLinkUrl"));
+            JsonObject response = new JsonObject();
+            response.add("PushDetails", details);
+            return TestServer.Response.json(response);
+        }));
         server.route("POST", "_2016/auth/device/save", request -> withUser(request, user -> {
             Element save = parse(request.body);
             Map<String, String> device = new LinkedHashMap<>();
@@ -133,17 +152,23 @@ public class PushHandler implements ServerHandler {
     }
 
     /**
-     * @return the data of the push notification the server sends the user's device {@code deviceId}: a
-     * "payload" of customerID, notificationID and the general alert, plus, when the device has detailed
-     * notifications on, the details encrypted for it (encapsulatedKey, ePayload); null when the user has no
-     * such device
+     * Sends the user's device {@code deviceId} a notification about the record of patient
+     * {@code patientAccountId} that opens {@code deepLink}.
+     *
+     * @return the data the device receives: a "payload" of customerID, notificationID and the general alert,
+     * plus, when the device has detailed notifications on, the details encrypted for it (encapsulatedKey,
+     * ePayload); null when the user has no such device
      */
-    public Map<String, String> pushData(String username, String deviceId, String notificationId, String alert,
-                                        String detailedSubject, String detailedBody, String deepLink) throws Exception {
+    public Map<String, String> pushData(String username, String deviceId, String notificationId, String patientAccountId,
+                                        String alert, String detailedSubject, String detailedBody, String deepLink) throws Exception {
         Map<String, String> device = devicesOf(username).get(deviceId);
         if (device == null) {
             return null;
         }
+        Map<String, String> notification = new HashMap<>();
+        notification.put("FocusWPR", patientAccountId);
+        notification.put("DeepLinkUrl", deepLink);
+        notifications.computeIfAbsent(username.toLowerCase(), u -> new ConcurrentHashMap<>()).put(notificationId, notification);
         JsonObject payload = new JsonObject();
         payload.addProperty("customerID", "1-1-" + state.getOrganization().get("id").getAsString());
         payload.addProperty("notificationID", notificationId);

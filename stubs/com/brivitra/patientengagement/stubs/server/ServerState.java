@@ -63,8 +63,18 @@ public class ServerState {
         return path == null ? null : path.getAsString();
     }
 
+    /** @return the seed's appointments, each for one user's patient ("username", "patientIndex") */
+    public JsonArray getAppointments() {
+        return seed.has("appointments") ? seed.getAsJsonArray("appointments") : new JsonArray();
+    }
+
     public JsonObject getOrganization() {
         return organization;
+    }
+
+    /** @return the seed's section of that name (an area's own seed data), or null */
+    public JsonObject getSeedSection(String name) {
+        return seed.getAsJsonObject(name);
     }
 
     /** @return the seed records of all users */

@@ -7,7 +7,9 @@ import com.brivitra.patientengagement.authentication.login.activities.LoginActiv
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.session.UserContext
+import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.prelogin.phonebook.PhonebookLoader
 
 /**
@@ -40,5 +42,20 @@ class AuthenticationComponentAPI : IAuthenticationComponentAPI {
     override fun launchSignUpWorkflow(context: Context, orgId: String) {
         val server = PhonebookLoader.getCachedPhonebook()?.servers?.firstOrNull { it.orgId == orgId } ?: return
         IAuthenticationComponentHostingApplication.getInstance()?.launchSignUpWorkflow(context, server, server.theme, null)
+    }
+
+    /** The organizations logged in to on this device (kept in "_sys", "Preference_Webservers"), from the phonebook. */
+    override fun getFavoritedOrgs(): List<IPEPhonebookEntry> {
+        val saved = MyChartManager.applicationContext.getSharedPreferences("_sys", Context.MODE_PRIVATE)
+            .getString("Preference_Webservers", "").orEmpty().split("^")
+        return PhonebookLoader.getCachedPhonebook()?.servers?.filter { it.orgId in saved }.orEmpty()
+    }
+
+    /** No screen of this app issues restricted-access tokens, so the device keeps none. */
+    override fun getRestrictedAccessToken(type: IAuthenticationComponentAPI.RestrictedAccessTokenType): IAuthenticationComponentAPI.IRestrictedAccessToken? = null
+
+    override fun hasRestrictedAccessToken(type: IAuthenticationComponentAPI.RestrictedAccessTokenType, orgId: String?): Boolean = false
+
+    override fun removeRestrictedAccessTokenFromDevice(type: IAuthenticationComponentAPI.RestrictedAccessTokenType) {
     }
 }

@@ -27,6 +27,6 @@ public interface FeedActionListener {
     /**
      * Told of a card button press before its action runs.
      */
-    default void onActionClicked(FeedActionButtonsControl.ActionSource source, Action action) {
+    default void logActionUsage(FeedActionButtonsControl.ActionSource source, Action action) {
     }
 }

@@ -29,7 +29,6 @@ import com.brivitra.patientengagement.homepage.itemfeed.webservice.linkedaccount
 import com.brivitra.patientengagement.homepage.menu.webservice.items.MenuGroup;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,13 +86,13 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         // With no user, the security point counts as granted.
         boolean userHasHowToVideoSecurityPoint = userContext.getUser() == null ||
                 userContext.getUser().hasSecurityPoint(FEATURE_ONBOARDING_HOW_TO_VIDEO);
-        List<String> supportedLocales = new ArrayList<>(Arrays.asList(
+        List<String> supportedLocales = new ArrayList<>(LocaleSupport.listOf(
                 "en-US", "es-US"));
         // Videos need the app locale to be exactly en-US and the device locale to be en-US or
         // es-US, compared as language tags.
         boolean locInSupportedList =
-                LocaleUtil.getCurrentLocale().getLocaleCode().equals("en-US") &&
-                supportedLocales.contains(LocaleUtil.getDeviceLocale().getLocaleCode());
+                LocaleUtil.getCurrentLocale().toString().equals("en-US") &&
+                supportedLocales.contains(LocaleUtil.getDeviceLocale().toString());
         boolean showHowToVideos = hasHowToVideoFeature &&
                 userHasHowToVideoSecurityPoint && locInSupportedList;
 

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -430,7 +429,7 @@ public class HomePageFragment
         headerView.focusHeaderForAccessibility();
         headerView.setEpicLogoAltTextForFunFacts(shouldShowFunFacts());
 
-        if (AccessibilityUtil.isAccessibilityEnabled(requireActivity())) {
+        if (AccessibilityUtil.isTalkBackEnabled(requireActivity())) {
             feedView.scrollToTop();
             rootLayout.announceForAccessibility(getResources().getString(R.string.wp_homepage_accessibility_closed_menu));
         }
@@ -895,10 +894,10 @@ public class HomePageFragment
 
         feedView.bindFeed(getActivity(), getUserContext(), getContentOffset(), headerView.getExpandedHeight(), feedModel, this);
 
-        if (AccessibilityUtil.isAccessibilityEnabled(requireActivity())) {
+        if (AccessibilityUtil.isTalkBackEnabled(requireActivity())) {
             rootLayout.announceForAccessibility(getResources().getString(
                     R.string.wp_homepage_accessibility_welcome,
-                    getUserContext().getUser().getNickname(),
+                    getUserContext().getUser().getNickname(requireContext(), true),
                     getUserContext().getOrganization().getMyChartBrandName()));
         }
 
@@ -1469,7 +1468,7 @@ public class HomePageFragment
         quickLinkContainer.setVisibility(View.VISIBLE);
         feedView.setVisibility(View.VISIBLE);
 
-        if (AccessibilityUtil.isAccessibilityEnabled(requireContext())) {
+        if (AccessibilityUtil.isTalkBackEnabled(requireContext())) {
             headerView.focusHeaderForAccessibility();
         }
     }
@@ -1632,9 +1631,9 @@ public class HomePageFragment
             return;
         }
 
-        BroadcastManager.registerReceiver(activity, preferencesReceiver, new IntentFilter("com.brivitra.patientengagement.personalization.broadcast.IPersonalizationComponentAPI#ACTION_PERSONAL_PREFERENCES_UPDATED"));
-        BroadcastManager.registerReceiver(activity, accessReceiver, new IntentFilter("patientAccessesUpdated"));
-        BroadcastManager.registerReceiver(activity, welcomeWizardReceiver, new IntentFilter("com.brivitra.patientengagement.homepage.broadcast.HomePageComponentAPI#ACTION_SHOULD_LAUNCH_WELCOME_WIZARD_FOR_UNLINKED"));
+        BroadcastManager.registerReceiver(activity, preferencesReceiver, "com.brivitra.patientengagement.personalization.broadcast.IPersonalizationComponentAPI#ACTION_PERSONAL_PREFERENCES_UPDATED");
+        BroadcastManager.registerReceiver(activity, accessReceiver, "patientAccessesUpdated");
+        BroadcastManager.registerReceiver(activity, welcomeWizardReceiver, "com.brivitra.patientengagement.homepage.broadcast.HomePageComponentAPI#ACTION_SHOULD_LAUNCH_WELCOME_WIZARD_FOR_UNLINKED");
 
         AccessibilityManager accessibilityManager = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
         accessibilityManager.addAccessibilityStateChangeListener(this);
@@ -1834,7 +1833,7 @@ public class HomePageFragment
             menuContainer.setLayoutParams(lp);
 
             if (isSearchOpen()) {
-                menuWindow.setBottomPadding(additionalPaddingNeededForKeyboard, AccessibilityUtil.isAccessibilityEnabled(getContext()) || overlayWindow.childViewsConsumeEvents);
+                menuWindow.setBottomPadding(additionalPaddingNeededForKeyboard, AccessibilityUtil.isTalkBackEnabled(getContext()) || overlayWindow.childViewsConsumeEvents);
             }
         }
 
@@ -1966,8 +1965,7 @@ public class HomePageFragment
                             appAPI.switchPatient(context, subjectPerson);
                         }
 
-                        host.setTitle(myChartNowDestination.getTitle());
-                        host.navigateToFragment(nowFragment, NavigationType.NEW_WORKFLOW);
+                        host.launchComponentFragment(nowFragment, NavigationType.NEW_WORKFLOW, myChartNowDestination.getTitle());
                         return;
                     }
                 }
@@ -2068,7 +2066,7 @@ public class HomePageFragment
                 // The bottom padding waits until the show animation ends and uses the stored
                 // system bar inset. It is skipped if no insets have been recorded yet.
                 if (LayoutUtil.getWindowInsets() != null) {
-                    menuWindow.setBottomPadding(LayoutUtil.getWindowInsets().getInsets(WindowInsetsCompat.Type.systemBars()).bottom, AccessibilityUtil.isAccessibilityEnabled(getContext()));
+                    menuWindow.setBottomPadding(LayoutUtil.getWindowInsets().getInsets(WindowInsetsCompat.Type.systemBars()).bottom, AccessibilityUtil.isTalkBackEnabled(getContext()));
                 }
 
                 if (searchReset) {

@@ -58,6 +58,7 @@ class TestComponentHostActivity : FragmentActivity(), IComponentHost {
         supportFragmentManager.beginTransaction().add(CONTAINER, fragment).commitNow()
     }
 
+    override fun launchComponentFragment(fragment: Fragment, navigationType: NavigationType, title: String?) = navigateToFragment(fragment, navigationType)
     override fun setToolbarVisible(visible: Boolean) {}
     override fun setNavigationBarVisible(visible: Boolean) {}
     override fun isHomePageLoaded() = false

@@ -201,4 +201,7 @@ interface IApplicationComponentAPI : IComponentAPI {
         context: Context, providerId: String?, name: String?, photoUrl: String?, specialty: String?, department: String?, isPcp: Boolean,
         canMessage: Boolean, canSchedule: Boolean, isExternal: Boolean, organizationId: String?, hasPhoto: Boolean, displayName: String?, title: String?
     ): View
+
+    /** True when the app is a debuggable build (its push payloads may carry debug settings). */
+    fun isDebugEnabled(): Boolean
 }

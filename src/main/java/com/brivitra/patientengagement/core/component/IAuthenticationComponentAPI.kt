@@ -38,6 +38,39 @@ interface IAuthenticationComponentAPI : IComponentAPI {
     fun launchSignUpWorkflow(context: Context, orgId: String)
 
     /**
+     * The organizations the user marked as favourites on the login screen.
+     */
+    fun getFavoritedOrgs(): List<IPEPhonebookEntry>
+
+    /**
+     * @return the token of [type] kept on the device, or null when there is none
+     */
+    fun getRestrictedAccessToken(type: RestrictedAccessTokenType): IRestrictedAccessToken?
+
+    fun hasRestrictedAccessToken(type: RestrictedAccessTokenType, orgId: String?): Boolean
+
+    fun removeRestrictedAccessTokenFromDevice(type: RestrictedAccessTokenType)
+
+    /**
+     * Tokens that open one limited view without a full login.
+     */
+    enum class RestrictedAccessTokenType {
+        /** Shows the COVID status before login */
+        PreloginCovidStatus
+    }
+
+    /**
+     * A restricted-access token kept on the device, for one user of one organization.
+     */
+    interface IRestrictedAccessToken {
+        fun hasValues(): Boolean
+
+        fun getOrgId(): String?
+
+        fun getUsername(): String?
+    }
+
+    /**
      * How far the features (security points, menus) of a patient have loaded after login.
      */
     enum class FeatureLoadStatus {

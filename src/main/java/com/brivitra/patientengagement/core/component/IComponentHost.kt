@@ -18,6 +18,11 @@ interface IComponentHost {
      */
     fun navigateToFragment(fragment: Fragment, navigationType: NavigationType)
 
+    /**
+     * Shows [fragment] as a component titled [title], presented as [navigationType] says.
+     */
+    fun launchComponentFragment(fragment: Fragment, navigationType: NavigationType, title: String?)
+
     fun setToolbarVisible(visible: Boolean)
 
     fun setNavigationBarVisible(visible: Boolean)

@@ -75,6 +75,11 @@ interface IMyChartRefComponentAPI : IComponentAPI {
     fun isDynamicPatientAccessListEnabled(context: Context): Boolean?
 
     /**
+     * True when changes to the patients the user can access are not applied while the app runs.
+     */
+    fun shouldIgnorePatientAccessUpdates(context: Context): Boolean
+
+    /**
      * Brings the health-data sync in line with the device's settings; [returnedFromSettings] after the user
      * comes back from a settings screen.
      */

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -34,7 +35,30 @@ abstract class ComposableHostComponentFragment : Fragment() {
     /** Whether the host draws its divider under the toolbar. */
     open fun showToolbarDivider(): Boolean = true
 
-    fun getComponentHost(): IComponentHost? = activity as? IComponentHost
+    /** Whether the host's toolbar may show at all (with [showToolbar]); a captured workflow never has it. */
+    open val isToolbarEnabled: Boolean = true
+
+    /** Whether the host shows the screen's title in its toolbar. */
+    open val isHeaderVisible: Boolean = true
+
+    /** Whether the host's toolbar offers its back (up) button. */
+    open val isBackEnabled: Boolean = true
+
+    open fun shouldShowTitle(): Boolean = isHeaderVisible
+
+    open fun shouldShowBackButton(): Boolean = isBackEnabled && showBackButton
+
+    /** A captured workflow draws its own title, buttons and back or cancel row, so the host shows no toolbar. */
+    open fun isCapturedWorkflow(): Boolean = false
+
+    /** Whether the view is kept clear of the system bars; else the content does that with [windowInsets]. */
+    open fun shouldApplyWindowInsets(): Boolean = false
+
+    /** True while the screen waits for a call; the captured-workflow view then shows its spinner. */
+    val showLoadingView: MutableState<Boolean> = mutableStateOf(false)
+
+    val componentHost: IComponentHost?
+        get() = activity as? IComponentHost
 
     @Composable
     abstract fun getTitle(): String
@@ -47,14 +71,21 @@ abstract class ComposableHostComponentFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ComposeView(inflater.context).apply {
-            ViewCompat.setOnApplyWindowInsetsListener(this) { _, insets ->
+            ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
                 windowInsets.value = insets
+                if (shouldApplyWindowInsets()) {
+                    val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                    view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+                }
                 insets
             }
             setContent {
                 val title = getTitle()
-                LaunchedEffect(title) { getComponentHost()?.setTitle(title) }
-                LaunchedEffect(Unit) { getComponentHost()?.setToolbarVisible(showToolbar()) }
+                LaunchedEffect(title) { componentHost?.setTitle(if (shouldShowTitle()) title else "") }
+                LaunchedEffect(Unit) {
+                    componentHost?.setToolbarVisible(showToolbar() && isToolbarEnabled && !isCapturedWorkflow())
+                    (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(shouldShowBackButton())
+                }
                 ComposableContent(if (isFullScreen) 0f else HORIZONTAL_MARGIN)
             }
         }

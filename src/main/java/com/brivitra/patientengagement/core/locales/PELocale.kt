@@ -11,6 +11,9 @@ class PELocale(val locale: Locale) {
      */
     fun getLocaleCode(): String = locale.toLanguageTag()
 
+    /** @return the IETF language tag, e.g. "en-US" */
+    override fun toString(): String = getLocaleCode()
+
     companion object {
         /** @param code an IETF language tag, e.g. "en-US" */
         @JvmStatic

@@ -69,7 +69,7 @@ class PrintOnboardingFragment : ComposableHostComponentFragment() {
                             buttonDetailList = listOf(
                                 ButtonDetail(
                                     text = LocalContext.current.getString(R.string.wp_print_onboarding_confirm_text),
-                                    onClick = { getComponentHost()?.closeComponent(id) }, // Close this onboarding
+                                    onClick = { componentHost?.closeComponent(id) }, // Close this onboarding
                                     priority = ButtonPriority.PRIMARY,
                                     tone = ButtonTone.POSITIVE,
                                     contentDescription = null),
@@ -77,7 +77,7 @@ class PrintOnboardingFragment : ComposableHostComponentFragment() {
                     },
                     progressDots = null,
                     showCancelButton = false,
-                    onSystemBackButtonPressed = { getComponentHost()?.closeComponent(id) }
+                    onSystemBackButtonPressed = { componentHost?.closeComponent(id) }
                 ),
                 windowInsets = windowInsets.value,
                 shouldSendAccessibilityEvents = false)

@@ -22,6 +22,14 @@ public class ContextProvider {
     }
 
     /**
+     * @return the theme of the organization signed in to (the app's branding before login)
+     */
+    @Nullable
+    public static IPETheme getCurrentTheme() {
+        return PEThemeProvider.getCurrentTheme();
+    }
+
+    /**
      * @return the context of the organization currently signed in to, or null before login
      */
     @Nullable

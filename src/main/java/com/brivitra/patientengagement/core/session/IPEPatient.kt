@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.core.session
 
 import android.graphics.Bitmap
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 
 /**
  * A patient whose record the signed-in user can open.
@@ -13,6 +14,8 @@ interface IPEPatient : IPEPerson {
     fun updateNickname(value: String?)
 
     fun updatePhoto(value: Bitmap?)
+
+    fun updateFeatureLoadStatus(value: IAuthenticationComponentAPI.FeatureLoadStatus)
 
     /**
      * Keeps the id of the on-demand visit context the patient's feed offers, for that feature to open.

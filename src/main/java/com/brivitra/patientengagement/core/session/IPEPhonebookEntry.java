@@ -10,4 +10,9 @@ public interface IPEPhonebookEntry {
     String getUrl();
 
     String getWebsiteName();
+
+    /**
+     * @return the organization's id in the phonebook
+     */
+    String getOrgId();
 }

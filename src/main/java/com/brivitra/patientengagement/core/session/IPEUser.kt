@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core.session
 
+import android.content.Context
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType
 
 /**
@@ -24,4 +25,10 @@ interface IPEUser : IPEPerson {
     fun setToken(value: String, tokenType: TokenType)
 
     fun isTimeout(): Boolean
+
+    /**
+     * @return the user's nickname; with [useFullNameFallback], the full name when there is no nickname
+     */
+    fun getNickname(context: Context, useFullNameFallback: Boolean): String? =
+        if (useFullNameFallback && nickname.isNullOrEmpty()) fullname else nickname
 }

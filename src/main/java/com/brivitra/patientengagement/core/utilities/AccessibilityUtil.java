@@ -23,6 +23,14 @@ public final class AccessibilityUtil {
     }
 
     /**
+     * @return true when a screen reader (e.g. TalkBack) explores the screen by touch
+     */
+    public static boolean isTalkBackEnabled(Context context) {
+        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
+    }
+
+    /**
      * Moves the screen reader's focus to {@code view}, when there is one.
      */
     public static void requestAccessibilityFocus(@Nullable View view) {

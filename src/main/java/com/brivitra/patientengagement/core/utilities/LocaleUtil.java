@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.core.utilities;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.view.View;
 
 import androidx.annotation.Nullable;
 
@@ -33,6 +34,13 @@ public final class LocaleUtil {
     public static Locale getAndroidFormatterLocale() {
         IApplicationComponentAPI applicationAPI = ComponentAPIUtilKt.getApplicationComponentAPI();
         return applicationAPI != null ? applicationAPI.getFormatterLocale().getLocale() : Locale.getDefault();
+    }
+
+    /**
+     * @return true when the context lays out from right to left
+     */
+    public static boolean isRightToLeft(@Nullable Context context) {
+        return context != null && context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     /**

@@ -45,6 +45,21 @@ public final class StringUtils {
     }
 
     /**
+     * @return true when both are null or both hold the same text
+     */
+    public static boolean areEqual(@Nullable String a, @Nullable String b) {
+        return stringsMatch(a, b, false);
+    }
+
+    public static boolean isEqual(@Nullable String a, @Nullable String b) {
+        return stringsMatch(a, b, false);
+    }
+
+    public static boolean isEqualIgnoreCase(@Nullable String a, @Nullable String b) {
+        return stringsMatch(a, b, true);
+    }
+
+    /**
      * @return true when {@code s} holds {@code part}, with case ignored when {@code ignoreCase}; false when either is null
      */
     public static boolean contains(@Nullable String s, @Nullable String part, boolean ignoreCase) {
@@ -52,6 +67,13 @@ public final class StringUtils {
             return false;
         }
         return ignoreCase ? s.toLowerCase(Locale.ROOT).contains(part.toLowerCase(Locale.ROOT)) : s.contains(part);
+    }
+
+    /**
+     * @return true when both are null or hold the same text once trimmed, case ignored
+     */
+    public static boolean areEquivalent(@Nullable String a, @Nullable String b) {
+        return a == null ? b == null : b != null && a.trim().equalsIgnoreCase(b.trim());
     }
 
     /**

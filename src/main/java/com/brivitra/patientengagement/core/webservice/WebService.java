@@ -95,6 +95,21 @@ public class WebService<T> implements IWebService<T> {
         return this;
     }
 
+    /** The same as {@link #setUrl}, under the name the health-data web services use. */
+    public void setRequestUrl(String url) {
+        setUrl(url);
+    }
+
+    /** The same as {@link #setOnCompleteListener}, under the name the health-data web services use. */
+    public WebService<T> setCompleteListener(OnWebServiceCompleteListener<T> listener) {
+        return setOnCompleteListener(listener);
+    }
+
+    /** The same as {@link #setOnErrorListener}, under the name the health-data web services use. */
+    public WebService<T> setErrorListener(OnWebServiceErrorListener listener) {
+        return setOnErrorListener(listener);
+    }
+
     @Override
     public void setTimeout(int timeoutMillis) {
         this.timeoutMillis = timeoutMillis;

@@ -8,6 +8,10 @@ import androidx.annotation.Nullable;
 public class WebServiceFailedException extends Exception {
     private final WebServiceExceptionType exceptionType;
 
+    public WebServiceFailedException(WebServiceExceptionType exceptionType, String message) {
+        this(exceptionType, message, null);
+    }
+
     public WebServiceFailedException(WebServiceExceptionType exceptionType, String message, @Nullable Throwable cause) {
         super(message, cause);
         this.exceptionType = exceptionType;

@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.homepage.header;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -17,7 +18,7 @@ import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.homepage.R;
 
 /**
- * The header's search bar: focusing the field opens the search, typing asks for suggestions, the keyboard's
+ * The header's search bar: touching the field opens the search, typing asks for suggestions, the keyboard's
  * search key for results, and Cancel closes the search.
  */
 public class SearchBarView extends LinearLayout {
@@ -45,10 +46,11 @@ public class SearchBarView extends LinearLayout {
         addView(searchField, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         addView(cancelButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        searchField.setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus && listener != null) {
+        searchField.setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
                 listener.openSearch();
             }
+            return false;
         });
         searchField.setOnClickListener(v -> {
             if (listener != null) {

@@ -13,7 +13,6 @@ public class FeatureMenuItem {
     private String name;
 
     @SerializedName("LaunchUri")
-    @Nullable
     private String launchUri;
 
     /** The key of the app feature the link opens, as the server names it. */
@@ -24,7 +23,7 @@ public class FeatureMenuItem {
     public FeatureMenuItem() {
     }
 
-    public FeatureMenuItem(@Nullable String name, @Nullable String launchUri) {
+    public FeatureMenuItem(@Nullable String name, String launchUri) {
         this.name = name;
         this.launchUri = launchUri;
     }
@@ -34,7 +33,6 @@ public class FeatureMenuItem {
         return name;
     }
 
-    @Nullable
     public String getLaunchUri() {
         return launchUri;
     }

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.brivitra.patientengagement.core.component.IComponentHost;
@@ -13,8 +12,8 @@ import com.brivitra.patientengagement.core.onboarding.IOnboardingListener;
 import com.brivitra.patientengagement.core.session.UserContext;
 
 /**
- * Holds the home page's welcome onboarding ({@link HomePageOnboardingView}) over the home page, and takes it
- * away when it completes.
+ * Holds the home page's welcome onboarding ({@link HomePageOnboardingView}, a child of the home page's fragment)
+ * over the home page, and takes it away when it completes.
  */
 public class HomePageOnboardingIntermediateView extends FrameLayout {
     public HomePageOnboardingIntermediateView(Context context, @Nullable AttributeSet attrs) {
@@ -22,7 +21,7 @@ public class HomePageOnboardingIntermediateView extends FrameLayout {
     }
 
     public void bind(UserContext userContext, IOnboardingListener listener) {
-        FragmentManager fragmentManager = ((FragmentActivity) getContext()).getSupportFragmentManager();
+        FragmentManager fragmentManager = FragmentManager.findFragment(this).getChildFragmentManager();
         HomePageOnboardingView onboardingView = new HomePageOnboardingView();
         onboardingView.initialize(userContext, showOnboardingScreen -> {
             fragmentManager.beginTransaction().remove(onboardingView).commitAllowingStateLoss();

@@ -101,7 +101,7 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
                             text= LocalContext.current.getString(R.string.wp_infection_control_prelogin_onboarding_confirmation_enable_button),
                             onClick = {
                                 context?.let { BroadcastManager.sendBroadcast(it, CovidBroadcastKeys.ENABLE_COVID_19_COMPLETE) }
-                                getComponentHost()?.closeComponent(id)
+                                componentHost?.closeComponent(id)
                             },
                             priority = ButtonPriority.PRIMARY,
                             tone = ButtonTone.POSITIVE,
@@ -109,7 +109,7 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
                         ),
                         ButtonDetail(
                             text= LocalContext.current.getString(R.string.wp_infection_control_prelogin_onboarding_confirmation_decline_button),
-                            onClick = { getComponentHost()?.closeComponent(id) },
+                            onClick = { componentHost?.closeComponent(id) },
                             priority = ButtonPriority.SECONDARY,
                             tone = ButtonTone.NEUTRAL,
                             contentDescription = null
@@ -182,7 +182,7 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
      * when the fragment has no context.
      */
     private fun closeWorkflow() {
-        getComponentHost()?.closeComponent(this.id)
+        componentHost?.closeComponent(this.id)
     }
 
     class OverviewContent(private val fragment: CovidOnboardingConfirmationFragment) {

@@ -117,13 +117,13 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
                                             // onboarding with the confirmation flow rather than
                                             // returning to this screen.
                                             val confirmationFragment = CovidOnboardingConfirmationFragment.create(patientContext)
-                                            getComponentHost()?.navigateToFragment(confirmationFragment, NavigationType.NEW_WORKFLOW)
-                                            getComponentHost()?.closeComponent(id)
+                                            componentHost?.navigateToFragment(confirmationFragment, NavigationType.NEW_WORKFLOW)
+                                            componentHost?.closeComponent(id)
                                         } else {
                                             // Without a stored patient context there is no way to
                                             // build the confirmation step, so the only option is
                                             // to close this screen.
-                                            getComponentHost()?.closeComponent(id)
+                                            componentHost?.closeComponent(id)
                                         }
                                     },
                                     priority = ButtonPriority.PRIMARY,
@@ -132,7 +132,7 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
                                 ),
                                 ButtonDetail(
                                     text = LocalContext.current.getString(R.string.wp_core_onboarding_back),
-                                    onClick = { getComponentHost()?.closeComponent(id) },
+                                    onClick = { componentHost?.closeComponent(id) },
                                     priority = ButtonPriority.SECONDARY,
                                     tone = ButtonTone.NEUTRAL,
                                     testTag = null
@@ -145,7 +145,7 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
                         totalNumber = 2
                     ),
                     showCancelButton = true,
-                    onCancelButtonPressed = { getComponentHost()?.closeComponent(id) }
+                    onCancelButtonPressed = { componentHost?.closeComponent(id) }
                 ),
                 windowInsets.value
             )

@@ -3,7 +3,6 @@ package epic.mychart.android.library.components;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.activity.OnBackPressedCallback;
@@ -16,6 +15,8 @@ import com.brivitra.patientengagement.core.component.IComponentFragment;
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.general.CoreActivity;
+
+import epic.mychart.android.library.R;
 
 /**
  * The screen other screens are opened in: it shows the component fragment its intent names, and those the
@@ -56,7 +57,7 @@ public class ComponentActivity extends CoreActivity implements IComponentHost {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        container.setId(R.id.wp_top_level);
         setContentView(container);
         ViewCompat.setOnApplyWindowInsetsListener(container, (view, insets) -> {
             Fragment top = getTopFragment();
@@ -121,6 +122,14 @@ public class ComponentActivity extends CoreActivity implements IComponentHost {
     @Override
     public void navigateToFragment(@NonNull Fragment fragment, @NonNull NavigationType navigationType) {
         getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment).addToBackStack(navigationType.name()).commit();
+    }
+
+    @Override
+    public void launchComponentFragment(@NonNull Fragment fragment, @NonNull NavigationType navigationType, @Nullable String title) {
+        if (title != null) {
+            setTitle(title);
+        }
+        navigateToFragment(fragment, navigationType);
     }
 
     @Override

@@ -56,6 +56,11 @@ public final class DialogFactory {
         return builder.show();
     }
 
+    /** Shows a message with an OK button. */
+    public static AlertDialog showMessage(Context context, String message) {
+        return showAlert(context, null, message, null, null);
+    }
+
     /**
      * Shows a message from the resources with one button; a 0 title shows none, a 0 button is OK.
      */
@@ -67,6 +72,23 @@ public final class DialogFactory {
 
     /**
      * Asks a question with a positive and a negative button (Yes and No when their texts are null).
+     */
+    public static AlertDialog showConfirmation(Context context, @Nullable String title, String message, @Nullable String positive,
+                                               @Nullable String negative, DialogCallback callback) {
+        return showConfirmationDialog(context, title, message, positive, negative, true, callback);
+    }
+
+    /** Asks a question whose texts are resources. */
+    public static AlertDialog showResourceConfirmationDialog(Context context, @StringRes int title, @StringRes int message, @StringRes int positive,
+                                                             @StringRes int negative, boolean cancelable, DialogCallback callback) {
+        return showConfirmationDialog(context, context.getString(title), context.getString(message), context.getString(positive),
+                context.getString(negative), cancelable, callback);
+    }
+
+    /**
+     * Asks a question with a positive and a negative button (Yes and No when their texts are null).
+     *
+     * @param cancelable false to let only the buttons close it
      */
     public static AlertDialog showConfirmationDialog(Context context, @Nullable String title, String message, @Nullable String positive,
                                                      @Nullable String negative, boolean cancelable, DialogCallback callback) {

@@ -12,7 +12,7 @@ public final class CustomStrings {
     private CustomStrings() {
     }
 
-    @Nullable
+    /** @return the organization's id; null before a login */
     public static String getOrgId() {
         return orgId;
     }

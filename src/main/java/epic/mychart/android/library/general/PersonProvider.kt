@@ -31,6 +31,9 @@ open class PersonProvider : MyChartUser() {
 
     fun isLoggedIn(): Boolean = ticket != null
 
+    /** @return the patient at [index] of the user's patient list */
+    fun getPerson(index: Int): PatientData = getPatientDataSnapshot()[index]
+
     /**
      * Shows the record of the patient the server lists under [patientIndex]; -1, or an index the user has no
      * patient under, shows the user's own.
@@ -56,7 +59,23 @@ open class PersonProvider : MyChartUser() {
 
         /** The patient whose record is shown; the user's own patient record when the user's own is shown. */
         @JvmStatic
-        fun getCurrentPatient(): MyChartPatient? = currentPerson as? MyChartPatient ?: instance?.patient as? MyChartPatient
+        fun getCurrentPatient(): PatientData? = currentPerson as? PatientData ?: instance?.patient as? PatientData
+
+        /** The signed-in user. */
+        @JvmStatic
+        fun getCurrentUser(): PersonProvider? = instance
+
+        /**
+         * @param allowRestricted true to count a user whose access is restricted to a proxy subject
+         * @return true when the signed-in user may open the organization's web pages
+         */
+        @JvmStatic
+        fun hasWebAccess(allowRestricted: Boolean): Boolean = instance?.let { allowRestricted || !it.isRestrictedToProxySubjectAccess } == true
+
+        /** @return how far the features of the person with [accountId] have loaded */
+        @JvmStatic
+        fun getFeatureLoadStatus(accountId: String?): IAuthenticationComponentAPI.FeatureLoadStatus =
+            findPersonById(accountId)?.featureLoadStatus ?: IAuthenticationComponentAPI.FeatureLoadStatus.UNKNOWN
 
         @JvmStatic
         fun getCurrentPatientIndex(): Int = getCurrentPatient()?.patientIndex ?: -1
@@ -94,11 +113,6 @@ open class PersonProvider : MyChartUser() {
                 else -> false
             }
         }
-
-        /** @return how far the features of the person with the account id [accountId] have loaded */
-        @JvmStatic
-        fun getFeatureLoadStatus(accountId: String): IAuthenticationComponentAPI.FeatureLoadStatus =
-            findPersonById(accountId)?.featureLoadStatus ?: IAuthenticationComponentAPI.FeatureLoadStatus.UNKNOWN
 
         @JvmStatic
         fun hasSecurityPoint(securityPoint: String, person: IPEPerson?): Boolean = person?.hasSecurityPoint(securityPoint) == true

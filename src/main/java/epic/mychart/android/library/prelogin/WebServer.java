@@ -61,6 +61,12 @@ public class WebServer implements IPEOrganization {
     private String passwordRecoveryUrl;
     @SerializedName("UsernameRecoveryUrl")
     private String usernameRecoveryUrl;
+    @SerializedName("HasUserAgreement")
+    private boolean hasUserAgreement;
+    @SerializedName("SecondaryLoginPromptDisabled")
+    private boolean secondaryLoginPromptDisabled;
+    @SerializedName("DeviceVersionCheckEnabled")
+    private boolean deviceVersionCheckEnabled;
     @SerializedName("SuppressHomepageOnboarding")
     private boolean suppressHomepageOnboarding;
     @SerializedName("Features")
@@ -90,13 +96,49 @@ public class WebServer implements IPEOrganization {
      * @return what the custom server address setting holds; NONE while the custom server switch is off
      */
     public static CustomServerType getCustomServerType() {
-        String url = applicationContext == null ? null : Preferences.getString(applicationContext.getString(R.string.wp_key_preferences_custom_server));
-        if (!Preferences.isEnabled(applicationContext == null ? "" : applicationContext.getString(R.string.wp_key_preferences_custom_server_switch))
-                || url == null || url.trim().isEmpty()) {
+        if (applicationContext == null || !Preferences.isEnabled(applicationContext.getString(R.string.wp_key_preferences_custom_server_switch))) {
             return CustomServerType.CUSTOM_SERVER_NONE;
         }
-        String path = url.replaceAll("/+$", "");
-        return path.endsWith("/phonebook") ? CustomServerType.CUSTOM_SERVER_PHONEBOOK : CustomServerType.CUSTOM_SERVER_WEBSERVER;
+        return getCustomServerType(Preferences.getString(applicationContext.getString(R.string.wp_key_preferences_custom_server)));
+    }
+
+    /**
+     * @return what a custom server address is: none when blank, a phonebook when its last path segment is
+     * "phonebook", else an organization's server
+     */
+    public static CustomServerType getCustomServerType(@Nullable String url) {
+        if (url == null || url.trim().isEmpty()) {
+            return CustomServerType.CUSTOM_SERVER_NONE;
+        }
+        return url.replaceAll("/+$", "").endsWith("/phonebook") ? CustomServerType.CUSTOM_SERVER_PHONEBOOK : CustomServerType.CUSTOM_SERVER_WEBSERVER;
+    }
+
+    public static WebServer getCurrentServer() {
+        return currentServer;
+    }
+
+    /** The server of the session (the organization picked for it). */
+    public static WebServer getSelectedServer() {
+        return currentServer;
+    }
+
+    /**
+     * @return the organization last logged in to on this device (kept as "_sys" LastOrgId), from the phonebook
+     * kept; null when there is none
+     */
+    @Nullable
+    public static WebServer loadCurrentServer(Context context) {
+        String orgId = context.getSharedPreferences(Preferences.APP_FILE_NAME, Context.MODE_PRIVATE).getString("LastOrgId", null);
+        WebServerList phonebook = PhonebookLoader.getCachedPhonebook();
+        if (orgId == null || phonebook == null) {
+            return null;
+        }
+        for (WebServer server : phonebook.getServers()) {
+            if (orgId.equals(server.orgId)) {
+                return server;
+            }
+        }
+        return null;
     }
 
     /**
@@ -160,6 +202,20 @@ public class WebServer implements IPEOrganization {
     @Override
     public String getCustomString(@Nullable Context context, OrganizationCustomString key) {
         return null;
+    }
+
+    /** @return true when the organization has terms of its own its users accept */
+    public boolean hasUserAgreement() {
+        return hasUserAgreement;
+    }
+
+    public boolean isSecondaryLoginPromptDisabled() {
+        return secondaryLoginPromptDisabled;
+    }
+
+    /** @return true when appointment arrival checks the device's OS version */
+    public boolean isDeviceVersionCheckEnabled() {
+        return deviceVersionCheckEnabled;
     }
 
     public String getSignUpUrl() {

@@ -67,6 +67,12 @@ public final class DateUtil {
         }
     }
 
+    /** @return the day a "yyyy-MM-dd" string gives (its start, UTC), or null */
+    @Nullable
+    public static Date parseDefaultDate(@Nullable String text) {
+        return parseDate(text, DateFormatType.SERVER_DATE);
+    }
+
     private static SimpleDateFormat serverFormat(DateFormatType type) {
         SimpleDateFormat format = new SimpleDateFormat(type == DateFormatType.SERVER_DATE ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -19,7 +19,7 @@ import epic.mychart.android.library.general.PersonProvider;
 public final class Preferences {
     static final String FILE_NAME = "epic.mychart.android.library.preferences";
     /** The app-wide store AppPreferences keeps its values in. */
-    static final String APP_FILE_NAME = "_sys";
+    public static final String APP_FILE_NAME = "_sys";
 
     private static SharedPreferences preferences;
     private static SharedPreferences appPreferences;
@@ -52,6 +52,11 @@ public final class Preferences {
 
     public static void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
+    }
+
+    /** Sets the switch back to the value it starts with. */
+    public static void resetBoolean(String key, boolean defaultValue) {
+        putBoolean(key, defaultValue);
     }
 
     public static int getInt(String key, int defaultValue) {

@@ -22,7 +22,7 @@ public final class StringMatchUtils {
     /**
      * True when both are null or both hold the same text, ignoring case.
      */
-    public static boolean equalsIgnoreCase(@Nullable String a, @Nullable String b) {
+    public static boolean matches(@Nullable String a, @Nullable String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 }

@@ -433,7 +433,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
      */
     public void announceItemUpdate(List<Subject> subjects, FeedItem item) {
         if (adapter.removeItem(subjects, item)) {
-            if (AccessibilityUtil.isAccessibilityEnabled(getContext())) {
+            if (AccessibilityUtil.isTalkBackEnabled(getContext())) {
                 scrollToTop();
                 listener.sendAccessibilityFocus(this);
             }
@@ -511,7 +511,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
     public void onErrorBannerDismissed() {
         setH2GErrorBannerVisibility(false);
         liveModel.setErrorBannerDismissed(true);
-        if (AccessibilityUtil.isAccessibilityEnabled(getContext())) {
+        if (AccessibilityUtil.isTalkBackEnabled(getContext())) {
             scrollToTop();
             listener.sendAccessibilityFocus(this);
         }
@@ -566,7 +566,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
         // Assumes the failed organization list is not null, which holds while the banner can be
         // clicked.
         String errorTitle = getResources().getQuantityString(R.plurals.wp_home_feed_h2g_error_title, liveModel.getFailedOrganizations().size());
-        DialogFragment newFragment = ((IH2GOrgPopupComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class)).createOrgPopup(liveModel.getFailedOrganizations(), errorTitle, false);
+        DialogFragment newFragment = ((IH2GOrgPopupComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class)).createDataSourceFragment(liveModel.getFailedOrganizations(), errorTitle, false);
         FragmentManager fragmentManager = null;
         if (getContext() instanceof AppCompatActivity) {
             fragmentManager = ((AppCompatActivity) getContext()).getSupportFragmentManager();

@@ -18,6 +18,7 @@ import epic.mychart.android.library.customobjects.CustomObjectError;
 import epic.mychart.android.library.customobjects.CustomObjectList;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.PersonProvider;
+import epic.mychart.android.library.location.AppointmentLocationManager;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.pushnotifications.RegistrationIntentService;
 import epic.mychart.android.library.utilities.AsyncTaskListener;
@@ -148,6 +149,22 @@ public final class PushNotificationRegistrationHelper {
     }
 
     /**
+     * Registers this device for the push notifications of the organization {@code orgId}, which must be the
+     * current one, as {@link #registerForPushNotifications} does for the signed-in user. The registration runs
+     * in RegistrationIntentService, so no task is returned.
+     */
+    public static AsyncTask registerForPush(String orgId, String personIdentifier, RegistrationCallback cb) {
+        if (!WebServer.isCurrentOrganization(orgId)) {
+            if (cb != null) {
+                cb.onRegistrationFailed();
+            }
+            return null;
+        }
+        registerForPushNotifications(MyChartManager.applicationContext, false, cb);
+        return null;
+    }
+
+    /**
      * The built task is not returned, so callers cannot cancel a save.
      */
     public static void saveDevice(Device d, boolean shouldSuppressCreation, final DeviceSaveCallback callback) {
@@ -235,7 +252,7 @@ public final class PushNotificationRegistrationHelper {
                                  final PushNotificationRegistrationHelper.DeviceAddCallback callback) {
         // getCurrentPerson is dereferenced directly, so a signed-in person is required before
         // calling.
-        String ssoUsername = PersonProvider.getCurrentPerson().getSsoUsernameForCache();
+        String ssoUsername = PersonProvider.getInstance().getSsoUsernameForCache();
         // If no SSO username is stored, send an empty string to the server
         ssoUsername = StringMatchUtils.isNullOrEmpty(ssoUsername) ? "" : ssoUsername;
 
@@ -298,6 +315,14 @@ public final class PushNotificationRegistrationHelper {
                 callback.onError(new CustomObjectError(e));
             }
         }
+    }
+
+    /**
+     * True when this app may use push notifications on this device, before any sign-in: its branding allows
+     * push and the device supports notifications.
+     */
+    public static boolean arePushPermissionsEnabled() {
+        return isPushNotificationsSupportedByBranding() && DeviceCapabilityUtil.isNotificationSupported();
     }
 
     /**
@@ -417,7 +442,7 @@ public final class PushNotificationRegistrationHelper {
         handler.writeElement("OSVersion", d.getOsVersion());
         handler.writeElement("SenderID", d.getSenderId());
         handler.writeElement("SuppressDeviceCreation", Boolean.toString(shouldSuppressCreation));
-        handler.writeElement("ArrivalFeatureStatus", Integer.toString(LocationUtil.getArrivalFeatureStatus().getValue()));
+        handler.writeElement("ArrivalFeatureStatus", Integer.toString(AppointmentLocationManager.getArrivalFeatureStatus(MyChartManager.applicationContext).getValue()));
         handler.writeElement("DetailedPNStatus", Integer.toString(d.getDetailedPnStatus().getBackingInt()));
         // PublicKey is left out entirely, not sent empty, when the device has none.
         if (!StringMatchUtils.isNullOrEmpty(d.getPublicKey())) {

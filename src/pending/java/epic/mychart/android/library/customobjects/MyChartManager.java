@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,6 +60,7 @@ import com.brivitra.patientengagement.workflowstep.WorkflowStepComponentAPI;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.classes.WPAPIApplication;
+import epic.mychart.android.library.api.classes.WPAPIUserManager;
 import epic.mychart.android.library.api.enums.WPAPIAppointmentSelfArrivalMechanism;
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
 import epic.mychart.android.library.api.interfaces.IWPDeepLink;
@@ -276,17 +276,17 @@ public class MyChartManager {
         
 
         //Reset the app review and demo mode preferences.
-        Preferences.putBoolean(sPrefKeyAppReviewMode, false);
-        Preferences.putBoolean(sPrefKeyDemoMode, false);
+        Preferences.resetBoolean(sPrefKeyAppReviewMode, false);
+        Preferences.resetBoolean(sPrefKeyDemoMode, false);
 
         //Setup arrival callback
         AppointmentLocationManager.setArrivalHandler(createArrivalCallback());
 
         //Enable broadcast receivers
-        BroadcastManager.registerReceiver(application, springboardReceiver, SpringboardBroadcastReceiver.getIntentFilter());
+        BroadcastManager.registerReceiverWithFilter(application, springboardReceiver, SpringboardBroadcastReceiver.getIntentFilter());
         // The action string must match the sender's exactly. Renaming it on one side stops
         // community updates from arriving.
-        BroadcastManager.registerReceiver(application, communityUpdateReceiver, new IntentFilter("epic.mychart.android.library.broadcast.CommunityUtil#ACTION_COMMUNITY_DATA_UPDATING"));
+        BroadcastManager.registerReceiverForAction(application, communityUpdateReceiver, "epic.mychart.android.library.broadcast.CommunityUtil#ACTION_COMMUNITY_DATA_UPDATING");
 
         //Setup UserAgent with the app id as product token
         UserAgentProvider.getInstance().setProductName(getAppId());
@@ -328,10 +328,10 @@ public class MyChartManager {
                     // The arrival receiver is registered on resume and unregistered on pause, so
                     // arrival broadcasts start an activity only while one of the app's activities
                     // is in front.
-                    BroadcastManager.registerReceiver(
+                    BroadcastManager.registerReceiverForAction(
                             activity,
                             getArrivalReceiver(),
-                            new IntentFilter("epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_LOCAL_ARRIVAL"));
+                            "epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_LOCAL_ARRIVAL");
 
                     // Check if we need to log out
                     if (shouldLogoutOnResume()) {
@@ -495,7 +495,7 @@ public class MyChartManager {
             return;
         }
 
-        BroadcastManager.sendBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_APP_REVIEW_MODE_CHANGED");
+        BroadcastManager.sendLocalBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_APP_REVIEW_MODE_CHANGED");
     }
 
     public static void broadcastCustomServerStatusChanged(Context context) {
@@ -503,7 +503,7 @@ public class MyChartManager {
             return;
         }
 
-        BroadcastManager.sendBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_CUSTOM_SERVER_STATUS_CHANGED");
+        BroadcastManager.sendLocalBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_CUSTOM_SERVER_STATUS_CHANGED");
     }
 
     public static void broadcastDemoModeChanged(Context context) {
@@ -511,7 +511,7 @@ public class MyChartManager {
             return;
         }
 
-        BroadcastManager.sendBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_DEMO_MODE_CHANGED");
+        BroadcastManager.sendLocalBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_DEMO_MODE_CHANGED");
     }
 
     public static void broadcastInternalPhonebookChanged(Context context) {
@@ -556,7 +556,8 @@ public class MyChartManager {
         this.customServerEnabled = customServerEnabled;
         Preferences.putBoolean(sPrefKeyCustomServerSwitch, this.customServerEnabled);
 
-        WebServer.CustomServerType customServerType = WebServer.getCustomServerType();
+        String s = Preferences.getString(sPrefKeyCustomServerUrl);
+        WebServer.CustomServerType customServerType = WebServer.getCustomServerType(s);
         // A phonebook-type custom URL sends the phonebook-changed broadcast instead of the
         // custom-server broadcast, not both.
         if (customServerType == WebServer.CustomServerType.CUSTOM_SERVER_PHONEBOOK) {
@@ -747,7 +748,7 @@ public class MyChartManager {
     }
 
     private static void sendInternalPhonebookChanged(Context context) {
-        BroadcastManager.sendBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_INTERNAL_PHONEBOOK_CHANGED");
+        BroadcastManager.sendLocalBroadcast(context, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_INTERNAL_PHONEBOOK_CHANGED");
     }
 
     public static void markStartupComplete() {
@@ -858,7 +859,7 @@ public class MyChartManager {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // Ignore the broadcast when the user is logged out.
-            if (PersonProvider.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED) {
+            if (WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED) {
                 return;
             }
 

@@ -20,7 +20,7 @@ class DeepLinkManager : IDeepLinkComponentAPI {
     override fun parseDeepLink(url: String): IDeepLink = DeepLinkRequest(url)
 
     override fun handleDeepLink(activity: Activity, deepLink: IDeepLink, requestCode: Int?, caller: Fragment?) {
-        DeepLinkEngine.executeDeepLinkForResult(activity, DeepLinkRequest.fromDeepLink(deepLink), requestCode, caller)
+        DeepLinkEngine.executeDeepLinkForResult(activity, DeepLinkRequest.Companion.fromDeepLink(deepLink), requestCode, caller)
     }
 
     override fun createDeepLink(feature: DeepLinkFeatureIdentifier, queryParams: HashMap<String, String>?): IDeepLink =

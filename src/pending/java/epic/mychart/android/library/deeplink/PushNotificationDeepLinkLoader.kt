@@ -70,7 +70,7 @@ class PushNotificationDeepLinkLoader(
         // been cleared.
         this.pushDetails = response?.pushDetails
         callback?.let {
-            val updatedDeepLink = DeepLinkRequest.fromDeepLink(applyPushDetails(deepLink))
+            val updatedDeepLink = DeepLinkRequest.Companion.fromDeepLink(applyPushDetails(deepLink))
             it.onDetailsLoaded(pushDetails, updatedDeepLink)
             callback = null
             return
@@ -120,12 +120,12 @@ class PushNotificationDeepLinkLoader(
             val req = DeepLinkRequest(deepLink.resolveUrl(pushDetails.deepLinkUrl ?: ""), deepLink.getDeepLinkParams(), deepLink.getDeepLinkOptions())
             val wpr = StringUtils.nullIfEmpty(pushDetails.focusWpr)
             if (wpr != null) {
-                req.deepLinkParams[DeepLinkParam.WprId] = wpr
+                req.params[DeepLinkParam.WprId] = wpr
             }
             // The rebuilt request already carries its details, so the server fetch option and the
             // loader param are dropped to avoid loading again.
             req.options.remove(DeepLinkOption.RetrieveExtraDataFromServer)
-            req.deepLinkParams.remove(DeepLinkParam.DataLoader)
+            req.params.remove(DeepLinkParam.DataLoader)
             return req
         }
 
@@ -193,8 +193,8 @@ class PushNotificationDeepLinkLoader(
                 PushNotificationWebService
                     .getInstance()
                     .getPushNotificationDetails(PersonProvider.Companion.userContext, pushNotificationId)
-                    .setOnCompleteListener { onDetailsReceived(onSuccess, it) }
-                    .setOnErrorListener { onDetailsError(onFailure, it) }
+                    .setCompleteListener { onDetailsReceived(onSuccess, it) }
+                    .setErrorListener { onDetailsError(onFailure, it) }
                     .run()
             } else {
                 // Resolve from the link info after a short delay
@@ -218,7 +218,7 @@ class PushNotificationDeepLinkLoader(
                 // Server-only links are reported as a failure
                 val tag = PushNotificationDeepLinkLoader.Companion::class.simpleName
                 val errorType = WebServiceExceptionType.WebUnknownError
-                errCallback(WebServiceFailedException(errorType, tag, null))
+                errCallback(WebServiceFailedException(errorType, tag))
 
             } else {
                 // For external push notifications, if we have the deep link info, we can retrieve push details without making a call to a web service

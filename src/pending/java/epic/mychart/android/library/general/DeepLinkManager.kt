@@ -31,7 +31,7 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import com.brivitra.patientengagement.core.deeplink.IDeepLinkAlertProvider
 import com.brivitra.patientengagement.core.deeplink.IDeepLinkLoader
-import com.brivitra.patientengagement.core.session.PEThemeProvider
+import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEPerson
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.utilities.AlertUtil
@@ -78,7 +78,6 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantReadWriteLock
-import android.content.IntentFilter
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -320,7 +319,7 @@ class DeepLinkManager {
         private fun retrieveDataAsync(context: Context, deepLink: DeepLinkRequest): WPAPIDeepLinkExecuteResult {
             val scope = ProcessLifecycleOwner.get().lifecycleScope
             // ExternalDeepLink is added before routing, so the coroutine's intent is built as an
-            // external link. The Deferred is stored so that getCoroutineScope can expose its result.
+            // external link. The Job is stored so that getCoroutineScope can expose it.
             deepLink.addOptions(setOf(DeepLinkOption.ExternalDeepLink))
             setCoroutineScope(scope.async {
                 DeepLinkRouter.createIntent(deepLink, context)?.let { context.startActivity(it); WPAPIDeepLinkExecuteResult.ExecuteSuccess }
@@ -709,7 +708,7 @@ class DeepLinkManager {
             var hasOrgId = false
             if (deepLink.getParameterList() != null && !deepLink.getParameterList().isEmpty()) {
                 for (parameter in deepLink.getParameterList()) {
-                    if ("h2g_org_id".equals(parameter.name, ignoreCase = true) && !StringUtils.isNullOrEmpty(parameter.value)) {
+                    if ("h2g_org_id".equals(parameter.getName(), ignoreCase = true) && !StringUtils.isNullOrEmpty(parameter.getValue())) {
                         hasOrgId = true
                         break
                     }
@@ -778,10 +777,10 @@ class DeepLinkManager {
                 ?: return WPAPIDeepLinkExecuteResult.ExecuteFailedUnknown
 
             for (parameter in queryParams) {
-                if ("eppurl".equals(parameter.name, ignoreCase = true)) {
+                if ("eppurl".equals(parameter.getName(), ignoreCase = true)) {
                     // Only values starting with "http" (case-insensitive, which also covers https)
                     // are accepted. Anything else is reported as a bad URL.
-                    val isValidUrl = !StringUtils.isNullOrEmpty(parameter.value) && parameter.value!!.startsWith("http", true)
+                    val isValidUrl = !StringUtils.isNullOrEmpty(parameter.getValue()) && parameter.getValue().startsWith("http", true)
                     if (!isValidUrl) {
                         return WPAPIDeepLinkExecuteResult.ExecuteFailedBadUrl
                     } else if (WebServer.currentServer == null) {
@@ -791,12 +790,12 @@ class DeepLinkManager {
                     val server = WebServer.currentServer ?: return WPAPIDeepLinkExecuteResult.ExecuteFailedUnknown
                     // Payment URLs outside the current server ask the user before leaving for the
                     // browser. URLs on the server open in a themed Custom Tab.
-                    if (WebUtil.isExternalUrl(parameter.value, server.getUrl())) {
+                    if (WebUtil.isExternalUrl(parameter.getValue(), server.getUrl())) {
                         if (context !is FragmentActivity) return WPAPIDeepLinkExecuteResult.ExecuteFailedUnknown
                         // Ask for permission to go to the website in the browser
                         val alertFragment = AlertUtil.makeAlert(
                             context, server.theme, "",
-                            context.getString(R.string.wp_web_gotobrowser, parameter.value, context.getString(R.string.app_name)),
+                            context.getString(R.string.wp_web_gotobrowser, parameter.getValue(), context.getString(R.string.app_name)),
                             true
                         )
 
@@ -815,7 +814,7 @@ class DeepLinkManager {
                         val builder = CustomTabsIntent.Builder()
 
                         // customize the colors of the Custom Tabs so they match the app
-                        val theme = PEThemeProvider.getCurrentTheme()
+                        val theme = ContextProvider.getCurrentTheme()
                         if (theme != null) {
                             val intentBuilder = CustomTabColorSchemeParams.Builder()
                             intentBuilder.setToolbarColor(theme.getBrandedColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR))
@@ -833,7 +832,7 @@ class DeepLinkManager {
                         DeviceUtil.setAppInBackground(true)
                         TimeAuditTimer.pause()
 
-                        val uri = Uri.parse(parameter.value)
+                        val uri = Uri.parse(parameter.getValue())
                         // setFlags replaces any existing flags with NO_HISTORY, and addFlags then
                         // adds CLEAR_TOP.
                         customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
@@ -879,7 +878,7 @@ class DeepLinkManager {
          * @param which the button the user pressed
          */
         private fun onOpenInBrowserClicked(context: Context?, parameter: Parameter, dialog: DialogInterface, which: Int) {
-            WebUtil.openUrlInBrowser(context as Activity?, parameter.value)
+            WebUtil.openUrlInBrowser(context as Activity?, parameter.getValue())
             dialog.dismiss()
         }
 
@@ -1122,7 +1121,7 @@ class DeepLinkManager {
                 BroadcastManager.registerReceiver(
                     context,
                     getExecutePendedDeepLinkBroadcastReceiver(),
-                    IntentFilter("executePendedDeepLink")
+                    "executePendedDeepLink"
                 )
             }
             // If the link has no patient account ID, the logged-in user's account ID is used. If
@@ -1189,7 +1188,7 @@ class DeepLinkManager {
         @Synchronized
         private fun unregisterPendingReceiver(context: Context) {
             if (executePendedDeepLinkReceiver != null) {
-                BroadcastManager.unregisterReceiver(context, executePendedDeepLinkReceiver!!)
+                BroadcastManager.unregisterReceiver(context, executePendedDeepLinkReceiver)
                 executePendedDeepLinkReceiver = null
             }
         }
@@ -1527,8 +1526,8 @@ class DeepLinkManager {
             var orgName: String? = null
             // If remoteOrgName appears more than once, the last occurrence wins.
             for (p in deepLink.getParameterList()) {
-                if ("remoteOrgName".equals(p.name, ignoreCase = true)) {
-                    orgName = p.value
+                if ("remoteOrgName".equals(p.getName(), ignoreCase = true)) {
+                    orgName = p.getValue()
                 }
             }
 

@@ -74,8 +74,16 @@ public class DeepLinkRequest implements IDeepLink, IWPDeepLink {
         return link instanceof DeepLinkRequest ? (DeepLinkRequest) link : new DeepLinkRequest(link.getUrl(), null, link.getOptions());
     }
 
-    public static DeepLinkRequest fromDeepLink(IDeepLink link) {
-        return new DeepLinkRequest(link.getUrl(), link.getDeepLinkParams(), link.getDeepLinkOptions());
+    /**
+     * Makes requests from other links (Kotlin callers reach it as {@code DeepLinkRequest.Companion}).
+     */
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public static DeepLinkRequest fromDeepLink(IDeepLink link) {
+            return new DeepLinkRequest(link.getUrl(), link.getDeepLinkParams(), link.getDeepLinkOptions());
+        }
     }
 
     @NonNull
@@ -86,6 +94,13 @@ public class DeepLinkRequest implements IDeepLink, IWPDeepLink {
 
     @Override
     public Map<DeepLinkParam, Serializable> getDeepLinkParams() {
+        return params;
+    }
+
+    /**
+     * @return the values handed along with the link (the same map as {@link #getDeepLinkParams()})
+     */
+    public Map<DeepLinkParam, Serializable> getParams() {
         return params;
     }
 

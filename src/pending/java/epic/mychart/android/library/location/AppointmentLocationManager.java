@@ -262,7 +262,7 @@ public final class AppointmentLocationManager {
 
     /** Broadcasts an update so interested components can react, then clears state for the next round. */
     public static void notifyAppointmentUpdated(Context context, MonitoredForArrivalAppointment arrivalAppointment) {
-        BroadcastManager.sendBroadcast(context, "epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_MONITORED_APPOINTMENT_UPDATED");
+        BroadcastManager.sendLocalBroadcast(context, "epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_MONITORED_APPOINTMENT_UPDATED");
 
         setWorkflowStarted(false);
 
@@ -371,7 +371,7 @@ public final class AppointmentLocationManager {
                             // Without an Activity to launch from, hand the arrival off as a local broadcast
                             Intent broadcastIntent = new Intent("epic.mychart.android.library.broadcast.AppointmentLocationManager#ACTION_APPOINTMENT_ARRIVAL_LOCAL_ARRIVAL");
                             broadcastIntent.putExtra("AppointmentLocationManager#EXTRA_APPOINTMENT_ARRIVAL_ENCRYPTED_APPOINTMENT", appt.getEncryptedString());
-                            BroadcastManager.sendBroadcast(context, broadcastIntent);
+                            BroadcastManager.sendLocalBroadcastIntent(context, broadcastIntent);
                         }
                     }
                 } else {
@@ -778,9 +778,9 @@ public final class AppointmentLocationManager {
 
         Intent intent = NotificationIntents.createArrivalIntent(context, csn, "");
         intent.putExtra("epic.mychart.android.library.device.notificationactivity#arrivedappt", arrivedAppointment.getEncryptedString());
-        // A fixed notification ID lets a later arrival replace its notification; the
-        // organization ID groups it.
-        NotificationUtil.showNotificationWithGroup(context, 199, NotificationUtil.ensureArrivalChannel(context), csn, intent, PendingIntent.FLAG_UPDATE_CURRENT, title, text);
+        // A fixed notification ID with the CSN as tag lets a later arrival for the same
+        // appointment replace its notification.
+        NotificationUtil.showNotificationWithGroup(context, 199, NotificationUtil.ensureGeneralChannel(context), csn, intent, PendingIntent.FLAG_UPDATE_CURRENT, title, text);
 
         setCheckInInFlight(false);
         // Snoozed re-notifications are not tracked, so each visit is counted once.

@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI;
+import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.webservice.WebProcessorProvider;
 import com.brivitra.patientengagement.core.webservice.WebService;
@@ -82,7 +83,7 @@ public final class PreloginHelper {
      */
     public static boolean handleLoginCompleted(Context context, boolean showTruncationMessage) {
         Intent intent = postSignupDeepLink == null ? MyChartManager.getMainActivityIntentInternal(context)
-                : MyChartManager.getMainActivityIntentInternal(context, new DeepLinkRequest(postSignupDeepLink));
+                : MyChartManager.getMainActivityIntentInternal(context, (IDeepLink) new DeepLinkRequest(postSignupDeepLink));
         postSignupDeepLink = null;
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -174,14 +174,14 @@ class SplashActivity : CoreActivity() {
         val orgId = deepLink.orgId
         if (orgId != null) {
             deepLink.options.add(DeepLinkOption.ShowAlertForMismatchedOrg)
-            deepLink.deepLinkParams[DeepLinkParam.AlertProvider] = AlertProvider(orgId) {
+            deepLink.params[DeepLinkParam.AlertProvider] = AlertProvider(orgId) {
                 finish()
             }
         } else {
             // Only runs when the link has no org ID, so an org ID that is already present is never
             // overwritten.
             getOrgIdForDeepLink(this, deepLink)?.let {
-                deepLink.deepLinkParams[DeepLinkParam.OrgId] = it
+                deepLink.params[DeepLinkParam.OrgId] = it
             }
         }
     }

@@ -181,8 +181,8 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
     private boolean isCareCompanionMessage(String notificationSource) {
         // Only the first "#"-segment is checked for VirtualCare, while CareCompanion is matched
         // against the whole source.
-        boolean isVirtualCareIdentifier = StringMatchUtils.equalsIgnoreCase(notificationSource.split("#")[0], "VirtualCare");
-        boolean isCareCompanionIdentifier = StringMatchUtils.equalsIgnoreCase(notificationSource, "CareCompanion");
+        boolean isVirtualCareIdentifier = StringMatchUtils.matches(notificationSource.split("#")[0], "VirtualCare");
+        boolean isCareCompanionIdentifier = StringMatchUtils.matches(notificationSource, "CareCompanion");
         return isVirtualCareIdentifier || isCareCompanionIdentifier;
     }
 

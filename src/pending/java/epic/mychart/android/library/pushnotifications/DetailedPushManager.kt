@@ -175,7 +175,7 @@ internal object DetailedPushManager {
                 }
 
                 /**
-                 * Invoked when the server does not save the device.
+                 * Invoked when the API call fails.
                  */
                 override fun onSaveFailed() {
                     callback?.onFailure()

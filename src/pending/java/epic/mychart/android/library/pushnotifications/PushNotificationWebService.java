@@ -4,7 +4,6 @@ import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.authentication.models.GetPushNotificationDetailsResponse;
 import com.brivitra.patientengagement.core.session.UserContext;
-import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
 import com.brivitra.patientengagement.core.webservice.WebProcessorProvider;
 import com.brivitra.patientengagement.core.webservice.WebService;
@@ -25,7 +24,7 @@ public class PushNotificationWebService {
      * @return the call (authenticated JSON POST {@code <organization url>_2019/pushnotifications/details}) that
      * fetches what the notification opens: its deep link and the patient it is for
      */
-    public IWebService<GetPushNotificationDetailsResponse> getPushNotificationDetails(@Nullable UserContext context, @Nullable String notificationId) {
+    public WebService<GetPushNotificationDetailsResponse> getPushNotificationDetails(@Nullable UserContext context, @Nullable String notificationId) {
         WebService<GetPushNotificationDetailsResponse> service = new WebService<>(true);
         String organizationUrl = context == null || context.getOrganization() == null ? "" : context.getOrganization().getUrl();
         service.setUrl(organizationUrl + "_2019/pushnotifications/details");

@@ -13,11 +13,13 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import epic.mychart.android.library.accountsettings.PushNotificationRegistrationHelper;
 import epic.mychart.android.library.general.PersonProvider;
 import epic.mychart.android.library.utilities.AppPreferences;
+import epic.mychart.android.library.utilities.Preferences;
 
 /**
- * Registers this device for push notifications in the background: keeps the messaging token (the one handed
- * in by {@link CustomFcmListenerService#onNewToken}, or else the current one asked of Firebase) and, while a
- * user is signed in, saves the device with that token to the organization's server.
+ * Registers this device for push notifications in the background: keeps the messaging token where the device
+ * record reads it (the token handed in by {@link CustomFcmListenerService#onNewToken}, or else the current one
+ * asked of Firebase) and, while a user is signed in, saves the device with that token to the organization's
+ * server.
  */
 public class RegistrationIntentService extends JobIntentService {
     private static final int JOB_ID = 50020;
@@ -37,7 +39,7 @@ public class RegistrationIntentService extends JobIntentService {
                 return;
             }
         }
-        AppPreferences.getInstance().setPushToken(token);
+        Preferences.putString("Device#PushToken", token);
         if (PersonProvider.getInstance() != null) {
             PushNotificationRegistrationHelper.saveDevice(AppPreferences.getDevice(), false, null);
         }

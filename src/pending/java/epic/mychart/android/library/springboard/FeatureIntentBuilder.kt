@@ -4,12 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import androidx.health.connect.client.HealthConnectClient
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectOnboardingActivity
+import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectUtils
 import epic.mychart.android.library.externalaccounts.shared.healthlinks.HealthLinksActivity
 import epic.mychart.android.library.general.DeepLinkRequest
 import epic.mychart.android.library.general.PersonProvider
@@ -25,7 +25,7 @@ object FeatureIntentBuilder {
         return when (type) {
             BaseFeatureType.HEALTH_LINKS -> Intent(context, HealthLinksActivity::class.java)
             BaseFeatureType.HEALTH_CONNECT_ONBOARDING -> Intent(context, HealthConnectOnboardingActivity::class.java)
-            BaseFeatureType.HEALTH_CONNECT_SETTINGS -> HealthConnectClient.getHealthConnectManageDataIntent(context)
+            BaseFeatureType.HEALTH_CONNECT_SETTINGS -> HealthConnectUtils.createSettingsIntent()
             BaseFeatureType.APP_SETTINGS ->
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
             BaseFeatureType.BATTERY_SAVER_SETTINGS -> Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)

@@ -12,6 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -62,7 +65,8 @@ public final class AppPreferences {
         return getContext().getSharedPreferences(Preferences.APP_FILE_NAME, Context.MODE_PRIVATE);
     }
 
-    private static String getString(String key) {
+    @Nullable
+    public static String getString(String key) {
         return store().getString(key, null);
     }
 
@@ -71,7 +75,7 @@ public final class AppPreferences {
     }
 
     /** @return the id this device is registered under, made on first use */
-    public static String getDeviceId() {
+    public static String id() {
         String id = getString(KEY_DEVICE_ID);
         if (id == null) {
             id = UUID.randomUUID().toString();
@@ -85,17 +89,25 @@ public final class AppPreferences {
         putString(KEY_DEVICE_ID, deviceId);
     }
 
-    public static void setSenderId(String senderId) {
+    private static final AppPreferences instance = new AppPreferences();
+
+    public static AppPreferences getInstance() {
+        return instance;
+    }
+
+    /** Keeps the push sender id this device registers with. */
+    public void setSenderId(String senderId) {
         putString(KEY_SENDER_ID, senderId);
     }
 
-    /** @return this device's registration, read once per process */
+    /**
+     * @return this device's registration as stored now; the detailed-notification status set on the last one
+     * read is kept
+     */
     public static Device getDevice() {
-        if (device == null) {
-            Device.PnStatus pnStatus = NotificationManagerCompat.from(getContext()).areNotificationsEnabled() ? Device.PnStatus.ON : Device.PnStatus.OFF;
-            device = new Device(getDeviceId(), MyChartManager.getAppId(), Preferences.getString("Device#PushToken"), Build.MODEL, Build.MODEL,
-                    pnStatus, Build.VERSION.RELEASE, getString(KEY_SENDER_ID), Device.DetailedPnStatus.OFF);
-        }
+        Device.PnStatus pnStatus = NotificationManagerCompat.from(getContext()).areNotificationsEnabled() ? Device.PnStatus.ON : Device.PnStatus.OFF;
+        device = new Device(id(), MyChartManager.getAppId(), Preferences.getString("Device#PushToken"), Build.MODEL, Build.MODEL,
+                pnStatus, Build.VERSION.RELEASE, getString(KEY_SENDER_ID), device != null ? device.getDetailedPnStatus() : Device.DetailedPnStatus.OFF);
         return device;
     }
 
@@ -108,6 +120,11 @@ public final class AppPreferences {
 
     public static String getSavedUsername() {
         return getString(KEY_USERNAME);
+    }
+
+    /** @return the username saved last (the login screen's suggestion) */
+    public static String getLastUsername() {
+        return getSavedUsername();
     }
 
     public static void setUsername(@Nullable String username) {
@@ -132,7 +149,7 @@ public final class AppPreferences {
 
     /** Forgets everything saved but the device's id. */
     public static void clearSavedData() {
-        String deviceId = getDeviceId();
+        String deviceId = id();
         store().edit().clear().putString(KEY_DEVICE_ID, deviceId).apply();
         device = null;
     }
@@ -141,16 +158,16 @@ public final class AppPreferences {
      * @param reset true for a setting resetSavedSettings clears
      */
     @Nullable
-    public static String getPreference(String key, boolean reset) {
+    public static String getString(String key, boolean reset) {
         return getString(reset ? RESET_PREFIX + key : key);
     }
 
-    public static void setPreference(String key, @Nullable String value, boolean reset) {
+    public static void putString(@Nullable String value, String key, boolean reset) {
         putString(reset ? RESET_PREFIX + key : key, value);
     }
 
     public static void savePreference(String key, String value) {
-        setPreference(key, value, false);
+        putString(value, key, false);
     }
 
     public static boolean hasSavedPreference(String key) {
@@ -178,7 +195,7 @@ public final class AppPreferences {
 
     /** @return true until the Health Connect onboarding is completed */
     public static boolean shouldShowHealthConnectCard() {
-        return !"1".equals(getPreference("epic.mychart.android.library.healthlinks#ONBOARDING_COMPLETE", false));
+        return !"1".equals(getString("epic.mychart.android.library.healthlinks#ONBOARDING_COMPLETE", false));
     }
 
     public static boolean isUsingCellularData() {
@@ -274,6 +291,23 @@ public final class AppPreferences {
     @Nullable
     public static String getDeviceBiometricLoginToken(String orgId, @Nullable Cipher cipher) {
         return cipher == null ? null : getString("Biometric#" + orgId);
+    }
+
+    /** Forgets the organization's secondary login: its credential, user, biometric token and passcode. */
+    public static void clearDeviceLogin(String orgId) {
+        store().edit().remove("Credential#" + orgId).remove("CredentialUser#" + orgId).remove("Biometric#" + orgId)
+                .remove("Passcode#" + orgId).apply();
+    }
+
+    /** @return the organizations with a saved credential or passcode */
+    public static Collection<String> getDeviceLoginOrgIds() {
+        Set<String> orgIds = new HashSet<>();
+        for (String key : store().getAll().keySet()) {
+            if (key.startsWith("Credential#") || key.startsWith("Passcode#")) {
+                orgIds.add(key.substring(key.indexOf('#') + 1));
+            }
+        }
+        return orgIds;
     }
 
     /** Saves the passcode (hashed) for the current organization and its user. */

@@ -257,9 +257,9 @@ object AuthSessionHelper {
         // The access broadcast goes out for any change, so listeners for names also get it; the
         // preferences broadcast is extra.
         if (patientAccessesChanged || patientNamesChanged) {
-            BroadcastManager.sendBroadcast(context, Intent("patientAccessesUpdated"))
+            BroadcastManager.sendLocalBroadcast(context, Intent("patientAccessesUpdated"))
             if (patientNamesChanged) {
-                BroadcastManager.sendBroadcast(
+                BroadcastManager.sendLocalBroadcast(
                     context,
                     Intent("com.brivitra.patientengagement.personalization.broadcast.IPersonalizationComponentAPI#ACTION_PERSONAL_PREFERENCES_UPDATED")
                 )

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.view.View;
 
@@ -35,7 +37,7 @@ import com.brivitra.patientengagement.authentication.login.models.EpicServicesAv
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2019;
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
-import com.brivitra.patientengagement.authentication.login.utilities.ObjectUtil;
+import com.brivitra.patientengagement.authentication.login.utilities.ObjectUtils;
 import com.brivitra.patientengagement.authentication.models.LoadPhonebookEntriesResponse;
 import com.brivitra.patientengagement.authentication.models.PushNotificationDetails;
 import com.brivitra.patientengagement.authentication.models.TicketEncryptionMethod;
@@ -95,6 +97,7 @@ import com.brivitra.patientengagement.core.utilities.file.IOnDownloadFileListene
 import com.brivitra.patientengagement.core.utilities.tooltips.ToolTipManager;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
+import com.brivitra.patientengagement.onboarding.service.EulaService;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.BiometricEnableHelper;
@@ -104,6 +107,7 @@ import epic.mychart.android.library.accountsettings.accountsettings.passcode.Pas
 import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.api.classes.WPAPIActivity;
 import epic.mychart.android.library.api.classes.WPAPIApplication;
+import epic.mychart.android.library.api.classes.WPAPIUserManager;
 import epic.mychart.android.library.api.enums.WPAPIActivityIdentifier;
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
 import epic.mychart.android.library.api.interfaces.listeners.IWPProminentDisclosureListener;
@@ -388,7 +392,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
                         .orElse(null);
             }
             else if (provider.isLaunchedForTheUserContext()) {
-                return provider.accountId;
+                return provider.getAccountId();
             }
             else {
                 for (MyChartPatient patient : provider.getPatientData()) {
@@ -528,7 +532,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public String getMonitoredAppointmentCsn(Context context) {
-        MonitoredForArrivalAppointment monitoredAppointment = AppointmentArrivalMonitoringManager.getMonitoredAppointment(context);
+        MonitoredForArrivalAppointment monitoredAppointment = AppointmentArrivalMonitoringManager.getCurrentArrivalAppointment(context);
         if (monitoredAppointment != null) {
             return monitoredAppointment.getCsn();
         }
@@ -573,7 +577,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     }
 
     public boolean isPushPermissionsEnabled() {
-        return PushNotificationRegistrationHelper.isPushNotificationsSupportedByBranding();
+        return PushNotificationRegistrationHelper.arePushPermissionsEnabled();
     }
 
     @Override
@@ -666,12 +670,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public String getPreference(String key, boolean reset) {
-        return AppPreferences.getPreference(key, reset);
+        return AppPreferences.getString(key, reset);
     }
 
     @Override
     public void setPreference(String key, String value, boolean reset) {
-        AppPreferences.setPreference(key, value, reset);
+        AppPreferences.putString(value, key, reset);
     }
 
     @Override
@@ -709,7 +713,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
                 && MyChartManager.isSelfSubmittedApp()) {
             return true;
         }
-        return Preferences.getBoolean("Preference_EULAAccepted_01", false);
+        return EulaService.INSTANCE.isEulaAccepted();
     }
 
     @Override
@@ -719,12 +723,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public boolean isFullyAuthenticated() {
-        return PersonProvider.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
+        return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
     }
 
     @Override
     public boolean isNotAuthenticated() {
-        return PersonProvider.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED;
+        return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED;
     }
 
     @Override
@@ -953,7 +957,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
     @Override
     public boolean isUserAgreementAvailable() {
-        WebServer server = WebServer.currentServer;
+        WebServer server = WebServer.getCurrentServer();
         return !MyChartManager.isSelfSubmittedApp() || server.hasUserAgreement();
     }
 
@@ -1123,7 +1127,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     @Override
     public boolean isDifferentUserSaved() {
         return !StringMatchUtils.isNullOrEmpty(AppPreferences.getSavedUsername()) &&
-                !StringMatchUtils.equalsIgnoreCase(PersonProvider.getInstance().getUsername(), AppPreferences.getSavedUsername());
+                !StringMatchUtils.matches(PersonProvider.getInstance().getUsername(), AppPreferences.getSavedUsername());
     }
 
     @Override
@@ -1208,13 +1212,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
         }
         // A missing cached phonebook is treated as an empty list; a copy is returned so callers
         // cannot change the cached list.
-        WebServerList phonebook = (WebServerList) ObjectUtil.defaultIfNull(PhonebookLoader.getCachedPhonebook(), new WebServerList());
+        WebServerList phonebook = (WebServerList) ObjectUtils.defaultIfNull(PhonebookLoader.getCachedPhonebook(), new WebServerList());
         return new ArrayList<>(phonebook.getServers());
     }
 
     @Override
     public List getPhonebookEntries() {
-        WebServerList phonebook = (WebServerList) ObjectUtil.defaultIfNull(PhonebookLoader.getCachedPhonebook(), new WebServerList());
+        WebServerList phonebook = (WebServerList) ObjectUtils.defaultIfNull(PhonebookLoader.getCachedPhonebook(), new WebServerList());
         return new ArrayList<>(phonebook.getServers());
     }
 
@@ -1780,7 +1784,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
             return;
         }
 
-        String defaultAccountID = PersonProvider.getInstance().accountId;
+        String defaultAccountID = PersonProvider.getInstance().getAccountId();
         if (StringUtils.isNullOrWhiteSpace(defaultAccountID)) {
             return;
         }
@@ -2039,7 +2043,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
 
         // Reverting to the account owner happens for the "-1" sentinel, or when the requested id
         // is the signed-in account and that account is not itself a patient.
-        boolean revert = ("-1".equals(newAccountID)) || (provider.accountId.equals(newAccountID) && !provider.isPatient());
+        boolean revert = ("-1".equals(newAccountID)) || (provider.getAccountId().equals(newAccountID) && !provider.isPatient());
         provider = PersonProvider.getInstance();
         if (provider == null) {
             return false;
@@ -2055,7 +2059,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
                     .orElse(fallbackEntityID);
 
             IPEPerson newPerson = PersonProvider.findPersonById(lookupId);
-            // Only PatientData results carry a patient index; any other person type leaves the
+            // Only PatientPerson results carry a patient index; any other person type leaves the
             // current patient unchanged and reports false.
             if (newPerson instanceof PatientData) {
                 provider.switchToPatient(context, ((PatientData) newPerson).getPatientIndex());
@@ -2138,5 +2142,116 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
                 }
         );
         return null;
+    }
+
+    @Override
+    public String getDeviceId() {
+        return AppPreferences.id();
+    }
+
+    @Override
+    public boolean usesMyChartUserAgent() {
+        return !isBrandedApp();
+    }
+
+    @Override
+    public boolean areAnimationsDisabled() {
+        return Settings.Global.getFloat(getAppContext().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f;
+    }
+
+    @Override
+    public Drawable getOnboardingBackgroundDrawable() {
+        return ResourcesCompat.getDrawable(getAppContext().getResources(), R.drawable.onboarding_welcome_background, null);
+    }
+
+    @Override
+    public void switchOrganization(Context context) {
+        Intent intent = getOrgSelectionIntent(context);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    @Override
+    public boolean isBackNavigationHandled() {
+        return false;
+    }
+
+    @Override
+    public boolean isFunFactsSuppressed() {
+        return isSelfSubmittedApp();
+    }
+
+    @Override
+    public boolean shouldValidateLaunchScheme() {
+        return isBrandedApp();
+    }
+
+    @Override
+    public boolean isInternalEnvironment() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsPersonContextSwitching() {
+        return true;
+    }
+
+    @Override
+    public boolean isOrgLookupAvailable() {
+        return !StringUtils.isNullOrWhiteSpace(AppPreferences.getSavedOrgId());
+    }
+
+    @Override
+    public boolean isOrgLookupSuppressed() {
+        return isSelfSubmittedApp();
+    }
+
+    @Override
+    public String getDefaultOrgId(Context context) {
+        return AppPreferences.getSavedOrgId();
+    }
+
+    @Override
+    public boolean isDebugEnabled() {
+        return (getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    @Override
+    public boolean shouldSkipWelcomeOnboarding(Context context) {
+        return hasAcceptedEula(context) && Preferences.getBoolean("Preference_Show_Welcome_Prompt", false);
+    }
+
+    @Override
+    public void moveToNextPage() {
+        Preferences.putBoolean("Preference_Show_Welcome_Prompt", true);
+    }
+
+    @Override
+    public void onPushNotificationSetUpComplete() {
+        setNotificationOnboardingViewed();
+    }
+
+    @Override
+    public boolean shouldIgnorePatientAccessUpdates(Context context) {
+        return !Boolean.TRUE.equals(isDynamicPatientAccessListEnabled(context));
+    }
+
+    /**
+     * Syncs the Health Connect data of the current user when it is linked: again after the user comes back from
+     * the settings, or when no sync is scheduled; the sync is cancelled once Health Connect is off.
+     */
+    @Override
+    public void updateSyncState(FragmentActivity activity, boolean returnedFromSettings) {
+        HealthDataSyncScheduler scheduler = new HealthDataSyncScheduler(activity);
+        if (!scheduler.isSyncForCurrentUser()) {
+            return;
+        }
+        if (!HealthConnectUtils.isHealthConnectEnabled(activity)) {
+            scheduler.cancelSync();
+        } else if (returnedFromSettings || !scheduler.isScheduled()) {
+            scheduler.syncHealthConnectData(activity);
+        }
     }
 }

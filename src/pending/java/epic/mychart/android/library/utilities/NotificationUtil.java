@@ -214,7 +214,7 @@ public class NotificationUtil {
      */
     public static void showVideoVisitWaitingRoomNotification(@NonNull Context context,
                                                              @NonNull Appointment appointment) {
-        String organizationId = getOrganizationIdForFcmNotificationListeners(appointment.getOrganizationId());
+        String organizationId = getOrganizationIdForFcmNotificationListeners(appointment.getOrganization().getOrganizationID());
 
         // The view id resource is used as the notification id, so reposting replaces the same
         // waiting room notification.
@@ -1067,7 +1067,7 @@ public class NotificationUtil {
     }
 
     private static boolean isSameOrgId(String a, String b) {
-        return StringUtils.stringsMatch(b, a, true);
+        return StringUtils.areEquivalent(b, a);
     }
 
     private static boolean matchesOrgIdDirect(String org, WebServer webServer) {
@@ -1075,7 +1075,7 @@ public class NotificationUtil {
     }
 
     private static boolean matchesOrgIdLoose(String org, WebServer webServer) {
-        return StringUtils.stringsMatch(webServer.getOrgId(), org, true);
+        return StringUtils.areEquivalent(webServer.getOrgId(), org);
     }
 
     private static boolean matchesOrgId(String potentialOrg, WebServer webServer) {

@@ -44,6 +44,7 @@ class PrintOnboardingFragmentTest {
             closed += id
         }
         override fun navigateToFragment(fragment: androidx.fragment.app.Fragment, navigationType: NavigationType) {}
+        override fun launchComponentFragment(fragment: androidx.fragment.app.Fragment, navigationType: NavigationType, title: String?) {}
         override fun setToolbarVisible(visible: Boolean) {}
         override fun setNavigationBarVisible(visible: Boolean) {}
         override fun isHomePageLoaded() = false

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.core.session.ContextProvider
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.session.IPEOrganization
 import com.brivitra.patientengagement.core.session.SupportedFeature
 import com.brivitra.patientengagement.core.session.IPEPatient
@@ -95,6 +96,7 @@ class WebSessionWebServiceAPITest {
     private fun organization() = object : IPEOrganization {
         override fun getUrl() = server.organizationUrl
         override fun getWebsiteName() = "riverside"
+        override fun getOrgId() = "1001"
         override fun getOrganizationName() = "Riverside Health"
         override fun isFeatureAvailable(feature: SupportedFeature) = false
         override fun shouldSuppressHomepageOnboarding(context: Context) = false
@@ -129,6 +131,7 @@ class WebSessionWebServiceAPITest {
         override fun updateNickname(value: String?) {}
         override fun updatePhoto(value: Bitmap?) {}
         override fun setNowContextId(value: String?) {}
+        override fun updateFeatureLoadStatus(value: IAuthenticationComponentAPI.FeatureLoadStatus) {}
         override val nickname: String? = null
         override fun hasSecurityPoint(securityPoint: String) = true
         override val identifier = "account"

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -72,6 +73,19 @@ fun CapturedWorkflowView(
         details.progressDots?.let { ProgressDots(it) }
         Box(modifier = Modifier.fillMaxWidth().padding(if (details.applyButtonPadding) 24.dp else 0.dp)) {
             details.buttonContent()
+        }
+    }
+}
+
+/**
+ * The same screen, with a spinner over it while [isLoading].
+ */
+@Composable
+fun CapturedWorkflowView(capturedWorkflowDetails: CapturedWorkflowDetails, isLoading: Boolean) {
+    Box(modifier = Modifier.fillMaxSize()) {
+        CapturedWorkflowView(capturedWorkflowDetails)
+        if (isLoading) {
+            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
         }
     }
 }

@@ -20,13 +20,37 @@ object BroadcastManager {
         context.sendBroadcast(intent.setPackage(context.packageName))
     }
 
+    /** The app's broadcasts are local to it: the same as [sendBroadcast]. */
+    @JvmStatic
+    fun sendLocalBroadcast(context: Context, action: String) = sendBroadcast(context, action)
+
+    @JvmStatic
+    fun sendLocalBroadcast(context: Context, intent: Intent) = sendBroadcast(context, intent)
+
+    @JvmStatic
+    fun sendLocalBroadcastIntent(context: Context, intent: Intent) = sendBroadcast(context, intent)
+
     @JvmStatic
     fun registerReceiver(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
         ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
+    /**
+     * Registers [receiver] for the one [action].
+     */
     @JvmStatic
-    fun unregisterReceiver(context: Context, receiver: BroadcastReceiver) {
-        context.unregisterReceiver(receiver)
+    fun registerReceiver(context: Context, receiver: BroadcastReceiver, action: String) {
+        registerReceiver(context, receiver, IntentFilter(action))
+    }
+
+    @JvmStatic
+    fun registerReceiverWithFilter(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) = registerReceiver(context, receiver, filter)
+
+    @JvmStatic
+    fun registerReceiverForAction(context: Context, receiver: BroadcastReceiver, action: String) = registerReceiver(context, receiver, action)
+
+    @JvmStatic
+    fun unregisterReceiver(context: Context, receiver: BroadcastReceiver?) {
+        receiver?.let { context.unregisterReceiver(it) }
     }
 }

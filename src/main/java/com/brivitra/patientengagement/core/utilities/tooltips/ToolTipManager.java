@@ -6,25 +6,21 @@ import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.util.ComponentAPIUtilKt;
 
 /**
- * The on/off states of the app's debug tools, kept in the shared preferences file "ToolTipManager".
+ * The on/off states of the app's debug tools, as the app keeps them in its "_sys" shared preferences.
  */
 public final class ToolTipManager {
-    /** Index of the web-session tool in {@link #getToolStates()}. */
-    public static final int WEB_SESSION_TOOL = 0;
-    public static final String PREFERENCES = "ToolTipManager";
-    public static final String KEY_WEB_SESSION_TOOL = "ToolTipManager#WEB_SESSION_TOOL";
-
     private ToolTipManager() {
     }
 
     /**
-     * @return the tools' states, by index (all off before the app is initialized)
+     * @return the tools' states by index: [0] the web-session tool ("WebSessionToolOn"); all off before the app is
+     * initialized
      */
     public static boolean[] getToolStates() {
         IApplicationComponentAPI application = ComponentAPIUtilKt.getApplicationComponentAPI();
         if (application == null) {
             return new boolean[1];
         }
-        return new boolean[]{application.getAppContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getBoolean(KEY_WEB_SESSION_TOOL, false)};
+        return new boolean[]{application.getAppContext().getSharedPreferences("_sys", Context.MODE_PRIVATE).getBoolean("WebSessionToolOn", false)};
     }
 }

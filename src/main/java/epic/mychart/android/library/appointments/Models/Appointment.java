@@ -2,6 +2,8 @@ package epic.mychart.android.library.appointments.Models;
 
 import androidx.annotation.Nullable;
 
+import epic.mychart.android.library.sharedmodel.OrganizationInfo;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -67,6 +69,13 @@ public class Appointment {
 
     public String getOrganizationId() {
         return organizationId;
+    }
+
+    /** @return the organization the appointment is at */
+    public OrganizationInfo getOrganization() {
+        OrganizationInfo organization = new OrganizationInfo();
+        organization.setOrganizationId(organizationId);
+        return organization;
     }
 
     /** @return the account id of the patient the appointment is for */

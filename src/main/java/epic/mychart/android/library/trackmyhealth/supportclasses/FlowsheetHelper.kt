@@ -2,6 +2,7 @@ package epic.mychart.android.library.trackmyhealth.supportclasses
 
 import android.content.Context
 import epic.mychart.android.library.R
+import epic.mychart.android.library.dialogs.DialogFactory
 import epic.mychart.android.library.externalaccounts.googlefit.GoogleFitPageState
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
 import epic.mychart.android.library.utilities.Preferences
@@ -50,6 +51,28 @@ object FlowsheetHelper {
     @JvmStatic
     fun updateReadingValue(linkedId: String, rowType: Int, value: String?, source: FlowsheetReadingExternalSource) {
         value?.let { Preferences.putString(GoogleFitPageState.pageTokenKey(linkedId, rowType), it) }
+    }
+
+    /**
+     * Tells that the source is linked for the user but this phone no longer syncs it (its sync job is gone):
+     * positive reconnects, negative disconnects.
+     */
+    @JvmStatic
+    fun showJobSchedulerDialog(context: Context, source: FlowsheetReadingExternalSource, callback: DialogFactory.DialogCallback) {
+        showSyncStoppedDialog(context, source, R.string.wp_health_links_reconnect_button, R.string.wp_health_links_disconnect_button, callback)
+    }
+
+    /** The same question with the answers the other way round: positive disconnects, negative reconnects. */
+    @JvmStatic
+    fun showDisconnectDialog(context: Context?, source: FlowsheetReadingExternalSource, callback: DialogFactory.DialogCallback) {
+        context ?: return
+        showSyncStoppedDialog(context, source, R.string.wp_health_links_disconnect_button, R.string.wp_health_links_reconnect_button, callback)
+    }
+
+    private fun showSyncStoppedDialog(context: Context, source: FlowsheetReadingExternalSource, positive: Int, negative: Int, callback: DialogFactory.DialogCallback) {
+        val sourceName = context.getString(if (source == FlowsheetReadingExternalSource.HEALTH_CONNECT) R.string.wp_health_connect_name else R.string.wp_google_fit_name)
+        DialogFactory.showConfirmation(context, null, context.getString(R.string.wp_health_links_sync_stopped_message, sourceName),
+            context.getString(positive), context.getString(negative), callback)
     }
 
     /** The key of the setting that holds who (organization id and account id) this phone syncs the source for. */

@@ -128,7 +128,7 @@ public class FeedCell extends BaseFeedCell implements FeedActionListener {
     }
 
     @Override
-    public void onActionClicked(FeedActionButtonsControl.ActionSource source, Action action) {
+    public void logActionUsage(FeedActionButtonsControl.ActionSource source, Action action) {
         // Only FeedItem sources are audited.
         if (source instanceof FeedItem) {
             sendAuditRequest((FeedItem) source, action);

@@ -85,7 +85,7 @@ public class FeedActionButtonsControl extends LinearLayout {
             button.setText(action.getLabel());
             button.setEnabled(!disabled);
             button.setOnClickListener(v -> {
-                listener.onActionClicked(source, action);
+                listener.logActionUsage(source, action);
                 switch (action.getUriType()) {
                     case INVISIBLE_POST:
                         listener.onMenuItemSelected(getContext(), person, new ActionMenuItem(action, item));

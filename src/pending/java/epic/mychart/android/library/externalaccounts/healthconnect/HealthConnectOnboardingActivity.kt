@@ -101,7 +101,7 @@ internal class HealthConnectOnboardingActivity : CoreActivity() {
             val context = LocalContext.current
 
             // Positive button text follows the Health Connect install state.
-            val positiveButton = when(HealthConnectUtils.getHealthConnectSdkStatus(context)) {
+            val positiveButton = when(HealthConnectUtils.getSdkStatus(context)) {
                 HealthConnectUtils.HealthConnectSdkStatus.AVAILABLE -> context.getString(R.string.wp_health_connect_onboarding_positive_button_text)
                 HealthConnectUtils.HealthConnectSdkStatus.UNINSTALLED -> context.getString(R.string.wp_install_health_connect_button)
                 HealthConnectUtils.HealthConnectSdkStatus.UPDATE_REQUIRED -> context.getString(R.string.wp_update_health_connect_button)

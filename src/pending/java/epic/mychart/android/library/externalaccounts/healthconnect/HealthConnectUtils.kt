@@ -308,7 +308,7 @@ class HealthConnectUtils {
             @JvmStatic
             fun requestPermissions(activity: ComponentActivity, hasWorkoutStatus: Boolean) {
                 val rows: IntArray = ExternalAccountCache.getAccountForSource(FlowsheetReadingExternalSource.HEALTH_CONNECT)?.getRowIds() ?: IntArray(0)
-                val permissions: MutableSet<KClass<out Record>> = rows.mapNotNull { row -> HealthReadingMapper.getRecordClass(row) }.toMutableSet()
+                val permissions: MutableSet<KClass<out Record>> = rows.toList().mapNotNull { row -> HealthReadingMapper.getRecordClass(row) }.toMutableSet()
                 if (hasWorkoutStatus) permissions.add(ExerciseSessionRecord::class)
                 val scheduler = HealthDataSyncScheduler(activity)
                 activity.activityResultRegistry.register("epic.mychart.android.library.healthconnect#PERMISSIONS",

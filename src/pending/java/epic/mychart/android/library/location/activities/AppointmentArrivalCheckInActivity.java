@@ -12,13 +12,13 @@ import androidx.core.content.IntentCompat;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.api.classes.WPAPIUserManager;
 import epic.mychart.android.library.api.enums.WPAPIAppointmentArrivalStatus;
 import epic.mychart.android.library.api.enums.WPAPIAppointmentSelfArrivalMechanism;
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.customobjects.CustomObjectError;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.general.PersonProvider;
 import epic.mychart.android.library.location.AppointmentLocationManager;
 import epic.mychart.android.library.location.models.CheckInData;
 import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment;
@@ -111,7 +111,7 @@ public class AppointmentArrivalCheckInActivity extends AppCompatActivity {
 
     private void openArrival(MonitoredForArrivalAppointment appointment) {
         String orgId = getIntent().getStringExtra(EXTRA_ORG_ID);
-        if (WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED && WebServer.isCurrentOrganization(orgId)) {
+        if (PersonProvider.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED && WebServer.isCurrentOrganization(orgId)) {
             WPAPIAppointmentSelfArrivalMechanism mechanism = appointment.getSelfArrivalMechanism();
             boolean isBluetoothBeacon = mechanism == WPAPIAppointmentSelfArrivalMechanism.BLUETOOTH_BEACONS;
             Intent checkIn = AppointmentLocationManager.createCheckInIntentWithTickler(this, appointment.getCsn(), appointment.getDisplayTime(),

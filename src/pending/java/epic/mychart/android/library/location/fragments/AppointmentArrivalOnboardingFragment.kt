@@ -58,7 +58,7 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
      */
     private fun dismissFlow() {
         LocationDialogs.handleOnboardingResult(activity as? AppCompatActivity, false)
-        (parentComponentHost)?.removeComponent(id)
+        componentHost?.closeComponent(id)
     }
 
     /***************************
@@ -90,42 +90,42 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
             CapturedWorkflowView(
                 CapturedWorkflowDetails(
                     activityTitle = LocalContext.current.getString(R.string.wp_account_settings_appointment_arrival_title),
-                    headerImageContent = AppointmentArrivalOnboardingSingletons.Instance.onboardingImageContent,
+                    headerImageContent = AppointmentArrivalOnboardingSingletons.headerImageLambda as @Composable (Boolean) -> Unit,
                     bodyContent = {
                         BasicBodyView(
-                            header = LocalContext.current.getString(R.string.wp_appointment_arrival_onboarding_activity_title),
-                            subHeader = LocalContext.current.getString(R.string.wp_appointment_arrival_onboarding_activity_explanation, userContext?.organization?.myChartBrandName),
+                            headerText = LocalContext.current.getString(R.string.wp_appointment_arrival_onboarding_activity_title),
+                            content = LocalContext.current.getString(R.string.wp_appointment_arrival_onboarding_activity_explanation, userContext?.organization?.myChartBrandName),
                         )
                     },
                     buttonContent = {
                         BasicButtonView(
                             listOf(
                                 ButtonDetail(
-                                    primaryText = LocalContext.current.getString(R.string.wp_appointment_arrival_begin_button),
+                                    text = LocalContext.current.getString(R.string.wp_appointment_arrival_begin_button),
                                     priority = ButtonPriority.PRIMARY,
                                     tone = ButtonTone.POSITIVE,
-                                    onTap = {
+                                    onClick = {
                                         val context = userContext
                                         if (context != null) {
                                             // The same UserContext is passed to the permissions
                                             // step, which is switched in as a new workflow before
                                             // this component is removed.
-                                            parentComponentHost?.switchComponent(AppointmentArrivalPermissionsDisplayFragment.Factory.newInstance(context), NavigationType.NEW_WORKFLOW)
-                                            parentComponentHost?.removeComponent(id)
+                                            componentHost?.navigateToFragment(AppointmentArrivalPermissionsDisplayFragment.Factory.newInstance(context), NavigationType.NEW_WORKFLOW)
+                                            componentHost?.closeComponent(id)
                                         } else {
                                             // Without a stored context there is nothing to hand
                                             // on, so the component is simply removed. No result is
                                             // sent to LocationDialogs on this path.
-                                            parentComponentHost?.removeComponent(id)
+                                            componentHost?.closeComponent(id)
                                         }
                                     },
                                     contentDescription = null,
                                 ),
                                 ButtonDetail(
-                                    primaryText = LocalContext.current.getString(R.string.wp_appointment_arrival_decline_button),
+                                    text = LocalContext.current.getString(R.string.wp_appointment_arrival_decline_button),
                                     priority = ButtonPriority.SECONDARY,
                                     tone = ButtonTone.NEUTRAL,
-                                    onTap = {
+                                    onClick = {
                                         requestLocationAccess()
                                     },
                                     contentDescription = null,
@@ -133,7 +133,7 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
                             )
                         )
                     },
-                    progressDots = ProgressDotDetails(completedSteps = 0, totalSteps = 2),
+                    progressDots = ProgressDotDetails(currentNumber = 0, totalNumber = 2),
                     showBackButton = false,
                 ),
                 showLoadingView.value,
@@ -144,7 +144,7 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
     // Saves the device registration, then closes the flow whatever the result.
     private fun requestLocationAccess() {
         // The call uses the context from AppPreferences rather than this fragment's activity.
-        PushNotificationRegistrationHelper.saveDevice(AppPreferences.getContext(), false, object : PushNotificationRegistrationHelper.DeviceSaveCallback {
+        PushNotificationRegistrationHelper.saveDevice(AppPreferences.getDevice(), false, object : PushNotificationRegistrationHelper.DeviceSaveCallback {
             override fun onSuccess() {
                 dismissFlow()
             }

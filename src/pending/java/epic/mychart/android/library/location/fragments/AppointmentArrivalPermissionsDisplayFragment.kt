@@ -75,14 +75,13 @@ class AppointmentArrivalPermissionsDisplayFragment : ComposableHostComponentFrag
                     activityTitle = LocalContext.current.getString(R.string.wp_account_settings_appointment_arrival_title),
                     headerImageContent = null,
                     bodyContent = { userContext.GetDefaultAnalyticsView() },
-                    buttonContent = AppointmentArrivalPermissionsSingletons.Instance.permissionsContentLambda,
-                    progressDots = ProgressDotDetails(completedSteps = 1, totalSteps = 2),
+                    buttonContent = AppointmentArrivalPermissionsSingletons.emptyContentLambda as @Composable () -> Unit,
+                    progressDots = ProgressDotDetails(currentNumber = 1, totalNumber = 2),
                     showBackButton = true,
                     onBackButtonPressed = {
-                        (parentComponentHost)?.removeComponent(id)
+                        componentHost?.closeComponent(id)
                     },
-                    showCloseButton = false,
-                    showSkipButton = false,
+                    showCancelButton = false,
                 ),
                 showLoadingView.value,
             )

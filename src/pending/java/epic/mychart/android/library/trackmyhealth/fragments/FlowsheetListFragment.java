@@ -106,7 +106,7 @@ public class FlowsheetListFragment extends BaseHealthFragment
     private final ExternalAccountListener accountConfigurationResultListener = new ExternalAccountListener()
     {
         @Override
-        public void onError(CustomObjectError error)
+        public void onFailure(CustomObjectError error)
         {
             if (isSingleFlowsheet())
             {
@@ -134,7 +134,7 @@ public class FlowsheetListFragment extends BaseHealthFragment
     private final ExternalAccountListener healthConnectAccountConfigurationResultListener = new ExternalAccountListener()
     {
         @Override
-        public void onError(CustomObjectError error)
+        public void onFailure(CustomObjectError error)
         {
             onLoaded();
         }
@@ -171,7 +171,7 @@ public class FlowsheetListFragment extends BaseHealthFragment
 
         // The source is worked out at creation time, and an account already in the cache counts as
         // linked, which skips the account load later.
-        externalSource = HealthConnectUtils.resolveSource(context, healthDataManager);
+        externalSource = HealthConnectUtils.getExternalSource(context, healthDataManager);
         ExternalAccountInfo account = ExternalAccountCache.getAccountForSource(externalSource);
         accountLinked = account != null;
     }
@@ -276,7 +276,7 @@ public class FlowsheetListFragment extends BaseHealthFragment
                     // reloadOnReturn, which sends the user to health links once the dialog is
                     // dismissed.
                     reloadOnReturn = false;
-                    Preferences.remove(FlowsheetHelper.getDisconnectPreferenceKey(externalSource));
+                    Preferences.remove(FlowsheetHelper.getLinkedUserKey(externalSource));
                 }
 
                 @Override
@@ -376,7 +376,7 @@ public class FlowsheetListFragment extends BaseHealthFragment
         // The button is hidden while its text, padding and recycler link are set up, and shown
         // again at the end.
         connectButton.setVisibility(View.GONE);
-        String connectionText = FlowsheetHelper.getManageConnectionsText(getContext(), healthDataManager.isSyncForCurrentUser());
+        String connectionText = FlowsheetHelper.getHealthLinksButtonText(getContext(), healthDataManager.isSyncForCurrentUser());
         connectButton.setText(connectionText);
         // Bottom padding keeps the last row from sitting under the button.
         recyclerView.setPadding( 0, 0, 0, getResources().getDimensionPixelSize(R.dimen.wp_room_for_bottom_button) );
@@ -513,8 +513,8 @@ public class FlowsheetListFragment extends BaseHealthFragment
                     int connectionStatus = data.getIntExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_CONNECTION_STATUS", 0);
                     if (connectionStatus != 0)
                     {
-                        account.getConnectionStatus().setConnected(connectionStatus > 0);
-                        account.getConnectionStatus().setSyncEnabled(connectionStatus > 0);
+                        account.getLinkInformation().setLinked(connectionStatus > 0);
+                        account.getLinkInformation().setConnected(connectionStatus > 0);
                     }
 
                     refreshFlowsheetView();

@@ -68,7 +68,7 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
             startSyncIfLinked()
         }
 
-        override fun onError(error: CustomObjectError?) {}
+        override fun onFailure(error: CustomObjectError?) {}
     }
 
     private val healthConnectLinkListener = object : ExternalAccountListener {
@@ -79,7 +79,7 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
 
         // A Health Connect load error must still count as ready, or a Google Fit sync would wait
         // forever for isLinkReady.
-        override fun onError(error: CustomObjectError?) {
+        override fun onFailure(error: CustomObjectError?) {
             // Treat a failed Health Connect load as ready
             onLoaded()
         }
@@ -100,7 +100,7 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
                 jobScheduler.permissionResultCallback
                 )
 
-            source = HealthConnectUtils.resolveSource(it, jobScheduler)
+            source = HealthConnectUtils.getExternalSource(it, jobScheduler)
             isAccountLinked = ExternalAccountCache.getAccountForSource(source) != null
         }
 
@@ -153,7 +153,7 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
             val dialogCallback = object : DialogFactory.DialogCallback {
                 override fun onPositiveClick(dialog: DialogInterface, which: Int) {
                     // Clear the stored preference for this source
-                    Preferences.clearPreference(FlowsheetHelper.getPreferenceKey(source))
+                    Preferences.clearPreference(FlowsheetHelper.getLinkedUserKey(source))
                     getCurrentWebView()?.reload()
                 }
 
@@ -164,7 +164,7 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
                 override fun onDismiss(dialog: DialogInterface) {}
             }
 
-            FlowsheetHelper.showReconnectDialog(context, source, dialogCallback)
+            FlowsheetHelper.showDisconnectDialog(context, source, dialogCallback)
         }
     }
 
@@ -188,7 +188,7 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
         // An account already known as linked is not loaded again, so no listener fires and this
         // call does nothing.
         if (isAccountLinked) return
-        val linkId = jobScheduler.getLinkId()
+        val linkId = jobScheduler.getLinkedId()
 
         // Load the account for the current source
         FlowsheetReadingsSyncer.loadAccount(linkId, source, linkStatusListener)
@@ -203,7 +203,7 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
         if (BaseFeatureType.BLUETOOTH_DEVICE_CONNECTION.isFeatureEnabled) {
             // This falls back to an empty link id when the current org and patient have no stored
             // mapping.
-            val externalLoginLinkId =  LinkedOrganizationStorage.getMapForCurrentOrgAndPatient()?.linkId ?: ""
+            val externalLoginLinkId =  LinkedOrganizationStorage.getMapForCurrentOrgAndPatient()?.getLinkId() ?: ""
             FlowsheetReadingsSyncer.loadAccount(externalLoginLinkId, FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY, null)
         }
     }

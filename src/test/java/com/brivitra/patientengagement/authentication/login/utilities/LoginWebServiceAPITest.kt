@@ -104,7 +104,7 @@ class LoginWebServiceAPITest {
         val response = result.poll(10, TimeUnit.SECONDS) as AuthenticateResponse
 
         assertEquals(LoginStatus.Success, response.loginStatus)
-        assertEquals(server.organizationUrl + "/authenticate", response.userData.homeUrl)
+        assertEquals(server.organizationUrl, response.userData.homeUrl)
     }
 
     @Test
@@ -130,6 +130,7 @@ class LoginWebServiceAPITest {
     private fun organization(url: String = server.organizationUrl) = object : IPEOrganization {
         override fun getUrl() = url
         override fun getWebsiteName() = "riverside"
+        override fun getOrgId() = "1001"
         override fun getOrganizationName() = "Riverside Health"
         override fun isFeatureAvailable(feature: SupportedFeature) = false
         override fun shouldSuppressHomepageOnboarding(context: Context) = false

@@ -72,7 +72,7 @@ public class ExternalAccountInfo {
     /**
      * @return the unit of each row type, by row type
      */
-    public HashMap<Integer, String> getUnitMap() {
+    public HashMap<Integer, String> getSyncSettings() {
         return unitMap;
     }
 

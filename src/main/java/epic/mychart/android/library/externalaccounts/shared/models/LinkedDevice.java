@@ -1,5 +1,9 @@
 package epic.mychart.android.library.externalaccounts.shared.models;
 
+import android.os.Build;
+
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.component.util.ComponentAPIUtilKt;
 import com.google.gson.annotations.SerializedName;
 
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource;
@@ -25,6 +29,14 @@ public class LinkedDevice {
         this.deviceId = deviceId;
         this.name = name;
         this.source = source;
+    }
+
+    /**
+     * @return this phone as the device a whole source (Google Fit, Health Connect) is linked through
+     */
+    public static LinkedDevice fromSource(FlowsheetReadingExternalSource source) {
+        IApplicationComponentAPI applicationAPI = ComponentAPIUtilKt.getApplicationComponentAPI();
+        return new LinkedDevice(applicationAPI != null ? applicationAPI.getDeviceId() : "", Build.MODEL, source);
     }
 
     public String getDeviceId() {

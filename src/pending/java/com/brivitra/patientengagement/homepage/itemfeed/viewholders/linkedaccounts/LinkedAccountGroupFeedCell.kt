@@ -22,7 +22,7 @@ import com.brivitra.patientengagement.homepage.itemfeed.views.FeedActionButtonsC
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.AbstractFeedItem
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.Action
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.linkedaccounts.LinkedAccountItem
-import com.brivitra.patientengagement.homepage.itemfeed.webservice.linkedaccounts.LinkedAccountsFeedItem
+import com.brivitra.patientengagement.homepage.itemfeed.webservice.linkedaccounts.LinkedAccountsGroupItem
 import com.brivitra.patientengagement.homepage.menu.FeatureMenuItem
 import java.lang.ref.WeakReference
 import java.net.URI
@@ -76,8 +76,8 @@ class LinkedAccountGroupFeedCell : ViewPagerFeedCell, FeedActionListener {
         }
     }
 
-    override fun onActionClicked(actionSource: FeedActionButtonsControl.ActionSource?, action: Action?) {
-        super.onActionClicked(actionSource, action)
+    override fun logActionUsage(actionSource: FeedActionButtonsControl.ActionSource?, action: Action?) {
+        super.logActionUsage(actionSource, action)
         val contextProvider = ContextProvider.getInstance()
         // Looks up the context for the current organization and its first user. get(0) throws if
         // the user list is empty.
@@ -131,14 +131,14 @@ class LinkedAccountGroupFeedCell : ViewPagerFeedCell, FeedActionListener {
 
     override fun getPageCount(item: AbstractFeedItem?): Int {
         // One page per linked account. The cast throws if the item is null or not a
-        // LinkedAccountsFeedItem.
-        return (item as LinkedAccountsFeedItem).getAccounts().size
+        // LinkedAccountsGroupItem.
+        return (item as LinkedAccountsGroupItem).getAccounts().size
     }
 
     override fun getPageItems(item: AbstractFeedItem?): List<ViewPagerFeedCell.PageItem> {
         // Same cast as getPageCount, so the page list and the page count always come from the same
         // accounts list.
-        return (item as LinkedAccountsFeedItem).getAccounts()
+        return (item as LinkedAccountsGroupItem).getAccounts()
     }
 
 }

@@ -13,19 +13,21 @@ import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.Action
 import com.google.gson.annotations.SerializedName
 
 /**
- * The "switch accounts" pager at the end of the feed: one page per account the user has linked at
- * another organization. A working link goes to that account's home; a failed one asks to log in there
- * again.
+ * The "switch accounts" pager: one page per account the user has linked at another organization. A
+ * working link goes to that account's home; a failed one asks to log in there again.
  */
-class LinkedAccountsFeedItem : AbstractFeedItem() {
-    private var accounts: List<ViewPagerFeedCell.PageItem> = emptyList()
-
+open class LinkedAccountsGroupItem(private val accounts: List<ViewPagerFeedCell.PageItem> = emptyList()) : AbstractFeedItem() {
     fun getAccounts(): List<ViewPagerFeedCell.PageItem> = accounts
 
     override fun getViewHolderLayoutId(): Int = R.layout.wp_hmp_linked_accounts_cell
 
     override fun shouldShowSideBar(): Boolean = false
+}
 
+/**
+ * The linked-accounts pager as the feed adds it, made from the accounts last loaded from the server.
+ */
+class LinkedAccountsFeedItem(accounts: List<ViewPagerFeedCell.PageItem> = emptyList()) : LinkedAccountsGroupItem(accounts) {
     companion object {
         private var response: LinkedAccountsResponse? = null
 
@@ -39,6 +41,13 @@ class LinkedAccountsFeedItem : AbstractFeedItem() {
                     onLoaded.run()
                 }
                 .run()
+        }
+
+        /**
+         * Forgets the loaded linked accounts (the session they belong to is over).
+         */
+        fun clear() {
+            response = null
         }
 
         /**
@@ -56,7 +65,7 @@ class LinkedAccountsFeedItem : AbstractFeedItem() {
             } + loaded.failedLinks.orEmpty().map {
                 LinkedAccountItem(it.organizationId, it.organizationName, Action("login", logIn, DeepLinkFeatureIdentifier.LOGOUT.featureString, Action.ActionUriType.DEEP_LINK))
             }
-            return if (accounts.isEmpty()) null else LinkedAccountsFeedItem().also { it.accounts = accounts }
+            return if (accounts.isEmpty()) null else LinkedAccountsFeedItem(accounts)
         }
     }
 }

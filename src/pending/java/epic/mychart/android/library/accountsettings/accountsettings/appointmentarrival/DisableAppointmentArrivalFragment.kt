@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.f
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -12,7 +12,7 @@ import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragme
 import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicButtonView
 import com.brivitra.patientengagement.core.compose.capturedworkflow.ButtonDetail
 import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowDetails
-import com.brivitra.patientengagement.core.compose.capturedworkflow.capturedWorkflowView
+import com.brivitra.patientengagement.core.compose.capturedworkflow.CapturedWorkflowView
 import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
 import com.brivitra.patientengagement.core.ui.buttons.ButtonTone
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
@@ -25,12 +25,12 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
 
     @Composable
     override fun ComposableContent(forBottomNavigationBar: Float) {
-        Box(modifier = Modifier.f()) {
+        Box(modifier = Modifier.fillMaxSize()) {
             val title = LocalContext.current.getString(R.string.wp_account_settings_disable_appointment_arrival_title)
 
             // Both cancel and the close icon just close the component without changing any
             // setting.
-            val details = CapturedWorkflowDetails(title = title,
+            val details = CapturedWorkflowDetails(activityTitle = title, progressDots = null,
                     headerImageContent = DisableAppointmentArrivalComposables.headerImageContent,
                     bodyContent = DisableAppointmentArrivalComposables.bodyTextContent,
                     buttonContent = {
@@ -50,12 +50,12 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
                             )
                         )
                     },
-                    shouldDisplayNavigationBar = true,
-                    onCloseClicked = { componentHost?.closeComponent(id) })
+                    showCancelButton = true,
+                    onCancelButtonPressed = { componentHost?.closeComponent(id) })
 
             // The bottom bar visibility is read from state here so the workflow view recomposes
             // when it changes.
-            capturedWorkflowView(details, bottomNavigationBarVisibility.value)
+            CapturedWorkflowView(details, windowInsets.value)
         }
 
     }

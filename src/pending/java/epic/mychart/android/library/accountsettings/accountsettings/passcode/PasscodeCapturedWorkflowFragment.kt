@@ -85,7 +85,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
     // Registers this device for the given passcode; resumes with whether the registration succeeded
     private suspend fun registerDevice(passcode: String): Boolean =
         suspendCoroutine { continuation ->
-            val username = PersonProvider.instance?.username ?: ""
+            val username = PersonProvider.getCurrentUser()?.username ?: ""
             // The username falls back to an empty string when there is no current user, so
             // addDevice always receives a non-null value.
             PushNotificationRegistrationHelper.addDevice(username,
@@ -108,7 +108,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                                     // reset the token key so it is recreated for the new passcode
                                     SecureKeyHelper.deleteKey("MyChart_TokenKey", false)
 
-                                    AppPreferences.setUsername(PersonProvider.instance?.username)
+                                    AppPreferences.setUsername(PersonProvider.getCurrentUser()?.username)
                                     AppPreferences.setPasscode(requireContext(), passcode)
                                     AppPreferences.setDeviceId(
                                         response.deviceId
@@ -176,7 +176,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                 Toast.makeText(requireContext(), R.string.wp_account_settings_updated_passcode_success,
                     Toast.LENGTH_SHORT).show()
                 activity?.setResult(Activity.RESULT_OK)
-                getComponentHost()?.closeComponent(id)
+                componentHost?.closeComponent(id)
             } else {
                 // we are saving a new passcode
                 // perform server call, and on success, finish the workflow
@@ -192,7 +192,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                     // the passcode still filled in.
                     if (isRegistered) {
                         activity?.setResult(Activity.RESULT_OK)
-                        getComponentHost()?.closeComponent(id)
+                        componentHost?.closeComponent(id)
                     }
                 }
             }
@@ -200,7 +200,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
         // Turn off the passcode and return the user to the previous screen
         val onTurnOffPasscode = {
             SessionUtils.clearSession(requireContext())
-            getComponentHost()?.closeComponent(id)
+            componentHost?.closeComponent(id)
         }
 
         // -------- CapturedWorkflowView -------- //
@@ -246,9 +246,9 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                             // details for the progress dots
                             progressDots = ProgressDotDetails(0, 2),
                             showCancelButton = true,
-                            onCancelButtonPressed = { getComponentHost()?.closeComponent(id) },
+                            onCancelButtonPressed = { componentHost?.closeComponent(id) },
                             // what to do when the system back button is pressed
-                            onSystemBackButtonPressed = { getComponentHost()?.closeComponent(id) }
+                            onSystemBackButtonPressed = { componentHost?.closeComponent(id) }
                         ),
                         windowInsets.value,
                         false
@@ -315,7 +315,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                         // the progress dot details (or null if a new passcode is being set up)
                         progressDots = if (isChangingPasscode) ProgressDotDetails(1, 2) else null,
                         showCancelButton = true,
-                        onCancelButtonPressed = { getComponentHost()?.closeComponent(id) },
+                        onCancelButtonPressed = { componentHost?.closeComponent(id) },
                         showBackButton = isChangingPasscode,
                         onBackButtonPressed = { isChangingPasscode = false },
                         // the system back button returns to the update screen while changing the passcode
@@ -326,7 +326,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                                 // typed passcode is kept.
                                 isChangingPasscode = false
                             } else {
-                                getComponentHost()?.closeComponent(id)
+                                componentHost?.closeComponent(id)
                             }
                         }
                     ),

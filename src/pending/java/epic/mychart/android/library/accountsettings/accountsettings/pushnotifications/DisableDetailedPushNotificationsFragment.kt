@@ -33,9 +33,9 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
     //region Start override functions
     override fun shouldApplyWindowInsets(): Boolean = false
 
-    override fun shouldShowToolbar(): Boolean = false
+    override fun showToolbar(): Boolean = false
 
-    override fun isFullScreen(): Boolean = true
+    override val isFullScreen: Boolean = true
 
     /**
      * Returns an empty title because the toolbar is hidden and the workflow header supplies the
@@ -46,7 +46,7 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
     //endregion
 
     @Composable
-    override fun ComposableContent(horizontalMargin: Dp) {
+    override fun ComposableContent(horizontalMargin: Float) {
         Box(modifier = Modifier.fillMaxSize()) {
             // The loading state is created inside this lambda with remember, so it persists across
             // recompositions of the button content; nothing here ever sets it to true.
@@ -57,7 +57,7 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
                     buttonTitle,
                     { finishWithResult() },
                     priority = ButtonPriority.PRIMARY,
-                    buttonTone = ButtonTone.NEGATIVE,
+                    tone = ButtonTone.NEGATIVE,
                     isLoading = isLoading
                 )
                 BasicButtonView(listOf(primaryButtonDetail))
@@ -82,7 +82,7 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
             // the workflow view.
             CapturedWorkflowView(
                 workflowDetail,
-                getWindowInsetsState().value
+                windowInsets.value
             )
         }
     }
@@ -90,7 +90,7 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
     //region Start helper functions
     private fun closeHost() {
         // Does nothing when no component host is attached.
-        getComponentHost()?.dismissComponent(id)
+        componentHost?.closeComponent(id)
     }
 
     /**
@@ -99,7 +99,7 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
      * while the dismiss is still attempted.
      */
     private fun finishWithResult() {
-        val userContext = PersonProvider.getUserContext()
+        val userContext = PersonProvider.userContext
         DetailedPushManager.setDetailedPushEnabled(context, userContext, false, null)
         activity?.setResult(Activity.RESULT_OK)
         closeHost()

@@ -522,7 +522,7 @@ class BluetoothDeviceConnectionFragment : ComposableHostComponentFragment(), Blu
     private fun closeHost() {
         // Dismisses this component from its host by its fragment id. If there is no host, nothing
         // happens.
-        getComponentHost()?.dismissComponent(id)
+        componentHost?.dismissComponent(id)
     }
     ///endregion Navigation Helpers
 

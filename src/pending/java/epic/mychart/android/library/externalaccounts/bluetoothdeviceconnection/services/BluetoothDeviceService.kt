@@ -94,7 +94,7 @@ internal class BluetoothDeviceService: Service() {
      */
     private fun onDeviceDisconnected(intent: Intent) {
         val devices = getBondedDevices()
-        LinkedOrganizationStorage.map?.let {
+        LinkedOrganizationStorage.getMap()?.let {
             intent.getStringExtra("BluetoothDeviceService#DeviceAddress")?.let {
                 devices.find {device  -> device.address == it }
             }?.takeIf { device ->
@@ -111,7 +111,7 @@ internal class BluetoothDeviceService: Service() {
      */
     private fun connectBondedLinkedDevices() {
         val devices = getBondedDevices()
-        LinkedOrganizationStorage.map?.let {
+        LinkedOrganizationStorage.getMap()?.let {
             devices.filter { device -> it.containsDevice(device.address) }
                 .forEach { device -> BluetoothDeviceManager.createPendingConnection(device, this) }
         }

@@ -21,9 +21,9 @@ import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.e
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.getScanDeviceName
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.models.ByteReader
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.supportclasses.BluetoothDeviceManager
-import epic.mychart.android.library.externalaccounts.shared.interfaces.ExternalAccountLinkListener
+import epic.mychart.android.library.externalaccounts.shared.interfaces.LinkExternalAccountListener
 import epic.mychart.android.library.externalaccounts.shared.interfaces.ExternalAccountListener
-import epic.mychart.android.library.externalaccounts.shared.interfaces.ExternalAccountUnlinkListener
+import epic.mychart.android.library.externalaccounts.shared.interfaces.UnlinkExternalAccountListener
 import epic.mychart.android.library.externalaccounts.shared.models.ExternalAccountInfo
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.ExternalAccountCache
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.FlowsheetReadingsSyncer
@@ -59,7 +59,7 @@ class BluetoothDeviceOnboardingViewModel(
             }
         }
 
-        override fun onError(
+        override fun onFailure(
             error: CustomObjectError?
         ) {
             showErrorAlert(R.string.wp_generic_data_cannot_be_loaded_message)
@@ -123,7 +123,7 @@ class BluetoothDeviceOnboardingViewModel(
         if (ignoredAddresses.contains(mac)) {
             return
         }
-        if (LinkedOrganizationStorage.map?.containsDevice(mac) == true) {
+        if (LinkedOrganizationStorage.getMap()?.containsDevice(mac) == true) {
             return
         }
         // A device keeps one entry keyed by MAC address, and a newer result replaces the older one
@@ -155,7 +155,7 @@ class BluetoothDeviceOnboardingViewModel(
         val hasLinkInProgress = externalAccountInfo.linkInformation.isStarted() && !externalAccountInfo.linkInformation.isCompleted()
         // A null map counts as no other organization linked. Only an explicit false blocks the
         // user.
-        val hasOtherOrgLinked = LinkedOrganizationStorage.map?.isCurrentOrg == false
+        val hasOtherOrgLinked = LinkedOrganizationStorage.getMap()?.isCurrentOrg() == false
         if (!hasLinkInProgress && !hasOtherOrgLinked) {
             didLoadData()
         } else {
@@ -195,15 +195,15 @@ class BluetoothDeviceOnboardingViewModel(
                 FlowsheetReadingsSyncer.linkDevice(
                     context,
                     this,
-                    object : ExternalAccountLinkListener {
-                        override fun onLinked(linkId: String) {
+                    object : LinkExternalAccountListener {
+                        override fun onSuccess(linkId: String) {
                             // The link listener's own "this" would shadow the view model, so the
                             // qualified form is used here.
                             this@BluetoothDeviceOnboardingViewModel.deviceName = name
                             onDeviceLinked(device)
                         }
 
-                        override fun onError(error: CustomObjectError?) {
+                        override fun onFailure(error: CustomObjectError?) {
                             // On failure the device is disconnected and dropped from the results,
                             // and scanning restarts through clearSelection so the user can pick
                             // again.
@@ -224,7 +224,7 @@ class BluetoothDeviceOnboardingViewModel(
                 // empty link ID when no mapping exists, and the result arrives in linkCallback.
                 handleAccountInfo(this)
             } ?: run {
-            (LinkedOrganizationStorage.getMapForCurrentOrgAndPatient()?.linkId ?: "")
+            (LinkedOrganizationStorage.getMapForCurrentOrgAndPatient()?.getLinkId() ?: "")
                 .let { linkId ->
                     FlowsheetReadingsSyncer.loadAccount(
                         linkId,
@@ -267,12 +267,12 @@ class BluetoothDeviceOnboardingViewModel(
     fun unlinkDevice() {
         FlowsheetReadingsSyncer.unlinkSource(context,
             FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY,
-            object : ExternalAccountUnlinkListener {
+            object : UnlinkExternalAccountListener {
                 override fun onSucceeded() {
                     didLoadData()
                 }
 
-                override fun onError(error: CustomObjectError?) {
+                override fun onFailure(error: CustomObjectError?) {
                     showErrorAlert(R.string.wp_bluetooth_device_connection_unlinking_error_toast)
                 }
             })

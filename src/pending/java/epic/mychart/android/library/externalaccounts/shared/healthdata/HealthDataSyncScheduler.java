@@ -649,7 +649,7 @@ public final class HealthDataSyncScheduler {
         // Writes pairs in the order parseUnitMap reads them, for example {12=Foot, 14=Inch} gives
         // "12:Foot:14:Inch". A unit that contains ':' would shift the pairs when parsed.
         StringBuilder sb = new StringBuilder();
-        HashMap unitMap = accountInfo.getUnitMap();
+        HashMap unitMap = accountInfo.getSyncSettings();
         boolean first = true;
         for(Integer i : (Set<Integer>) unitMap.keySet()) {
             if(first) {
@@ -814,7 +814,7 @@ public final class HealthDataSyncScheduler {
 
                     String message = context.getString(R.string.wp_health_links_new_rows_available_to_sync, formatArgs);
 
-                    DialogFactory.showDialog(fragment.getContext(), "", message,
+                    DialogFactory.showConfirmation(fragment.getContext(), "", message,
                             "", "", new DialogFactory.DialogCallback() {
                                         @Override
                                         public void onNegativeClick(DialogInterface dialogInterface, int i) {

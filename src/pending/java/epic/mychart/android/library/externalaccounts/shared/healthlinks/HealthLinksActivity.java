@@ -1,18 +1,21 @@
 package epic.mychart.android.library.externalaccounts.shared.healthlinks;
 
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.IntentCompat;
 
 import com.brivitra.patientengagement.core.general.CoreActivity;
+import com.brivitra.patientengagement.core.mychartweb.Parameter;
+
+import java.util.ArrayList;
 
 import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectUtils;
 
 /**
  * The Health Links screen: links the patient's account to Google Fit or Health Connect and shows what syncs.
- * Opened with the extra (or, from a deep link, the query parameter) "sourceWorkflow" naming the flow that led
- * here.
+ * Opened with the extra "sourceWorkflow" (or, from a deep link, the link parameter of that name) naming the flow
+ * that led here.
  */
 public class HealthLinksActivity extends CoreActivity {
     public static final String EXTRA_SOURCE_WORKFLOW = "sourceWorkflow";
@@ -54,9 +57,11 @@ public class HealthLinksActivity extends CoreActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             String workflow = getIntent().getStringExtra(EXTRA_SOURCE_WORKFLOW);
-            Uri data = getIntent().getData();
-            if (workflow == null && data != null && data.isHierarchical()) {
-                workflow = data.getQueryParameter(EXTRA_SOURCE_WORKFLOW);
+            ArrayList<Parameter> linkParameters = IntentCompat.getParcelableArrayListExtra(getIntent(), "queryparameters", Parameter.class);
+            for (Parameter parameter : linkParameters != null ? linkParameters : new ArrayList<Parameter>()) {
+                if (EXTRA_SOURCE_WORKFLOW.equals(parameter.getName())) {
+                    workflow = parameter.getValue();
+                }
             }
             getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content, HealthLinksFragment.newInstance(SourceWorkflow.getEnum(workflow)))

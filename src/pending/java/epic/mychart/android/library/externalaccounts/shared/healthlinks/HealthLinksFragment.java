@@ -460,14 +460,14 @@ public class HealthLinksFragment extends BaseHealthFragment {
         // With the dialog, the workflow is decided by the user's choice and the state loads only
         // on dismiss; declining only removes the linked-user key.
         if (healthDataStore.isLinkedForSource(source)) {
-            FlowsheetHelper.showJobSchedulerDialog(activity, source, new DialogFactory.ConfirmationListener() {
+            FlowsheetHelper.showJobSchedulerDialog(activity, source, new DialogFactory.DialogCallback() {
                 @Override
-                public void onNegative(DialogInterface dialog, int which) {
+                public void onNegativeClick(DialogInterface dialog, int which) {
                     Preferences.remove(FlowsheetHelper.getLinkedUserKey(source));
                 }
 
                 @Override
-                public void onPositive(DialogInterface dialog, int which) {
+                public void onPositiveClick(DialogInterface dialog, int which) {
                     sourceWorkflow = SourceWorkflow.JOB_SCHEDULER_DISCONNECT;
                 }
 
@@ -705,12 +705,12 @@ public class HealthLinksFragment extends BaseHealthFragment {
         String message = getString(R.string.wp_health_links_disconnect_other_connection_message, device.getName());
         String positiveText = getString(R.string.wp_health_links_disconnect_other_connection_positive);
         String negativeText = getString(R.string.wp_health_links_disconnect_other_connection_negative);
-        DialogFactory.showConfirmation(getContext(), title, message, positiveText, negativeText, new DialogFactory.ConfirmationListener() {
+        DialogFactory.showConfirmation(getContext(), title, message, positiveText, negativeText, new DialogFactory.DialogCallback() {
             @Override
-            public void onNegative(DialogInterface dialog, int which) {/* no action */}
+            public void onNegativeClick(DialogInterface dialog, int which) {/* no action */}
 
             @Override
-            public void onPositive(DialogInterface dialog, int which) {
+            public void onPositiveClick(DialogInterface dialog, int which) {
                 removeLinkedDevice(activity, device, view);
             }
 
@@ -1347,14 +1347,14 @@ public class HealthLinksFragment extends BaseHealthFragment {
                 getString(messageRes, WebServer.currentServer.getMyChartBrandName()),
                 getString(R.string.wp_generic_continue),
                 getString(R.string.wp_generic_cancel),
-                new DialogFactory.ConfirmationListener() {
+                new DialogFactory.DialogCallback() {
                     @Override
-                    public void onNegative(DialogInterface dialog, int which) {
+                    public void onNegativeClick(DialogInterface dialog, int which) {
                         startSourceLink(activity, HEALTH_CONNECT);
                     }
 
                     @Override
-                    public void onPositive(DialogInterface dialog, int which) {
+                    public void onPositiveClick(DialogInterface dialog, int which) {
                         startActivityForResult(HealthConnectUtils.getPlayStoreIntent(), REQUEST_CODE_STORE_ACTIVITY);
                     }
 
@@ -1416,14 +1416,14 @@ public class HealthLinksFragment extends BaseHealthFragment {
                 Object[] formatArgs = {MyChartManager.getApplicationName(activity), HealthReadingMapper.getRowName(type, activity), WebServer.currentServer.getMyChartBrandName()};
                 String title = activity.getString(R.string.wp_google_fit_missing_permissions_title);
                 String message = activity.getString(R.string.wp_google_fit_missing_permissions_message, formatArgs);
-                DialogFactory.showConfirmation(activity, title, message, null, null, new DialogFactory.ConfirmationListener() {
+                DialogFactory.showConfirmation(activity, title, message, null, null, new DialogFactory.DialogCallback() {
                     @Override
-                    public void onNegative(DialogInterface dialog, int which) {
+                    public void onNegativeClick(DialogInterface dialog, int which) {
                         rowSwitch.setChecked(false);
                     }
 
                     @Override
-                    public void onPositive(DialogInterface dialog, int which) {
+                    public void onPositiveClick(DialogInterface dialog, int which) {
                         refreshGoogleFitAccount(activity);
                     }
 
@@ -1512,12 +1512,12 @@ public class HealthLinksFragment extends BaseHealthFragment {
         DialogFactory.showConfirmation(activity, title, message,
                 getString(R.string.wp_health_links_override_existing_connection_button),
                 getString(R.string.wp_health_links_leave_as_is_button),
-                new DialogFactory.ConfirmationListener() {
+                new DialogFactory.DialogCallback() {
                     @Override
-                    public void onNegative(DialogInterface dialog, int which) {/* no action */}
+                    public void onNegativeClick(DialogInterface dialog, int which) {/* no action */}
 
                     @Override
-                    public void onPositive(DialogInterface dialog, int which) {
+                    public void onPositiveClick(DialogInterface dialog, int which) {
                         startOnboardingLink(activity);
                     }
 
@@ -1544,12 +1544,12 @@ public class HealthLinksFragment extends BaseHealthFragment {
         DialogFactory.showConfirmation(activity, title, message,
                 getString(R.string.wp_health_links_disconnect_current_account_button),
                 getString(R.string.wp_health_links_leave_as_is_button),
-                new DialogFactory.ConfirmationListener() {
+                new DialogFactory.DialogCallback() {
                     @Override
-                    public void onNegative(DialogInterface dialog, int which) {/* no action */}
+                    public void onNegativeClick(DialogInterface dialog, int which) {/* no action */}
 
                     @Override
-                    public void onPositive(DialogInterface dialog, int which) {
+                    public void onPositiveClick(DialogInterface dialog, int which) {
                         restartSourceConnection(activity);
                     }
 
@@ -1757,7 +1757,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         this.source = source;
         Intent intent = new Intent("UPDATE_DEVICE_PLATFORM");
         intent.putExtra("devicePlatform", String.valueOf(source.getValue()));
-        BroadcastManager.sendBroadcast(context, intent);
+        BroadcastManager.sendLocalBroadcast(context, intent);
     }
 
     private int[] getEnabledDataTypes() {
@@ -1927,9 +1927,9 @@ public class HealthLinksFragment extends BaseHealthFragment {
         };
 
         if (isHealthConnectSource()) {
-            ExternalReadingSyncTask.syncHealthConnect(activity, orgId, linkedId, accountInfo.getMaxSyncDays(), getEnabledDataTypes(), accountInfo.getUnitMap(), wifiOnly, callback);
+            ExternalReadingSyncTask.syncHealthConnect(activity, orgId, linkedId, accountInfo.getMaxSyncDays(), getEnabledDataTypes(), accountInfo.getSyncSettings(), wifiOnly, callback);
         } else {
-            ExternalReadingSyncTask.syncGoogleFit(activity, orgId, linkedId, refreshToken, clientId, clientSecret, accountInfo.getMaxSyncDays(), getEnabledDataTypes(), accountInfo.getUnitMap(), wifiOnly, callback);
+            ExternalReadingSyncTask.syncGoogleFit(activity, orgId, linkedId, refreshToken, clientId, clientSecret, accountInfo.getMaxSyncDays(), getEnabledDataTypes(), accountInfo.getSyncSettings(), wifiOnly, callback);
         }
     }
 

@@ -2,7 +2,6 @@ package epic.mychart.android.library.externalaccounts.shared.interfaces
 
 import com.brivitra.patientengagement.core.session.IPEPatientIndex
 import com.brivitra.patientengagement.core.session.PatientContext
-import com.brivitra.patientengagement.core.webservice.IWebService
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider
 import com.brivitra.patientengagement.core.webservice.WebProcessorProvider
 import com.brivitra.patientengagement.core.webservice.WebService
@@ -44,19 +43,19 @@ object ExternalAccountApiProvider {
  * patient from this phone.
  */
 object ExternalAccountApi {
-    fun linkDevice(context: PatientContext, device: LinkedDevice): IWebService<LinkExternalAccountResponse> =
+    fun linkDevice(context: PatientContext, device: LinkedDevice): WebService<LinkExternalAccountResponse> =
         request(context, "LinkDevice", LinkExternalAccountResponse::class.java).apply {
             addParameter("Device", device)
             addParameter("Source", device.source.string)
         }
 
-    fun unlinkDevice(context: PatientContext, deviceId: String, source: String): IWebService<ExternalAccountResponse> =
+    fun unlinkDevice(context: PatientContext, deviceId: String, source: String): WebService<ExternalAccountResponse> =
         request(context, "UnlinkDevice", ExternalAccountResponse::class.java).apply {
             addParameter("DeviceId", deviceId)
             addParameter("Source", source)
         }
 
-    fun getExternalAccountInfo(context: PatientContext, deviceId: String, linkId: String, source: String): IWebService<ExternalAccountInfoResponse> =
+    fun getExternalAccountInfo(context: PatientContext, deviceId: String, linkId: String, source: String): WebService<ExternalAccountInfoResponse> =
         request(context, "GetAccountInfo", ExternalAccountInfoResponse::class.java).apply {
             addParameter("DeviceId", deviceId)
             addParameter("LinkId", linkId)

@@ -122,12 +122,12 @@ object FlowsheetReadingsSyncer {
         val session = PersonProvider.Companion
         // Returns with no callback when there is no patient context, so the listener is never
         // called.
-        val authToken = authSession.getPatientContext(WebServer.currentServer, session.instance, session.getCurrentPatient()) ?: return
+        val authToken = authSession.getPatientContext(WebServer.currentServer, session.getCurrentUser(), session.getCurrentPatient()) ?: return
 
         val api = ExternalAccountApiProvider.getApi()
         api.linkDevice(authToken, device)
-            .setOnCompleteListener { response -> onLinkSuccess(listener, device, context, response) }
-            .setOnErrorListener { error -> onLinkFailure(listener, error) }
+            .setCompleteListener { response -> onLinkSuccess(listener, device, context, response) }
+            .setErrorListener { error -> onLinkFailure(listener, error) }
             .run()
     }
 
@@ -179,12 +179,12 @@ object FlowsheetReadingsSyncer {
     fun unlinkDeviceById(context: Context?, deviceId: String, isDeviceAccount: Boolean, source: FlowsheetReadingExternalSource, unlinkListener: UnlinkExternalAccountListener? = null) {
         val authSession = ContextProvider.getInstance()
         val session = PersonProvider.Companion
-        val authToken= authSession.getPatientContext(WebServer.currentServer, session.instance, session.getCurrentPatient()) ?: return
+        val authToken= authSession.getPatientContext(WebServer.currentServer, session.getCurrentUser(), session.getCurrentPatient()) ?: return
 
         val api = ExternalAccountApiProvider.getApi()
         api.unlinkDevice(authToken, deviceId, source.getString())
-            .setOnCompleteListener { response -> FlowsheetReadingsSyncer.onUnlinkSuccess(unlinkListener, deviceId, source, isDeviceAccount, context, response) }
-            .setOnErrorListener { error -> FlowsheetReadingsSyncer.onUnlinkFailure(unlinkListener, error) }
+            .setCompleteListener { response -> FlowsheetReadingsSyncer.onUnlinkSuccess(unlinkListener, deviceId, source, isDeviceAccount, context, response) }
+            .setErrorListener { error -> FlowsheetReadingsSyncer.onUnlinkFailure(unlinkListener, error) }
             .run()
     }
 
@@ -334,7 +334,7 @@ object FlowsheetReadingsSyncer {
         val session = PersonProvider.Companion
         // Without a patient context the listener is told of the failure, whereas linkDevice and
         // unlinkDeviceById return silently.
-        val authToken = authSession.getPatientContext(WebServer.currentServer, session.instance, session.getCurrentPatient()) ?: run {
+        val authToken = authSession.getPatientContext(WebServer.currentServer, session.getCurrentUser(), session.getCurrentPatient()) ?: run {
             listener?.onFailure(null)
             return
         }
@@ -344,8 +344,8 @@ object FlowsheetReadingsSyncer {
         val sourceString = source.getString()
 
         api.getExternalAccountInfo(authToken, deviceId, linkId, sourceString)
-            .setOnCompleteListener { response -> FlowsheetReadingsSyncer.onLoadSuccess(listener, source, response) }
-            .setOnErrorListener { error -> FlowsheetReadingsSyncer.onLoadFailure(listener, error) }
+            .setCompleteListener { response -> FlowsheetReadingsSyncer.onLoadSuccess(listener, source, response) }
+            .setErrorListener { error -> FlowsheetReadingsSyncer.onLoadFailure(listener, error) }
             .run()
     }
 
@@ -354,7 +354,7 @@ object FlowsheetReadingsSyncer {
         // directly.
         val requestUrl = "${serverUrl}_2014/Flowsheets/AddExternalReadings"
         val webService = WebService<ExternalAccountResponse>(false)
-        webService.setUrl(requestUrl)
+        webService.setRequestUrl(requestUrl)
         webService.setUserAgent(UserAgentProvider.getInstance().buildUserAgent())
         webService.addParameter("ExternalLinkID", linkId)
         webService.addParameter("Readings", readings)
@@ -372,8 +372,8 @@ object FlowsheetReadingsSyncer {
         // passed.
         webService.addHeader("X-Epic-DeviceID", AppPreferences.id())
 
-        webService.setOnCompleteListener { response -> FlowsheetReadingsSyncer.onSyncResponse(readingType, listener, response) }
-            .setOnErrorListener { error -> FlowsheetReadingsSyncer.onSyncFailure(readingType, listener, error) }
+        webService.setCompleteListener { response -> FlowsheetReadingsSyncer.onSyncResponse(readingType, listener, response) }
+            .setErrorListener { error -> FlowsheetReadingsSyncer.onSyncFailure(readingType, listener, error) }
             .run()
     }
 

@@ -93,7 +93,7 @@ class LinkedOrganizationStorage {
 
             /** if we either can't determine the server from context, can't determine the currently
              *  logged in user, or cant tell which account should be used to link the device, then fail */
-            val server: WebServer = WebServer.preLoginServer ?: return
+            val server: WebServer = WebServer.currentServer ?: return
             val accountInfo: ExternalAccountInfo = ExternalAccountCache.getAccountForSource(device.source) ?: return
             val currentPerson: MyChartPerson = PersonProvider.getCurrentPerson() ?: return
             val currentOrgId: String = StringUtils.getBaseOrgId(server.orgId)

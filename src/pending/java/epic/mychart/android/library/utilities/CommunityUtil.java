@@ -7,15 +7,23 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.mychartweb.Parameter;
+import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.ui.CommunityDataSourceRefreshView;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.community.CommunityUpdateManager;
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.PersonProvider;
 
 /**
@@ -73,6 +81,36 @@ public final class CommunityUtil {
     /** Tells the screens showing the linked organizations the result of an update pass. */
     public static void sendRefreshInfo(Context context, CommunityDataSourceRefreshView.CommunityDataRefreshInfo info) {
         BroadcastManager.sendBroadcast(context, new Intent(ACTION_COMMUNITY_REFRESH_INFO).putExtra("info", info));
+    }
+
+    /** @return true when the server lets the person whose record is shown link organizations (security point COMMUNITY) */
+    public static boolean isCommunityEnabled() {
+        return PersonProvider.hasSecurityPoint("COMMUNITY", PersonProvider.getCurrentPerson());
+    }
+
+    /** @return true when the person whose record is shown has linked organizations */
+    public static boolean hasCommunityAccounts() {
+        SharedPreferences store = store(MyChartManager.applicationContext);
+        if (store != null) {
+            for (String key : store.getAll().keySet()) {
+                if (!key.endsWith(UPDATING)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** @return the organization's page that manages the linked organizations, opened for the given purpose */
+    @Nullable
+    public static Intent makeCommunityUpdateIntent(Context context, IH2GManageMyAccountComponentAPI.CommunityUpdateContext updateContext) {
+        PatientContext patientContext = PersonProvider.getPatientContext();
+        if (patientContext == null) {
+            return null;
+        }
+        return ComponentActivity.makeIntent(context, MyChartWebViewFragment.newInstance(new MyChartWebArgs(patientContext, patientContext,
+                "community/manage", Collections.singletonList(new Parameter("context", String.valueOf(updateContext.getValue())))),
+                null, null, MyChartWebViewFragment.ButtonStyle.CLOSE, false));
     }
 
     /** Tells the user in the app which organizations were linked and unlinked (comma-separated names). */

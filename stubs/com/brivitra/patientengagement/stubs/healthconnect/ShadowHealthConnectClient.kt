@@ -1,0 +1,63 @@
+/*
+ * Stand-in for Health Connect (a separate app on the device; tests and the start command only): a Robolectric
+ * shadow of HealthConnectClient's factory, swapped in through robolectric.properties ("shadows=", with
+ * androidx.health.connect.client in "instrumentedPackages="). getSdkStatus answers the status set here (available
+ * by default) and getOrCreate the one client of the run: the client library's own FakeHealthConnectClient
+ * (connect-testing), which holds the records a test inserts and answers the permission, read and changes calls
+ * from them, with the background-read feature reported available.
+ */
+package com.brivitra.patientengagement.stubs.healthconnect
+
+import android.content.Context
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
+import androidx.health.connect.client.testing.FakeHealthConnectClient
+import androidx.health.connect.client.testing.FakePermissionController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+
+@Implements(className = "androidx.health.connect.client.HealthConnectClient\$Companion", isInAndroidSdk = false)
+class ShadowHealthConnectClient {
+    /** The Health Connect client the app gets: the fake's records and permissions, the background feature on. */
+    class StandInClient(val fake: FakeHealthConnectClient) : HealthConnectClient by fake {
+        override val features: HealthConnectFeatures = object : HealthConnectFeatures {
+            override fun getFeatureStatus(feature: Int): Int = HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
+        }
+    }
+
+    @Implementation
+    fun getSdkStatus(context: Context): Int = sdkStatus
+
+    @Implementation
+    fun getSdkStatus(context: Context, providerPackageName: String): Int = sdkStatus
+
+    @Implementation
+    fun getOrCreate(context: Context): HealthConnectClient = client
+
+    @Implementation
+    fun getOrCreate(context: Context, providerPackageName: String): HealthConnectClient = client
+
+    companion object {
+        /** What getSdkStatus answers: HealthConnectClient.SDK_AVAILABLE, _UNAVAILABLE or _UNAVAILABLE_PROVIDER_UPDATE_REQUIRED */
+        @JvmStatic
+        var sdkStatus: Int = HealthConnectClient.SDK_AVAILABLE
+
+        /** The permissions the user granted; grantPermissions / revokeAllPermissions change them */
+        @JvmStatic
+        var permissionController = FakePermissionController(false)
+            private set
+
+        @JvmStatic
+        var client = StandInClient(FakeHealthConnectClient(permissionController = permissionController))
+            private set
+
+        @Resetter
+        @JvmStatic
+        fun reset() {
+            sdkStatus = HealthConnectClient.SDK_AVAILABLE
+            permissionController = FakePermissionController(false)
+            client = StandInClient(FakeHealthConnectClient(permissionController = permissionController))
+        }
+    }
+}
