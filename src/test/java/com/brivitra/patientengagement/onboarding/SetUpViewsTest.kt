@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -24,6 +25,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 /** O4 and O5: the mid-login set-up views end with their broadcast and result 10000. */
 @RunWith(AndroidJUnit4::class)
@@ -67,6 +70,8 @@ class SetUpViewsTest {
 
     @Test
     fun secondaryLoginSetUpEndsWhenThePasscodeIsSet() {
+        // a device without biometrics: the passcode is offered
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         val passcodeScreen = Intent().setClassName(context, "PasscodeActivity")
         registerAppComponents("getNewPasscodeIntent" to { passcodeScreen })
         val received = receive("com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_SECONDARY_LOGIN_SETUP_COMPLETE")

@@ -125,6 +125,14 @@ public class MyChartWebViewFragment extends Fragment {
         return webView;
     }
 
+    /**
+     * @return the web view that shows the page now (the fragment shows its pages in one)
+     */
+    @Nullable
+    public WebView getCurrentWebView() {
+        return webView;
+    }
+
     @Nullable
     public Uri getCurrentUri() {
         return webView == null || webView.getUrl() == null ? null : Uri.parse(webView.getUrl());

@@ -20,6 +20,10 @@ open class MyChartPerson : IPEPerson, IWPPerson {
     @SerializedName("LegalName")
     var legalName: String = ""
 
+    /** The person's full name, as the server sends it. */
+    open val fullname: String?
+        get() = legalName
+
     @SerializedName("Nickname")
     final override var nickname: String? = null
         private set

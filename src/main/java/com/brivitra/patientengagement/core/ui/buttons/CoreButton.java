@@ -7,7 +7,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 
@@ -63,6 +65,18 @@ public class CoreButton extends AppCompatButton {
     public void setTone(ButtonTone tone) {
         this.tone = tone;
         updateLook();
+    }
+
+    /**
+     * Links the button to the list it floats over: the button is raised while list content lies beneath it.
+     */
+    public void setRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView view, int dx, int dy) {
+                setElevation(view.canScrollVertically(1) ? UiUtil.convertDpToPixels(getContext(), 4f) : 0f);
+            }
+        });
     }
 
     private void updateLook() {

@@ -50,6 +50,12 @@ object BroadcastManager {
     fun registerReceiverForAction(context: Context, receiver: BroadcastReceiver, action: String) = registerReceiver(context, receiver, action)
 
     @JvmStatic
+    fun register(context: Context, receiver: BroadcastReceiver, action: String) = registerReceiver(context, receiver, action)
+
+    @JvmStatic
+    fun unregister(context: Context, receiver: BroadcastReceiver?) = unregisterReceiver(context, receiver)
+
+    @JvmStatic
     fun unregisterReceiver(context: Context, receiver: BroadcastReceiver?) {
         receiver?.let { context.unregisterReceiver(it) }
     }

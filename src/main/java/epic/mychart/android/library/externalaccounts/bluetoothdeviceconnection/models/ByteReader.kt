@@ -36,4 +36,9 @@ class ByteReader(val bytes: ByteArray) {
             else -> BigDecimal.valueOf(mantissa.toLong(), -(raw shr 24)).toDouble()
         }
     }
+
+    companion object {
+        /** A reader of unsigned bytes, as advertisement data comes */
+        operator fun invoke(bytes: UByteArray) = ByteReader(bytes.toByteArray())
+    }
 }

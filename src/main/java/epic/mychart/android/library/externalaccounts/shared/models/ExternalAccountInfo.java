@@ -1,5 +1,7 @@
 package epic.mychart.android.library.externalaccounts.shared.models;
 
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.component.util.ComponentAPIUtilKt;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -44,6 +46,20 @@ public class ExternalAccountInfo {
 
     public List<LinkedDevice> getLinkedDevices() {
         return linkedDevices;
+    }
+
+    /**
+     * @return true when the device with that id is linked to the account from another phone
+     */
+    public boolean isLinkedByOtherUser(String deviceId) {
+        IApplicationComponentAPI applicationAPI = ComponentAPIUtilKt.getApplicationComponentAPI();
+        String thisPhone = applicationAPI != null ? applicationAPI.getDeviceId() : "";
+        for (LinkedDevice device : linkedDevices) {
+            if (device.getDeviceId() != null && device.getDeviceId().equalsIgnoreCase(deviceId) && !thisPhone.equalsIgnoreCase(device.getHostDeviceId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public int getMaxSyncDays() {

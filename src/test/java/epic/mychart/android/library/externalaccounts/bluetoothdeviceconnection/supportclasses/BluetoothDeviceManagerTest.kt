@@ -43,6 +43,10 @@ class BluetoothDeviceManagerTest {
         BluetoothDeviceManager.connect(device, context)
         val gatt = shadowOf(device).bluetoothGatts.last()
         shadowOf(gatt).addDiscoverableService(service)
+        // The other services a device needs to be kept connected
+        listOf(BluetoothServiceType.DEVICE_INFORMATION, BluetoothServiceType.ELAPSED_TIME).forEach {
+            shadowOf(gatt).addDiscoverableService(BluetoothGattService(it.getUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY))
+        }
         shadowOf(gatt).allowCharacteristicNotification(controlPoint)
         shadowOf(gatt).allowCharacteristicNotification(live)
         gatt.discoverServices()
