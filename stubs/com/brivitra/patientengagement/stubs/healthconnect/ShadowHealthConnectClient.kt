@@ -4,17 +4,21 @@
  * androidx.health.connect.client in "instrumentedPackages="). getSdkStatus answers the status set here (available
  * by default) and getOrCreate the one client of the run: the client library's own FakeHealthConnectClient
  * (connect-testing), which holds the records a test inserts and answers the permission, read and changes calls
- * from them, with the background-read feature reported available.
+ * from them, with the background-read feature reported available. On Android 14 and later the permission screen is
+ * the system's: answerPermissionRequest gives the user's answer to it, granting to the app and to Health Connect.
  */
 package com.brivitra.patientengagement.stubs.healthconnect
 
+import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.testing.FakeHealthConnectClient
 import androidx.health.connect.client.testing.FakePermissionController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Resetter
 
 @Implements(className = "androidx.health.connect.client.HealthConnectClient\$Companion", isInAndroidSdk = false)
@@ -51,6 +55,17 @@ class ShadowHealthConnectClient {
         @JvmStatic
         var client = StandInClient(FakeHealthConnectClient(permissionController = permissionController))
             private set
+
+        /** The user answers the permission request [activity] made last: allows [granted], refuses the others. */
+        @JvmStatic
+        fun answerPermissionRequest(activity: Activity, granted: Set<String>) {
+            val request = shadowOf(activity).lastRequestedPermission
+            val allowed = request.requestedPermissions.filter { it in granted }.toSet()
+            shadowOf(activity.application).grantPermissions(*allowed.toTypedArray())
+            permissionController.grantPermissions(allowed)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                request.requestedPermissions.map { if (it in allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
+        }
 
         @Resetter
         @JvmStatic

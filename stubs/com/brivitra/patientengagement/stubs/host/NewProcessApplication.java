@@ -1,11 +1,17 @@
 /*
  * Stand-in for the device's process start (tests and the start command only). Robolectric, the host here, runs every
  * test in one JVM and creates a new Application for each, but keeps static state that a real device would lose with
- * its process. This Application clears the process-wide singletons the app's own start refuses to set twice, then
- * starts the app exactly as PatientPortalApplication does. Named in src/test/resources/robolectric.properties.
+ * its process. This Application clears the process-wide singletons the app's own start refuses to set twice, installs
+ * the device's key store stand-in (empty, like the app data Robolectric gives each test), empties the stand-ins of the
+ * device's other apps and services (Robolectric calls no resetter of a configured shadow), then starts the app as
+ * PatientPortalApplication does. Named in src/test/resources/robolectric.properties.
  */
 package com.brivitra.patientengagement.stubs.host;
 
+import com.brivitra.patientengagement.stubs.googlefit.ShadowGoogleSignIn;
+import com.brivitra.patientengagement.stubs.healthconnect.ShadowHealthConnectClient;
+import com.brivitra.patientengagement.stubs.keystore.AndroidKeyStoreProvider;
+import com.brivitra.patientengagement.stubs.location.ShadowLocationServices;
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
@@ -24,6 +30,10 @@ public class NewProcessApplication extends PatientPortalApplication {
             throw new IllegalStateException(e);
         }
         FirebaseApp.clearInstancesForTest();
+        AndroidKeyStoreProvider.install();
+        ShadowHealthConnectClient.reset();
+        ShadowGoogleSignIn.reset();
+        ShadowLocationServices.reset();
         super.onCreate();
     }
 }

@@ -34,6 +34,16 @@ public class ExternalAccountHandler implements ServerHandler {
         return links.get(username + "#" + patientIndex);
     }
 
+    /** The patient's account gets a device linked for the source from another phone, as that phone's app would link it. */
+    public void linkDevice(String username, int patientIndex, String source, String deviceId, String name, String hostDeviceId) {
+        JsonObject device = new JsonObject();
+        device.addProperty("DeviceId", deviceId);
+        device.addProperty("Name", name);
+        device.addProperty("Source", source.replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase()); // the app's constant name
+        device.addProperty("HostDeviceId", hostDeviceId);
+        links.computeIfAbsent(username + "#" + patientIndex, key -> new Link()).devices.computeIfAbsent(source, key -> new JsonArray()).add(device);
+    }
+
     @Override
     public void register(TestServer server) {
         ServerState state = server.getState();

@@ -94,6 +94,7 @@ public class LoginHandler implements ServerHandler {
         JsonObject data = new JsonObject();
         data.addProperty("AuthUsername", user.get("username").getAsString());
         data.addProperty("LegalName", user.get("name").getAsString());
+        data.addProperty("Nickname", user.get("name").getAsString());
         data.addProperty("IsPatient", hasOwnRecord(state, username));
         data.addProperty("Ticket", state.openSession(username));
         data.addProperty("Method", user.get("ticketEncryptionMethod").getAsInt());
@@ -114,6 +115,7 @@ public class LoginHandler implements ServerHandler {
             if (includeSelf || patient.get("index").getAsInt() != 0) {
                 JsonObject access = new JsonObject();
                 access.addProperty("LegalName", patient.get("name").getAsString());
+                access.addProperty("Nickname", patient.get("name").getAsString());
                 access.addProperty("PatientIndex", patient.get("index").getAsInt());
                 if (patient.has("securityPoints")) {
                     access.add("SecurityPoints", patient.get("securityPoints"));

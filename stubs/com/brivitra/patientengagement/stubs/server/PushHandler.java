@@ -202,6 +202,11 @@ public class PushHandler implements ServerHandler {
         return data;
     }
 
+    /** @return the user's device {@code deviceId} as the app last saved it (its SaveDeviceRequest fields), or null */
+    public Map<String, String> getDevice(String username, String deviceId) {
+        return devicesOf(username).get(deviceId);
+    }
+
     /** @return the ids of the user's registered devices */
     public List<String> getDeviceIds(String username) {
         return new ArrayList<>(devicesOf(username).keySet());

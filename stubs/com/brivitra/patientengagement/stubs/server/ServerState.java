@@ -27,10 +27,13 @@ public class ServerState {
     public static final class WebToken {
         public final String username;
         public final String destination;
+        /** the index of the user's patient whose page it is; -1: the user's own */
+        public final int patientIndex;
 
-        WebToken(String username, String destination) {
+        WebToken(String username, String destination, int patientIndex) {
             this.username = username;
             this.destination = destination;
+            this.patientIndex = patientIndex;
         }
     }
 
@@ -125,9 +128,9 @@ public class ServerState {
         return token == null ? null : sessions.get(token);
     }
 
-    public String issueWebToken(String username, String destination) {
+    public String issueWebToken(String username, String destination, int patientIndex) {
         String token = UUID.randomUUID().toString();
-        webTokens.put(token, new WebToken(username, destination));
+        webTokens.put(token, new WebToken(username, destination, patientIndex));
         return token;
     }
 

@@ -114,6 +114,16 @@ public class TestServer {
         return state;
     }
 
+    /** @return the server's handler of the given type (a test reads what it was sent there) */
+    public <T extends ServerHandler> T getHandler(Class<T> type) {
+        for (ServerHandler handler : handlers) {
+            if (type.isInstance(handler)) {
+                return type.cast(handler);
+            }
+        }
+        throw new IllegalArgumentException("no " + type.getSimpleName());
+    }
+
     /** @return the server's address, ending with "/" */
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort() + "/";

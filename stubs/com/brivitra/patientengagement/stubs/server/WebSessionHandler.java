@@ -1,7 +1,8 @@
 /*
  * Stand-in for the organization's web server (tests and the start command only): the web-session
  * endpoints of the core area. A signed-in user (Bearer session token) gets a one-time web token for a page,
- * either as LoginTokenInfo {Token, Url} or inside a page URL; GET web/<page>?token=... shows the page once.
+ * either as LoginTokenInfo {Token, Url} or inside a page URL; GET web/<page>?token=... shows the page once, for the
+ * patient the token was asked for (PatientIndex), else for the user.
  */
 package com.brivitra.patientengagement.stubs.server;
 
@@ -25,7 +26,7 @@ public class WebSessionHandler implements ServerHandler {
             if (user == null) {
                 return TestServer.Response.status(403);
             }
-            String token = state.issueWebToken(user, body.get("Destination").getAsString());
+            String token = state.issueWebToken(user, body.get("Destination").getAsString(), patientIndex(body));
             JsonObject info = new JsonObject();
             info.addProperty("Token", token);
             info.addProperty("Url", pageUrl(server, body, null));
@@ -37,7 +38,7 @@ public class WebSessionHandler implements ServerHandler {
             if (user == null) {
                 return TestServer.Response.status(403);
             }
-            String token = state.issueWebToken(user, body.get("Destination").getAsString());
+            String token = state.issueWebToken(user, body.get("Destination").getAsString(), patientIndex(body));
             return TestServer.Response.json(new JsonPrimitive(pageUrl(server, body, token)));
         };
         server.route("POST", "_2019/websession/pageurl", urlRoute);
@@ -49,6 +50,11 @@ public class WebSessionHandler implements ServerHandler {
                 return TestServer.Response.status(403);
             }
             String name = state.getUser(token.username).get("name").getAsString();
+            for (JsonElement patient : state.getPatients(token.username)) {
+                if (patient.getAsJsonObject().get("index").getAsInt() == token.patientIndex) {
+                    name = patient.getAsJsonObject().get("name").getAsString();
+                }
+            }
             return TestServer.Response.html("<html><head><title>" + page + "</title></head><body><h1>" + page
                     + "</h1><p>" + name + "</p></body></html>");
         });
@@ -64,7 +70,7 @@ public class WebSessionHandler implements ServerHandler {
             return null;
         }
         if (body.has("PatientIndex")) {
-            int index = body.get("PatientIndex").getAsInt();
+            int index = patientIndex(body);
             boolean found = false;
             for (JsonElement patient : state.getPatients(user)) {
                 found |= patient.getAsJsonObject().get("index").getAsInt() == index;
@@ -74,6 +80,10 @@ public class WebSessionHandler implements ServerHandler {
             }
         }
         return user;
+    }
+
+    private static int patientIndex(JsonObject body) {
+        return body.has("PatientIndex") ? body.get("PatientIndex").getAsInt() : -1;
     }
 
     private static String pageUrl(TestServer server, JsonObject body, String token) {

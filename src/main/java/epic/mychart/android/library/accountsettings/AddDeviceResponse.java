@@ -15,6 +15,8 @@ public class AddDeviceResponse {
     private Status status;
     @SerializedName("DeviceId")
     private String deviceId;
+    @SerializedName("DeviceToken")
+    private String deviceToken;
 
     public Status getStatus() {
         return status;
@@ -22,5 +24,10 @@ public class AddDeviceResponse {
 
     public String getDeviceId() {
         return deviceId;
+    }
+
+    /** @return the token this device signs in with (device-token login) */
+    public String getDeviceToken() {
+        return deviceToken;
     }
 }

@@ -121,6 +121,10 @@ public class ComponentActivity extends CoreActivity implements IComponentHost {
 
     @Override
     public void navigateToFragment(@NonNull Fragment fragment, @NonNull NavigationType navigationType) {
+        if (navigationType == NavigationType.NEW_WORKFLOW) { // takes the place of the component that opens it, at once
+            getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment).commitNow();
+            return;
+        }
         getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment).addToBackStack(navigationType.name()).commit();
     }
 

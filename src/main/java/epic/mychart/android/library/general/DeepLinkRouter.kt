@@ -31,6 +31,7 @@ object DeepLinkRouter {
     ).mapKeys { it.key.featureString } + mapOf(
         "externalpaymentwindow" to BaseFeatureType.EXTERNAL_PAYMENT_WINDOW,
         "drivingdirections" to BaseFeatureType.DRIVING_DIRECTIONS,
+        "bluetoothdeviceconnection" to BaseFeatureType.BLUETOOTH_DEVICE_CONNECTION,
         "bluetoothdevicedisconnection" to BaseFeatureType.BLUETOOTH_DEVICE_DISCONNECTION
     ) + WPAPIActivityIdentifier.Feature.entries.filter { it != WPAPIActivityIdentifier.Feature.OTHER }
         .associate { it.featureString to BaseFeatureType.GENERIC_MO_JUMP }

@@ -92,12 +92,12 @@ open class PersonProvider : MyChartUser() {
         fun getAuthenticationStatus(): WPAPIAuthenticationStatus =
             if (instance == null) WPAPIAuthenticationStatus.NOT_AUTHENTICATED else WPAPIAuthenticationStatus.FULLY_AUTHENTICATED
 
-        /** @return the user, or the user's patient, with the account id [accountId] */
+        /** @return the user's patient (the user's own record among them), else the user, with the account id [accountId] */
         @JvmStatic
         fun findPersonById(accountId: String?): MyChartPerson? {
             val user = instance ?: return null
             if (accountId == null) return null
-            return if (user.accountId == accountId) user else user.patientData.firstOrNull { it.accountId == accountId }
+            return user.patientData.firstOrNull { it.accountId == accountId } ?: user.takeIf { it.accountId == accountId }
         }
 
         /** @return true when the signed-in user's server offers [service] */

@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 import epic.mychart.android.library.accountsettings.PushNotificationRegistrationHelper;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.CustomStrings;
+import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.DeepLinkRequest;
 import epic.mychart.android.library.general.PersonProvider;
 import epic.mychart.android.library.utilities.AppPreferences;
@@ -77,7 +78,8 @@ public final class PreloginHelper {
     }
 
     /**
-     * Opens the screen after the login: the main screen, or the link a sign-up left for it.
+     * Opens the screen after the login: the main screen, or the link a sign-up left for it; then the link that
+     * waited for the login.
      *
      * @return true, the screen was opened
      */
@@ -89,6 +91,8 @@ public final class PreloginHelper {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+        // A link that waited for the login (a tapped push notification, a link from outside) opens over it now.
+        DeepLinkManager.Companion.executePendingDeepLink(context);
         return true;
     }
 

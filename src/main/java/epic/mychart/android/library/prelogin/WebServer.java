@@ -195,7 +195,7 @@ public class WebServer implements IPEOrganization {
     @Nullable
     @Override
     public IPETheme getTheme() {
-        return null;
+        return legacyTheme != null ? legacyTheme : new BrandedTheme(null, null, null, false, null);
     }
 
     @Nullable

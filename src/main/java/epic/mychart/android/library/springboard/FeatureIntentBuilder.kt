@@ -8,6 +8,7 @@ import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.fragments.BluetoothDeviceConnectionFragment
 import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectOnboardingActivity
 import epic.mychart.android.library.externalaccounts.healthconnect.HealthConnectUtils
 import epic.mychart.android.library.externalaccounts.shared.healthlinks.HealthLinksActivity
@@ -24,6 +25,7 @@ object FeatureIntentBuilder {
         context ?: return null
         return when (type) {
             BaseFeatureType.HEALTH_LINKS -> Intent(context, HealthLinksActivity::class.java)
+            BaseFeatureType.BLUETOOTH_DEVICE_CONNECTION -> ComponentActivity.makeIntent(context, BluetoothDeviceConnectionFragment())
             BaseFeatureType.HEALTH_CONNECT_ONBOARDING -> Intent(context, HealthConnectOnboardingActivity::class.java)
             BaseFeatureType.HEALTH_CONNECT_SETTINGS -> HealthConnectUtils.createSettingsIntent()
             BaseFeatureType.APP_SETTINGS ->

@@ -317,6 +317,11 @@ public final class AppPreferences {
         putString("CredentialUser#" + orgId, getSavedUsername());
     }
 
+    /** Saves the device-login credential (the server's device token) for the current organization. */
+    public static void setDeviceLoginToken(String token) {
+        putString("Credential#" + CustomStrings.getOrgId(), token);
+    }
+
     /** @return PASSCODE_LOGIN_SUCCEEDED, PASSCODE_LOGIN_FAILED or PASSCODE_LOGIN_NOT_SET */
     public static int tryPasscodeLogin(Context context, String orgId, String passcode) {
         String saved = getString("Passcode#" + orgId);

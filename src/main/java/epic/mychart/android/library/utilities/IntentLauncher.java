@@ -25,6 +25,7 @@ import java.util.Map;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.externalaccounts.shared.supportclasses.ExternalAccountCache;
 import epic.mychart.android.library.general.AuditEvent;
 import epic.mychart.android.library.general.AuditLogEntry;
 import epic.mychart.android.library.general.PersonProvider;
@@ -83,6 +84,7 @@ public final class IntentLauncher {
         SessionTimer.stop();
         PersonProvider.setInstance(null);
         WebServer.currentServer = null;
+        ExternalAccountCache.clearAccounts(); // the signed-out patient's linked health accounts
         activity.startActivity(new Intent(activity, nextScreen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         activity.finish();
     }

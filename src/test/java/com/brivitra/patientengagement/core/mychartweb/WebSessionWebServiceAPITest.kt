@@ -56,7 +56,7 @@ class WebSessionWebServiceAPITest {
         val client = OkHttpClient()
         client.newCall(Request.Builder().url(url).build()).execute().use {
             assertEquals(200, it.code)
-            assertTrue(it.body!!.string().contains("<h1>messages</h1><p>Pat Jones</p>"))
+            assertTrue(it.body!!.string().contains("<h1>messages</h1><p>Sam Jones</p>"))
         }
         // the page's token is good once
         client.newCall(Request.Builder().url(url).build()).execute().use { assertEquals(403, it.code) }

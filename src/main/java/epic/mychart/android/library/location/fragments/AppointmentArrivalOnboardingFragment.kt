@@ -90,7 +90,7 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
             CapturedWorkflowView(
                 CapturedWorkflowDetails(
                     activityTitle = LocalContext.current.getString(R.string.wp_account_settings_appointment_arrival_title),
-                    headerImageContent = AppointmentArrivalOnboardingSingletons.headerImageLambda as @Composable (Boolean) -> Unit,
+                    headerImageContent = composableLambda(AppointmentArrivalOnboardingSingletons.headerImageLambda),
                     bodyContent = {
                         BasicBodyView(
                             headerText = LocalContext.current.getString(R.string.wp_appointment_arrival_onboarding_activity_title),

@@ -75,7 +75,7 @@ class AppointmentArrivalPermissionsDisplayFragment : ComposableHostComponentFrag
                     activityTitle = LocalContext.current.getString(R.string.wp_account_settings_appointment_arrival_title),
                     headerImageContent = null,
                     bodyContent = { userContext.GetDefaultAnalyticsView() },
-                    buttonContent = AppointmentArrivalPermissionsSingletons.emptyContentLambda as @Composable () -> Unit,
+                    buttonContent = composableLambda(AppointmentArrivalPermissionsSingletons.emptyContentLambda),
                     progressDots = ProgressDotDetails(currentNumber = 1, totalNumber = 2),
                     showBackButton = true,
                     onBackButtonPressed = {

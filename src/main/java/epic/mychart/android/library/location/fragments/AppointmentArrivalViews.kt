@@ -15,7 +15,16 @@ import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicButtonV
 import com.brivitra.patientengagement.core.compose.capturedworkflow.ButtonDetail
 import com.brivitra.patientengagement.core.session.UserContext
 import epic.mychart.android.library.R
+import epic.mychart.android.library.accountsettings.PushNotificationRegistrationHelper
 import epic.mychart.android.library.location.LocationDialogs
+import epic.mychart.android.library.utilities.AppPreferences
+
+/**
+ * A composable lambda the Java singletons keep, as the composable type it is. A plain cast checks the arity, which a
+ * composable lambda reports wrongly (2), so it would throw.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> composableLambda(lambda: Any): T = lambda as T
 
 /** Has accessibility services read [text] out when the screen shows it. */
 @Composable
@@ -34,6 +43,7 @@ fun UserContext?.GetDefaultAnalyticsView() {
     val activity = LocalContext.current as? AppCompatActivity
     val finish = { isGranted: Boolean ->
         LocationDialogs.handleOnboardingResult(activity, isGranted)
+        PushNotificationRegistrationHelper.saveDevice(AppPreferences.getDevice(), false, null) // the server learns the feature's status
         activity?.finish()
     }
     val background = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { finish(it) }

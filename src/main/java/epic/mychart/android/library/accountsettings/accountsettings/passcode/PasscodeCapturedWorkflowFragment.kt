@@ -113,6 +113,7 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                                     AppPreferences.setDeviceId(
                                         response.deviceId
                                     )
+                                    AppPreferences.setDeviceLoginToken(response.deviceToken)
 
                                     continuation.resume(true)
 

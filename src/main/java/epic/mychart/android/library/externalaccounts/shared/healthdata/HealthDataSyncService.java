@@ -6,6 +6,7 @@ import android.net.Network;
 import android.os.AsyncTask;
 
 import com.brivitra.patientengagement.core.utilities.LocaleUtil;
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 
 import epic.mychart.android.library.externalaccounts.googlefit.GoogleFitHelper;
 import epic.mychart.android.library.externalaccounts.shared.enums.FlowsheetReadingsSyncResult;
@@ -149,6 +150,8 @@ public class HealthDataSyncService extends JobService {
         switch (result) {
             case SUCCESS:
                 GoogleFitHelper.logSuccessWithData(this, orgId);
+                // Screens that show the readings (Track My Health) load them again.
+                BroadcastManager.sendBroadcast(this, "BACKGROUND_SYNC_SUCCEEDED");
                 break;
             case PARTIAL_SUCCESS:
                 GoogleFitHelper.logPartialSuccess(this, orgId);

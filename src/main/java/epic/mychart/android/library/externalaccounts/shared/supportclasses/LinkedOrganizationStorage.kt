@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson
 import com.brivitra.patientengagement.core.utilities.StringUtils
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.core.utilities.file.FileUtil
 
 import epic.mychart.android.library.customobjects.MyChartManager
@@ -153,6 +154,7 @@ class LinkedOrganizationStorage {
                 healthDevice.getMacAddress()?.also { macAddress -> BluetoothDeviceManager.disconnect(macAddress) }
             }
             setMap(null)
+            BroadcastManager.sendBroadcast(MyChartManager.applicationContext, "BluetoothOrgUnlinked") // the device service stops
             // Resets muted success notifications so a later link starts with them enabled.
             Preferences.putBoolean(MuteSuccessNotificationsKey, false)
         }

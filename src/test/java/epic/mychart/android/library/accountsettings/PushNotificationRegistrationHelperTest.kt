@@ -1,0 +1,75 @@
+package epic.mychart.android.library.accountsettings
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.stubs.host.PortalDriver
+import com.brivitra.patientengagement.stubs.host.PortalDriver.Companion.USERNAME
+import com.brivitra.patientengagement.stubs.server.PushHandler
+import epic.mychart.android.library.customobjects.CustomObjectError
+import epic.mychart.android.library.utilities.AppPreferences
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/**
+ * A4: PushNotificationRegistrationHelper registers this device with the organization's server and removes it;
+ * the notification preferences are read and saved (an email the server can't use is rejected).
+ */
+@RunWith(AndroidJUnit4::class)
+class PushNotificationRegistrationHelperTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val driver by lazy { PortalDriver(rule) }
+
+    @After
+    fun stop() = driver.close()
+
+    private fun <T> await(what: String, call: ((T) -> Unit) -> Unit): T {
+        var answer: T? = null
+        call { answer = it }
+        driver.waitUntil(what) { answer != null }
+        return answer!!
+    }
+
+    @Test
+    fun registersUnregistersAndSavesPreferences() {
+        driver.signIn()
+        val push = driver.server.getHandler(PushHandler::class.java)
+        val device = AppPreferences.getDevice()
+        assertEquals("saved", await("the registration") { done ->
+            PushNotificationRegistrationHelper.saveDevice(device, false, object : PushNotificationRegistrationHelper.DeviceSaveCallback {
+                override fun onError(error: CustomObjectError) = done("error")
+                override fun onSaveFailed() = done("failed")
+                override fun onSaveSucceeded() = done("saved")
+            })
+        })
+        assertEquals(listOf(device.id), push.getDeviceIds(USERNAME))
+        assertEquals("removed", await("the removal") { done ->
+            PushNotificationRegistrationHelper.removeDevice(device.id, device.appId, object : PushNotificationRegistrationHelper.DeviceRemoveCallback {
+                override fun onError(error: CustomObjectError) = done("error")
+                override fun onRemoveFailed() = done("failed")
+                override fun onRemoveSucceeded() = done("removed")
+            })
+        })
+        assertEquals(listOf<String>(), push.getDeviceIds(USERNAME))
+
+        assertEquals("loaded", await("the preferences") { done ->
+            PushNotificationRegistrationHelper.getPatientPreferences(object : PushNotificationRegistrationHelper.PatientPreferencesCallback {
+                override fun onError(error: CustomObjectError) = done("error")
+                override fun onPreferencesLoaded(response: GetPatientPreferencesResponse) = done("loaded")
+            })
+        })
+        fun save(email: String, phone: String) = await<String>("the saved preferences") { done ->
+            PushNotificationRegistrationHelper.savePreferencesReview(email, phone, object : PushNotificationRegistrationHelper.NotificationPreferencesCallback {
+                override fun onError(error: CustomObjectError) = done("error")
+                override fun onPreferencesSaved(isSmsChecked: Boolean, isSmtpChecked: Boolean, userOptedOut: Boolean) =
+                    done("sms $isSmsChecked, email $isSmtpChecked, opted out $userOptedOut")
+                override fun onPreferencesRejected(changesRejected: Boolean) = done("rejected $changesRejected")
+            })
+        }
+        assertEquals("sms false, email true, opted out false", save("pat@example.org", ""))
+        assertEquals("rejected true", save("pat@", "555-0100"))
+    }
+}

@@ -1,0 +1,119 @@
+package epic.mychart.android.library.externalaccounts.shared.healthlinks
+
+import android.app.Activity
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Mass
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import com.brivitra.patientengagement.stubs.healthconnect.ShadowHealthConnectClient
+import com.brivitra.patientengagement.stubs.host.PortalDriver
+import com.brivitra.patientengagement.stubs.server.ExternalAccountHandler
+import epic.mychart.android.library.R
+import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.utilities.AppPreferences
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Instant
+import java.time.ZoneOffset
+
+/** C2: Health Links, opened by a Health Links link as the app opens it: link Health Connect, rows, Wi-Fi only, sync now, unlink. */
+@RunWith(AndroidJUnit4::class)
+class HealthLinksActivityTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val driver by lazy { PortalDriver(rule) }
+    private val accounts get() = driver.server.getHandler(ExternalAccountHandler::class.java)
+
+    @After
+    fun stop() = driver.close()
+
+    private fun open(): Activity {
+        val main = driver.signIn()
+        DeepLinkManager.executeDeepLinkObject(main, DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_LINKS, hashMapOf("sourceWorkflow" to "Other")))
+        val links = driver.next("Health Links")
+        driver.waitUntil("the account", 5000) { links.findViewById<View>(R.id.wp_health_links_root)?.isShown == true }
+        return links
+    }
+
+    private fun job(activity: Activity): JobInfo? = activity.getSystemService(JobScheduler::class.java)!!.allPendingJobs.singleOrNull()
+
+    @Test
+    fun linkSyncWifiAndUnlink() {
+        runBlocking {
+            ShadowHealthConnectClient.client.fake.insertRecords(listOf(WeightRecord(Instant.now().minusSeconds(3600), ZoneOffset.UTC, Mass.kilograms(80.0), Metadata.manualEntry())))
+        }
+        accounts.linkDevice(PortalDriver.USERNAME, 0, "HealthConnect", "tablet-1", "Tablet", "tablet-1")
+        val links = open()
+        links.findViewById<View>(R.id.wp_link_health_connect_button).performClick()
+        driver.idle()
+        ShadowHealthConnectClient.answerPermissionRequest(links, setOf(HealthPermission.getReadPermission(WeightRecord::class)))
+        driver.waitUntil("the link", 5000) { job(links) != null }
+        val link = accounts.getLink(PortalDriver.USERNAME, 0)
+        assertEquals(listOf("tablet-1", AppPreferences.id()), devices(link))
+        val prefix = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#"
+        assertEquals(listOf(32001), job(links)!!.extras.getIntArray(prefix + "enabledrows")!!.toList())
+        assertEquals(link.id, job(links)!!.extras.getString(prefix + "linkedid"))
+        val rows = links.findViewById<ViewGroup>(R.id.wp_health_links_available_rows)
+        println("ROWS " + (0 until rows.childCount).map { (rows.getChildAt(it).findViewById<TextView>(R.id.wp_health_links_data_type_title)).text })
+
+        links.findViewById<View>(R.id.wp_data_switch_container).performClick()
+        driver.idle()
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, job(links)!!.networkType)
+
+        shadowOf(links).clickMenuItem(R.id.wp_health_links_sync_now)
+        driver.waitUntil("the readings", 5000) { link.readings["HealthConnect"] != null }
+        assertEquals("176.36", link.readings["HealthConnect"]!![0].asJsonObject.get("Value").asString.take(6))
+
+        links.findViewById<View>(R.id.wp_health_links_disconnect_button).performClick()
+        confirm()
+        driver.waitUntil("the unlink", 5000) { job(links) == null && devices(link) == listOf("tablet-1") }
+        assertEquals(View.VISIBLE, links.findViewById<View>(R.id.wp_link_health_connect_button).visibility)
+
+        links.findViewById<View>(R.id.wp_health_links_unlink_device_button).performClick()
+        confirm()
+        driver.waitUntil("the device unlinked", 5000) { devices(link).isEmpty() }
+    }
+
+    /** Refused: Health Connect grants nothing; the user is told, and no data type is synced. */
+    @Test
+    fun refusingEveryPermissionSyncsNothing() {
+        val links = open()
+        links.findViewById<View>(R.id.wp_link_health_connect_button).performClick()
+        driver.idle()
+        ShadowHealthConnectClient.answerPermissionRequest(links, emptySet())
+        driver.idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(links.getString(R.string.wp_health_links_permissions_denied_message, "Health Connect", links.getString(R.string.wp_launch_health_connect_button)),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.dismiss()
+        driver.waitUntil("the answer", 5000) { job(links) != null }
+        val prefix = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#"
+        println("AFTER REFUSAL ${job(links)!!.extras}")
+        assertEquals(null, job(links)!!.extras.getIntArray(prefix + "enabledrows"))
+        assertEquals(true, job(links)!!.extras.getIntArray(prefix + "disabledrows")!!.contains(32001))
+    }
+
+    private fun devices(link: ExternalAccountHandler.Link) = link.devices["HealthConnect"]!!.map { it.asJsonObject.get("DeviceId").asString }
+
+    private fun confirm() {
+        driver.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        driver.idle()
+    }
+}
