@@ -40,10 +40,11 @@ class PortalStart {
             driver.launch(PortalDriver.launcherIntent())
             show(driver.activity)
             show(driver.next("the screen after the splash screen"))
-            val main = driver.logIn(System.getProperty("portal.username", PortalDriver.USERNAME),
-                System.getProperty("portal.password", PortalDriver.PASSWORD),
-                System.getProperty("portal.organization", driver.server.state.organization.get("name").asString))
-            show(main)
+            val main = runCatching {
+                driver.logIn(System.getProperty("portal.username", PortalDriver.USERNAME),
+                    System.getProperty("portal.password", PortalDriver.PASSWORD),
+                    System.getProperty("portal.organization", driver.server.state.organization.get("name").asString))
+            }.getOrElse { return@use show(driver.activity) } // refused: the login screen with the server's answer
             // The window hands its insets to the screen's content, as a device does on its first layout.
             val content = main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
             ViewCompat.dispatchApplyWindowInsets(content, WindowInsetsCompat.Builder().build())
