@@ -59,6 +59,8 @@ class DocumentUpdateActivityTest {
         assertTrue(EulaRepository.getLastConsentInstant()!!.isAfter(updated))
         assertTrue(PrivacyPolicyRepository.getLastConsentInstant()!!.isAfter(updated))
         assertNull(runBlocking { api.getDocumentUpdateIntentIfRequired(context) })
+        assertTrue(context.getSharedPreferences("epic.mychart.android.library.preferences", Context.MODE_PRIVATE).all.keys
+            .containsAll(listOf("EulaRepository#LastConsentInstant", "PrivacyPolicyRepository#LastConsentInstant"))) // kept for the next start
         scenario.close()
     }
 

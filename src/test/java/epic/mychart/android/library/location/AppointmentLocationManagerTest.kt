@@ -2,25 +2,33 @@ package epic.mychart.android.library.location
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.stubs.host.PortalDriver
+import com.brivitra.patientengagement.stubs.location.ShadowLocationServices
+import com.brivitra.patientengagement.stubs.server.AppointmentHandler
 import epic.mychart.android.library.utilities.LocationUtil
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * G2: arrival monitoring, started by the arrival onboarding's answer: the server's next appointment is watched.
- * (Open: the geofence entry after DeviceEventHandler's rescheduling routed nothing in the 08:45 run.)
+ * G2: arrival monitoring, started by the arrival onboarding's answer: the server's next appointment is watched, entering
+ * its area notifies and the notification checks in, and DeviceEventHandler watches it again after a reboot.
  */
 @RunWith(AndroidJUnit4::class)
 class AppointmentLocationManagerTest {
@@ -39,9 +47,46 @@ class AppointmentLocationManagerTest {
         shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
     }
 
-    /** The patient turned arrival on in its onboarding, on a phone with a screen lock. */
+    /** Entering the appointment's area notifies the patient; the notification's tap checks them in with the server. */
     @Test
-    fun turningArrivalOnWatchesTheNextAppointment() {
+    fun enteringTheAreaNotifiesAndChecksIn() {
+        turnArrivalOn()
+        moveTo(43.0731, -89.4012)
+        checkInFromTheNotification()
+    }
+
+    /** After a reboot (the geofences are gone) DeviceEventHandler watches the appointment again. */
+    @Test
+    fun bootWatchesTheAppointmentAgain() {
+        turnArrivalOn()
+        ShadowLocationServices.reset()
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.packageName))
+        driver.idle()
+        moveTo(43.0731, -89.4012)
+        checkInFromTheNotification()
+    }
+
+    private fun checkInFromTheNotification() {
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        driver.waitUntil("the arrival notification") { notifications.allNotifications.isNotEmpty() }
+        val notification = notifications.allNotifications.single()
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT)!!.startsWith("It looks like you have arrived"))
+        while (shadowOf(context).nextStartedActivity != null) continue // the screens opened before
+        notification.contentIntent.send()
+        driver.next("the notification's screen")
+        driver.next("the arrival screen")
+        val screen = driver.next("the check-in page") as AppCompatActivity
+        val page = screen.supportFragmentManager.fragments.filterIsInstance<MyChartWebViewFragment>().single()
+        val web = shadowOf(page.webView)
+        driver.waitUntil("the page's address") { web.lastLoadedUrl != null }
+        assertTrue(URL(web.lastLoadedUrl).readText().contains("You are checked in")) // the web view opens it
+        assertTrue("7001" in driver.server.getHandler(AppointmentHandler::class.java).arrived)
+        screen.supportFragmentManager.beginTransaction().remove(page).commitNow() // closing the page refreshes the home feed
+        assertTrue(shadowOf(context).broadcastIntents.any { it.action!!.endsWith("#ACTION_HOME_PAGE_FEED_INVALIDATED") })
+    }
+
+    /** The patient turned arrival on in its onboarding, on a phone with a screen lock: the next appointment is watched. */
+    private fun turnArrivalOn() {
         val main = driver.signIn() as AppCompatActivity
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION)
@@ -50,6 +95,5 @@ class AppointmentLocationManagerTest {
         LocationDialogs.handleOnboardingResult(main, true)
         driver.waitUntil("the appointment watched") { AppointmentArrivalMonitoringManager.getCurrentArrivalAppointment(context) != null }
         assertEquals("7001", AppointmentArrivalMonitoringManager.getCurrentArrivalAppointment(context)!!.csn)
-
     }
 }
