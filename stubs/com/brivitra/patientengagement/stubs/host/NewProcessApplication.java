@@ -1,10 +1,10 @@
 /*
  * Stand-in for the device's process start (tests and the start command only). Robolectric, the host here, runs every
  * test in one JVM and creates a new Application for each, but keeps static state that a real device would lose with
- * its process. This Application clears the process-wide singletons the app's own start refuses to set twice, installs
- * the device's key store stand-in (empty, like the app data Robolectric gives each test), empties the stand-ins of the
- * device's other apps and services (Robolectric calls no resetter of a configured shadow), then starts the app as
- * PatientPortalApplication does. Named in src/test/resources/robolectric.properties.
+ * its process. This Application clears the process-wide singletons the app's own start refuses to set twice or that
+ * hold the last process's device services (the location client), installs the device's key store stand-in (empty,
+ * like the app data Robolectric gives each test), empties the stand-ins of the device's other apps and services
+ * (Robolectric calls no resetter of a configured shadow), then starts the app as PatientPortalApplication does. Named in src/test/resources/robolectric.properties.
  */
 package com.brivitra.patientengagement.stubs.host;
 
@@ -18,22 +18,28 @@ import java.lang.reflect.Field;
 
 import epic.mychart.android.library.application.PatientPortalApplication;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.location.LocationRequestManager;
 
 public class NewProcessApplication extends PatientPortalApplication {
     @Override
     public void onCreate() {
-        try {
-            Field manager = MyChartManager.class.getDeclaredField("sMyChartManager");
-            manager.setAccessible(true);
-            manager.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        clear(MyChartManager.class, "sMyChartManager");
+        clear(LocationRequestManager.class, "instance");
         FirebaseApp.clearInstancesForTest();
         AndroidKeyStoreProvider.install();
         ShadowHealthConnectClient.reset();
         ShadowGoogleSignIn.reset();
         ShadowLocationServices.reset();
         super.onCreate();
+    }
+
+    private static void clear(Class<?> type, String singleton) {
+        try {
+            Field field = type.getDeclaredField(singleton);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
