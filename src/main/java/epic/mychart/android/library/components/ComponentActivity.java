@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitra.patientengagement.core.component.IComponentFragment;
 import com.brivitra.patientengagement.core.component.IComponentHost;
@@ -121,11 +122,12 @@ public class ComponentActivity extends CoreActivity implements IComponentHost {
 
     @Override
     public void navigateToFragment(@NonNull Fragment fragment, @NonNull NavigationType navigationType) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment);
         if (navigationType == NavigationType.NEW_WORKFLOW) { // takes the place of the component that opens it, at once
-            getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment).commitNow();
-            return;
+            transaction.commitNow();
+        } else {
+            transaction.addToBackStack(navigationType.name()).commit();
         }
-        getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment).addToBackStack(navigationType.name()).commit();
     }
 
     @Override
