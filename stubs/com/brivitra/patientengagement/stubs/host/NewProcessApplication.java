@@ -8,6 +8,7 @@
  */
 package com.brivitra.patientengagement.stubs.host;
 
+import com.brivitra.patientengagement.stubs.credentials.ShadowCredentialManager;
 import com.brivitra.patientengagement.stubs.googlefit.ShadowGoogleSignIn;
 import com.brivitra.patientengagement.stubs.healthconnect.ShadowHealthConnectClient;
 import com.brivitra.patientengagement.stubs.keystore.AndroidKeyStoreProvider;
@@ -30,6 +31,7 @@ public class NewProcessApplication extends PatientPortalApplication {
         ShadowHealthConnectClient.reset();
         ShadowGoogleSignIn.reset();
         ShadowLocationServices.reset();
+        ShadowCredentialManager.reset();
         super.onCreate();
     }
 

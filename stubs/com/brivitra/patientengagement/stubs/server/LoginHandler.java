@@ -4,22 +4,36 @@
  * credentials against the ServerState and answer {LoginStatus, UserData}: a good login opens a session whose
  * token is the user's Ticket, a bad one gets InvalidCredentials. The organization URL is its users' home; the
  * same calls under "<organization URL>central/" (a central login server) answer RedirectToHome with the URL of
- * the call at home. The patient-accesses call lists the patients of the session's user.
+ * the call at home. The patient-accesses call lists the patients of the session's user. Passkeys: the options for
+ * a new passkey (a signed-in user's) or for a passkey login carry a one-time challenge; a registration must answer
+ * its user's challenge and is kept with that user (credential id -> public key), and a passkey login must answer a
+ * login challenge, signed (authenticator data and client data hash) with the key registered under its id.
  */
 package com.brivitra.patientengagement.stubs.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.net.URI;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LoginHandler implements ServerHandler {
     private static final String CENTRAL = "central/";
+    /** the passkey challenges handed out: challenge -> the user it was issued to ("" for a login) */
+    private final Map<String, String> challenges = new ConcurrentHashMap<>();
 
     /** Finds the user a request's credentials belong to; null when they belong to nobody. */
     private interface Credentials {
-        String userOf(JsonObject body);
+        String userOf(JsonObject body) throws Exception;
     }
 
     @Override
@@ -39,6 +53,50 @@ public class LoginHandler implements ServerHandler {
             return user != null && user.equalsIgnoreCase(text(body, "Username")) ? user : null;
         });
         authenticate(server, "_2021/oauthtoken/authenticate", sessionToken);
+
+        String rpId = URI.create(server.getOrganizationUrl()).getHost();
+        server.route("POST", "_2025/Passkey/RegistrationOptions", request -> {
+            String user = state.getSessionUser(request.bearerToken());
+            if (user == null) {
+                return TestServer.Response.status(401);
+            }
+            JsonObject options = challenge(user);
+            JsonObject rp = new JsonObject();
+            rp.addProperty("id", rpId);
+            rp.addProperty("name", state.getOrganization().get("name").getAsString());
+            options.add("rp", rp);
+            JsonObject account = new JsonObject();
+            account.addProperty("id", encode(user.getBytes()));
+            account.addProperty("name", user);
+            account.addProperty("displayName", state.getUser(user).get("name").getAsString());
+            options.add("user", account);
+            options.add("pubKeyCredParams", JsonParser.parseString("[{\"type\":\"public-key\",\"alg\":-7}]"));
+            return TestServer.Response.json(options);
+        });
+        server.route("POST", "_2025/Passkey/Register", request -> {
+            String user = state.getSessionUser(request.bearerToken());
+            if (user == null) {
+                return TestServer.Response.status(401);
+            }
+            JsonObject credential = JsonParser.parseString(text(request.json(), "RegistrationResponse")).getAsJsonObject();
+            JsonObject response = credential.getAsJsonObject("response");
+            boolean answered = answers(response, "webauthn.create", user);
+            if (answered) {
+                JsonObject record = state.getUser(user);
+                if (!record.has("passkeys")) {
+                    record.add("passkeys", new JsonObject());
+                }
+                record.getAsJsonObject("passkeys").add(text(credential, "id"), response.get("publicKey"));
+            }
+            JsonObject reply = new JsonObject();
+            reply.addProperty("Success", answered);
+            return TestServer.Response.json(reply);
+        });
+        server.route("POST", "_2025/Passkey/AuthenticationOptions", request -> {
+            JsonObject options = challenge("");
+            options.addProperty("rpId", rpId);
+            return TestServer.Response.json(options);
+        });
 
         server.route("POST", "_2021/PatientAccess/GetPatientAccesses", request -> {
             String user = state.getSessionUser(request.bearerToken());
@@ -73,20 +131,46 @@ public class LoginHandler implements ServerHandler {
         });
     }
 
-    /** The user who registered the passkey of the posted credential id. */
-    private static String passkeyUser(ServerState state, JsonObject body) {
+    /** The user who registered the passkey of the posted credential id, when the assertion is signed with its key. */
+    private String passkeyUser(ServerState state, JsonObject body) throws Exception {
         String id = text(body, "Id");
-        if (text(body, "AuthenticatorAssertion").isEmpty() || !id.equals(text(body, "RawId"))) {
-            return null;
-        }
+        JsonObject assertion = JsonParser.parseString(text(body, "AuthenticatorAssertion")).getAsJsonObject();
         for (JsonObject user : state.getUsers()) {
-            for (JsonElement passkey : user.getAsJsonArray("passkeys")) {
-                if (passkey.getAsString().equals(id)) {
-                    return user.get("username").getAsString();
-                }
+            JsonObject passkeys = user.getAsJsonObject("passkeys");
+            if (passkeys != null && passkeys.has(id) && id.equals(text(body, "RawId")) && answers(assertion, "webauthn.get", "")) {
+                Signature signature = Signature.getInstance("SHA256withECDSA");
+                signature.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(decode(passkeys.get(id).getAsString()))));
+                signature.update(decode(text(assertion, "authenticatorData")));
+                signature.update(MessageDigest.getInstance("SHA-256").digest(decode(text(assertion, "clientDataJSON"))));
+                return signature.verify(decode(text(assertion, "signature"))) ? user.get("username").getAsString() : null;
             }
         }
         return null;
+    }
+
+    /** New passkey options: a one-time challenge for {@code user}. */
+    private JsonObject challenge(String user) {
+        byte[] random = new byte[32];
+        new SecureRandom().nextBytes(random);
+        String challenge = encode(random);
+        challenges.put(challenge, user);
+        JsonObject options = new JsonObject();
+        options.addProperty("challenge", challenge);
+        return options;
+    }
+
+    /** True when the response's client data is of {@code type} and answers a challenge issued to {@code user} (used up). */
+    private boolean answers(JsonObject response, String type, String user) {
+        JsonObject clientData = JsonParser.parseString(new String(decode(text(response, "clientDataJSON")))).getAsJsonObject();
+        return type.equals(text(clientData, "type")) && user.equals(challenges.remove(text(clientData, "challenge")));
+    }
+
+    private static String encode(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private static byte[] decode(String text) {
+        return Base64.getUrlDecoder().decode(text);
     }
 
     private static JsonObject userData(ServerState state, String username, String homeUrl) {

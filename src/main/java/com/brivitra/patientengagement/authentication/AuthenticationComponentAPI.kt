@@ -1,9 +1,14 @@
 package com.brivitra.patientengagement.authentication
 
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse
+import androidx.credentials.CredentialManager
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils
+import com.brivitra.patientengagement.authentication.login.utilities.LoginWebServiceAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
@@ -19,9 +24,9 @@ class AuthenticationComponentAPI : IAuthenticationComponentAPI {
     override val samlToken: String?
         get() = null
 
-    /** Passkeys need a credential manager provider, and none is part of this app (see [createPasskey]). */
+    /** The device's credential provider keeps passkeys behind the screen lock, so they need a secure device. */
     override val isPasskeyLoginAvailable: Boolean
-        get() = false
+        get() = MyChartManager.applicationContext.getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true
 
     /** The onboarding's organization step is left out when the application hides organization selection. */
     override fun shouldSkipOnboardingOrgSelectionStep(context: Context): Boolean =
@@ -29,8 +34,23 @@ class AuthenticationComponentAPI : IAuthenticationComponentAPI {
 
     override fun isBiometricAvailable(context: Context): Boolean = BiometricUtils.isBiometricAvailable(context)
 
-    /** No credential manager provider is part of this app, so no passkey can be made. */
-    override suspend fun createPasskey(context: Context, userContext: UserContext, username: String): Boolean = false
+    /**
+     * Makes a passkey for the user's organization with the device's credential manager and registers it with the
+     * server; a registered passkey is kept in the settings ("Passkey#<orgId>": its user) for the login screen.
+     */
+    override suspend fun createPasskey(context: Context, userContext: UserContext, username: String): Boolean = try {
+        val organization = userContext.organization!!
+        val options = LoginWebServiceAPI.callPasskeyService(organization.url, "_2025/Passkey/RegistrationOptions", userContext.user)
+        val passkey = CredentialManager.create(context).createCredential(context, CreatePublicKeyCredentialRequest(options.toString()))
+        val registration = mapOf("RegistrationResponse" to (passkey as CreatePublicKeyCredentialResponse).registrationResponseJson)
+        val saved = LoginWebServiceAPI.callPasskeyService(organization.url, "_2025/Passkey/Register", userContext.user, registration)["Success"].asBoolean
+        if (saved) {
+            IAuthenticationComponentHostingApplication.getInstance()?.savePreference("Passkey#" + organization.orgId, userContext.user!!.username)
+        }
+        saved
+    } catch (e: Exception) {
+        false
+    }
 
     /** Opens the login screen for the organization [orgId], with the link's login parameters. */
     override fun launchLoginWorkflow(context: Context, orgId: String?, loginParams: Map<String, String>) {

@@ -2,7 +2,9 @@ package com.brivitra.patientengagement.authentication.login.activities
 
 import android.content.Context
 import android.content.Intent
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Bundle
+import android.os.CancellationSignal
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -23,20 +25,29 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PublicKeyCredential
 import androidx.lifecycle.lifecycleScope
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.models.LoginMode
+import com.brivitra.patientengagement.authentication.login.models.PasskeyCredential
+import com.brivitra.patientengagement.authentication.login.models.PasskeyLoginRequest
+import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils
 import com.brivitra.patientengagement.authentication.login.utilities.LoginStatus
 import com.brivitra.patientengagement.authentication.login.utilities.LoginWebServiceAPI
 import com.brivitra.patientengagement.authentication.login.views.ActionButtonsContainer
 import com.brivitra.patientengagement.authentication.login.views.EpicIDLabel
 import com.brivitra.patientengagement.authentication.login.views.SecondaryLoginContainer
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.component.util.getAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.compose.button.CoreButton
 import com.brivitra.patientengagement.core.general.CoreActivity
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
+import com.google.gson.JsonParser
 import epic.mychart.android.library.general.PersonProvider
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.prelogin.phonebook.PhonebookLoader
@@ -104,21 +115,26 @@ class LoginActivity : CoreActivity() {
                 val orgId = org.orgId
                 val hosting = hostingApplication
                 val hasPasscode = hosting?.getDeviceLoginToken(orgId) != null && hosting.getDeviceTokenLoginUsername(orgId) != null
-                if (hasPasscode) {
+                // A biometric unlocks the device login once it was set up on a device that can check one; a passkey
+                // made for the organization on this device is kept with its user.
+                val hasBiometrics = hosting?.isBiometricLoginFeatureAvailable() == true &&
+                    BiometricUtils.isBiometricAvailable(this@LoginActivity) && hosting.biometricTokenExists(orgId)
+                val passkeyUser = hosting?.getPreference("Passkey#$orgId", false)
+                if (hasPasscode || hasBiometrics || passkeyUser != null) {
                     SecondaryLoginContainer(
-                        hasBiometrics = false,
-                        hasPasscode = true,
-                        hasPasskey = false,
-                        onBiometricLoginSelected = {},
+                        hasBiometrics = hasBiometrics,
+                        hasPasscode = hasPasscode,
+                        hasPasskey = passkeyUser != null,
+                        onBiometricLoginSelected = { logInWithBiometrics(org) },
                         onEditSelected = { passcode = null },
                         onPasscodeLoginSelected = { passcode = "" },
-                        onPasskeyLoginSelected = {},
-                        username = hosting?.getDeviceTokenLoginUsername(orgId).orEmpty(),
+                        onPasskeyLoginSelected = { logInWithPasskey(org) },
+                        username = passkeyUser ?: hosting?.getDeviceTokenLoginUsername(orgId).orEmpty(),
                         loginMethods = emptyList(),
                         transitionModeForAXFocus = LoginMode.Secondary,
                         isLoading = isLoading,
                         isEnabled = !isLoading,
-                        isPasskeyEnabled = false,
+                        isPasskeyEnabled = getAuthenticationComponentAPI()?.isPasskeyLoginAvailable == true,
                         theme = org.theme
                     )
                 }
@@ -184,6 +200,41 @@ class LoginActivity : CoreActivity() {
         }
         logIn(IAuthenticationComponentAPI.LoginRequest(org, IAuthenticationComponentAPI.LoginRequest.AuthType.DEVICE_TOKEN,
             hosting.getDeviceTokenLoginUsername(org.orgId), hosting.getDeviceLoginToken(org.orgId)))
+    }
+
+    /** A passed biometric check unlocks the organization's device login. */
+    private fun logInWithBiometrics(org: WebServer) {
+        val hosting = hostingApplication ?: return
+        val cipher = hosting.getBiometricLoginCipher()
+        BiometricPrompt.Builder(this)
+            .setTitle(getString(R.string.wp_login_login_with_biometrics))
+            .setNegativeButton(getString(R.string.wp_generic_not_now), mainExecutor) { _, _ -> }
+            .build()
+            .authenticate(BiometricPrompt.CryptoObject(cipher), CancellationSignal(), mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                    logIn(IAuthenticationComponentAPI.LoginRequest(org, IAuthenticationComponentAPI.LoginRequest.AuthType.DEVICE_TOKEN,
+                        hosting.getDeviceTokenLoginUsername(org.orgId), hosting.getDeviceBiometricLoginToken(org.orgId, cipher)))
+                }
+            })
+    }
+
+    /** The device's passkey for the organization answers the server's challenge, and the assertion logs in. */
+    private fun logInWithPasskey(org: WebServer) {
+        isLoading = true
+        lifecycleScope.launch {
+            val credential = try {
+                val options = LoginWebServiceAPI.callPasskeyService(org.url, "_2025/Passkey/AuthenticationOptions", null)
+                val request = GetCredentialRequest(listOf(GetPublicKeyCredentialOption(options.toString())))
+                val assertion = CredentialManager.create(this@LoginActivity).getCredential(this@LoginActivity, request).credential as PublicKeyCredential
+                val json = JsonParser.parseString(assertion.authenticationResponseJson).asJsonObject
+                PasskeyCredential(json["type"].asString, json["id"].asString, json["rawId"].asString, json["response"].toString())
+            } catch (e: Exception) {
+                error = getString(R.string.wp_login_server_error)
+                isLoading = false
+                return@launch
+            }
+            logIn(PasskeyLoginRequest(org, credential, null))
+        }
     }
 
     /**

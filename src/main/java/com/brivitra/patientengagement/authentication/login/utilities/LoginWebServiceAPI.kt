@@ -14,6 +14,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.session.IPEUser
 import com.brivitra.patientengagement.core.session.UserContext
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener
@@ -23,6 +24,7 @@ import com.brivitra.patientengagement.core.webservice.WebProcessorProvider
 import com.brivitra.patientengagement.core.webservice.WebService
 import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat
 import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat
+import com.google.gson.JsonObject
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -184,6 +186,24 @@ internal object LoginWebServiceAPI {
                             continuation.resumeWithException(error.exception)
                         }
                 ).run()
+            }
+        }
+    }
+
+    /**
+     * Suspending function. POSTs [parameters] to the organization's passkey service [path] under [url], as [user]
+     * when one is signed in, and returns its JSON answer.
+     */
+    suspend fun callPasskeyService(url: String, path: String, user: IPEUser?, parameters: Map<String, Any?> = emptyMap()): JsonObject {
+        return withContext(Dispatchers.IO) {
+            val service = WebService<JsonObject>(user != null)
+            service.setUrl("$url$path")
+            service.setUser(user)
+            parameters.forEach { (name, value) -> service.addParameter(name, value) }
+            service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON))
+            service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, JsonObject::class.java))
+            suspendCoroutine { continuation ->
+                service.setOnCompleteListener { continuation.resume(it) }.setOnErrorListener { continuation.resumeWithException(it.exception) }.run()
             }
         }
     }

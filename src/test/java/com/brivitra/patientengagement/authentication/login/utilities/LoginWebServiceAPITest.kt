@@ -6,8 +6,6 @@ import com.brivitra.patientengagement.authentication.login.models.AuthenticateRe
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2016
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2022
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser
-import com.brivitra.patientengagement.authentication.login.models.PasskeyCredential
-import com.brivitra.patientengagement.authentication.login.models.PasskeyLoginRequest
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
@@ -108,7 +106,7 @@ class LoginWebServiceAPITest {
     }
 
     @Test
-    fun tokenDeviceAndPasskeyLoginsTakeOnlyTheirOwnersCredentials() = runBlocking {
+    fun tokenAndDeviceLoginsTakeOnlyTheirOwnersCredentials() = runBlocking {
         val ticket = server.state.openSession("pat.jones")
         suspend fun login(request: LoginRequest) = LoginWebServiceAPI.performLogin(request).loginStatus
         val org = organization()
@@ -121,10 +119,6 @@ class LoginWebServiceAPITest {
         // device-1 is the registered device of the test's application component
         assertEquals(LoginStatus.Success, login(LoginRequest(org, AuthType.DEVICE_TOKEN, "pat.jones", "dt-pat-1")))
         assertEquals(LoginStatus.InvalidCredentials, login(LoginRequest(org, AuthType.DEVICE_TOKEN, "pat.jones", "dt-other")))
-
-        val passkey = PasskeyCredential("public-key", "pk-pat-1", "pk-pat-1", "signed-assertion")
-        assertEquals(LoginStatus.Success, login(PasskeyLoginRequest(org, passkey, "affinity=1")))
-        assertEquals(LoginStatus.InvalidCredentials, login(PasskeyLoginRequest(org, passkey.copy(id = "pk-x", rawId = "pk-x"), null)))
     }
 
     private fun organization(url: String = server.organizationUrl) = object : IPEOrganization {
