@@ -1,15 +1,16 @@
 /*
  * Stand-in for Google sign-in (Play services; tests and the start command only): Robolectric shadows of
  * GoogleSignIn, GoogleSignInClient and GoogleSignInAccount, swapped in through robolectric.properties ("shadows=",
- * with com.google.android.gms.auth.api.signin in "instrumentedPackages="). The Google account of the device is the
- * one set with setDeviceAccount; an interactive sign-in (the client's sign-in intent, answered by
- * getSignedInAccountFromIntent) signs it in with the scopes the options asked for and a new server auth code, which
- * the Google token endpoint of the server stand-in (GoogleFitHandler) trades for tokens. A silent sign-in answers
- * the signed-in account, or SIGN_IN_REQUIRED.
+ * which instruments these classes alone: the rest of their package can't be instrumented). The Google account of the
+ * device is the one the host sets (setDeviceAccount, from the seed); an interactive sign-in (the client's sign-in
+ * intent, which the user answers with answerSignIn, read by getSignedInAccountFromIntent) signs it in with the scopes
+ * the options asked for and a new server auth code, which the Google token endpoint of the server stand-in
+ * (GoogleFitHandler) trades for tokens. A silent sign-in answers the signed-in account, or SIGN_IN_REQUIRED.
  */
 package com.brivitra.patientengagement.stubs.googlefit;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -24,9 +25,11 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,6 +50,13 @@ public class ShadowGoogleSignIn {
     /** The Google account on the device, or null for none (the sign-in then fails as cancelled). */
     public static void setDeviceAccount(String email) {
         deviceEmail = email;
+    }
+
+    /** The user answers the sign-in screen the activity started last: signs in with the device's account, or backs out. */
+    public static void answerSignIn(Activity activity, boolean signIn) {
+        ShadowActivity screen = Shadows.shadowOf(activity);
+        Intent request = screen.getNextStartedActivityForResult().intent;
+        screen.receiveResult(request, signIn ? Activity.RESULT_OK : Activity.RESULT_CANCELED, signIn ? request : null);
     }
 
     /** @return the email the code was handed out for, once; null for an unknown or used code */

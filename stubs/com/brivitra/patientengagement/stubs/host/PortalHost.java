@@ -7,6 +7,7 @@ package com.brivitra.patientengagement.stubs.host;
 
 import android.content.Context;
 
+import com.brivitra.patientengagement.stubs.googlefit.ShadowGoogleSignIn;
 import com.brivitra.patientengagement.stubs.server.AppointmentHandler;
 import com.brivitra.patientengagement.stubs.server.ExternalAccountHandler;
 import com.brivitra.patientengagement.stubs.server.FacadeHandler;
@@ -43,10 +44,14 @@ public final class PortalHost {
         return server;
     }
 
-    /** The app's server settings: its phonebook (and so the organization) and Google's web API on the stand-in. */
+    /**
+     * The app's server settings: its phonebook (and so the organization) and Google's web API on the stand-in; and the
+     * device's Google account, the seed's "google" "deviceAccount".
+     */
     public static void useServer(Context context, TestServer server) {
         Preferences.putBoolean(context.getString(R.string.wp_key_preferences_custom_server_switch), true);
         Preferences.putString(context.getString(R.string.wp_key_preferences_custom_server), server.getOrganizationUrl() + "phonebook");
         Preferences.putString(GoogleFitApiClient.BASE_URL_KEY, server.getOrganizationUrl() + GoogleFitHandler.PATH);
+        ShadowGoogleSignIn.setDeviceAccount(server.getState().getSeedSection("google").get("deviceAccount").getAsString());
     }
 }

@@ -5,20 +5,24 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Mass
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import com.brivitra.patientengagement.stubs.googlefit.ShadowGoogleSignIn
 import com.brivitra.patientengagement.stubs.healthconnect.ShadowHealthConnectClient
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.server.ExternalAccountHandler
+import com.brivitra.patientengagement.stubs.server.GoogleFitHandler
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import epic.mychart.android.library.R
+import epic.mychart.android.library.externalaccounts.shared.supportclasses.HealthReadingMapper
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.utilities.AppPreferences
 import kotlinx.coroutines.runBlocking
@@ -32,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Instant
 import java.time.ZoneOffset
 
-/** C2: Health Links, opened by a Health Links link as the app opens it: link Health Connect, rows, Wi-Fi only, sync now, unlink. */
+/** C2: Health Links, opened by a Health Links link as the app opens it: link Health Connect or Google Fit, rows, Wi-Fi only, sync now, unlink. */
 @RunWith(AndroidJUnit4::class)
 class HealthLinksActivityTest {
     @get:Rule
@@ -69,8 +73,6 @@ class HealthLinksActivityTest {
         val prefix = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#"
         assertEquals(listOf(32001), job(links)!!.extras.getIntArray(prefix + "enabledrows")!!.toList())
         assertEquals(link.id, job(links)!!.extras.getString(prefix + "linkedid"))
-        val rows = links.findViewById<ViewGroup>(R.id.wp_health_links_available_rows)
-        println("ROWS " + (0 until rows.childCount).map { (rows.getChildAt(it).findViewById<TextView>(R.id.wp_health_links_data_type_title)).text })
 
         links.findViewById<View>(R.id.wp_data_switch_container).performClick()
         driver.idle()
@@ -104,9 +106,35 @@ class HealthLinksActivityTest {
         dialog.dismiss()
         driver.waitUntil("the answer", 5000) { job(links) != null }
         val prefix = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#"
-        println("AFTER REFUSAL ${job(links)!!.extras}")
         assertEquals(null, job(links)!!.extras.getIntArray(prefix + "enabledrows"))
         assertEquals(true, job(links)!!.extras.getIntArray(prefix + "disabledrows")!!.contains(32001))
+    }
+
+    /** Google Fit (no Health Connect): a refused sign-in links nothing; signed in, the Fit data sets are uploaded; unlink. */
+    @Test
+    fun linkGoogleFitSyncAndUnlink() {
+        ShadowHealthConnectClient.sdkStatus = HealthConnectClient.SDK_UNAVAILABLE
+        val links = open()
+        val fit = links.findViewById<View>(R.id.wp_google_fit_connection_container)
+        fit.performClick()
+        ShadowGoogleSignIn.answerSignIn(links, false)
+        driver.idle()
+        assertEquals(listOf(null, null, true), listOf(job(links), accounts.getLink(PortalDriver.USERNAME, 0), fit.isShown))
+
+        fit.performClick()
+        ShadowGoogleSignIn.answerSignIn(links, true)
+        driver.waitUntil("the link", 5000) { job(links) != null }
+        driver.server.getHandler(GoogleFitHandler::class.java).addDataPoint(GoogleSignIn.getLastSignedInAccount(links)!!.email,
+            HealthReadingMapper.getDataSourceId(32018), System.currentTimeMillis() - 60_000, "intVal", 1200)
+        shadowOf(links).clickMenuItem(R.id.wp_health_links_sync_now)
+        val link = accounts.getLink(PortalDriver.USERNAME, 0)
+        driver.waitUntil("the readings", 5000) { link.readings["GoogleFit"] != null }
+        assertEquals("1200.0", link.readings["GoogleFit"]!![0].asJsonObject.get("Value").asString)
+
+        links.findViewById<View>(R.id.wp_health_links_disconnect_button).performClick()
+        confirm()
+        driver.waitUntil("the unlink", 5000) { job(links) == null && link.devices["GoogleFit"]!!.isEmpty() }
+        assertEquals(true, fit.isShown)
     }
 
     private fun devices(link: ExternalAccountHandler.Link) = link.devices["HealthConnect"]!!.map { it.asJsonObject.get("DeviceId").asString }
