@@ -4,7 +4,7 @@
  * appointments start "startsInMinutes" after the server started, may be checked in for from an hour before to a
  * quarter of an hour after, at a circle around their location. A check-in (the app's own screen, or the
  * self-arrival web page opened with a one-time web token) marks the appointment arrived; later lists say so.
- * Arrival-monitoring events are kept in order.
+ * Lists are in time order, soonest first. Arrival-monitoring events are kept in order.
  */
 package com.brivitra.patientengagement.stubs.server;
 
@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -49,12 +50,15 @@ public class AppointmentHandler implements ServerHandler {
             }
             int patientIndex = request.json().get("PatientIndex").getAsInt();
             StringBuilder xml = new StringBuilder("<GetFutureAppointmentsResponse><Appointments>");
+            List<JsonObject> appointments = new ArrayList<>();
             for (JsonElement element : state.getAppointments()) {
                 JsonObject appointment = element.getAsJsonObject();
                 if (appointment.get("username").getAsString().equalsIgnoreCase(user) && appointment.get("patientIndex").getAsInt() == patientIndex) {
-                    appendAppointment(xml, state, user, appointment);
+                    appointments.add(appointment);
                 }
             }
+            appointments.sort(Comparator.comparingLong(this::start));
+            appointments.forEach(appointment -> appendAppointment(xml, state, user, appointment));
             return xml(xml.append("</Appointments></GetFutureAppointmentsResponse>").toString());
         });
         server.route("POST", "_2022/appointments/arrive", request -> {

@@ -4,6 +4,8 @@ import android.util.Base64;
 
 import androidx.annotation.Nullable;
 
+import epic.mychart.android.library.utilities.AppPreferences;
+
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 
@@ -106,8 +108,10 @@ public class Device {
         return detailedPnStatus;
     }
 
+    /** Also kept in the app's settings, where this device's next registration reads it. */
     public void setDetailedPnStatus(DetailedPnStatus detailedPnStatus) {
         this.detailedPnStatus = detailedPnStatus;
+        AppPreferences.savePreference(AppPreferences.KEY_DETAILED_PN_STATUS, detailedPnStatus.name());
     }
 
     /**

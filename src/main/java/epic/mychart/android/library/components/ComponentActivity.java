@@ -18,10 +18,12 @@ import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.general.CoreActivity;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.location.AppointmentLocationManager;
 
 /**
  * The screen other screens are opened in: it shows the component fragment its intent names, and those the
- * fragments open in turn.
+ * fragments open in turn. While it shows the home page (the main screen), each time it shows, the monitoring of
+ * appointments for arrival is checked.
  */
 public class ComponentActivity extends CoreActivity implements IComponentHost {
     private static final String EXTRA_FRAGMENT_CLASS = "ComponentActivity#fragmentClass";
@@ -83,6 +85,14 @@ public class ComponentActivity extends CoreActivity implements IComponentHost {
                 return;
             }
             getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment).commitNow();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (homePageLoaded) {
+            AppointmentLocationManager.startArrivalCheck(this, null);
         }
     }
 
@@ -166,5 +176,6 @@ public class ComponentActivity extends CoreActivity implements IComponentHost {
 
     @Override
     public void onHomePageLoaded() {
+        AppointmentLocationManager.startArrivalCheck(this, null);
     }
 }

@@ -9,19 +9,12 @@ import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.general.PersonProvider;
-import epic.mychart.android.library.location.AppointmentLocationManager;
 
 /**
  * The main screen after login: the home page of the registered home page component, for the person whose
- * record is shown. Each time it shows, the monitoring of appointments for arrival is checked.
+ * record is shown.
  */
 public class MainActivity extends ComponentActivity {
-    @Override
-    protected void onResume() {
-        super.onResume();
-        AppointmentLocationManager.startArrivalCheck(this, null);
-    }
-
     @Nullable
     @Override
     protected Fragment createFirstFragment() {

@@ -48,11 +48,10 @@ public final class AppPreferences {
     private static final String KEY_DEBUG_SERVER_URL = "DebugServerUrl";
     private static final String KEY_ACCESS_RESTRICTED = "AccessRestricted";
     private static final String KEY_ACCESS_DEFERRED = "AccessDeferred";
+    /** Whether this device's push notifications carry their details (Device.DetailedPnStatus) */
+    public static final String KEY_DETAILED_PN_STATUS = "DetailedPnStatus";
     /** Prefix of the settings resetSavedSettings clears */
     private static final String RESET_PREFIX = "Reset#";
-
-    @Nullable
-    private static Device device;
 
     private AppPreferences() {
     }
@@ -101,14 +100,12 @@ public final class AppPreferences {
     }
 
     /**
-     * @return this device's registration as stored now; the detailed-notification status set on the last one
-     * read is kept
+     * @return this device's registration as stored now, with the detailed-notification status last set on it
      */
     public static Device getDevice() {
         Device.PnStatus pnStatus = NotificationManagerCompat.from(getContext()).areNotificationsEnabled() ? Device.PnStatus.ON : Device.PnStatus.OFF;
-        device = new Device(id(), MyChartManager.getAppId(), Preferences.getString("Device#PushToken"), Build.MODEL, Build.MODEL,
-                pnStatus, Build.VERSION.RELEASE, getString(KEY_SENDER_ID), device != null ? device.getDetailedPnStatus() : Device.DetailedPnStatus.OFF);
-        return device;
+        return new Device(id(), MyChartManager.getAppId(), Preferences.getString("Device#PushToken"), Build.MODEL, Build.MODEL,
+                pnStatus, Build.VERSION.RELEASE, getString(KEY_SENDER_ID), Device.DetailedPnStatus.valueOf(store().getString(KEY_DETAILED_PN_STATUS, "OFF")));
     }
 
     /** @return the account id of the signed-in user when the username is theirs, else null */
@@ -151,7 +148,6 @@ public final class AppPreferences {
     public static void clearSavedData() {
         String deviceId = id();
         store().edit().clear().putString(KEY_DEVICE_ID, deviceId).apply();
-        device = null;
     }
 
     /**

@@ -1,21 +1,32 @@
 package epic.mychart.android.library.accountsettings
 
+import android.app.Application
+import android.app.job.JobScheduler
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.host.PortalDriver.Companion.USERNAME
 import com.brivitra.patientengagement.stubs.server.PushHandler
+import com.google.firebase.messaging.FirebaseMessaging
 import epic.mychart.android.library.customobjects.CustomObjectError
+import epic.mychart.android.library.pushnotifications.RegistrationIntentService
 import epic.mychart.android.library.utilities.AppPreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import kotlin.concurrent.thread
 
 /**
- * A4: PushNotificationRegistrationHelper registers this device with the organization's server and removes it;
- * the notification preferences are read and saved (an email the server can't use is rejected).
+ * A4: at login PushNotificationRegistrationHelper registers this device, with its messaging token, with the
+ * organization's server; it removes it; the notification preferences are read and saved (an email the server can't
+ * use is rejected).
  */
 @RunWith(AndroidJUnit4::class)
 class PushNotificationRegistrationHelperTest {
@@ -37,15 +48,14 @@ class PushNotificationRegistrationHelperTest {
     fun registersUnregistersAndSavesPreferences() {
         driver.signIn()
         val push = driver.server.getHandler(PushHandler::class.java)
+        // The host runs the registration work the login enqueued, off the main thread as JobIntentService does.
+        val jobs = ApplicationProvider.getApplicationContext<Application>().getSystemService(JobScheduler::class.java)
+        assertEquals(RegistrationIntentService::class.java.name, jobs.allPendingJobs.single().service.className)
+        val service = Robolectric.buildService(RegistrationIntentService::class.java).create().get()
+        thread { ReflectionHelpers.callInstanceMethod<Any?>(service, "onHandleWork", ClassParameter.from(Intent::class.java, Intent())) }
         val device = AppPreferences.getDevice()
-        assertEquals("saved", await("the registration") { done ->
-            PushNotificationRegistrationHelper.saveDevice(device, false, object : PushNotificationRegistrationHelper.DeviceSaveCallback {
-                override fun onError(error: CustomObjectError) = done("error")
-                override fun onSaveFailed() = done("failed")
-                override fun onSaveSucceeded() = done("saved")
-            })
-        })
-        assertEquals(listOf(device.id), push.getDeviceIds(USERNAME))
+        driver.waitUntil("the registration") { push.getDevice(USERNAME, device.id) != null }
+        assertEquals(FirebaseMessaging.getInstance().token.result, push.getDevice(USERNAME, device.id)!!["PNToken"])
         assertEquals("removed", await("the removal") { done ->
             PushNotificationRegistrationHelper.removeDevice(device.id, device.appId, object : PushNotificationRegistrationHelper.DeviceRemoveCallback {
                 override fun onError(error: CustomObjectError) = done("error")

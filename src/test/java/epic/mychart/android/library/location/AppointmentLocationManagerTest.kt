@@ -10,13 +10,15 @@ import android.app.Notification
 import android.app.NotificationManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import com.brivitra.patientengagement.homepage.HomeScreen
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.location.ShadowLocationServices
 import com.brivitra.patientengagement.stubs.server.AppointmentHandler
-import epic.mychart.android.library.utilities.LocationUtil
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,8 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * G2: arrival monitoring, started by the arrival onboarding's answer: the server's next appointment is watched, entering
- * its area notifies and the notification checks in, and DeviceEventHandler watches it again after a reboot.
+ * G2: arrival monitoring, started after login through the arrival onboarding that opens by itself: the server's next
+ * appointment is watched, entering its area notifies and the notification checks in, and DeviceEventHandler watches
+ * it again after a reboot.
  */
 @RunWith(AndroidJUnit4::class)
 class AppointmentLocationManagerTest {
@@ -85,14 +88,18 @@ class AppointmentLocationManagerTest {
         assertTrue(shadowOf(context).broadcastIntents.any { it.action!!.endsWith("#ACTION_HOME_PAGE_FEED_INVALIDATED") })
     }
 
-    /** The patient turned arrival on in its onboarding, on a phone with a screen lock: the next appointment is watched. */
+    /**
+     * On a phone with a screen lock and the location allowed, the patient logs in: the arrival onboarding opens by
+     * itself, the patient turns arrival on, and the next appointment is watched.
+     */
     private fun turnArrivalOn() {
-        val main = driver.signIn() as AppCompatActivity
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        LocationUtil.onOnboardingStart()
-        LocationDialogs.handleOnboardingResult(main, true)
+        HomeScreen(driver, driver.signIn()) // the main screen shows
+        driver.next("the arrival onboarding")
+        rule.onNodeWithText("Begin").performClick()
+        rule.onNodeWithText("Allow").performClick()
         driver.waitUntil("the appointment watched") { AppointmentArrivalMonitoringManager.getCurrentArrivalAppointment(context) != null }
         assertEquals("7001", AppointmentArrivalMonitoringManager.getCurrentArrivalAppointment(context)!!.csn)
     }

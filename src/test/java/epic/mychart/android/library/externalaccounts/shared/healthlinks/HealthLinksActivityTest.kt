@@ -19,6 +19,7 @@ import com.brivitra.patientengagement.stubs.healthconnect.ShadowHealthConnectCli
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.server.ExternalAccountHandler
 import epic.mychart.android.library.R
+import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataSyncService
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.utilities.AppPreferences
 import kotlinx.coroutines.runBlocking
@@ -51,7 +52,8 @@ class HealthLinksActivityTest {
         return links
     }
 
-    private fun job(activity: Activity): JobInfo? = activity.getSystemService(JobScheduler::class.java)!!.allPendingJobs.singleOrNull()
+    private fun job(activity: Activity): JobInfo? = activity.getSystemService(JobScheduler::class.java)!!.allPendingJobs
+        .singleOrNull { it.service.className == HealthDataSyncService::class.java.name } // not the login's push registration
 
     @Test
     fun linkSyncWifiAndUnlink() {
