@@ -22,6 +22,7 @@ import com.brivitra.patientengagement.stubs.server.ExternalAccountHandler
 import com.brivitra.patientengagement.stubs.server.GoogleFitHandler
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import epic.mychart.android.library.R
+import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataSyncService
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.HealthReadingMapper
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.utilities.AppPreferences
@@ -55,7 +56,8 @@ class HealthLinksActivityTest {
         return links
     }
 
-    private fun job(activity: Activity): JobInfo? = activity.getSystemService(JobScheduler::class.java)!!.allPendingJobs.singleOrNull()
+    private fun job(activity: Activity): JobInfo? = activity.getSystemService(JobScheduler::class.java)!!.allPendingJobs
+        .singleOrNull { it.service.className == HealthDataSyncService::class.java.name } // not the login's push registration
 
     @Test
     fun linkSyncWifiAndUnlink() {
