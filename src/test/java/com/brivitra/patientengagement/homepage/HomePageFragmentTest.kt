@@ -15,8 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 
-/** H1: the home page screen (header, person picker switches patient, menu and quick links, search opens the web view). */
+/** H1: the home page screen (header, person picker switches patient, a menu entry and a quick link open their pages, search opens the web view, a refused reload is reported). */
 @RunWith(AndroidJUnit4::class)
 class HomePageFragmentTest {
     @get:Rule
@@ -35,13 +36,16 @@ class HomePageFragmentTest {
         home.tap("Sam Jones", header)
         assertEquals("A1001", PersonProvider.getCurrentPerson()?.accountId)
         home.tap(home.activity.getString(R.string.wp_home_menu_item_menu), header)
-        assertNotNull(home.find("Medications"))
+        assertTrue(home.open("Medications").contains("web/medications?"))
         home.tap(home.activity.getString(R.string.wp_home_menu_close))
-        home.tap("Test Results")
+        assertTrue(home.open("Test Results").contains("web/testresults?"))
         val field = header.searchBar!!.searchField
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
         home.settle(3000)
         val web = (home.activity as FragmentActivity).supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
         assertTrue((web.single() as MyChartWebViewFragment).currentUri.toString().contains("search"))
+        driver.server.state.getPatients(PortalDriver.USERNAME).remove(1) // the server no longer serves Sam's pages
+        (web.single() as MyChartWebViewFragment).reloadContent()
+        driver.waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == home.activity.getString(R.string.wp_generic_data_cannot_be_loaded_message) }
     }
 }

@@ -6,7 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 
 /** Reads and taps the home page's views (tests of H1/H2). */
@@ -29,6 +31,14 @@ class HomeScreen(private val driver: PortalDriver, val activity: Activity) {
     fun tap(text: String, v: View = root) {
         checkNotNull(find(text, v)) { "no '$text' among ${texts(v)}" }.performClick()
         settle()
+    }
+
+    /** Taps [text] and brings up the screen it starts: the address of the web page shown there. */
+    fun open(text: String, v: View = root): String {
+        tap(text, v)
+        val page = (driver.next(text) as FragmentActivity).supportFragmentManager.fragments.single() as MyChartWebViewFragment
+        driver.waitUntil("the page of $text") { page.currentUri != null }
+        return page.currentUri.toString()
     }
 
     /** The feed row showing [text]. */

@@ -12,12 +12,14 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.os.BundleCompat;
 import androidx.fragment.app.Fragment;
 
+import com.brivitra.patientengagement.core.R;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IComponentHost;
@@ -221,7 +223,7 @@ public class MyChartWebViewFragment extends Fragment {
     }
 
     /**
-     * Loads the page again: the direct address, or a new web session URL from the server.
+     * Loads the page again: the direct address, or a new web session URL from the server (a refusal is reported).
      */
     public void reloadContent() {
         String url = getArguments() == null ? null : getArguments().getString(KEY_URL);
@@ -232,7 +234,11 @@ public class MyChartWebViewFragment extends Fragment {
         MyChartWebArgs args = getWebArgs();
         IWebService<String> service = args == null ? null : WebSessionWebServiceAPI.createMyChartUrlWebService(args);
         if (service != null) {
-            service.setOnCompleteListener(this::loadUrl).run();
+            service.setOnCompleteListener(this::loadUrl).setOnErrorListener(error -> {
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), R.string.wp_generic_data_cannot_be_loaded_message, Toast.LENGTH_LONG).show();
+                }
+            }).run();
         }
     }
 

@@ -219,10 +219,14 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 }
 
                 // Update the person group header's item count
-                if (hasPersonItem() && feedItems.get(itemIndex - 1) instanceof PersonFeedItem) {
-                    PersonFeedItem personFeedItem = (PersonFeedItem) feedItems.get(itemIndex - 1);
+                int headerIndex = itemIndex - 1;
+                while (headerIndex > 0 && !(feedItems.get(headerIndex) instanceof PersonFeedItem)) {
+                    headerIndex--;
+                }
+                if (hasPersonItem() && feedItems.get(headerIndex) instanceof PersonFeedItem) {
+                    PersonFeedItem personFeedItem = (PersonFeedItem) feedItems.get(headerIndex);
                     personFeedItem.setFeedTotal(feedTotal);
-                    this.notifyItemChanged(itemIndex - 1);
+                    this.notifyItemChanged(headerIndex);
                 }
             }
             return true;

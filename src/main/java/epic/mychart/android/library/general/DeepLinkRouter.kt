@@ -34,7 +34,9 @@ object DeepLinkRouter {
         "bluetoothdeviceconnection" to BaseFeatureType.BLUETOOTH_DEVICE_CONNECTION,
         "bluetoothdevicedisconnection" to BaseFeatureType.BLUETOOTH_DEVICE_DISCONNECTION
     ) + WPAPIActivityIdentifier.Feature.entries.filter { it != WPAPIActivityIdentifier.Feature.OTHER }
-        .associate { it.featureString to BaseFeatureType.GENERIC_MO_JUMP }
+        .associate { it.featureString to BaseFeatureType.GENERIC_MO_JUMP } +
+        // The pages of the components the app registers at start (MyChartManager): test results, messaging, visits, medications.
+        listOf("testresults", "messages", "visits", "medications").associateWith { BaseFeatureType.GENERIC_MO_JUMP }
 
     /** Features that only the app's own pages link to, never a link from outside the app. */
     private val internalOnlyTypes = setOf(BaseFeatureType.EXTERNAL_PAYMENT_WINDOW, BaseFeatureType.BLUETOOTH_DEVICE_DISCONNECTION)

@@ -12,7 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** H2: the home feed (cards per person, an action, dismiss, the failed-organization banner, explore-more and linked-accounts pagers). */
+/** H2: the home feed (cards per person, an action opens its page, a card leaving lowers the header's count, dismiss, the failed-organization banner, explore-more and linked-accounts pagers). */
 @RunWith(AndroidJUnit4::class)
 class FeedViewTest {
     @get:Rule
@@ -29,9 +29,11 @@ class FeedViewTest {
         listOf("A new test result is ready.", "Sam is due for a flu shot.", "Explore more", "Connect your devices and apps.", "Hillcrest Medical")
             .forEach { assertTrue("$it in $feed", feed.any { t -> t.contains(it) }) }
         assertTrue(home.texts().any { it.contains("couldn't be reached") })
-        home.tap("View")
+        assertTrue(home.open("View").contains("web/testresults?"))
         val audits = driver.server.getHandler(FeedHandler::class.java).auditRecords
         assertTrue(audits.toString(), audits.any { it.get("ActionId").asString == "view" && it.get("ItemId").asString == "c1" })
+        home.tap("Accept") // the offer replaces the visit, the second card under Pat's header
+        home.feedTexts().let { assertTrue("$it", it.contains("Pat Jones (2)")) }
         home.tap("Dismiss", home.cell("A new test result is ready."))
         home.settle(2000)
         assertFalse(home.feedTexts().contains("A new test result is ready."))
