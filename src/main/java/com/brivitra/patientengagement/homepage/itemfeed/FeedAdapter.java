@@ -219,14 +219,14 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 }
 
                 // Update the person group header's item count
-                int headerIndex = itemIndex - 1;
-                while (headerIndex > 0 && !(feedItems.get(headerIndex) instanceof PersonFeedItem)) {
-                    headerIndex--;
+                // (the group's header is the nearest one above the removed item)
+                while (itemIndex > 2 && !(feedItems.get(itemIndex - 1) instanceof PersonFeedItem)) {
+                    itemIndex--;
                 }
-                if (hasPersonItem() && feedItems.get(headerIndex) instanceof PersonFeedItem) {
-                    PersonFeedItem personFeedItem = (PersonFeedItem) feedItems.get(headerIndex);
+                if (hasPersonItem() && feedItems.get(itemIndex - 1) instanceof PersonFeedItem) {
+                    PersonFeedItem personFeedItem = (PersonFeedItem) feedItems.get(itemIndex - 1);
                     personFeedItem.setFeedTotal(feedTotal);
-                    this.notifyItemChanged(headerIndex);
+                    this.notifyItemChanged(itemIndex - 1);
                 }
             }
             return true;
