@@ -219,6 +219,10 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 }
 
                 // Update the person group header's item count
+                // (the group's header is the nearest one above the removed item)
+                while (itemIndex > 2 && !(feedItems.get(itemIndex - 1) instanceof PersonFeedItem)) {
+                    itemIndex--;
+                }
                 if (hasPersonItem() && feedItems.get(itemIndex - 1) instanceof PersonFeedItem) {
                     PersonFeedItem personFeedItem = (PersonFeedItem) feedItems.get(itemIndex - 1);
                     personFeedItem.setFeedTotal(feedTotal);
