@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core.mychartweb
 
+import com.brivitra.patientengagement.core.session.EncounterContext
 import com.brivitra.patientengagement.core.session.IPEPatientIndex
 import com.brivitra.patientengagement.core.session.UserContext
 import com.brivitra.patientengagement.core.session.PatientContext
@@ -12,8 +13,8 @@ import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat
 
 /**
  * [IWebSessionWebServiceAPI] over the organization's web server: authenticated JSON POSTs to
- * `<organization url>_2019/websession/{logintoken,websessionurl,pageurl}`. A patient's calls also send
- * the patient's index.
+ * `<organization url>_2019/websession/{logintoken,websessionurl,pageurl}`. A patient's (or a patient's
+ * encounter's) calls also send the patient's index.
  */
 class GeneratedWebSessionWebServiceAPI private constructor() : IWebSessionWebServiceAPI {
     companion object {
@@ -23,16 +24,25 @@ class GeneratedWebSessionWebServiceAPI private constructor() : IWebSessionWebSer
     override fun getLoginTokenForPrimaryContext(context: PatientContext?, destination: String, queryParameters: List<Parameter>, accessType: String, websiteName: String, isExternal: Boolean, organizationId: String, isHSP: Boolean) =
         loginToken(context!!, destination, queryParameters, accessType, websiteName, isExternal, organizationId, isHSP)
 
+    override fun getLoginTokenForSecondaryContext(context: EncounterContext?, destination: String, queryParameters: List<Parameter>, accessType: String, websiteName: String, isExternal: Boolean, organizationId: String, isHSP: Boolean) =
+        loginToken(context!!, destination, queryParameters, accessType, websiteName, isExternal, organizationId, isHSP)
+
     override fun getLoginTokenForUserContext(context: UserContext, destination: String, queryParameters: List<Parameter>, accessType: String, websiteName: String, isExternal: Boolean, organizationId: String, isHSP: Boolean) =
         loginToken(context, destination, queryParameters, accessType, websiteName, isExternal, organizationId, isHSP)
 
     override fun requestWebSessionUrlForPrimaryContext(context: PatientContext?, destination: String, websiteName: String, accessType: String, queryParameters: List<Parameter>) =
         url("websessionurl", context!!, destination, websiteName, accessType, queryParameters)
 
+    override fun requestWebSessionUrlForSecondaryContext(context: EncounterContext?, destination: String, websiteName: String, accessType: String, queryParameters: List<Parameter>) =
+        url("websessionurl", context!!, destination, websiteName, accessType, queryParameters)
+
     override fun requestWebSessionUrlForUserContext(context: UserContext, destination: String, websiteName: String, accessType: String, queryParameters: List<Parameter>) =
         url("websessionurl", context, destination, websiteName, accessType, queryParameters)
 
     override fun requestMyChartUrlForPrimaryContext(context: PatientContext?, destination: String, websiteName: String, accessType: String, queryParameters: List<Parameter>) =
+        url("pageurl", context!!, destination, websiteName, accessType, queryParameters)
+
+    override fun requestMyChartUrlForSecondaryContext(context: EncounterContext?, destination: String, websiteName: String, accessType: String, queryParameters: List<Parameter>) =
         url("pageurl", context!!, destination, websiteName, accessType, queryParameters)
 
     override fun requestMyChartUrlForUserContext(context: UserContext, destination: String, websiteName: String, accessType: String, queryParameters: List<Parameter>) =

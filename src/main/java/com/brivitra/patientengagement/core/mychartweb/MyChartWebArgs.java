@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
 
@@ -13,20 +14,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a web page of the organization's site is opened for: the user, optionally the patient, the
- * page (destination) and its query parameters.
+ * What a web page of the organization's site is opened for: the user, optionally the patient (primary
+ * context) or the patient's encounter (secondary context), the page (destination) and its query parameters.
  */
 public class MyChartWebArgs implements Parcelable {
     private final UserContext userContext;
     @Nullable
     private final PatientContext primaryContext;
+    @Nullable
+    private final EncounterContext secondaryContext;
     private final String destination;
     @Nullable
     private final List<Parameter> queryParameters;
 
     public MyChartWebArgs(UserContext userContext, @Nullable PatientContext primaryContext, String destination, @Nullable List<Parameter> queryParameters) {
+        this(userContext, primaryContext, null, destination, queryParameters);
+    }
+
+    public MyChartWebArgs(UserContext userContext, @Nullable PatientContext primaryContext, @Nullable EncounterContext secondaryContext,
+                          String destination, @Nullable List<Parameter> queryParameters) {
         this.userContext = userContext;
         this.primaryContext = primaryContext;
+        this.secondaryContext = secondaryContext;
         this.destination = destination;
         this.queryParameters = queryParameters;
     }
@@ -38,6 +47,11 @@ public class MyChartWebArgs implements Parcelable {
     @Nullable
     public PatientContext getPrimaryContext() {
         return primaryContext;
+    }
+
+    @Nullable
+    public EncounterContext getSecondaryContext() {
+        return secondaryContext;
     }
 
     public String getDestination() {
@@ -58,6 +72,7 @@ public class MyChartWebArgs implements Parcelable {
     public void writeToParcel(@NonNull Parcel dest, int flags) {
         dest.writeParcelable(userContext, flags);
         dest.writeParcelable(primaryContext, flags);
+        dest.writeParcelable(secondaryContext, flags);
         dest.writeString(destination);
         dest.writeInt(queryParameters == null ? -1 : queryParameters.size());
         if (queryParameters != null) {
@@ -73,13 +88,14 @@ public class MyChartWebArgs implements Parcelable {
         public MyChartWebArgs createFromParcel(Parcel source) {
             UserContext userContext = source.readParcelable(UserContext.class.getClassLoader(), UserContext.class);
             PatientContext primaryContext = source.readParcelable(PatientContext.class.getClassLoader(), PatientContext.class);
+            EncounterContext secondaryContext = source.readParcelable(EncounterContext.class.getClassLoader(), EncounterContext.class);
             String destination = source.readString();
             int count = source.readInt();
             List<Parameter> parameters = count < 0 ? null : new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 parameters.add(new Parameter(source.readString(), source.readString()));
             }
-            return new MyChartWebArgs(userContext, primaryContext, destination, parameters);
+            return new MyChartWebArgs(userContext, primaryContext, secondaryContext, destination, parameters);
         }
 
         @Override

@@ -71,10 +71,14 @@ internal object WebSessionWebServiceAPI {
         val orgId = peOrganization?.organizationID.orEmpty()
         val isHSP = peOrganization?.isHSP() ?: false
 
-        // The primary context takes precedence. The user context is used only when it is null.
+        // The primary context takes precedence over the secondary one. The user context is used
+        // only when both are null.
         val webService: IWebService<LoginTokenInfo> = when {
             args.getPrimaryContext() != null -> {
                 generatedApi.getLoginTokenForPrimaryContext(args.getPrimaryContext(), args.getDestination(), queryParams, loginTokenAccessType.rawValue, websiteName, isExternal, orgId, isHSP)
+            }
+            args.getSecondaryContext() != null -> {
+                generatedApi.getLoginTokenForSecondaryContext(args.getSecondaryContext(), args.getDestination(), queryParams, loginTokenAccessType.rawValue, websiteName, isExternal, orgId, isHSP)
             }
             else -> {
                 generatedApi.getLoginTokenForUserContext(args.getUserContext(), args.getDestination(), queryParams, loginTokenAccessType.rawValue, websiteName, isExternal, orgId, isHSP)
@@ -137,6 +141,9 @@ internal object WebSessionWebServiceAPI {
                 args.getPrimaryContext() != null -> {
                     generatedApi.requestWebSessionUrlForPrimaryContext(args.getPrimaryContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
                 }
+                args.getSecondaryContext() != null -> {
+                    generatedApi.requestWebSessionUrlForSecondaryContext(args.getSecondaryContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
+                }
                 else -> {
                     generatedApi.requestWebSessionUrlForUserContext(args.getUserContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
                 }
@@ -145,6 +152,9 @@ internal object WebSessionWebServiceAPI {
             when {
                 args.getPrimaryContext() != null -> {
                     generatedApi.requestMyChartUrlForPrimaryContext(args.getPrimaryContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
+                }
+                args.getSecondaryContext() != null -> {
+                    generatedApi.requestMyChartUrlForSecondaryContext(args.getSecondaryContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
                 }
                 else -> {
                     generatedApi.requestMyChartUrlForUserContext(args.getUserContext(), args.getDestination(), websiteName, loginTokenAccessType.rawValue, queryParams)
