@@ -39,3 +39,6 @@ interface IComponentHost {
      */
     fun onHomePageLoaded()
 }
+
+/** Closes the component fragment with the given view id, as [IComponentHost.closeComponent] does. */
+fun IComponentHost.dismissComponent(id: Int) = closeComponent(id)

@@ -32,6 +32,8 @@ abstract class ComposableHostComponentFragment : Fragment() {
     /** Whether the host shows its toolbar above the fragment. */
     open fun showToolbar(): Boolean = true
 
+    open fun shouldShowToolbar(): Boolean = showToolbar()
+
     /** Whether the host draws its divider under the toolbar. */
     open fun showToolbarDivider(): Boolean = true
 
@@ -58,7 +60,9 @@ abstract class ComposableHostComponentFragment : Fragment() {
     val showLoadingView: MutableState<Boolean> = mutableStateOf(false)
 
     val componentHost: IComponentHost?
-        get() = activity as? IComponentHost
+        @JvmName("componentHost") get() = getComponentHost()
+
+    fun getComponentHost(): IComponentHost? = activity as? IComponentHost
 
     @Composable
     abstract fun getTitle(): String
@@ -83,7 +87,7 @@ abstract class ComposableHostComponentFragment : Fragment() {
                 val title = getTitle()
                 LaunchedEffect(title) { componentHost?.setTitle(if (shouldShowTitle()) title else "") }
                 LaunchedEffect(Unit) {
-                    componentHost?.setToolbarVisible(showToolbar() && isToolbarEnabled && !isCapturedWorkflow())
+                    componentHost?.setToolbarVisible(shouldShowToolbar() && isToolbarEnabled && !isCapturedWorkflow())
                     (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(shouldShowBackButton())
                 }
                 ComposableContent(if (isFullScreen) 0f else HORIZONTAL_MARGIN)

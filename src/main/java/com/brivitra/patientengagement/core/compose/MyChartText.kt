@@ -1,9 +1,11 @@
 package com.brivitra.patientengagement.core.compose
 
+import androidx.annotation.StringRes
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
@@ -32,6 +34,13 @@ fun MyChartText(
         textAlign = textAlign
     )
 }
+
+/**
+ * The string [textId] in one of the app's [FontRamp] styles.
+ */
+@Composable
+fun MyChartText(@StringRes textId: Int, modifier: Modifier = Modifier, fontRamp: FontRamp) =
+    MyChartText(stringResource(textId), modifier, fontRamp)
 
 /**
  * Text made of [segments], each in its own style.

@@ -77,7 +77,7 @@ class PrintOnboardingFragment : ComposableHostComponentFragment() {
                     },
                     progressDots = null,
                     showCancelButton = false,
-                    onSystemBackButtonPressed = { componentHost?.closeComponent(id) }
+                    onSystemBackButtonPressed = { getComponentHost()?.closeComponent(id) }
                 ),
                 windowInsets = windowInsets.value,
                 shouldSendAccessibilityEvents = false)

@@ -15,8 +15,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.brivitra.patientengagement.core.component.dismissComponent
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.compose.MyChartCard
 import com.brivitra.patientengagement.core.compose.MyChartText
@@ -65,12 +65,14 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
             arguments?.getParcelable<PatientContext>("Onboarding_UserContext")
         }
 
-    override val isFullScreen: Boolean = false
+    override fun shouldShowToolbar(): Boolean = true
 
     @Composable
     override fun getTitle(): String = ""
 
-    override val showBackButton: Boolean = false
+    override fun shouldApplyWindowInsets(): Boolean = false
+
+    override fun shouldShowBackButton(): Boolean = false
 
     @Composable
     override fun ComposableContent(padding: Float) {
@@ -101,7 +103,7 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
                             text= LocalContext.current.getString(R.string.wp_infection_control_prelogin_onboarding_confirmation_enable_button),
                             onClick = {
                                 context?.let { BroadcastManager.sendBroadcast(it, CovidBroadcastKeys.ENABLE_COVID_19_COMPLETE) }
-                                componentHost?.closeComponent(id)
+                                getComponentHost()?.dismissComponent(id)
                             },
                             priority = ButtonPriority.PRIMARY,
                             tone = ButtonTone.POSITIVE,
@@ -109,7 +111,7 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
                         ),
                         ButtonDetail(
                             text= LocalContext.current.getString(R.string.wp_infection_control_prelogin_onboarding_confirmation_decline_button),
-                            onClick = { componentHost?.closeComponent(id) },
+                            onClick = { getComponentHost()?.dismissComponent(id) },
                             priority = ButtonPriority.SECONDARY,
                             tone = ButtonTone.NEUTRAL,
                             contentDescription = null
@@ -182,7 +184,7 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
      * when the fragment has no context.
      */
     private fun closeWorkflow() {
-        componentHost?.closeComponent(this.id)
+        getComponentHost()?.dismissComponent(this.id)
     }
 
     class OverviewContent(private val fragment: CovidOnboardingConfirmationFragment) {
@@ -192,11 +194,11 @@ internal class CovidOnboardingConfirmationFragment: ComposableHostComponentFragm
             Column(modifier = Modifier
                 .padding(16.dp)) {
                 MyChartText(
-                    text = stringResource(R.string.wp_infection_control_prelogin_onboarding_confirmation_overview_title),
+                    textId = R.string.wp_infection_control_prelogin_onboarding_confirmation_overview_title,
                     fontRamp = FontRamp.H3
                 )
                 MyChartText(
-                    text = stringResource(R.string.wp_infection_control_prelogin_onboarding_confirmation_overview_intro_text),
+                    textId = R.string.wp_infection_control_prelogin_onboarding_confirmation_overview_intro_text,
                     fontRamp = FontRamp.Body,
                     modifier = Modifier
                         .padding(top = 8.dp)

@@ -78,6 +78,10 @@ class CovidOnboardingStatusFragment : ComposableHostComponentFragment() {
         PatientContext::class.java
     )
 
+    override fun shouldShowTitle(): Boolean {
+        return true
+    }
+
     /**
      * The title bar is shown but left blank; the visible heading comes from the workflow title in
      * the content instead.

@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
+import com.brivitra.patientengagement.core.component.dismissComponent
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.compose.capturedworkflow.BasicButtonView
 import com.brivitra.patientengagement.core.compose.capturedworkflow.ButtonDetail
@@ -33,7 +34,7 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
     //region Start override functions
     override fun shouldApplyWindowInsets(): Boolean = false
 
-    override fun showToolbar(): Boolean = false
+    override fun shouldShowToolbar(): Boolean = false
 
     override val isFullScreen: Boolean = true
 
@@ -90,7 +91,7 @@ internal class DisableDetailedPushNotificationsFragment : ComposableHostComponen
     //region Start helper functions
     private fun closeHost() {
         // Does nothing when no component host is attached.
-        componentHost?.closeComponent(id)
+        getComponentHost()?.dismissComponent(id)
     }
 
     /**

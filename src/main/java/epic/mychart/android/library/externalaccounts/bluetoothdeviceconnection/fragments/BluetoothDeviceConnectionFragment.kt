@@ -59,6 +59,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingStep
+import com.brivitra.patientengagement.core.component.dismissComponent
 import com.brivitra.patientengagement.core.compose.ComposableHostComponentFragment
 import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted
 import com.brivitra.patientengagement.core.permissions.PermissionGroup
@@ -526,7 +527,7 @@ class BluetoothDeviceConnectionFragment : ComposableHostComponentFragment(), Blu
     private fun closeHost() {
         // Dismisses this component from its host by its fragment id. If there is no host, nothing
         // happens.
-        componentHost?.closeComponent(id)
+        getComponentHost()?.dismissComponent(id)
     }
     ///endregion Navigation Helpers
 
