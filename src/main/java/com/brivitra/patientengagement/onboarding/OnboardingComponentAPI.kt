@@ -12,6 +12,7 @@ import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingDetails
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingStep
 import com.brivitra.patientengagement.core.session.UserContext
+import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
 import com.brivitra.patientengagement.onboarding.repository.EulaRepository
 import com.brivitra.patientengagement.onboarding.repository.PrivacyPolicyRepository
 import com.brivitra.patientengagement.onboarding.util.NotificationPromptTracker
@@ -94,6 +95,7 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
                 debugContent = getDebugContent(debugText, debugAction),
                 positiveButtonText = context.getString(R.string.wp_onboarding_two_factor_positive_button),
                 negativeButtonText = context.getString(R.string.wp_onboarding_two_factor_negative_button),
+                positiveButtonPriority = ButtonPriority.SECONDARY,
                 positiveButtonAction = positiveAction,
                 negativeButtonAction = negativeAction,
                 onboardingSteps = _midLoginOnboardingSteps,

@@ -145,6 +145,8 @@ interface IOnboardingComponentAPI : IComponentAPI {
         val systemBackButtonAction: (() -> Unit)? = null,
         @param:DrawableRes val positiveButtonIcon: Int? = null,
         val isPositiveButtonIconAfterText: Boolean = false,
+        val positiveButtonContentDescription: String? = null,
+        val positiveButtonPriority: ButtonPriority = ButtonPriority.PRIMARY,
         val positiveButtonControlTypeOverride: ControlType? = null,
         val negativeButtonPriority: ButtonPriority = ButtonPriority.TERTIARY,
         val negativeButtonTone: ButtonTone = ButtonTone.NEUTRAL,

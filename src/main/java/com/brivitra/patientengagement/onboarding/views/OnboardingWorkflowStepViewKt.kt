@@ -232,9 +232,12 @@ private fun getButtons(
             details.positiveButtonText,
             details.positiveButtonAction,
             CoreButton.ButtonType.STANDARD,
-            ButtonPriority.PRIMARY,
-            tone = ButtonTone.POSITIVE,
-            disabledState = enabled
+            details.positiveButtonPriority,
+            details.positiveButtonIcon,
+            details.isPositiveButtonIconAfterText,
+            details.positiveButtonContentDescription,
+            ButtonTone.POSITIVE,
+            enabled
         )
     )
     // A null, empty or whitespace-only negativeButtonText leaves out the secondary button

@@ -31,7 +31,7 @@ import com.brivitra.patientengagement.core.ui.buttons.CoreButton
 /**
  * The app's button: filled (primary), outlined (secondary) or plain text (tertiary), coloured by tone.
  * A positive button takes the [theme]'s tint colour; a [ButtonTone.CUSTOM] one takes [buttonColor] and
- * [textColor]. An [icon] sits before the label, or above it with [ButtonOrientation.VERTICAL].
+ * [textColor]. An [icon] sits before the label (after it with [iconAtEnd]), or above it with [ButtonOrientation.VERTICAL].
  */
 @Composable
 fun CoreButton(
@@ -46,7 +46,8 @@ fun CoreButton(
     icon: Drawable? = null,
     orientation: ButtonOrientation = ButtonOrientation.HORIZONTAL,
     buttonColor: Color? = null,
-    textColor: Color? = null
+    textColor: Color? = null,
+    iconAtEnd: Boolean = false
 ) {
     val context = LocalContext.current
     val color = when {
@@ -54,7 +55,7 @@ fun CoreButton(
         buttonTone == ButtonTone.POSITIVE && theme != null -> Color(theme.getBrandedColor(context, IPETheme.BrandedColor.TINT_COLOR))
         else -> Color(buttonTone.color)
     }
-    val content: @Composable () -> Unit = { ButtonContent(label, icon, orientation) }
+    val content: @Composable () -> Unit = { ButtonContent(label, icon, orientation, iconAtEnd) }
     val fullWidth = modifier.fillMaxWidth()
     when (buttonPriority) {
         ButtonPriority.PRIMARY -> Button(
@@ -80,7 +81,7 @@ fun CoreButton(
 }
 
 @Composable
-private fun ButtonContent(label: String, icon: Drawable?, orientation: ButtonOrientation) {
+private fun ButtonContent(label: String, icon: Drawable?, orientation: ButtonOrientation, iconAtEnd: Boolean) {
     if (icon == null) {
         Text(label)
         return
@@ -94,8 +95,9 @@ private fun ButtonContent(label: String, icon: Drawable?, orientation: ButtonOri
         }
     } else {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            image()
+            if (!iconAtEnd) image()
             Text(label)
+            if (iconAtEnd) image()
         }
     }
 }

@@ -8,10 +8,12 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import com.brivitra.patientengagement.core.compose.button.CoreButton
 
 /**
@@ -33,7 +35,9 @@ fun BasicButtonView(buttonDetailList: List<ButtonDetail>) {
                     enabled = button.disabledState?.value != true && !loading,
                     label = button.text,
                     buttonPriority = button.priority,
-                    buttonTone = button.tone
+                    buttonTone = button.tone,
+                    icon = button.icon?.let { ContextCompat.getDrawable(LocalContext.current, it) },
+                    iconAtEnd = button.iconAtEnd
                 )
                 if (loading) {
                     CircularProgressIndicator(modifier = Modifier.size(24.dp))
