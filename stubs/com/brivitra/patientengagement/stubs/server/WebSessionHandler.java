@@ -1,8 +1,8 @@
 /*
  * Stand-in for the organization's web server (tests and the start command only): the web-session
  * endpoints of the core area. A signed-in user (Bearer session token) gets a one-time web token for a page,
- * either as LoginTokenInfo {Token, Url} or inside a page URL; GET web/<page>?token=... shows the page once, for the
- * patient the token was asked for (PatientIndex), else for the user.
+ * either as LoginTokenInfo {Token, Url} or inside a page URL; GET web/<page>?token=... (or with the token in the
+ * X-Login-Token header) shows the page once, for the patient the token was asked for (PatientIndex), else for the user.
  */
 package com.brivitra.patientengagement.stubs.server;
 
@@ -45,7 +45,7 @@ public class WebSessionHandler implements ServerHandler {
         server.route("POST", "_2019/websession/websessionurl", urlRoute);
         server.routePrefix("GET", "web/", request -> {
             String page = request.path.substring(request.path.indexOf("/web/") + 5);
-            ServerState.WebToken token = state.redeemWebToken(request.query.get("token"));
+            ServerState.WebToken token = state.redeemWebToken(request.query.getOrDefault("token", request.header("X-Login-Token")));
             if (token == null || !token.destination.equals(page)) {
                 return TestServer.Response.status(403);
             }

@@ -28,6 +28,8 @@ import com.brivitra.patientengagement.core.component.util.ComponentAPIUtilKt;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 
+import java.util.Collections;
+
 /**
  * One of the organization's web pages in a web view. The page's address comes from the server for the
  * {@link MyChartWebArgs} (a one-time web session URL), or is given directly. Links the page opens that are
@@ -41,6 +43,8 @@ public class MyChartWebViewFragment extends Fragment {
     private static final String KEY_BUTTON_STYLE = "MyChartWebViewFragment.KEY_BUTTON_STYLE";
     private static final String KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED = "MyChartWebViewFragment.KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED";
     private static final String KEY_URL = "MyChartWebViewFragment.KEY_URL";
+    private static final String KEY_TOKEN_IN_URL_ALLOWED = "MyChartWebViewFragment.KEY_TOKEN_IN_URL_ALLOWED";
+    private static final String KEY_USE_NEW_TOKEN_UPDATE = "MyChartWebViewFragment.KEY_USE_NEW_TOKEN_UPDATE";
 
     /**
      * The button the host shows to leave the page.
@@ -79,7 +83,7 @@ public class MyChartWebViewFragment extends Fragment {
         bundle.putParcelable(KEY_WEBVIEW_ARGS, args);
         bundle.putString(KEY_TITLE, title);
         bundle.putBoolean(KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED, shouldRefreshAlertsAndHomepageFeed);
-        putFragmentArgs(bundle, manager, null, buttonStyle);
+        putFragmentArgs(bundle, manager, null, buttonStyle, true, true);
         fragment.setArguments(bundle);
         fragment.webViewManager = manager;
         return fragment;
@@ -87,14 +91,19 @@ public class MyChartWebViewFragment extends Fragment {
 
     /**
      * Puts the manager (as its class and args), a direct page address and the button style into a
-     * fragment's arguments.
+     * fragment's arguments, and how the page gets its one-time token: in the page's address
+     * ({@code isTokenInUrlAllowed}), else in a request header; and on each reload a new one
+     * ({@code useNewTokenUpdate}), else the page shown is reloaded as it is.
      */
-    public static void putFragmentArgs(Bundle bundle, @Nullable MyChartWebViewFragmentManager manager, @Nullable String url, ButtonStyle buttonStyle) {
+    public static void putFragmentArgs(Bundle bundle, @Nullable MyChartWebViewFragmentManager manager, @Nullable String url, ButtonStyle buttonStyle,
+                                       boolean isTokenInUrlAllowed, boolean useNewTokenUpdate) {
         MyChartWebViewFragmentManager m = manager != null ? manager : new MyChartWebViewFragmentManager();
         bundle.putSerializable(KEY_MANAGER_CLASS, m.getClass());
         bundle.putBundle(KEY_MANAGER_ARGS, m.getArgs());
         bundle.putString(KEY_URL, url);
         bundle.putInt(KEY_BUTTON_STYLE, buttonStyle.getValue());
+        bundle.putBoolean(KEY_TOKEN_IN_URL_ALLOWED, isTokenInUrlAllowed);
+        bundle.putBoolean(KEY_USE_NEW_TOKEN_UPDATE, useNewTokenUpdate);
     }
 
     @Nullable
@@ -221,15 +230,32 @@ public class MyChartWebViewFragment extends Fragment {
     }
 
     /**
-     * Loads the page again: the direct address, or a new web session URL from the server.
+     * Loads the page again: the direct address, the page shown (without a new token update), or a new web
+     * session URL (or the page's address and a login token) from the server.
      */
     public void reloadContent() {
-        String url = getArguments() == null ? null : getArguments().getString(KEY_URL);
+        Bundle arguments = getArguments() == null ? new Bundle() : getArguments();
+        String url = arguments.getString(KEY_URL);
         if (url != null) {
             loadUrl(url);
             return;
         }
+        if (webView != null && webView.getUrl() != null && !arguments.getBoolean(KEY_USE_NEW_TOKEN_UPDATE)) {
+            webView.reload();
+            return;
+        }
         MyChartWebArgs args = getWebArgs();
+        if (args != null && !arguments.getBoolean(KEY_TOKEN_IN_URL_ALLOWED)) {
+            IWebService<LoginTokenInfo> tokenService = WebSessionWebServiceAPI.createWebService(args, null, false, false);
+            if (tokenService != null) {
+                tokenService.setOnCompleteListener(info -> {
+                    if (webView != null) {
+                        webView.loadUrl(info.getUrl(), Collections.singletonMap("X-Login-Token", info.getToken()));
+                    }
+                }).run();
+            }
+            return;
+        }
         IWebService<String> service = args == null ? null : WebSessionWebServiceAPI.createMyChartUrlWebService(args);
         if (service != null) {
             service.setOnCompleteListener(this::loadUrl).run();

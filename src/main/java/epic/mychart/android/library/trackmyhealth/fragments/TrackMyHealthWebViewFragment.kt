@@ -241,13 +241,13 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
          * Create a new fragment with the given arguments
          */
         @JvmStatic
-        fun newInstance(args: MyChartWebArgs?, url: String?, buttonStyle: MyChartWebViewFragment.ButtonStyle): TrackMyHealthWebViewFragment {
+        fun newInstance(args: MyChartWebArgs?, url: String?, buttonStyle: MyChartWebViewFragment.ButtonStyle, isTokenInUrlAllowed: Boolean, useNewTokenUpdate: Boolean): TrackMyHealthWebViewFragment {
             val fragment = TrackMyHealthWebViewFragment()
             val bundle = Bundle()
 
             bundle.putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", args)
             val manager = TrackMyHealthWebViewManager()
-            MyChartWebViewFragment.putFragmentArgs(bundle, manager, url, buttonStyle)
+            MyChartWebViewFragment.putFragmentArgs(bundle, manager, url, buttonStyle, isTokenInUrlAllowed, useNewTokenUpdate)
 
             fragment.arguments = bundle
             // The same manager instance goes into the arguments and onto the fragment, so both

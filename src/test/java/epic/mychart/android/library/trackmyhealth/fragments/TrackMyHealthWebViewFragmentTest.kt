@@ -45,7 +45,7 @@ class TrackMyHealthWebViewFragmentTest {
             assertTrue(it.body!!.string().contains("<h1>$PAGE</h1><p>Pat Jones</p>"))
         }
 
-        // a background sync sent new readings: the page again, with a new token
+        // a background sync sent new readings: the page again, a new token
         BroadcastManager.sendBroadcast(driver.activity, ACTION_SYNC_SUCCEEDED)
         val synced = loaded(web, page)
         assertNotEquals(token(page), token(synced))
@@ -54,7 +54,7 @@ class TrackMyHealthWebViewFragmentTest {
         assertEquals(synced.replace("devicePlatform=2", "devicePlatform=1"), loaded(web, synced))
     }
 
-    /** Back in the foreground, only the connection-details page is loaded again. */
+    /** Back in the foreground, only the connection-details page loads again. */
     @Test
     fun foregroundReloadsOnlyTheConnectionDetails() {
         val fragment = open()
@@ -76,12 +76,12 @@ class TrackMyHealthWebViewFragmentTest {
         val context = driver.activity
         val args = MyChartWebArgs(PersonProvider.userContext!!, PersonProvider.patientContext, PAGE,
             TrackMyHealthWebViewManager.getDeviceParameters(context))
-        val fragment = TrackMyHealthWebViewFragment.newInstance(args, null, MyChartWebViewFragment.ButtonStyle.CLOSE)
+        val fragment = TrackMyHealthWebViewFragment.newInstance(args, null, MyChartWebViewFragment.ButtonStyle.CLOSE, true, true)
         val screen = driver.launch(ComponentActivity.makeIntent(context, fragment)) as FragmentActivity
         return screen.supportFragmentManager.findFragmentById(R.id.wp_top_level) as TrackMyHealthWebViewFragment
     }
 
-    /** @return the URL the web view loads next after [previous] */
+    /** @return the URL the web view loads after [previous] */
     private fun loaded(web: ShadowWebView, previous: String?): String {
         driver.waitUntil("a page") { web.lastLoadedUrl != null && web.lastLoadedUrl != previous }
         return web.lastLoadedUrl
