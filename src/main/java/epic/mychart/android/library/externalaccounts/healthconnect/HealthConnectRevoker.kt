@@ -1,16 +1,11 @@
 package epic.mychart.android.library.externalaccounts.healthconnect
 
-import android.util.Log
-import androidx.health.connect.client.HealthConnectClient
-import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.utilities.Preferences
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
- * Ends a Health Connect link: the app gives back its Health Connect permissions, and the link's rows are read
- * again in full (not from their stored changes tokens) when the link syncs next.
+ * Revokes a Health Connect link's access to the changes it read: the link's rows are read again in full (not
+ * from their stored changes tokens) when the link syncs next. The app's Health Connect permissions stay, as a
+ * sync job that is replaced goes through this too.
  */
 object HealthConnectRevoker {
     private const val REVOKED_LINK_KEY = "epic.mychart.android.library.healthconnect#REVOKED_LINK"
@@ -18,13 +13,6 @@ object HealthConnectRevoker {
     @JvmStatic
     fun revoke(linkedId: String) {
         Preferences.putString(REVOKED_LINK_KEY, linkedId)
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                HealthConnectClient.getOrCreate(MyChartManager.applicationContext).permissionController.revokeAllPermissions()
-            } catch (e: Exception) {
-                Log.e("MyChart", "Health Connect permissions could not be revoked: $e")
-            }
-        }
     }
 
     /**

@@ -186,8 +186,14 @@ public final class HealthDataSyncScheduler {
                 // Attach additional data to the job
                 .setExtras(extras);
 
-        // Schedule the job using the builder configuration; it replaces a pending job with the same
-        // ID, so the link (and its Health Connect access) stays as it is.
+        // Cancel runs only when a job is pending, and besides dropping the job it revokes Health
+        // Connect access and clears linked account data. Since it reads the linked ID from the job
+        // about to be replaced, it has to run before the new job is scheduled.
+        if(hasPendingSyncJob()){
+            cancelSync();
+        }
+
+        // Schedule the job using the builder configuration
         jobScheduler.schedule(builder.build());
     }
 
