@@ -22,6 +22,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IHomePageComponentAPI
 import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
 import com.brivitra.patientengagement.onboarding.service.EulaService
 import com.brivitra.patientengagement.onboarding.service.PrivacyPolicyService
@@ -47,12 +50,17 @@ class PortalDriver(private val rule: ComposeTestRule, val server: TestServer = P
      * The user opens the app from the launcher: SplashActivity through the Application, on to the login screen once
      * the phonebook is loaded. [onboarded]: the user went through the onboarding before (its welcome page's consents
      * and its end, recorded by the app's own onboarding calls); false: the splash screen opens the onboarding.
+     * [welcomed]: the user finished the home page's welcome step before.
      */
-    fun start(onboarded: Boolean = true, intent: Intent = launcherIntent()): Activity {
+    fun start(onboarded: Boolean = true, intent: Intent = launcherIntent(), welcomed: Boolean = onboarded): Activity {
         if (onboarded) {
             EulaService.recordConsent()
             PrivacyPolicyService.recordConsent()
             getMyChartRefComponentAPI()!!.moveToNextPage()
+        }
+        if (welcomed) {
+            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)!!
+                .markOnboardingComplete(ApplicationProvider.getApplicationContext())
         }
         launch(intent)
         return next("the screen after the splash screen")
@@ -87,11 +95,21 @@ class PortalDriver(private val rule: ComposeTestRule, val server: TestServer = P
     fun launch(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        controllers.removeAll { it.get().isFinishing && runCatching { it.pause().stop().destroy() }.let { true } } // Android destroys finished screens
+        dropFinished()
         controllers += Robolectric.buildActivity(type, intent).setup()
         idle()
         return activity
     }
+
+    /** The screens in front finished: Android brings back the one below them, which resumes. */
+    fun back() {
+        dropFinished()
+        controllers.last().pause().resume()
+        idle()
+    }
+
+    /** Android destroys finished screens. */
+    private fun dropFinished() = controllers.removeAll { it.get().isFinishing && runCatching { it.pause().stop().destroy() }.let { true } }
 
     /** Waits until the app starts its next screen, then brings it up. */
     fun next(what: String): Activity {

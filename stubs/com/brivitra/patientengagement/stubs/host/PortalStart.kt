@@ -18,7 +18,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IHomePageComponentAPI
 import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
 import com.brivitra.patientengagement.onboarding.service.EulaService
 import com.brivitra.patientengagement.onboarding.service.PrivacyPolicyService
@@ -37,6 +41,8 @@ class PortalStart {
             EulaService.recordConsent() // the user went through the onboarding before
             PrivacyPolicyService.recordConsent()
             getMyChartRefComponentAPI()!!.moveToNextPage()
+            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)!!
+                .markOnboardingComplete(ApplicationProvider.getApplicationContext()) // and the home page's welcome step
             driver.launch(PortalDriver.launcherIntent())
             show(driver.activity)
             show(driver.next("the screen after the splash screen"))

@@ -2,9 +2,9 @@
  * Stand-in for the organization's web server (tests and the start command only): the login area's endpoints.
  * The authenticate calls (password, passkey, device token, token and OAuth token forms) check the posted
  * credentials against the ServerState and answer {LoginStatus, UserData}: a good login opens a session whose
- * token is the user's Ticket, a bad one gets InvalidCredentials. The organization URL is its users' home; the
- * same calls under "<organization URL>central/" (a central login server) answer RedirectToHome with the URL of
- * the call at home. The patient-accesses call lists the patients of the session's user.
+ * token is the user's Ticket (UserData also carries the user's own security points), a bad one gets
+ * InvalidCredentials. The organization URL is its users' home; the same calls under "<organization URL>central/"
+ * (a central login server) answer RedirectToHome with the URL of the call at home. The patient-accesses call lists the patients of the session's user.
  */
 package com.brivitra.patientengagement.stubs.server;
 
@@ -101,6 +101,9 @@ public class LoginHandler implements ServerHandler {
         data.addProperty("HomeUrl", homeUrl);
         data.addProperty("AccountId", state.getPatients(username).get(0).getAsJsonObject().get("accountId").getAsString());
         data.add("PatientAccesses", patients(state, username, true));
+        if (user.has("securityPoints")) {
+            data.add("SecurityPoints", user.get("securityPoints"));
+        }
         for (Map.Entry<String, JsonElement> mask : user.getAsJsonObject("features").entrySet()) {
             data.add("Available" + mask.getKey() + "Features", mask.getValue());
         }

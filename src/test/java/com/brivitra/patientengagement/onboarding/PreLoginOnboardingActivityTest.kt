@@ -2,8 +2,12 @@ package com.brivitra.patientengagement.onboarding
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.provider.Settings
+import android.view.ViewGroup
+import android.widget.ListView
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
@@ -14,12 +18,15 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
+import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.locales.PELocale
 import com.brivitra.patientengagement.onboarding.repository.EulaRepository
 import com.brivitra.patientengagement.onboarding.repository.PrivacyPolicyRepository
+import com.brivitra.patientengagement.stubs.host.PortalDriver
 import epic.mychart.android.library.utilities.Preferences
 import java.util.Locale
 import org.junit.Assert.assertArrayEquals
@@ -57,7 +64,7 @@ internal fun ComposeTestRule.answerPermissionRequest(activity: Activity, granted
     waitForIdle()
 }
 
-/** O1: pre-login onboarding, page by page. */
+/** O1: pre-login onboarding, page by page; from the start, the organization picked on it is the login screen's. */
 @RunWith(AndroidJUnit4::class)
 class PreLoginOnboardingActivityTest {
     @get:Rule
@@ -103,5 +110,21 @@ class PreLoginOnboardingActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(orgSelection, shadowOf(activity).nextStartedActivity)
         scenario.close()
+    }
+
+    @Test
+    fun organizationPickedOnTheOnboardingIsTickedOnTheLoginScreen() = PortalDriver(rule).use { driver ->
+        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<Context>().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        getMyChartRefComponentAPI()!!.run { setNotificationOnboardingViewed(); setAppHibernationOnboardingViewed(); setLocationOnboardingViewed() }
+        driver.start(onboarded = false)
+        rule.onAllNodes(isToggleable()).apply { get(0).performClick(); get(1).performClick() }
+        rule.onNodeWithText("Access Patient Portal").performClick()
+        rule.onNodeWithText("Choose Organization").performClick()
+        val list = driver.next("the organization list").findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        driver.waitUntil("the organizations") { list.count == 2 }
+        list.performItemClick(null, 1, 0) // Lakeside Clinic
+        driver.back()
+        assertTrue(driver.next("the login screen") is LoginActivity)
+        driver.waitUntil("Lakeside Clinic ticked") { driver.shows("\u2713 Lakeside Clinic") }
     }
 }

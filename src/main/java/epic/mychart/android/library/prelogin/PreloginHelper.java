@@ -13,6 +13,7 @@ import com.brivitra.patientengagement.core.webservice.WebService;
 import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat;
 import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat;
 
+import java.util.Map;
 import java.util.function.Consumer;
 
 import epic.mychart.android.library.accountsettings.PushNotificationRegistrationHelper;
@@ -60,12 +61,25 @@ public final class PreloginHelper {
         postSignupDeepLink = deepLinkURL;
     }
 
-    /** Loads the organization's own texts, then hands completion null. */
+    /** Loads the organization's own texts from its server into the session's organization, then hands completion null. */
     public static void loadCustomStrings(@Nullable Consumer<Object> completion) {
-        CustomStrings.setOrgId(WebServer.currentServer != null ? WebServer.currentServer.getOrgId() : null);
-        if (completion != null) {
-            completion.accept(null);
-        }
+        WebServer server = WebServer.currentServer;
+        CustomStrings.setOrgId(server != null ? server.getOrgId() : null);
+        WebService<Map> service = orgService("_2023/CustomStrings/Get", Map.class);
+        service.setOnCompleteListener(strings -> {
+            if (server != null && strings != null) {
+                server.setCustomStrings(strings);
+            }
+            if (completion != null) {
+                completion.accept(null);
+            }
+        });
+        service.setOnErrorListener(error -> {
+            if (completion != null) {
+                completion.accept(null);
+            }
+        });
+        service.run();
     }
 
     public static void performLoadingBrandingTasks(Context context) {
@@ -98,7 +112,7 @@ public final class PreloginHelper {
 
     /** Gets the organization's terms and conditions text for the signed-in user. */
     public static void getOrgTermsConditions(boolean forceReload, IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener listener) {
-        WebService<String> service = orgService("_2023/OrgTerms/Get");
+        WebService<String> service = orgService("_2023/OrgTerms/Get", String.class);
         service.setOnCompleteListener(terms -> {
             if (terms != null) {
                 listener.onSucceeded(terms);
@@ -111,7 +125,7 @@ public final class PreloginHelper {
     }
 
     public static void acceptOrgTermsConditions(IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener listener) {
-        WebService<String> service = orgService("_2023/OrgTerms/Accept");
+        WebService<String> service = orgService("_2023/OrgTerms/Accept", String.class);
         service.setOnCompleteListener(result -> listener.onSucceeded());
         service.setOnErrorListener(error -> listener.onFailed());
         service.run();
@@ -119,18 +133,18 @@ public final class PreloginHelper {
 
     /** Deactivates the signed-in user's account (the user declined the organization's terms). */
     public static void deactivateAccount(IOnboardingComponentAPI.IOnDeactivateAccountListener listener) {
-        WebService<String> service = orgService("_2023/Account/Deactivate");
+        WebService<String> service = orgService("_2023/Account/Deactivate", String.class);
         service.setOnCompleteListener(result -> listener.onSucceeded());
         service.setOnErrorListener(error -> listener.onFailed());
         service.run();
     }
 
-    private static WebService<String> orgService(String path) {
-        WebService<String> service = new WebService<>(true);
+    private static <T> WebService<T> orgService(String path, Class<T> responseClass) {
+        WebService<T> service = new WebService<>(true);
         service.setUrl(MyChartManager.getUrlForWebServices() + path);
         service.setUser(PersonProvider.getInstance());
         service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-        service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, String.class));
+        service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, responseClass));
         return service;
     }
 }

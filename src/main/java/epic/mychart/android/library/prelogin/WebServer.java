@@ -14,6 +14,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.general.theme.BrandedTheme;
@@ -83,6 +84,9 @@ public class WebServer implements IPEOrganization {
     private transient ArrayList<String> allowedHosts = new ArrayList<>();
     @Nullable
     private transient BrandedTheme legacyTheme;
+    /** The organization's own texts, by OrganizationCustomString name, once loaded */
+    @Nullable
+    private transient Map<String, String> customStrings;
 
     public WebServer(String orgId) {
         this.orgId = orgId;
@@ -201,7 +205,11 @@ public class WebServer implements IPEOrganization {
     @Nullable
     @Override
     public String getCustomString(@Nullable Context context, OrganizationCustomString key) {
-        return null;
+        return customStrings != null ? customStrings.get(key.name()) : null;
+    }
+
+    public void setCustomStrings(Map<String, String> customStrings) {
+        this.customStrings = customStrings;
     }
 
     /** @return true when the organization has terms of its own its users accept */

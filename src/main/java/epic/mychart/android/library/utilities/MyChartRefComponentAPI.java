@@ -1332,6 +1332,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
         if (webServer == null) {
             return;
         }
+        if (StringUtils.isNullOrWhiteSpace(webServer.getSignUpUrl())) {
+            return;
+        }
         Intent intent = AccountManagementWebViewActivity.makeIntentWithParams(
                 context, webServer,
                 AccountManagementWebViewActivity.AcctManagementType.SignUp, theme, queryParams

@@ -27,11 +27,11 @@ public final class ServerPreferenceHelper {
     }
 
     /**
-     * Saves {@code phonebookEntry} as the organization to sign in to and makes it the current server.
+     * Saves {@code phonebookEntry} as the organization to sign in to, the one the login screen picks.
      */
     public static void save(Context context, IPEPhonebookEntry phonebookEntry) {
         if (phonebookEntry instanceof WebServer) {
-            WebServer.currentServer = (WebServer) phonebookEntry;
+            WebServer.preLoginServer = (WebServer) phonebookEntry;
             AppPreferences.saveLastOrgId(((WebServer) phonebookEntry).getOrgId());
         }
     }

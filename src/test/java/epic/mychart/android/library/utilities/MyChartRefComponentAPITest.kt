@@ -10,8 +10,10 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.ComponentAccessResult
 import com.brivitra.patientengagement.core.component.IBillingComponentAPI
 import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
+import com.brivitra.patientengagement.core.component.util.getAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
 import com.brivitra.patientengagement.core.mychartweb.WebSessionWebServiceAPI
+import com.brivitra.patientengagement.core.session.IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import epic.mychart.android.library.general.PersonProvider
 import epic.mychart.android.library.prelogin.WebServer
@@ -19,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
-/** R1: the component facade as the components reach it: org list, sign-up and recovery pages, patient switching, access check. */
+/** R1: the component facade as the components reach it: theme and texts, org list, sign-up and recovery pages, patient switching, access check. */
 @RunWith(AndroidJUnit4::class)
 class MyChartRefComponentAPITest {
     @get:Rule
@@ -44,10 +47,16 @@ class MyChartRefComponentAPITest {
     @Test
     fun facadeListsOrgsOpensPagesSwitchesPatientAndChecksAccess() {
         val main = driver.signIn()
+        // the server's theme colours the home page's status bar; the organization's own texts are loaded
+        assertEquals(0xFF0F3D73.toInt(), main.window.statusBarColor)
+        driver.waitUntil("the organization's texts") { PersonProvider.userContext?.organization?.getCustomString(main, COVID_ACTIVITY_TITLE) == "COVID-19 Care" }
         val hosting = IAuthenticationComponentHostingApplication.getInstance()!!
-        val org = hosting.getPhonebookEntries().single() as WebServer
+        val (org, lakeside) = hosting.getPhonebookEntries().map { it as WebServer }
         assertEquals("Riverside Health", org.organizationName)
         assertTrue(hosting.canLaunchSignUpWorkflow(org) && hosting.canLaunchForgotPasswordWorkflow(main, org))
+        // an organization without a sign-up page: its linked-accounts sign-up link opens nothing
+        getAuthenticationComponentAPI()!!.launchSignUpWorkflow(main, lakeside.orgId)
+        assertNull(shadowOf(main.application).nextStartedActivity)
         hosting.launchSignUpWorkflow(main, org, null, hashMapOf("from" to "app"))
         assertEquals(driver.server.organizationUrl + "account/signup?from=app", page("the sign-up page"))
         hosting.launchForgotPasswordWorkflow(main, org, null)

@@ -42,6 +42,8 @@ import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.prelogin.phonebook.PhonebookLoader
 import epic.mychart.android.library.customobjects.CustomObjectError
 import epic.mychart.android.library.customobjects.WebServerList
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.launch
 
 /**
@@ -209,6 +211,8 @@ class LoginActivity : CoreActivity() {
                 val userContext = PersonProvider.userContext ?: return@launch
                 hosting.onPatientsLoaded(LoginWebServiceAPI.getPatientAccesses(userContext, false).patientAccesses)
                 hosting.startSessionTimer()
+                // The organization's theme is in place before the screen after the login shows.
+                suspendCoroutine { done -> hosting.loadLegacyThemeForServer(request.phonebookEntry, hosting.isCustomServerEnabled(), hosting.getDebugServerUrl()) { done.resume(it) } }
                 hosting.performLoadingBrandingTasks(this@LoginActivity)
                 hosting.performAsyncLoginTasks(this@LoginActivity)
                 if (hosting.handleLoginCompleted(this@LoginActivity, false)) {
