@@ -50,9 +50,9 @@ class PushNotificationDeepLinkLoaderTest {
         assertEquals("A new test result is ready.", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         driver.launch(shadowOf(posted.contentIntent).savedIntent)
         driver.next("the login screen")
-        driver.logIn()
+        val afterLogin = driver.logIn() // the link's screen, started last, may be the one brought up
         driver.waitUntil("the push's link") {
-            generateSequence { shadowOf(context).nextStartedActivity }.any { it.component?.className == HealthLinksActivity::class.java.name }
+            afterLogin is HealthLinksActivity || generateSequence { shadowOf(context).nextStartedActivity }.any { it.component?.className == HealthLinksActivity::class.java.name }
         }
     }
 }
