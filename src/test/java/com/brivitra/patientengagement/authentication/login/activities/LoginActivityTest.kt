@@ -89,6 +89,8 @@ class LoginActivityTest {
         fun logOutAndTap(option: Int) {
             IntentLauncher.logout(driver.activity)
             driver.next("the login screen")
+            driver.waitUntil("the organization list") { driver.shows("Riverside Health") }
+            rule.onNodeWithText("Riverside Health").performClick()
             driver.waitUntil("the panel") { driver.shows(text(R.string.wp_login_login_with_passcode)) }
             rule.onNodeWithText(text(option)).performClick()
         }
