@@ -51,6 +51,10 @@ public final class StringUtils {
         return stringsMatch(a, b, false);
     }
 
+    public static boolean areEqual(@Nullable String a, @Nullable String b, boolean ignoreCase) {
+        return stringsMatch(a, b, ignoreCase);
+    }
+
     public static boolean isEqual(@Nullable String a, @Nullable String b) {
         return stringsMatch(a, b, false);
     }

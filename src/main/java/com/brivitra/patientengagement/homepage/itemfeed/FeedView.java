@@ -822,7 +822,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
 
             // The app review link shows a warning first and opens only after the positive button.
             // The context is cast to AppCompatActivity to reach its fragment manager.
-            if (StringUtils.contains(deeplink, DeepLinkFeatureIdentifier.MOBILE_APP_REVIEW.getFeatureString(), true)) {
+            if (StringUtils.areEqual(deeplink, DeepLinkFeatureIdentifier.MOBILE_APP_REVIEW.getFeatureString(), true)) {
                 IApplicationComponentAPI application = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 if (application == null) {
                     return;

@@ -250,7 +250,7 @@ public final class PushNotificationRegistrationHelper {
 
     public static void addDevice(final String username, final String password, final Device device,
                                  final PushNotificationRegistrationHelper.DeviceAddCallback callback) {
-        // getCurrentPerson is dereferenced directly, so a signed-in person is required before
+        // getInstance is dereferenced directly, so a signed-in user is required before
         // calling.
         String ssoUsername = PersonProvider.getInstance().getSsoUsernameForCache();
         // If no SSO username is stored, send an empty string to the server

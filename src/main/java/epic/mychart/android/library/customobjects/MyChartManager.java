@@ -467,10 +467,10 @@ public class MyChartManager {
      * from #setRedirectToHomeUrl()
      */
     public static String getUrlForWebServices() {
-        // App review mode points web services at the review server, whatever server is selected: the
-        // custom server address setting when one is set, else the fixed review server.
+        // App review mode always points web services at the fixed review server, whatever server
+        // is selected.
         if (isAppReviewModeEnabled()) {
-            return ObjectUtils.defaultIfNull(Preferences.getString(sPrefKeyCustomServerUrl), EPIC_APP_REVIEW_SERVER_URL);
+            return EPIC_APP_REVIEW_SERVER_URL;
         }
         // A redirect home URL set at sign-in takes priority over the selected server URL. An empty
         // string counts as no redirect.
@@ -479,7 +479,7 @@ public class MyChartManager {
 
     public static String getUrlForWebServices(PatientData pd) {
         if (isAppReviewModeEnabled()) {
-            return ObjectUtils.defaultIfNull(Preferences.getString(sPrefKeyCustomServerUrl), EPIC_APP_REVIEW_SERVER_URL);
+            return EPIC_APP_REVIEW_SERVER_URL;
         }
         // A patient's own home URL wins over the redirect and the server URL, unless that home URL
         // is null or whitespace.

@@ -117,7 +117,7 @@ class PushNotificationDeepLinkLoader(
         @JvmStatic
         fun buildDeepLink(deepLink: IDeepLink, pushDetails: PushNotificationDetails): DeepLinkRequest {
             // A missing deep link URL resolves as an empty string against the original link.
-            val req = DeepLinkRequest(deepLink.resolveUrl(pushDetails.deepLinkUrl ?: ""), deepLink.getDeepLinkParams(), deepLink.getDeepLinkOptions())
+            val req = DeepLinkRequest(deepLink.resolveUrl(pushDetails.deepLinkUrl ?: ""))
             val wpr = StringUtils.nullIfEmpty(pushDetails.focusWpr)
             if (wpr != null) {
                 req.params[DeepLinkParam.WprId] = wpr

@@ -168,11 +168,9 @@ class DeepLinkManager {
             if (pendingDeepLink == null) {
                 return HashMap()
             }
-            // The link's own params (its Context, loader...) come with the ones its URL names.
-            val params = HashMap<DeepLinkParam, Serializable>(pendingDeepLink!!.getDeepLinkParams())
             return if (StringMatchUtils.isNullOrEmpty(pendingDeepLink!!.url)) {
-                params
-            } else getDeepLinkParams(pendingDeepLink!!.url) + params
+                HashMap()
+            } else getDeepLinkParams(pendingDeepLink!!.url)
         }
 
         /**

@@ -97,7 +97,6 @@ import com.brivitra.patientengagement.core.utilities.file.IOnDownloadFileListene
 import com.brivitra.patientengagement.core.utilities.tooltips.ToolTipManager;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
-import com.brivitra.patientengagement.onboarding.service.EulaService;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.BiometricEnableHelper;
@@ -713,7 +712,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
                 && MyChartManager.isSelfSubmittedApp()) {
             return true;
         }
-        return EulaService.INSTANCE.isEulaAccepted();
+        return Preferences.getBoolean("Preference_EULAAccepted_01", false);
     }
 
     @Override

@@ -55,10 +55,7 @@ class ColorUtils {
 
             // Loop until the minimum contrast is met or until we hit the ultimate limit color
             while ((androidx.core.graphics.ColorUtils.calculateContrast(adjustedColor, contrastingColor) < ratio) && (adjustedColor != ultimateLimit)) {
-                val nextColor = adjustHsl(adjustedColor, saturationDelta, lightnessDelta)
-                // A translucent color never equals the opaque limit; stop once the steps change nothing.
-                if (nextColor == adjustedColor) break
-                adjustedColor = nextColor
+                adjustedColor = adjustHsl(adjustedColor, saturationDelta, lightnessDelta)
             }
 
             return adjustedColor

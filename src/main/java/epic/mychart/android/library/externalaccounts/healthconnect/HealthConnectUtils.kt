@@ -169,7 +169,7 @@ class HealthConnectUtils {
         @JvmStatic
         fun refreshBackgroundAccessStatus(activity: ComponentActivity, useAppPreferences: Boolean) {
 
-            // ifFalse gives non-null when the condition is false, so this returns early unless the
+            // guard gives non-null when the condition is false, so this returns early unless the
             // SDK status is AVAILABLE.
             if (guard(getSdkStatus(activity) == HealthConnectSdkStatus.AVAILABLE) != null) {
                 return
@@ -368,8 +368,8 @@ class HealthConnectUtils {
 
             /**
              * Fetches health data for the given row types from a linked Health Connect account.
-             * Returns the readings by row type; the latest reading time of each row type read is kept as
-             * its temporary reading time.
+             * Returns the readings per row type; the latest reading time per row type is kept as its
+             * temporary reading time. Java calls it as fetchReadings.
              *
              * @param orgId           Organization ID.
              * @param linkId          ID of the linked account.
@@ -381,6 +381,7 @@ class HealthConnectUtils {
              * @param tokenMap        Receives changes tokens keyed by row type.
              */
             @JvmStatic
+            @JvmName("fetchReadings")
             fun fetchLinkedHealthData(
                 context: Context?,
                 orgId: String,
@@ -391,7 +392,8 @@ class HealthConnectUtils {
                 unitMap: Map<Int, *>,
                 client: HealthConnectClient,
                 tokenMap: HashMap<Int, String>
-            ): Map<Int, List<NewFlowsheetReading>> {
+            ): Map<*, *> {
+                val result = LinkedHashMap<Int, Long>()
                 val allReadings = ArrayList<NewFlowsheetReading>()
                 // The row types are worked out once, before the loop; a row type listed here
                 // ignores its stored token and is read again in full.
@@ -404,7 +406,7 @@ class HealthConnectUtils {
                         // The cast fails at run time if unitMap holds a value for this row type
                         // that is not a String.
                         val unitStr = unitMap[rowType] as String?
-                        val lastReadTime = ExternalReadingSyncTask.getLastReadingTime(linkId, rowType)
+                        val lastReadTime = ExternalReadingSyncTask.getLastReadingTime(orgId, rowType)
                         // Without a token the row type is read over the full daysToSync window and
                         // a fresh token is stored; with one, only the changes since that token are
                         // read.
@@ -425,14 +427,18 @@ class HealthConnectUtils {
                                 handleReadError(context, e, linkId, rowType, orgId)
                             }
                         } ?: continue
-                        // The time is the latest reading time, or the stored last reading time if
+                        // The entry is the latest reading time, or the stored last reading time if
                         // no record is newer; converted readings go into allReadings. Cumulative rows
                         // become one reading per day.
                         val metric = HealthReadingMapper.getAggregateMetric(rowType)
-                        val newTime = if (metric != null) convertAggregates(fetchAggregatesByDay(records, metric, client),
-                            metric, recordClass, rowType, unitStr, allReadings, lastReadTime, isManualEntry)
-                        else convertRecords(records, rowType, unitStr, allReadings, lastReadTime, isManualEntry)
-                        ExternalReadingSyncTask.saveTemporaryReadingTime(linkId, rowType, newTime)
+                        if (metric != null) {
+                            result[rowType] = convertAggregates(fetchAggregatesByDay(records, metric, client),
+                                metric, recordClass, rowType, unitStr, allReadings, lastReadTime, isManualEntry)
+                        } else {
+                            result[rowType] = convertRecords(records, rowType, unitStr, allReadings,
+                                lastReadTime, isManualEntry)
+                        }
+                        ExternalReadingSyncTask.saveTemporaryReadingTime(linkId, rowType, result.getValue(rowType))
                     }
                 }
 
@@ -457,7 +463,7 @@ class HealthConnectUtils {
                         GoogleFitHelper.handleSyncException(context, rowType, e, linkId)
                     is SecurityException -> {
                         val lastRead = ExternalReadingSyncTask
-                            .getLastReadingTime(linkId, rowType)
+                            .getLastReadingTime(orgId, rowType)
                         val ninetyDaysAgo = Calendar.getInstance().apply {
                             add(Calendar.DAY_OF_MONTH, -90)
                         }.time

@@ -143,7 +143,7 @@ class AppointmentArrivalOnboardingFragment : ComposableHostComponentFragment() {
 
     // Saves the device registration, then closes the flow whatever the result.
     private fun requestLocationAccess() {
-        // The call uses the context from AppPreferences rather than this fragment's activity.
+        // The device is built from AppPreferences' context rather than this fragment's activity.
         PushNotificationRegistrationHelper.saveDevice(AppPreferences.getDevice(), false, object : PushNotificationRegistrationHelper.DeviceSaveCallback {
             override fun onSaveSucceeded() {
                 dismissFlow()

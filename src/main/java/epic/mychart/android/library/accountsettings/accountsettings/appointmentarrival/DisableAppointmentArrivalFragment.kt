@@ -53,8 +53,8 @@ class DisableAppointmentArrivalFragment : ComposableHostComponentFragment() {
                     showCancelButton = true,
                     onCancelButtonPressed = { componentHost?.closeComponent(id) })
 
-            // The bottom bar visibility is read from state here so the workflow view recomposes
-            // when it changes.
+            // The window insets are read from state here so the workflow view recomposes
+            // when they change.
             CapturedWorkflowView(details, windowInsets.value)
         }
 

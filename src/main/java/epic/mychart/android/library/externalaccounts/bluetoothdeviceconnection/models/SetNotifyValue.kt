@@ -11,5 +11,5 @@ import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.e
 internal data class SetNotifyValue(override val device: BluetoothDevice,
                                    val characteristicType: BluetoothCharacteristicType,
                                    val bytes: ByteArray): BluetoothCommand() {
-    val enabled = !bytes.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)
+    val enabled = bytes != BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
 }

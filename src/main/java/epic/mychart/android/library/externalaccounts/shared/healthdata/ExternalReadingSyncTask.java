@@ -164,7 +164,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
         Double diastolicValue = (Double) diastolic.getValue();
         Double bloodPressure = FlowsheetHelper.combineBloodPressureValues(systolicValue, diastolicValue);
         // The combined reading takes its time and data source from the systolic reading.
-        return NewFlowsheetReading.createCombined(bloodPressure, source, 32105, FlowsheetReadingUnit.MillimetersOfMercury, systolic.getDate(), systolic.getOriginalSource(), isManualEntry);
+        return NewFlowsheetReading.createCombined(bloodPressure, FlowsheetReadingExternalSource.GOOGLE_FIT, 32105, FlowsheetReadingUnit.MillimetersOfMercury, systolic.getDate(), systolic.getOriginalSource(), isManualEntry);
     }
 
     /**
@@ -448,7 +448,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
             }
             // Each row goes on from the changes token stored after its last accepted sync.
             pageTokens.putAll(GoogleFitPageState.getPageTokens(tokenKey, syncValueTypeIds));
-            Map data = new HashMap<>(HealthConnectUtils.fetchLinkedHealthData(contextRef.get(), accountId, tokenKey, daysToSync, isManualEntry, syncValueTypeIds, dataSourceIds, healthConnectClient, pageTokens));
+            Map data = HealthConnectUtils.fetchReadings(contextRef.get(), accountId, tokenKey, daysToSync, isManualEntry, syncValueTypeIds, dataSourceIds, healthConnectClient, pageTokens);
             // An empty map from Health Connect is reported as no new readings. The map is still
             // returned, and deliverResult treats an empty map as a successful sync.
             if (data.isEmpty()) {

@@ -389,8 +389,8 @@ object FlowsheetReadingsSyncer {
         source: FlowsheetReadingExternalSource,
         listener: FlowsheetReadingsSyncListener) {
         // The counter is reset for each call. It assumes no earlier sync is still in flight,
-        // because both runs share the counter and the results map. Only the groups posted below count.
-        pendingBatches.set(readingsMap.values.count { !it.isNullOrEmpty() })
+        // because both runs share the counter and the results map.
+        pendingBatches.set(readingsMap.keys.size)
 
         for (entry in readingsMap) {
             val readingType = entry.key

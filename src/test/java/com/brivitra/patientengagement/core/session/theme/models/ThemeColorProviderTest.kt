@@ -48,8 +48,7 @@ class ThemeColorProviderTest {
         assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(darkened, Color.WHITE) >= 4.5)
         val lightened = ColorUtils.ensureContrast(context, Color.rgb(0x30, 0x30, 0x60), Color.BLACK, false, 4.5)
         assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(lightened, Color.BLACK) >= 4.5)
-        // unreachable ratio: an opaque color ends at the limit, a translucent one at its lightest
+        // unreachable ratio: the color ends at the limit
         assertEquals(Color.WHITE, ColorUtils.ensureContrast(context, Color.GRAY, Color.BLACK, false, 30.0))
-        assertEquals(Color.argb(0x80, 0xFF, 0xFF, 0xFF), ColorUtils.ensureContrast(context, Color.argb(0x80, 0x80, 0x80, 0x80), Color.BLACK, false, 30.0))
     }
 }

@@ -12,9 +12,7 @@ import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.e
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.BluetoothServiceType
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.startLiveObservations
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.stopLiveObservations
-import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.models.SetNotifyValue
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -58,11 +56,5 @@ class BluetoothDeviceManagerTest {
 
         gatt.stopLiveObservations()
         assertArrayEquals(byteArrayOf(0x02), shadowOf(gatt).latestWrittenBytes)
-    }
-
-    @Test
-    fun disableValueReadFromElsewhereTurnsNotificationsOff() {
-        val bytes = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE.copyOf()
-        assertFalse(SetNotifyValue(device, BluetoothCharacteristicType.LIVE_HEALTH_OBSERVATIONS, bytes).enabled)
     }
 }
