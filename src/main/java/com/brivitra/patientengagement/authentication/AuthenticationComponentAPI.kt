@@ -15,6 +15,7 @@ import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.session.UserContext
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.prelogin.phonebook.PhonebookLoader
+import epic.mychart.android.library.utilities.AppPreferences
 
 /**
  * The login component: its login screen and what it tells the other components about signing in.
@@ -63,10 +64,9 @@ class AuthenticationComponentAPI : IAuthenticationComponentAPI {
         IAuthenticationComponentHostingApplication.getInstance()?.launchSignUpWorkflow(context, server, server.theme, null)
     }
 
-    /** The organizations logged in to on this device (kept in "_sys", "Preference_Webservers"), from the phonebook. */
+    /** The organizations logged in to on this device (AppPreferences.getSavedWebServices), from the phonebook. */
     override fun getFavoritedOrgs(): List<IPEPhonebookEntry> {
-        val saved = MyChartManager.applicationContext.getSharedPreferences("_sys", Context.MODE_PRIVATE)
-            .getString("Preference_Webservers", "").orEmpty().split("^")
+        val saved = AppPreferences.getSavedWebServices()
         return PhonebookLoader.getCachedPhonebook()?.servers?.filter { it.orgId in saved }.orEmpty()
     }
 

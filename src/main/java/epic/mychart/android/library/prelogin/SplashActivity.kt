@@ -171,7 +171,7 @@ class SplashActivity : CoreActivity() {
             deepLink.options.add(DeepLinkOption.SwitchPersonContext)
         }
 
-        val orgId = deepLink.orgId
+        val orgId = deepLink.getOrgId()
         if (orgId != null) {
             deepLink.options.add(DeepLinkOption.ShowAlertForMismatchedOrg)
             deepLink.params[DeepLinkParam.AlertProvider] = AlertProvider(orgId) {
@@ -302,7 +302,7 @@ class SplashActivity : CoreActivity() {
          * @return the org ID, or null if the deep link already has one or no other appropriate org ID is found
          */
         private fun getOrgIdForDeepLink(context: Context, deepLink: DeepLinkRequest): String? {
-            if (deepLink.orgId != null) {
+            if (deepLink.getOrgId() != null) {
                 return null
             }
             if (deepLink.skipOrgLookup) {

@@ -20,6 +20,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.general.theme.BrandedTheme;
 import epic.mychart.android.library.customobjects.WebServerList;
 import epic.mychart.android.library.prelogin.phonebook.PhonebookLoader;
+import epic.mychart.android.library.utilities.AppPreferences;
 import epic.mychart.android.library.utilities.Preferences;
 
 /**
@@ -127,12 +128,12 @@ public class WebServer implements IPEOrganization {
     }
 
     /**
-     * @return the organization last logged in to on this device (kept as "_sys" LastOrgId), from the phonebook
+     * @return the organization last logged in to on this device (AppPreferences.getSavedOrgId), from the phonebook
      * kept; null when there is none
      */
     @Nullable
     public static WebServer loadCurrentServer(Context context) {
-        String orgId = context.getSharedPreferences(Preferences.APP_FILE_NAME, Context.MODE_PRIVATE).getString("LastOrgId", null);
+        String orgId = AppPreferences.getSavedOrgId();
         WebServerList phonebook = PhonebookLoader.getCachedPhonebook();
         if (orgId == null || phonebook == null) {
             return null;

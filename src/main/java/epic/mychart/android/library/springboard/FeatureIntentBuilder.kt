@@ -35,7 +35,7 @@ object FeatureIntentBuilder {
                 Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.packageName))
             BaseFeatureType.MYCHART_HOME -> MyChartManager.getMainActivityIntentInternal(context)
             BaseFeatureType.DRIVING_DIRECTIONS ->
-                Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(deepLink.queryParameterMap["address"]?.toString().orEmpty())))
+                Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(deepLink.getQueryParameterMap()["address"]?.toString().orEmpty())))
             // The deep-link engine carries these out itself from the intent's extras.
             BaseFeatureType.EXTERNAL_PAYMENT_WINDOW, BaseFeatureType.BLUETOOTH_DEVICE_DISCONNECTION -> Intent()
             BaseFeatureType.GENERIC_MO_JUMP, BaseFeatureType.ACCOUNT_SETTINGS, BaseFeatureType.COMMUNITY_MANAGE_LINKED,
@@ -47,7 +47,7 @@ object FeatureIntentBuilder {
     private fun webPageIntent(context: Context, type: BaseFeatureType, deepLink: DeepLinkRequest): Intent? {
         val userContext = PersonProvider.userContext ?: return null
         val page = deepLink.feature?.lowercase() ?: return null
-        val args = MyChartWebArgs(userContext, PersonProvider.patientContext, page, deepLink.parameterList)
+        val args = MyChartWebArgs(userContext, PersonProvider.patientContext, page, deepLink.getParameterList())
         val fragment = MyChartWebViewFragment.newInstance(args, null, type.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE, false)
         return ComponentActivity.makeIntent(context, fragment)
     }

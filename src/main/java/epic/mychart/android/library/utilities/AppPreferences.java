@@ -11,9 +11,10 @@ import androidx.core.app.NotificationManagerCompat;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -136,11 +137,23 @@ public final class AppPreferences {
         putString(KEY_ORG_ID, orgId);
     }
 
+    /** @return the ids of the organizations saved with saveWebService, in the order saved */
+    public static List<String> getSavedWebServices() {
+        List<String> orgIds = new ArrayList<>();
+        for (String orgId : store().getString(KEY_WEB_SERVERS, "").split("\\^")) {
+            if (!orgId.isEmpty()) {
+                orgIds.add(orgId);
+            }
+        }
+        return orgIds;
+    }
+
     /** Adds the organization to the saved ones ("^"-separated ids). */
     public static void saveWebService(String orgId) {
-        String saved = store().getString(KEY_WEB_SERVERS, "");
-        if (!Arrays.asList(saved.split("\\^")).contains(orgId)) {
-            putString(KEY_WEB_SERVERS, saved.isEmpty() ? orgId : saved + "^" + orgId);
+        List<String> saved = getSavedWebServices();
+        if (!saved.contains(orgId)) {
+            saved.add(orgId);
+            putString(KEY_WEB_SERVERS, String.join("^", saved));
         }
     }
 
@@ -196,6 +209,10 @@ public final class AppPreferences {
 
     public static boolean isUsingCellularData() {
         return store().getBoolean(KEY_CELLULAR_DATA, false);
+    }
+
+    public static boolean isWebSessionToolOn() {
+        return store().getBoolean(KEY_WEB_SESSION_TOOL, false);
     }
 
     public static void setWebSessionToolOn(boolean on) {

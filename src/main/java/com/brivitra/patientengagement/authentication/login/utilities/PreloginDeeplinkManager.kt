@@ -18,8 +18,8 @@ object PreloginDeeplinkManager {
             feature.equals(DeepLinkFeatureIdentifier.TOKEN_LOGIN.featureString, true)
         if (handled) {
             val params = HashMap<String, String>()
-            deepLink.queryParameterMap.forEach { (name, value) -> if (value != null) params[name] = value.toString() }
-            activity.startActivity(LoginActivity.makeIntent(activity, deepLink.orgId, params))
+            deepLink.getQueryParameterMap().forEach { (name, value) -> if (value != null) params[name] = value.toString() }
+            activity.startActivity(LoginActivity.makeIntent(activity, deepLink.getOrgId(), params))
         }
         return handled
     }

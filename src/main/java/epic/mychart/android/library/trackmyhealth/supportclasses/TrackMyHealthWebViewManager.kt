@@ -71,7 +71,7 @@ class TrackMyHealthWebViewManager : MyChartWebViewFragmentManager() {
         // A detached fragment has no context, so the deep link is dropped rather than passed to
         // the base handler.
         val context = fragment.context ?: return
-        if (deepLink is DeepLinkRequest && deepLink.featureType == BaseFeatureType.HEALTH_CONNECT_ONBOARDING) {
+        if (deepLink is DeepLinkRequest && deepLink.getFeatureType() == BaseFeatureType.HEALTH_CONNECT_ONBOARDING) {
             // 9791 is the request code for the Health Connect onboarding result
             DeepLinkManager.executeDeepLinkForResult(
                 context,
