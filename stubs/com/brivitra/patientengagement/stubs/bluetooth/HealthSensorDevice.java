@@ -134,11 +134,6 @@ public class HealthSensorDevice {
         return sendingLiveObservations;
     }
 
-    /** @return the phone's time as the app last wrote it (Elapsed Time's layout), or null before */
-    public byte[] getPhoneTime() {
-        return phoneTime;
-    }
-
     private void onNewGattConnection(BluetoothGatt newGatt) {
         ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
         BluetoothGattCallback appCallback = shadowGatt.getGattCallback();

@@ -4,7 +4,7 @@
  * appointments start "startsInMinutes" after the server started, may be checked in for from an hour before to a
  * quarter of an hour after, at a circle around their location. A check-in (the app's own screen, or the
  * self-arrival web page opened with a one-time web token) marks the appointment arrived; later lists say so.
- * Lists are in time order, soonest first. Arrival-monitoring events are kept in order.
+ * Lists are in time order, soonest first. Arrival-monitoring events are taken from signed-in users.
  */
 package com.brivitra.patientengagement.stubs.server;
 
@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -26,17 +25,11 @@ public class AppointmentHandler implements ServerHandler {
     private static final long MINUTE = 60_000;
 
     private final Set<String> arrived = ConcurrentHashMap.newKeySet();
-    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private long startMillis;
 
     /** @return the CSNs of the appointments checked in for */
     public Set<String> getArrived() {
         return arrived;
-    }
-
-    /** @return the arrival-monitoring events received, as "Event Csn" */
-    public List<String> getEvents() {
-        return events;
     }
 
     @Override
@@ -70,12 +63,7 @@ public class AppointmentHandler implements ServerHandler {
             return xml("<ArrivalResponse><Status>" + (isArrived ? "Arrived" : "Failed") + "</Status></ArrivalResponse>");
         });
         server.route("POST", "_2022/appointments/arrivalevent", request -> {
-            if (state.getSessionUser(request.bearerToken()) == null) {
-                return TestServer.Response.status(401);
-            }
-            JsonObject body = request.json();
-            events.add(body.get("Event").getAsString() + " " + body.get("Csn").getAsString());
-            return TestServer.Response.status(200);
+            return TestServer.Response.status(state.getSessionUser(request.bearerToken()) == null ? 401 : 200);
         });
         server.route("GET", "web/self-arrival", request -> {
             ServerState.WebToken token = state.redeemWebToken(request.query.get("token"));

@@ -2,17 +2,14 @@
  * Stand-in for the organization's web server (tests and the start command only): the endpoints the app's
  * component facade reaches. The organization's theme (GET theme, from the seed's organization), its sign-up and
  * account recovery pages (GET account/<page>, which the phonebook entry links to), and feature-usage metrics
- * (POST _2020/audit/featuremetric, kept per signed-in user).
+ * (POST _2020/audit/featuremetric, taken from a signed-in user when the metric is one the server knows).
  */
 package com.brivitra.patientengagement.stubs.server;
 
 import com.google.gson.JsonObject;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FacadeHandler implements ServerHandler {
     private static final Map<String, String> PAGES = Map.of(
@@ -22,8 +19,6 @@ public class FacadeHandler implements ServerHandler {
     private static final Set<String> METRICS = Set.of(
             "MOBILE_GO_TO_LOGIN_PAGE", "MOBILE_GO_TO_SIGNUP", "MOBILE_JUMP_TO_ACCOUNT", "HEALTH_CONNECT_BACKGROUND_ACCESS_PD_SHOWN",
             "HEALTH_CONNECT_BACKGROUND_ACCESS_PD_ACCEPTED", "HEALTH_CONNECT_BACKGROUND_ACCESS_PERMISSION_GRANTED");
-
-    private final Map<String, List<String>> metrics = new ConcurrentHashMap<>();
 
     @Override
     public void register(TestServer server) {
@@ -43,21 +38,11 @@ public class FacadeHandler implements ServerHandler {
                     + organization + "</p></body></html>");
         });
         server.route("POST", "_2020/audit/featuremetric", request -> {
-            String user = state.getSessionUser(request.bearerToken());
-            if (user == null) {
+            if (state.getSessionUser(request.bearerToken()) == null) {
                 return TestServer.Response.status(403);
             }
             String metric = request.json().has("Metric") ? request.json().get("Metric").getAsString() : null;
-            if (!METRICS.contains(metric)) {
-                return TestServer.Response.status(400);
-            }
-            metrics.computeIfAbsent(user, key -> new CopyOnWriteArrayList<>()).add(metric);
-            return TestServer.Response.status(200);
+            return TestServer.Response.status(METRICS.contains(metric) ? 200 : 400);
         });
-    }
-
-    /** @return the metrics the user sent, in order */
-    public List<String> getMetrics(String username) {
-        return metrics.getOrDefault(username, List.of());
     }
 }

@@ -2,8 +2,8 @@
  * Stand-in for the organization's web server (tests and the start command only): the login area's endpoints.
  * The authenticate calls (password, passkey, device token, token and OAuth token forms) check the posted
  * credentials against the ServerState and answer {LoginStatus, UserData}: a good login opens a session whose
- * token is the user's Ticket (UserData also carries the user's own security points), a bad one gets
- * InvalidCredentials. The organization URL is its users' home; the same calls under "<organization URL>central/"
+ * token is the user's Ticket (UserData also carries the user's own security points), a bad one, or one of a
+ * deactivated account (OrgTermsHandler), gets InvalidCredentials. The organization URL is its users' home; the same calls under "<organization URL>central/"
  * (a central login server) answer RedirectToHome with the URL of the call at home. The patient-accesses call lists
  * the patients of the session's user. Passkeys: the options for
  * a new passkey (a signed-in user's) or for a passkey login carry a one-time challenge; a registration must answer
@@ -115,6 +115,9 @@ public class LoginHandler implements ServerHandler {
         String homeUrl = server.getOrganizationUrl() + path;
         server.route("POST", path, request -> {
             String user = credentials.userOf(request.json());
+            if (user != null && state.getUser(user).has("deactivated")) {
+                user = null;
+            }
             JsonObject reply = new JsonObject();
             reply.addProperty("LoginStatus", user == null ? "InvalidCredentials" : "Success");
             if (user != null) {

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the organization's web server (tests and the start command only): the home page's menus.
  * A signed-in user (Bearer session token) gets, for each of their patients, the organization's menu (seed
- * "organization.menu") with the entries marked as quick links, and can post the menu's audit events, which
- * the handler keeps.
+ * "organization.menu") with the entries marked as quick links, and can post the menu's audit events.
  */
 package com.brivitra.patientengagement.stubs.server;
 
@@ -10,13 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class MenuHandler implements ServerHandler {
-    /** The menu audit events posted, oldest first: {User, Action, SearchText}. */
-    public final List<JsonObject> auditEvents = new CopyOnWriteArrayList<>();
-
     @Override
     public void register(TestServer server) {
         ServerState state = server.getState();
@@ -34,16 +27,9 @@ public class MenuHandler implements ServerHandler {
             return TestServer.Response.json(reply);
         });
         server.route("POST", "_2019/homepage/menuaudit", request -> {
-            String user = state.getSessionUser(request.bearerToken());
-            if (user == null) {
+            if (state.getSessionUser(request.bearerToken()) == null) {
                 return TestServer.Response.status(401);
             }
-            JsonObject body = request.json();
-            JsonObject event = new JsonObject();
-            event.addProperty("User", user);
-            event.add("Action", body.get("Action"));
-            event.add("SearchText", body.get("SearchText"));
-            auditEvents.add(event);
             return TestServer.Response.json(new JsonObject());
         });
     }

@@ -14,9 +14,6 @@ import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 public final class CommunityManager {
     private static final CommunityManager instance = new CommunityManager();
 
-    @Nullable
-    private String userName;
-
     private CommunityManager() {
     }
 
@@ -24,14 +21,8 @@ public final class CommunityManager {
         return instance;
     }
 
-    /** The name the user goes by at the linked organizations. */
-    @Nullable
-    public String getUserName() {
-        return userName;
-    }
-
+    /** The name the user goes by at the linked organizations; no screen of the app shows it, so it is not kept. */
     public void setUserName(@Nullable String userName) {
-        this.userName = userName;
     }
 
     /**

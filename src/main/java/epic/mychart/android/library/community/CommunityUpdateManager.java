@@ -27,7 +27,6 @@ public final class CommunityUpdateManager {
 
     private final Set<String> processed = new HashSet<>();
     private int status = -1;
-    private String statusCode = "-1";
 
     public static CommunityUpdateManager getInstance() {
         return instance;
@@ -41,8 +40,8 @@ public final class CommunityUpdateManager {
         return status;
     }
 
+    /** The code of the last update's outcome; nothing in the app reads it, so it is not kept. */
     public void setStatusCode(String statusCode) {
-        this.statusCode = statusCode;
     }
 
     /** Forgets the changes already told. */

@@ -8,13 +8,10 @@ import epic.mychart.android.library.api.interfaces.listeners.IWPOnIdleTimeoutLis
  * The idle listener of the screens shown while no session timer runs (before login); no timeout applies there.
  */
 public final class IdleTimer {
-    @Nullable
-    private static IWPOnIdleTimeoutListener listener;
-
     private IdleTimer() {
     }
 
+    /** No timeout applies before login, so the listener is never called and not kept. */
     public static void setIdleTimeoutListener(@Nullable IWPOnIdleTimeoutListener idleTimeoutListener) {
-        listener = idleTimeoutListener;
     }
 }

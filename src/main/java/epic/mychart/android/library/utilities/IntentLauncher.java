@@ -37,17 +37,10 @@ import epic.mychart.android.library.timer.SessionTimer;
  * the two-step verification page; and sends audit entries.
  */
 public final class IntentLauncher {
-    /** How the last session ended, for the login screen to tell. */
+    /** What the login screen keeps of the last session: nothing, as it tells no reason the session ended. */
     public static final class LoginState {
-        private boolean idleTimedOut;
-
-        public boolean isIdleTimedOut() {
-            return idleTimedOut;
-        }
-
-        /** Forgets how the last session ended (a new login has completed). */
+        /** A new login has completed: nothing of the last session is left to forget. */
         public void reset() {
-            idleTimedOut = false;
         }
     }
 
@@ -73,10 +66,9 @@ public final class IntentLauncher {
     /**
      * Ends the session that has been idle too long and opens the idle-timeout screen.
      *
-     * @param showMessage true to have the login screen say the session timed out
+     * @param showMessage whether the login screen is to say the session timed out; it has no such message
      */
     public static void handleIdleTimeout(Activity activity, boolean showMessage) {
-        loginState.idleTimedOut = showMessage;
         endSession(activity, MyChartManager.getIdleTimeoutActivityClassInternal());
     }
 

@@ -316,10 +316,10 @@ class HealthConnectUtils {
                     .launch(permissions.map { recordClass -> HealthPermission.getReadPermission(recordClass) }.toSet())
             }
 
-            /** Records whether the Health Connect prompt was already shown. */
+            /** Records whether the Health Connect prompt (the onboarding) was already shown: [shouldShowOnboarding] reads it. */
             @JvmStatic
             fun setPromptShown(shown: Boolean) {
-                Preferences.putBoolean("epic.mychart.android.library.healthlinks#PROMPT_SHOWN", shown)
+                AppPreferences.putString(if (shown) "1" else null, "epic.mychart.android.library.healthlinks#ONBOARDING_COMPLETE", false)
             }
 
             @JvmStatic

@@ -3,13 +3,13 @@ package com.brivitra.patientengagement.authentication.login.views
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.authentication.login.models.LoginMode
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
+import com.brivitra.patientengagement.core.compose.createHostedComposeRule
 import com.brivitra.patientengagement.core.ui.buttons.ButtonTone
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class LoginViewsTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createHostedComposeRule()
 
     private val calls = mutableListOf<String>()
 
