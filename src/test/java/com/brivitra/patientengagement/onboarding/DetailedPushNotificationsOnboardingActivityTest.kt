@@ -1,51 +1,53 @@
 package com.brivitra.patientengagement.onboarding
 
-import android.app.Activity
-import android.content.Context
-import android.os.Looper
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.brivitra.patientengagement.core.pushnotifications.IEnableDetailedPushCallback
-import com.brivitra.patientengagement.core.session.ContextProvider
-import org.junit.Assert.assertEquals
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
+import com.brivitra.patientengagement.stubs.host.PortalDriver
+import com.brivitra.patientengagement.stubs.host.PortalDriver.Companion.USERNAME
+import com.brivitra.patientengagement.stubs.server.PushHandler
+import epic.mychart.android.library.general.PersonProvider
+import epic.mychart.android.library.utilities.AppPreferences
+import epic.mychart.android.library.pushnotifications.RegistrationIntentService
+import kotlin.concurrent.thread
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** O3: the two pages, then turning detailed notifications on through the ref component. */
+/** O3: after login, the two pages, then Turn On turns detailed notifications on with the server. */
 @RunWith(AndroidJUnit4::class)
 class DetailedPushNotificationsOnboardingActivityTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
     @Test
-    fun turnOnAsksTheRefComponentToEnableDetailedPush() {
-        val ref = registerAppComponents()
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val userContext = ContextProvider.getInstance().getUserContext(null, null)
-        val intent = OnboardingComponentAPI().getDetailedPushNotificationsSetupActivity(context, userContext)
-        lateinit var activity: Activity
-        val scenario = ActivityScenario.launch<Activity>(intent).onActivity { activity = it }
+    fun turnOnTurnsDetailedPushOnWithTheServer() = PortalDriver(rule).use { driver ->
+        driver.signIn()
+        // the host runs the push registration the login enqueued, off the main thread as JobIntentService does
+        val registration = Robolectric.buildService(RegistrationIntentService::class.java).create().get()
+        thread { ReflectionHelpers.callInstanceMethod<Any?>(registration, "onHandleWork", ClassParameter.from(Intent::class.java, Intent())) }
+        val push = driver.server.getHandler(PushHandler::class.java)
+        driver.waitUntil("the device registered") { push.getDevice(USERNAME, AppPreferences.id()) != null }
+        val onboarding = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI::class.java)!!
+        val screen = driver.launch(onboarding.getDetailedPushNotificationsSetupActivity(driver.activity, PersonProvider.userContext!!)!!)
 
         rule.onNodeWithText("Get more from your notifications").assertExists()
         rule.onNodeWithText("Next").performClick()
         rule.onNodeWithText("What you will see").assertExists()
         rule.onNodeWithText("Turn On").performClick()
 
-        val args = ref.args("enableDetailedPush")
-        assertEquals(userContext, args[1])
-        assertEquals(true, args[2])
-        assertTrue(activity.isFinishing)
-        (args[3] as IEnableDetailedPushCallback).onSuccess()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Detailed notifications are turned on.", ShadowToast.getTextOfLatestToast())
-        scenario.close()
+        driver.waitUntil("the server told") { push.getDevice(USERNAME, AppPreferences.id())?.get("DetailedPNStatus") == "1" }
+        driver.waitUntil("the confirmation") { ShadowToast.getTextOfLatestToast() == "Detailed notifications are turned on." }
+        assertTrue(screen.isFinishing)
     }
 }

@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.onboarding
 
 import android.app.Activity
 import android.content.Context
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -16,36 +17,43 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.onboarding.repository.EulaRepository
 import com.brivitra.patientengagement.onboarding.repository.PrivacyPolicyRepository
+import com.brivitra.patientengagement.stubs.host.PortalDriver
 import java.time.ZonedDateTime
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** O2: documents changed since the last consent must be consented to again. */
+/** O2: documents changed since the last consent must be consented to again when the app starts. */
 @RunWith(AndroidJUnit4::class)
 class DocumentUpdateActivityTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    /** The screen's background animation is endless unless the device's animations are off. */
+    @Before
+    fun animationsOff() {
+        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<Context>().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
     @Test
-    fun reconsentNeedsEveryBoxTicked() {
-        registerAppComponents()
-        val consented = ZonedDateTime.now().minusDays(2)
-        val updated = consented.plusDays(1)
-        listOf(EulaRepository::setLastConsentInstant, PrivacyPolicyRepository::setLastConsentInstant).forEach { it(consented) }
+    fun reconsentAtTheNextStartNeedsEveryBoxTicked() = PortalDriver(rule).use { driver ->
+        driver.start() // consented at the first start
+        val updated = ZonedDateTime.now()
         EulaRepository.setLastUpdateInstantOverride(updated)
         PrivacyPolicyRepository.setLastUpdateInstantOverride(updated)
-        val api = OnboardingComponentAPI()
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val intent = runBlocking { api.getDocumentUpdateIntentIfRequired(context) }!!
-        val scenario = ActivityScenario.launchActivityForResult<DocumentUpdateActivity>(intent)
+        driver.launch(PortalDriver.launcherIntent())
+        val screen = driver.next("the re-consent screen")
 
         rule.onNodeWithText("The Patient Portal End User License Agreement and Privacy Policy have been updated.").assertExists()
         val access = rule.onNodeWithText("Access Patient Portal")
@@ -55,23 +63,22 @@ class DocumentUpdateActivityTest {
         rule.onAllNodes(isToggleable())[1].performClick()
         access.assertIsEnabled().performClick()
 
-        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertTrue(EulaRepository.getLastConsentInstant()!!.isAfter(updated))
         assertTrue(PrivacyPolicyRepository.getLastConsentInstant()!!.isAfter(updated))
-        assertNull(runBlocking { api.getDocumentUpdateIntentIfRequired(context) })
-        assertTrue(context.getSharedPreferences("epic.mychart.android.library.preferences", Context.MODE_PRIVATE).all.keys
-            .containsAll(listOf("EulaRepository#LastConsentInstant", "PrivacyPolicyRepository#LastConsentInstant"))) // kept for the next start
-        scenario.close()
+        driver.back() // the splash screen goes on to the login screen
+        assertTrue(driver.next("the login screen") is LoginActivity)
     }
 
     @Test
     fun acceptingTheOpenedDocumentTicksItsBox() {
-        registerAppComponents()
         val context = ApplicationProvider.getApplicationContext<Context>()
         EulaRepository.setLastConsentInstant(null)
         EulaRepository.setLastUpdateInstantOverride(ZonedDateTime.now())
         PrivacyPolicyRepository.setLastUpdateInstantOverride(null)
-        val intent = runBlocking { OnboardingComponentAPI().getDocumentUpdateIntentIfRequired(context) }!!
+        val intent = runBlocking {
+            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI::class.java)!!.getDocumentUpdateIntentIfRequired(context)
+        }!!
         lateinit var activity: Activity
         val scenario = ActivityScenario.launchActivityForResult<DocumentUpdateActivity>(intent).onActivity { activity = it }
 

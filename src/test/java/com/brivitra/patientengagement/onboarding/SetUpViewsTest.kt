@@ -8,18 +8,30 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingStep
+import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.onboarding.views.PushNotificationSetUpView
-import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
+import com.brivitra.patientengagement.stubs.host.PortalDriver
+import com.brivitra.patientengagement.stubs.host.PortalDriver.Companion.USERNAME
+import com.brivitra.patientengagement.stubs.server.PushHandler
+import epic.mychart.android.library.accountsettings.accountsettings.passcode.PasscodeCapturedWorkflowFragment
+import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.utilities.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,14 +40,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** O4 and O5: the mid-login set-up views end with their broadcast and result 10000. */
+/** O4 and O5: the mid-login set-up views of the app's onboarding component end with their broadcast and result 10000. */
 @RunWith(AndroidJUnit4::class)
 class SetUpViewsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val api = OnboardingComponentAPI().apply {
+    private val api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI::class.java)!!.apply {
         updateMidLoginOnboardingSteps(arrayListOf(OnboardingStep.SECONDARY_LOGIN_SETUP, OnboardingStep.SELF_SUBMITTED_PUSH_NOTIFICATIONS_SETUP))
     }
 
@@ -51,9 +63,8 @@ class SetUpViewsTest {
 
     @Test
     fun pushNotificationSetUpEndsAfterThePermissionAnswer() {
-        val ref = registerAppComponents()
         val received = receive("com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_PUSH_NOTIFICATION_SETUP_COMPLETE")
-        val scenario = ActivityScenario.launchActivityForResult<PushNotificationSetUpView>(api.getPushNotificationSetupActivityIntent(context))
+        val scenario = ActivityScenario.launchActivityForResult<PushNotificationSetUpView>(api.getPushNotificationSetupActivityIntent(context)!!)
         lateinit var activity: Activity
         scenario.onActivity { activity = it }
 
@@ -62,34 +73,35 @@ class SetUpViewsTest {
         rule.answerPermissionRequest(activity, false, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertTrue(ref.called("onPushNotificationSetUpComplete"))
+        assertTrue(getMyChartRefComponentAPI()!!.hasUserViewedNotificationsOnboarding())
         assertEquals(1, received.size)
         assertEquals(10000, scenario.result.resultCode)
         scenario.close()
     }
 
     @Test
-    fun secondaryLoginSetUpEndsWhenThePasscodeIsSet() {
+    fun secondaryLoginSetUpEndsWhenThePasscodeIsSetOnThePasscodeScreen() = PortalDriver(rule).use { driver ->
         // a device without biometrics: the passcode is offered
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
-        val passcodeScreen = Intent().setClassName(context, "PasscodeActivity")
-        registerAppComponents("getNewPasscodeIntent" to { passcodeScreen })
+        driver.signIn()
         val received = receive("com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_SECONDARY_LOGIN_SETUP_COMPLETE")
-        val scenario = ActivityScenario.launchActivityForResult<SecondaryLoginSetupView>(api.getSecondaryLoginSetupActivityIntent(context))
-        lateinit var activity: Activity
-        scenario.onActivity { activity = it }
+        val setUp = driver.launch(api.getSecondaryLoginSetupActivityIntent(context)!!)
 
         rule.onNodeWithText("Set Passcode").performClick()
-        rule.waitForIdle()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(passcodeScreen, started.intent)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        val passcode = driver.next("the passcode screen")
+        assertTrue(passcode is ComponentActivity)
+        assertTrue((passcode as ComponentActivity).supportFragmentManager.fragments.single() is PasscodeCapturedWorkflowFragment)
+        rule.onNode(hasSetTextAction()).performTextReplacement("1234")
+        rule.onNodeWithText("Finish").performClick()
+        driver.waitUntil("the passcode saved") { passcode.isFinishing }
+        assertNotNull(driver.server.getHandler(PushHandler::class.java).getDevice(USERNAME, AppPreferences.id()))
+        // Android hands the passcode screen's result back to the set-up view
+        shadowOf(setUp).receiveResult(passcode.intent, shadowOf(passcode).resultCode, shadowOf(passcode).resultIntent)
+        driver.idle()
 
         assertEquals(1, received.size)
         assertTrue(received[0].getBooleanExtra("IAuthenticationComponentAPI#EXTRA_SECONDARY_LOGIN_SETUP_WORKFLOW_COMPLETE", false))
         assertFalse(received[0].getBooleanExtra("IAuthenticationComponentAPI#EXTRA_SECONDARY_LOGIN_SETUP_PASSKEY_CREATED", true))
-        assertEquals(10000, scenario.result.resultCode)
-        scenario.close()
+        assertEquals(10000, shadowOf(setUp).resultCode)
     }
 }
