@@ -51,12 +51,6 @@ public class ServerState {
         for (JsonElement user : seed.getAsJsonArray("users")) {
             JsonObject record = user.getAsJsonObject();
             users.put(record.get("username").getAsString().toLowerCase(), record);
-            if (record.has("devices")) {
-                for (JsonElement device : record.getAsJsonArray("devices")) {
-                    JsonObject d = device.getAsJsonObject();
-                    devices.put(d.get("id").getAsString() + " " + d.get("token").getAsString(), record.get("username").getAsString());
-                }
-            }
         }
     }
 

@@ -58,7 +58,7 @@ class AppointmentLocationManagerTest {
         checkInFromTheNotification()
     }
 
-    /** After a reboot (the geofences are gone) DeviceEventHandler watches the appointment again. */
+    /** After a reboot (the geofences are gone) DeviceEventHandler watches the appointment again: entering its area notifies. */
     @Test
     fun bootWatchesTheAppointmentAgain() {
         turnArrivalOn()
@@ -66,11 +66,12 @@ class AppointmentLocationManagerTest {
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.packageName))
         driver.idle()
         moveTo(43.0731, -89.4012)
-        checkInFromTheNotification()
+        driver.waitUntil("the arrival notification") { notifications.allNotifications.isNotEmpty() }
     }
 
+    private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java))
+
     private fun checkInFromTheNotification() {
-        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         driver.waitUntil("the arrival notification") { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.allNotifications.single()
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT)!!.startsWith("It looks like you have arrived"))

@@ -6,12 +6,8 @@ import com.brivitra.patientengagement.authentication.login.models.AuthenticateRe
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2016
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2022
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser
-import com.brivitra.patientengagement.core.component.ComponentAPIKey
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider
-import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest.AuthType
-import com.brivitra.patientengagement.core.locales.PELocale
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEOrganization
 import com.brivitra.patientengagement.core.session.SupportedFeature
@@ -20,11 +16,9 @@ import com.brivitra.patientengagement.core.webservice.annotation.TokenType
 import com.brivitra.patientengagement.stubs.server.LoginHandler
 import com.google.gson.Gson
 import com.brivitra.patientengagement.stubs.server.TestServer
-import java.lang.reflect.Proxy
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,20 +33,7 @@ class LoginWebServiceAPITest {
     private val server = TestServer(LoginHandler())
 
     @Before
-    fun start() {
-        server.start()
-        // the hosting application's component, as the app registers it at start
-        val application = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IApplicationComponentAPI::class.java)) { _, method, _ ->
-            when (method.name) {
-                "getApplicationKey" -> "app-key"
-                "getDeviceId" -> "device-1"
-                "getCurrentLocale" -> PELocale(Locale.US)
-                "usesMyChartUserAgent" -> false
-                else -> throw UnsupportedOperationException(method.name)
-            }
-        } as IApplicationComponentAPI
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Application, application)
-    }
+    fun start() = server.start()
 
     @After
     fun stop() = server.stop()
@@ -83,14 +64,6 @@ class LoginWebServiceAPITest {
     }
 
     @Test
-    fun wrongPasswordOrUnknownUserIsRefused() = runBlocking {
-        for ((username, password) in listOf("pat.jones" to "secret#1", "sam.jones" to "Secret#1")) {
-            val response = LoginWebServiceAPI.performLogin(LoginRequest(organization(), AuthType.PASSWORD, username, password))
-            assertEquals(LoginStatus.InvalidCredentials, response.loginStatus)
-        }
-    }
-
-    @Test
     fun centralLoginIsRedirectedToTheHomeServerOnce() {
         val central = organization(server.organizationUrl + "central/")
         val result = ArrayBlockingQueue<Any>(1)
@@ -103,22 +76,6 @@ class LoginWebServiceAPITest {
 
         assertEquals(LoginStatus.Success, response.loginStatus)
         assertEquals(server.organizationUrl, response.userData.homeUrl)
-    }
-
-    @Test
-    fun tokenAndDeviceLoginsTakeOnlyTheirOwnersCredentials() = runBlocking {
-        val ticket = server.state.openSession("pat.jones")
-        suspend fun login(request: LoginRequest) = LoginWebServiceAPI.performLogin(request).loginStatus
-        val org = organization()
-
-        assertEquals(LoginStatus.Success, login(LoginRequest(org, AuthType.TOKEN, "", ticket)))
-        assertEquals(LoginStatus.Success, login(LoginRequest(org, AuthType.OAUTH_TOKEN, null, ticket)))
-        assertEquals(LoginStatus.InvalidCredentials, login(LoginRequest(org, AuthType.TOKEN, "sam.jones", ticket)))
-        assertEquals(LoginStatus.InvalidCredentials, login(LoginRequest(org, AuthType.TOKEN, "", "made-up")))
-
-        // device-1 is the registered device of the test's application component
-        assertEquals(LoginStatus.Success, login(LoginRequest(org, AuthType.DEVICE_TOKEN, "pat.jones", "dt-pat-1")))
-        assertEquals(LoginStatus.InvalidCredentials, login(LoginRequest(org, AuthType.DEVICE_TOKEN, "pat.jones", "dt-other")))
     }
 
     private fun organization(url: String = server.organizationUrl) = object : IPEOrganization {

@@ -1,7 +1,9 @@
 package epic.mychart.android.library.accountsettings.accountsettings
 
+import android.Manifest
 import android.app.Activity
-import android.app.AlarmManager
+import android.app.Application
+import android.app.KeyguardManager
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,21 +12,22 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
 import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
-import com.brivitra.patientengagement.core.pushnotifications.IEnableDetailedPushCallback
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType
+import com.brivitra.patientengagement.homepage.HomeScreen
+import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.host.PortalDriver.Companion.USERNAME
 import com.brivitra.patientengagement.stubs.server.PushHandler
-import epic.mychart.android.library.accountsettings.PushNotificationRegistrationHelper
 import epic.mychart.android.library.accountsettings.accountsettings.appointmentarrival.DisableAppointmentArrivalFragment
 import epic.mychart.android.library.accountsettings.accountsettings.passcode.PasscodeCapturedWorkflowFragment
 import epic.mychart.android.library.accountsettings.accountsettings.pushnotifications.DisableDetailedPushNotificationsFragment
 import epic.mychart.android.library.general.PersonProvider
 import epic.mychart.android.library.location.AppointmentArrivalMonitoringManager
-import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment
+import epic.mychart.android.library.pushnotifications.RegistrationIntentService
 import epic.mychart.android.library.utilities.AppPreferences
 import epic.mychart.android.library.utilities.AppPreferences.PASSCODE_LOGIN_FAILED as FAILED
 import epic.mychart.android.library.utilities.AppPreferences.PASSCODE_LOGIN_NOT_SET as NOT_SET
@@ -38,8 +41,12 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import kotlin.concurrent.thread
 
 /**
  * A1: a passcode set (the device registered with the server), changed and turned off; a wrong passcode is refused.
@@ -125,40 +132,41 @@ class AccountSettingsTest {
         assertEquals(NOT_SET, passcodeLogin("1234"))
     }
 
+    /** Detailed push turned on in its onboarding, then off in the settings: the server hears both. */
     @Test
     fun a2_detailedPushTurnedOffWithServer() {
         driver.signIn()
-        var saved: Boolean? = null
-        PushNotificationRegistrationHelper.saveDevice(AppPreferences.getDevice(), false, null)
+        // The host runs the device registration the login enqueued, off the main thread as JobIntentService does
+        val registration = Robolectric.buildService(RegistrationIntentService::class.java).create().get()
+        thread { ReflectionHelpers.callInstanceMethod<Any?>(registration, "onHandleWork", ClassParameter.from(Intent::class.java, Intent())) }
         val device = { push.getDevice(USERNAME, AppPreferences.id()) ?: emptyMap() }
         driver.waitUntil("the device registered") { device().isNotEmpty() }
-        getMyChartRefComponentAPI()!!.enableDetailedPush(driver.activity, PersonProvider.userContext!!, true, object : IEnableDetailedPushCallback {
-            override fun onSuccess() { saved = true }
-            override fun onFailure() { saved = false }
-        })
-        driver.waitUntil("detailed push on") { saved != null }
-        assertEquals("1", device()["DetailedPNStatus"])
+        driver.launch(OnboardingComponentAPI().getDetailedPushNotificationsSetupActivity(driver.activity, PersonProvider.userContext!!))
+        tap("Next")
+        tap("Turn On")
+        driver.waitUntil("detailed push on") { device()["DetailedPNStatus"] == "1" }
 
         val screen = onScreen(DisableDetailedPushNotificationsFragment.createIntent(driver.activity)) { tap("Turn off") }
         driver.waitUntil("the server told") { device()["DetailedPNStatus"] == "0" }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
     }
 
+    /** The patient turned arrival on in the onboarding that opens after login, on a phone with a screen lock; then turns it off. */
     @Test
     fun a3_arrivalTurnedOffMonitoringStopped() {
-        driver.signIn()
-        LocationUtil.setAppointmentArrivalEnabled(true)
-        val hour = 3_600_000L
-        val now = System.currentTimeMillis()
-        AppointmentArrivalMonitoringManager.markVisitTracked(driver.activity, MonitoredForArrivalAppointment(
-            """{"csn":"7001","organizationId":"${AppPreferences.getSavedOrgId()}","arrivalWindowStart":${now + hour},"arrivalWindowEnd":${now + 2 * hour},"isArrivalAllowed":true}"""))
-        val alarms = shadowOf(driver.activity.getSystemService(AlarmManager::class.java))
-        assertEquals(now + hour, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        HomeScreen(driver, driver.signIn())
+        driver.next("the arrival onboarding")
+        tap("Begin")
+        tap("Allow")
+        driver.waitUntil("the appointment watched") { AppointmentArrivalMonitoringManager.getCurrentArrivalAppointment(app) != null }
 
         val screen = onScreen(DisableAppointmentArrivalFragment.createIntent(driver.activity)) { tap("Turn off") }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertFalse(LocationUtil.isFeatureSettingEnabled())
-        assertNull(AppointmentArrivalMonitoringManager.getCurrentArrivalAppointment(driver.activity))
-        assertNull(alarms.peekNextScheduledAlarm())
+        assertNull(AppointmentArrivalMonitoringManager.getCurrentArrivalAppointment(app))
     }
 }

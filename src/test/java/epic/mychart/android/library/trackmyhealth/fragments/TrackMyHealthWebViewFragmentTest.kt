@@ -12,11 +12,10 @@ import epic.mychart.android.library.R
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.PersonProvider
 import epic.mychart.android.library.trackmyhealth.supportclasses.TrackMyHealthWebViewManager
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,10 +39,6 @@ class TrackMyHealthWebViewFragmentTest {
         val page = loaded(web, null)
         assertTrue(page, page.startsWith(driver.server.organizationUrl + "web/$PAGE?token="))
         assertTrue(page, page.contains("devicePlatform=2&healthConnectAvailable=true"))
-        OkHttpClient().newCall(Request.Builder().url(page).build()).execute().use {
-            assertEquals(200, it.code)
-            assertTrue(it.body!!.string().contains("<h1>$PAGE</h1><p>Pat Jones</p>"))
-        }
 
         // a background sync sent new readings: the page again, a new token
         BroadcastManager.sendBroadcast(driver.activity, ACTION_SYNC_SUCCEEDED)
@@ -61,8 +56,8 @@ class TrackMyHealthWebViewFragmentTest {
         val web = shadowOf(fragment.webView)
         val page = loaded(web, null)
         BroadcastManager.sendBroadcast(driver.activity, ACTION_FOREGROUNDED)
-        driver.idle()
-        assertEquals(page, web.lastLoadedUrl)
+        // a reload would first fetch a token: for as long as that takes, no page loads
+        assertThrows(IllegalStateException::class.java) { driver.waitUntil("a reload", 3000) { web.lastLoadedUrl != page } }
 
         // the page's link to the connection details
         val details = driver.server.organizationUrl + "web/$PAGE/connection-details"

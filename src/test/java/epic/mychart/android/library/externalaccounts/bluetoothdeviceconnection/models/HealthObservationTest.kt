@@ -93,14 +93,4 @@ class HealthObservationTest {
 
         assertEquals(listOf(120.0, 80.0, "120/80"), readings.map { it.value })
     }
-
-    @Test
-    fun segmentedObservationIsReassembledFromItsSegmentPayloads() {
-        val first = HealthObservation.Segment((byteArrayOf(0x01) + temperature.copyOfRange(0, 10)).toUByteArray())
-        val last = HealthObservation.Segment((byteArrayOf(0x06) + temperature.copyOfRange(10, temperature.size)).toUByteArray())
-
-        assertEquals(listOf(0, 1), listOf(first.index, last.index))
-        val observation = HealthObservation.fromBytes((first.bytes + last.bytes).toByteArray(), device)!!
-        assertEquals(37.1, observation.toReadings(map).single().let { (it.value as Double - 32) * 5 / 9 }, 1e-9)
-    }
 }

@@ -5,20 +5,21 @@ import android.app.Application
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.widget.Button
 import android.os.Looper
 import android.bluetooth.BluetoothManager
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.stubs.bluetooth.HealthSensorDevice
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.server.ExternalAccountHandler
-import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.enums.mdccodes.MdcCode
-import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.models.HealthDevice
-import epic.mychart.android.library.externalaccounts.shared.supportclasses.ExternalAccountCache
-import epic.mychart.android.library.externalaccounts.shared.supportclasses.FlowsheetReadingsSyncer
+import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.fragments.BluetoothDeviceConnectionFragment
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.LinkedOrganizationStorage
-import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** B2: the device service connects the linked cuff, takes its live observations, parses and uploads their readings. */
 @RunWith(AndroidJUnit4::class)
@@ -48,21 +50,20 @@ class BluetoothDeviceServiceTest {
     fun uploadsTheReadingsTheLinkedDeviceSends() {
         signedIn = true
         driver.signIn()
-        // Paired and linked on this phone, as the connection flow leaves it
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        // The user links the cuff on the app's connection screen (Bluetooth on, nearby devices allowed); the screen starts the service
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
         val cuff = HealthSensorDevice(app, ADDRESS, "BP Cuff", "Acme", "BP-1", "SN123")
-        cuff.device.createBond()
-        val adapter = shadowOf(app.getSystemService(BluetoothManager::class.java).adapter)
-        adapter.setEnabled(true)
-        adapter.setBondedDevices(setOf(cuff.device))
-        FlowsheetReadingsSyncer.loadAccount("", BLUETOOTH_LOW_ENERGY)
-        driver.waitUntil("the account") { ExternalAccountCache.getAccountForSource(BLUETOOTH_LOW_ENERGY) != null }
-        FlowsheetReadingsSyncer.linkDevice(app, HealthDevice(ADDRESS, "BP Cuff", "SN123", "Acme", "BP-1",
-            MdcCode.MDC_DEV_SPEC_PROFILE_BPM, emptyList()), null)
-        driver.waitUntil("the link") { LinkedOrganizationStorage.getMap() != null }
-
-        BluetoothDeviceService.start(app, LinkedOrganizationStorage.getMap()!!.getOrgId())
-        val service = Robolectric.buildService(BluetoothDeviceService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        driver.launch(ComponentActivity.makeIntent(app, BluetoothDeviceConnectionFragment()))
+        cuff.advertise()
+        tap("BP Cuff")
+        tap("Connect")
+        driver.waitUntil("the confirmation") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
+        var started: Intent? = null
+        driver.waitUntil("the service started") { started = shadowOf(app).nextStartedService; started?.component?.className == BluetoothDeviceService::class.java.name }
+        val service = Robolectric.buildService(BluetoothDeviceService::class.java, started).create().startCommand(0, 1)
         driver.waitUntil("live observations") { cuff.isSendingLiveObservations }
         cuff.measureBloodPressure(120, 80, TAKEN)
         val link = driver.server.getHandler(ExternalAccountHandler::class.java).getLink(PortalDriver.USERNAME, 0)
@@ -101,6 +102,12 @@ class BluetoothDeviceServiceTest {
         assertTrue(shadowOf(running).isStoppedBySelf)
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(notices.any { shadowOf(it).contentText == "Bluetooth is off, so your health devices stopped sending readings." })
+    }
+
+    private fun tap(text: String) {
+        driver.waitUntil(text) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(text).performClick()
+        driver.idle()
     }
 
     private companion object {

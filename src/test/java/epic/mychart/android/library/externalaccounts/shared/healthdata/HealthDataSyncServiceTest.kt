@@ -5,6 +5,7 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.os.Bundle
 import android.os.PersistableBundle
+import android.view.View
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.WeightRecord
@@ -12,12 +13,13 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Mass
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.stubs.healthconnect.ShadowHealthConnectClient
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.server.ExternalAccountHandler
 import com.google.gson.JsonArray
-import epic.mychart.android.library.utilities.AppPreferences
-import epic.mychart.android.library.utilities.Preferences
+import epic.mychart.android.library.R
+import epic.mychart.android.library.general.DeepLinkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import java.time.Instant
 import java.time.ZoneOffset
 
-/** C3: the scheduled sync job reads Health Connect, maps and uploads the readings; the sync at start sends only newer ones. */
+/** C3: the sync job the Health Links screen schedules reads Health Connect, maps and uploads the readings; the sync at start sends only newer ones. */
 @RunWith(AndroidJUnit4::class)
 class HealthDataSyncServiceTest {
     @get:Rule
@@ -59,42 +61,35 @@ class HealthDataSyncServiceTest {
         return service
     }
 
-    /** The phone links Health Connect at the organization (as the Health Links screen does); returns the link. */
-    private fun link(source: String = "HealthConnect"): ExternalAccountHandler.Link {
-        val accounts = driver.server.getHandler(ExternalAccountHandler::class.java)
-        accounts.linkDevice(PortalDriver.USERNAME, 0, source, AppPreferences.id(), "Phone", AppPreferences.id())
-        ShadowHealthConnectClient.permissionController.grantPermissions(setOf(HealthPermission.getReadPermission(WeightRecord::class)))
-        return accounts.getLink(PortalDriver.USERNAME, 0)
+    /** The user links Health Connect on the Health Links screen: the app links the phone and schedules the sync job. */
+    private fun linkOnHealthLinks(): Pair<JobInfo, ExternalAccountHandler.Link> {
+        val main = driver.signIn()
+        DeepLinkManager.executeDeepLinkObject(main, DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_LINKS, hashMapOf("sourceWorkflow" to "Other")))
+        val links = driver.next("Health Links")
+        driver.waitUntil("the account") { links.findViewById<View>(R.id.wp_health_links_root)?.isShown == true }
+        links.findViewById<View>(R.id.wp_link_health_connect_button).performClick()
+        driver.idle()
+        ShadowHealthConnectClient.answerPermissionRequest(links, setOf(HealthPermission.getReadPermission(WeightRecord::class)))
+        driver.waitUntil("the sync scheduled") { job() != null }
+        return job()!! to driver.server.getHandler(ExternalAccountHandler::class.java).getLink(PortalDriver.USERNAME, 0)
     }
 
-    /** The sync job the Health Links screen schedules for the weight row. */
-    private fun schedule(linkId: String): JobInfo {
-        val prefix = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#"
-        HealthDataSyncScheduler(context).scheduleSync(PersistableBundle().apply {
-            putString(prefix + "serverurl", driver.server.organizationUrl)
-            putString(prefix + "linkedid", linkId)
-            putString(prefix + "orgid", driver.server.state.organization.get("id").asString)
-            putIntArray(prefix + "enabledrows", intArrayOf(32001))
-            putString(prefix + "unit", "32001:Pound")
-            putInt(prefix + "externalsource", 2)
-        })
-        return context.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
-    }
+    private fun job() = context.getSystemService(JobScheduler::class.java)!!.allPendingJobs
+        .singleOrNull { it.service.className == HealthDataSyncService::class.java.name } // not the login's push registration
 
     private fun values(readings: JsonArray?) = readings?.map { it.asJsonObject.get("Value").asDouble.toString().take(6) }
 
+    /** The first run after the link is skipped, the next uploads, one soon after is throttled; the sync at start sends only newer readings. */
     @Test
     fun jobUploadsNewReadingsOnce() {
-        val link = link()
         weigh(80.0, 2)
-        val job = schedule(link.id)
-        assertEquals(HealthDataSyncService::class.java.name, job.service.className)
-        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.networkType)
-        assertEquals(true, job.isPeriodic)
-
+        val (job, link) = linkOnHealthLinks()
+        assertEquals(listOf(JobInfo.NETWORK_TYPE_UNMETERED, true), listOf(job.networkType, job.isPeriodic))
+        runJob(job, started = false)
         val service = runJob(job)
         driver.waitUntil("the job to finish") { shadowOf(service).isJobFinished }
         assertEquals(listOf("176.36"), values(link.readings["HealthConnect"]))
+        runJob(job, started = false)
 
         // The app starts: its Health Connect sync sends only the newer reading.
         weigh(81.0, 1)
@@ -104,27 +99,16 @@ class HealthDataSyncServiceTest {
         assertEquals(listOf("176.36", "178.57"), values(link.readings["HealthConnect"]))
     }
 
+    /** The phone was unlinked at the organization (from the website): the job's sync cancels itself. */
     @Test
-    fun jobSkipsFirstRunAfterLinkAndRunsAfterSyncAreThrottled() {
-        val link = link()
+    fun serverNoLongerLinkingThePhoneCancelsTheSync() {
         weigh(80.0, 2)
-        val job = schedule(link.id)
-        Preferences.putBoolean("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#skipinitialsync", true)
+        val (job, link) = linkOnHealthLinks()
+        link.devices.remove("HealthConnect")
         runJob(job, started = false)
         val service = runJob(job)
         driver.waitUntil("the job to finish") { shadowOf(service).isJobFinished }
-        runJob(job, started = false)
-        driver.idle()
-        assertEquals(1, link.readings["HealthConnect"]!!.size())
-    }
-
-    @Test
-    fun serverNoLongerLinkingThePhoneCancelsTheSync() {
-        val link = link("BluetoothLowEnergy")
-        weigh(80.0, 2)
-        val service = runJob(schedule(link.id))
-        driver.waitUntil("the job to finish") { shadowOf(service).isJobFinished }
-        driver.waitUntil("the sync cancelled") { context.getSystemService(JobScheduler::class.java)!!.allPendingJobs.isEmpty() }
+        driver.waitUntil("the sync cancelled") { job() == null }
         assertEquals(null, link.readings["HealthConnect"])
     }
 }
