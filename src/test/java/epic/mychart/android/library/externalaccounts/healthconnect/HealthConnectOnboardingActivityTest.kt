@@ -12,13 +12,15 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.core.mychartweb.Parameter
 import com.brivitra.patientengagement.stubs.healthconnect.ShadowHealthConnectClient
 import com.brivitra.patientengagement.stubs.host.PortalDriver
+import com.brivitra.patientengagement.stubs.server.ExternalAccountHandler
 import epic.mychart.android.library.components.ComponentActivity
-import epic.mychart.android.library.general.PersonProvider
-import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import com.brivitra.patientengagement.stubs.googlefit.ShadowGoogleSignIn
+import android.view.View
+import epic.mychart.android.library.R
+import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.utilities.IntentLauncher
 import epic.mychart.android.library.trackmyhealth.fragments.FlowsheetListFragment
-import epic.mychart.android.library.trackmyhealth.supportclasses.FlowsheetHelper
-import epic.mychart.android.library.general.CustomStrings
-import epic.mychart.android.library.utilities.Preferences
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +33,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * C1: Health Connect onboarding, opened the way the flowsheet list opens it: for a user who linked Google Fit that
- * this phone no longer syncs, while Health Connect (the stand-in) is there.
+ * C1: Health Connect onboarding, opened the way the flowsheet list opens it: the user linked Google Fit in Health Links
+ * before Health Connect was on the phone, the organization's website then unlinked the phone, and at the next login
+ * Health Connect (the stand-in) is there.
  */
 @RunWith(AndroidJUnit4::class)
 class HealthConnectOnboardingActivityTest {
@@ -96,9 +99,21 @@ class HealthConnectOnboardingActivityTest {
     }
 
     private fun openFromFlowsheetList(): Pair<Activity, Activity> {
-        driver.signIn()
-        Preferences.putString(FlowsheetHelper.getLinkedUserKey(FlowsheetReadingExternalSource.GOOGLE_FIT),
-            CustomStrings.getOrgId() + PersonProvider.getCurrentPerson()!!.accountId)
+        val status = ShadowHealthConnectClient.sdkStatus
+        ShadowHealthConnectClient.sdkStatus = HealthConnectClient.SDK_UNAVAILABLE
+        val main = driver.signIn()
+        DeepLinkManager.executeDeepLinkObject(main, DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_LINKS, null))
+        val links = driver.next("Health Links")
+        driver.waitUntil("the account", 5000) { links.findViewById<View>(R.id.wp_google_fit_connection_container)?.isShown == true }
+        links.findViewById<View>(R.id.wp_google_fit_connection_container).performClick()
+        ShadowGoogleSignIn.answerSignIn(links, true)
+        driver.waitUntil("the Google Fit link", 5000) { links.findViewById<View>(R.id.wp_health_links_disconnect_button)?.isShown == true }
+        ShadowHealthConnectClient.sdkStatus = status
+        shadowOf(links).nextStartedActivity // the sign-in screen, answered
+        driver.server.getHandler(ExternalAccountHandler::class.java).getLink(PortalDriver.USERNAME, 0).devices.remove("GoogleFit") // unlinked at the website
+        IntentLauncher.logout(links)
+        driver.next("the login screen")
+        driver.logIn()
         val list = driver.launch(ComponentActivity.makeIntent(driver.activity, FlowsheetListFragment.newInstance()))
         val onboarding = driver.next("the Health Connect onboarding")
         assertEquals(HealthConnectOnboardingActivity::class.java, onboarding.javaClass)
