@@ -26,8 +26,12 @@ class WebSessionWebServiceAPITest {
     fun stop() = driver.close()
 
     @Test
-    fun loginTokenAndPageUrlForTheSignedInUser() = runBlocking {
-        driver.signIn()
+    fun loginTokenAndPageUrlForTheSignedInUser() {
+        driver.signIn() // outside runBlocking: the screens idle on the main looper
+        runBlocking { check() }
+    }
+
+    private suspend fun check() {
         val userContext = PersonProvider.userContext!!
         val args = MyChartWebArgs(userContext, PersonProvider.patientContext, "messages", listOf(Parameter("folder", "inbox")))
 
