@@ -6,13 +6,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.stubs.host.PortalDriver
 import epic.mychart.android.library.components.ComponentActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 
 /** O8: the print onboarding screen, in the app's component screen, shows its text and closes on its button. */
 @RunWith(AndroidJUnit4::class)
@@ -21,9 +21,8 @@ class PrintOnboardingFragmentTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun showsAndClosesOnConfirm() {
-        val intent = ComponentActivity.makeIntent(ApplicationProvider.getApplicationContext(), PrintOnboardingFragment.newInstance())
-        val screen = Robolectric.buildActivity(ComponentActivity::class.java, intent).setup().get()
+    fun showsAndClosesOnConfirm() = PortalDriver(compose).use { driver ->
+        val screen = driver.launch(ComponentActivity.makeIntent(ApplicationProvider.getApplicationContext(), PrintOnboardingFragment.newInstance()))
 
         compose.onNodeWithText("Print").assertIsDisplayed()
         compose.onNodeWithText("You can print this page at any time with the Print option in the menu.").assertIsDisplayed()

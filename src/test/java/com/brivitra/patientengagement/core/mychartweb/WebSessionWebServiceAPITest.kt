@@ -26,12 +26,8 @@ class WebSessionWebServiceAPITest {
     fun stop() = driver.close()
 
     @Test
-    fun loginTokenAndPageUrlForTheSignedInUser() {
-        driver.signIn() // outside runBlocking: the screens idle on the main looper
-        runBlocking { check() }
-    }
-
-    private suspend fun check() {
+    fun loginTokenAndPageUrlForTheSignedInUser() = runBlocking {
+        driver.signIn()
         val userContext = PersonProvider.userContext!!
         val args = MyChartWebArgs(userContext, PersonProvider.patientContext, "messages", listOf(Parameter("folder", "inbox")))
 
