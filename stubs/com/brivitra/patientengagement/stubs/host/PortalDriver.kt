@@ -26,9 +26,12 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI
 import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.onboarding.service.EulaService
 import com.brivitra.patientengagement.onboarding.service.PrivacyPolicyService
 import com.brivitra.patientengagement.stubs.server.TestServer
+import epic.mychart.android.library.R
+import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.PersonProvider
 import epic.mychart.android.library.prelogin.SplashActivity
 import epic.mychart.android.library.utilities.IntentLauncher
@@ -53,6 +56,13 @@ class PortalDriver(private val rule: ComposeTestRule, val server: TestServer = P
      * [welcomed]: the user finished the home page's welcome step before.
      */
     fun start(onboarded: Boolean = true, intent: Intent = launcherIntent(), welcomed: Boolean = onboarded): Activity {
+        onboardedBefore(onboarded, welcomed)
+        launch(intent)
+        return next("the screen after the splash screen")
+    }
+
+    /** What the user went through before this start, recorded by the app's own calls (see [start]). */
+    fun onboardedBefore(onboarded: Boolean = true, welcomed: Boolean = onboarded) {
         if (onboarded) {
             EulaService.recordConsent()
             PrivacyPolicyService.recordConsent()
@@ -62,8 +72,6 @@ class PortalDriver(private val rule: ComposeTestRule, val server: TestServer = P
             ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)!!
                 .markOnboardingComplete(ApplicationProvider.getApplicationContext())
         }
-        launch(intent)
-        return next("the screen after the splash screen")
     }
 
     /** On the login screen: picks [organization], enters the credentials, taps Log in; returns the screen after. */
@@ -89,6 +97,14 @@ class PortalDriver(private val rule: ComposeTestRule, val server: TestServer = P
     fun signIn(): Activity {
         start()
         return logIn().also { check(PersonProvider.instance != null) { "no signed-in user" } }
+    }
+
+    /** Signed in, the user taps a Health Links link: returns the Health Links screen once [shown] is on it. */
+    fun openHealthLinks(shown: Int = R.id.wp_health_links_root): Activity {
+        DeepLinkManager.executeDeepLinkObject(signIn(), DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_LINKS, null))
+        val links = next("Health Links")
+        waitUntil("the account", 5000) { links.findViewById<View>(shown)?.isShown == true }
+        return links
     }
 
     /** Brings up the screen [intent] names, as Android does for a started activity. */

@@ -18,14 +18,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.brivitra.patientengagement.core.component.ComponentAPIKey
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider
-import com.brivitra.patientengagement.core.component.IHomePageComponentAPI
-import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
-import com.brivitra.patientengagement.onboarding.service.EulaService
-import com.brivitra.patientengagement.onboarding.service.PrivacyPolicyService
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,11 +31,7 @@ class PortalStart {
     @Test
     fun start() {
         PortalDriver(rule).use { driver ->
-            EulaService.recordConsent() // the user went through the onboarding before
-            PrivacyPolicyService.recordConsent()
-            getMyChartRefComponentAPI()!!.moveToNextPage()
-            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)!!
-                .markOnboardingComplete(ApplicationProvider.getApplicationContext()) // and the home page's welcome step
+            driver.onboardedBefore() // the onboarding and the home page's welcome step
             driver.launch(PortalDriver.launcherIntent())
             show(driver.activity)
             show(driver.next("the screen after the splash screen"))

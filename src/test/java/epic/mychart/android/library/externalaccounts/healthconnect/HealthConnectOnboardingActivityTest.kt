@@ -14,11 +14,9 @@ import com.brivitra.patientengagement.stubs.healthconnect.ShadowHealthConnectCli
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.server.ExternalAccountHandler
 import epic.mychart.android.library.components.ComponentActivity
-import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.stubs.googlefit.ShadowGoogleSignIn
 import android.view.View
 import epic.mychart.android.library.R
-import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.utilities.IntentLauncher
 import epic.mychart.android.library.trackmyhealth.fragments.FlowsheetListFragment
 import org.junit.After
@@ -101,10 +99,7 @@ class HealthConnectOnboardingActivityTest {
     private fun openFromFlowsheetList(): Pair<Activity, Activity> {
         val status = ShadowHealthConnectClient.sdkStatus
         ShadowHealthConnectClient.sdkStatus = HealthConnectClient.SDK_UNAVAILABLE
-        val main = driver.signIn()
-        DeepLinkManager.executeDeepLinkObject(main, DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_LINKS, null))
-        val links = driver.next("Health Links")
-        driver.waitUntil("the account", 5000) { links.findViewById<View>(R.id.wp_google_fit_connection_container)?.isShown == true }
+        val links = driver.openHealthLinks(R.id.wp_google_fit_connection_container)
         links.findViewById<View>(R.id.wp_google_fit_connection_container).performClick()
         ShadowGoogleSignIn.answerSignIn(links, true)
         driver.waitUntil("the Google Fit link", 5000) { links.findViewById<View>(R.id.wp_health_links_disconnect_button)?.isShown == true }

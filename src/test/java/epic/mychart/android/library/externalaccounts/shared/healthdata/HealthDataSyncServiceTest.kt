@@ -13,13 +13,11 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Mass
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.stubs.healthconnect.ShadowHealthConnectClient
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.server.ExternalAccountHandler
 import com.google.gson.JsonArray
 import epic.mychart.android.library.R
-import epic.mychart.android.library.general.DeepLinkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,10 +61,7 @@ class HealthDataSyncServiceTest {
 
     /** The user links Health Connect on the Health Links screen: the app links the phone and schedules the sync job. */
     private fun linkOnHealthLinks(): Pair<JobInfo, ExternalAccountHandler.Link> {
-        val main = driver.signIn()
-        DeepLinkManager.executeDeepLinkObject(main, DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_LINKS, hashMapOf("sourceWorkflow" to "Other")))
-        val links = driver.next("Health Links")
-        driver.waitUntil("the account") { links.findViewById<View>(R.id.wp_health_links_root)?.isShown == true }
+        val links = driver.openHealthLinks()
         links.findViewById<View>(R.id.wp_link_health_connect_button).performClick()
         driver.idle()
         ShadowHealthConnectClient.answerPermissionRequest(links, setOf(HealthPermission.getReadPermission(WeightRecord::class)))

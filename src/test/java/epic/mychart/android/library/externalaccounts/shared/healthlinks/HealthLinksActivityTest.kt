@@ -14,7 +14,6 @@ import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Mass
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.stubs.googlefit.ShadowGoogleSignIn
 import com.brivitra.patientengagement.stubs.healthconnect.ShadowHealthConnectClient
 import com.brivitra.patientengagement.stubs.host.PortalDriver
@@ -24,7 +23,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import epic.mychart.android.library.R
 import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataSyncService
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.HealthReadingMapper
-import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.utilities.AppPreferences
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -48,14 +46,6 @@ class HealthLinksActivityTest {
     @After
     fun stop() = driver.close()
 
-    private fun open(): Activity {
-        val main = driver.signIn()
-        DeepLinkManager.executeDeepLinkObject(main, DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_LINKS, hashMapOf("sourceWorkflow" to "Other")))
-        val links = driver.next("Health Links")
-        driver.waitUntil("the account", 5000) { links.findViewById<View>(R.id.wp_health_links_root)?.isShown == true }
-        return links
-    }
-
     private fun job(activity: Activity): JobInfo? = activity.getSystemService(JobScheduler::class.java)!!.allPendingJobs
         .singleOrNull { it.service.className == HealthDataSyncService::class.java.name } // not the login's push registration
 
@@ -65,7 +55,7 @@ class HealthLinksActivityTest {
             ShadowHealthConnectClient.client.fake.insertRecords(listOf(WeightRecord(Instant.now().minusSeconds(3600), ZoneOffset.UTC, Mass.kilograms(80.0), Metadata.manualEntry())))
         }
         accounts.linkDevice(PortalDriver.USERNAME, 0, "HealthConnect", "tablet-1", "Tablet", "tablet-1")
-        val links = open()
+        val links = driver.openHealthLinks()
         links.findViewById<View>(R.id.wp_link_health_connect_button).performClick()
         driver.idle()
         ShadowHealthConnectClient.answerPermissionRequest(links, setOf(HealthPermission.getReadPermission(WeightRecord::class)))
@@ -97,7 +87,7 @@ class HealthLinksActivityTest {
     /** Refused: Health Connect grants nothing; the user is told, and no data type is synced. */
     @Test
     fun refusingEveryPermissionSyncsNothing() {
-        val links = open()
+        val links = driver.openHealthLinks()
         links.findViewById<View>(R.id.wp_link_health_connect_button).performClick()
         driver.idle()
         ShadowHealthConnectClient.answerPermissionRequest(links, emptySet())
@@ -116,7 +106,7 @@ class HealthLinksActivityTest {
     @Test
     fun linkGoogleFitSyncAndUnlink() {
         ShadowHealthConnectClient.sdkStatus = HealthConnectClient.SDK_UNAVAILABLE
-        val links = open()
+        val links = driver.openHealthLinks()
         val fit = links.findViewById<View>(R.id.wp_google_fit_connection_container)
         fit.performClick()
         ShadowGoogleSignIn.answerSignIn(links, false)
