@@ -8,6 +8,7 @@
 package com.brivitra.patientengagement.stubs.host
 
 import android.app.Activity
+import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -18,8 +19,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.app.JobIntentService
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
@@ -38,6 +41,9 @@ import epic.mychart.android.library.utilities.IntentLauncher
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import kotlin.concurrent.thread
 
 class PortalDriver(private val rule: ComposeTestRule, val server: TestServer = PortalHost.startServer()) : AutoCloseable {
     private val controllers = ArrayList<ActivityController<out Activity>>()
@@ -89,7 +95,7 @@ class PortalDriver(private val rule: ComposeTestRule, val server: TestServer = P
         rule.onNodeWithText(organization, substring = true).performClick()
         enter(0, username)
         enter(1, password)
-        rule.onNodeWithText(activity.getString(epic.mychart.android.library.R.string.wp_login_log_in)).performClick()
+        rule.onNodeWithText(activity.getString(epic.mychart.android.library.R.string.wp_login_log_in)).performScrollTo().performClick()
         idle()
     }
 
@@ -105,6 +111,18 @@ class PortalDriver(private val rule: ComposeTestRule, val server: TestServer = P
         val links = next("Health Links")
         waitUntil("the account", 5000) { links.findViewById<View>(shown)?.isShown == true }
         return links
+    }
+
+    /**
+     * The device's job scheduler runs the pending job of [service], a JobIntentService, off the main thread: the
+     * service handles [work], the work the app enqueued (Robolectric's scheduler keeps the job, not its work item).
+     */
+    fun runEnqueuedWork(service: Class<out JobIntentService>, work: Intent = Intent()) {
+        val jobs = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(JobScheduler::class.java)!!
+        val job = jobs.allPendingJobs.singleOrNull { it.service.className == service.name } ?: error("no ${service.simpleName} job enqueued")
+        jobs.cancel(job.id)
+        val instance = Robolectric.buildService(service).create().get()
+        thread { ReflectionHelpers.callInstanceMethod<Any?>(instance, "onHandleWork", ClassParameter.from(Intent::class.java, work)) }
     }
 
     /** Brings up the screen [intent] names, as Android does for a started activity. */

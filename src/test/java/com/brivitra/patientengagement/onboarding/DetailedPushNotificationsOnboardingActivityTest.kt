@@ -1,6 +1,5 @@
 package com.brivitra.patientengagement.onboarding
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,15 +13,11 @@ import com.brivitra.patientengagement.stubs.server.PushHandler
 import epic.mychart.android.library.general.PersonProvider
 import epic.mychart.android.library.utilities.AppPreferences
 import epic.mychart.android.library.pushnotifications.RegistrationIntentService
-import kotlin.concurrent.thread
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** O3: after login, the two pages, then Turn On turns detailed notifications on with the server. */
 @RunWith(AndroidJUnit4::class)
@@ -33,9 +28,7 @@ class DetailedPushNotificationsOnboardingActivityTest {
     @Test
     fun turnOnTurnsDetailedPushOnWithTheServer() = PortalDriver(rule).use { driver ->
         driver.signIn()
-        // the host runs the push registration the login enqueued, off the main thread as JobIntentService does
-        val registration = Robolectric.buildService(RegistrationIntentService::class.java).create().get()
-        thread { ReflectionHelpers.callInstanceMethod<Any?>(registration, "onHandleWork", ClassParameter.from(Intent::class.java, Intent())) }
+        driver.runEnqueuedWork(RegistrationIntentService::class.java) // the push registration the login enqueued
         val push = driver.server.getHandler(PushHandler::class.java)
         driver.waitUntil("the device registered") { push.getDevice(USERNAME, AppPreferences.id()) != null }
         val onboarding = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI::class.java)!!

@@ -29,6 +29,7 @@ import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.component.util.ComponentAPIUtilKt;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import com.brivitra.patientengagement.core.webservice.IWebService;
+import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 
 import java.util.Collections;
 
@@ -248,6 +249,11 @@ public class MyChartWebViewFragment extends Fragment {
             return;
         }
         MyChartWebArgs args = getWebArgs();
+        OnWebServiceErrorListener reportRefusal = error -> {
+            if (getContext() != null) {
+                Toast.makeText(getContext(), R.string.wp_generic_data_cannot_be_loaded_message, Toast.LENGTH_LONG).show();
+            }
+        };
         if (args != null && !arguments.getBoolean(KEY_TOKEN_IN_URL_ALLOWED)) {
             IWebService<LoginTokenInfo> tokenService = WebSessionWebServiceAPI.createWebService(args, null, false, false);
             if (tokenService != null) {
@@ -255,17 +261,13 @@ public class MyChartWebViewFragment extends Fragment {
                     if (webView != null) {
                         webView.loadUrl(info.getUrl(), Collections.singletonMap("X-Login-Token", info.getToken()));
                     }
-                }).run();
+                }).setOnErrorListener(reportRefusal).run();
             }
             return;
         }
         IWebService<String> service = args == null ? null : WebSessionWebServiceAPI.createMyChartUrlWebService(args);
         if (service != null) {
-            service.setOnCompleteListener(this::loadUrl).setOnErrorListener(error -> {
-                if (getContext() != null) {
-                    Toast.makeText(getContext(), R.string.wp_generic_data_cannot_be_loaded_message, Toast.LENGTH_LONG).show();
-                }
-            }).run();
+            service.setOnCompleteListener(this::loadUrl).setOnErrorListener(reportRefusal).run();
         }
     }
 

@@ -1,10 +1,6 @@
 package epic.mychart.android.library.accountsettings
 
-import android.app.Application
-import android.app.job.JobScheduler
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.host.PortalDriver.Companion.USERNAME
@@ -18,10 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
-import kotlin.concurrent.thread
 
 /**
  * A4: at login PushNotificationRegistrationHelper registers this device, with its messaging token, with the
@@ -48,11 +40,7 @@ class PushNotificationRegistrationHelperTest {
     fun registersUnregistersAndSavesPreferences() {
         driver.signIn()
         val push = driver.server.getHandler(PushHandler::class.java)
-        // The host runs the registration work the login enqueued, off the main thread as JobIntentService does.
-        val jobs = ApplicationProvider.getApplicationContext<Application>().getSystemService(JobScheduler::class.java)
-        assertEquals(RegistrationIntentService::class.java.name, jobs.allPendingJobs.single().service.className)
-        val service = Robolectric.buildService(RegistrationIntentService::class.java).create().get()
-        thread { ReflectionHelpers.callInstanceMethod<Any?>(service, "onHandleWork", ClassParameter.from(Intent::class.java, Intent())) }
+        driver.runEnqueuedWork(RegistrationIntentService::class.java) // the registration work the login enqueued
         val device = AppPreferences.getDevice()
         driver.waitUntil("the registration") { push.getDevice(USERNAME, device.id) != null }
         assertEquals(FirebaseMessaging.getInstance().token.result, push.getDevice(USERNAME, device.id)!!["PNToken"])

@@ -50,11 +50,9 @@ class PushNotificationsTest {
 
     /** Firebase hands the service a new token; the host runs the registration work it enqueued. @return the device id */
     private fun newToken(token: String): String {
-        val jobs = context.getSystemService(JobScheduler::class.java).apply { cancelAll() }
+        context.getSystemService(JobScheduler::class.java).cancelAll()
         service().onNewToken(token)
-        assertEquals(RegistrationIntentService::class.java.name, jobs.allPendingJobs.single().service.className)
-        Robolectric.buildService(RegistrationIntentService::class.java).create().get()
-            .onHandleWork(Intent().putExtra(CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN, token))
+        driver.runEnqueuedWork(RegistrationIntentService::class.java, Intent().putExtra(CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN, token))
         val id = AppPreferences.getDevice().id
         driver.waitUntil("the device saved") { push.getDevice(USERNAME, id)?.get("PNToken") == token }
         return id

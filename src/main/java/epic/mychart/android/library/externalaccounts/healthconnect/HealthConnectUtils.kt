@@ -406,10 +406,10 @@ class HealthConnectUtils {
                         // The cast fails at run time if unitMap holds a value for this row type
                         // that is not a String.
                         val unitStr = unitMap[rowType] as String?
-                        val lastReadTime = ExternalReadingSyncTask.getLastReadingTime(orgId, rowType)
-                        // Without a token the row type is read over the full daysToSync window and
-                        // a fresh token is stored; with one, only the changes since that token are
-                        // read.
+                        val lastReadTime = ExternalReadingSyncTask.getLastReadingTime(linkId, rowType)
+                        // Without a token the row type is read over the daysToSync window, from
+                        // after its last reading sent, and a fresh token is stored; with one, only
+                        // the changes since that token are read.
                         val changesToken = if (rowTypesToClear.containsKey(rowType)) null else tokenMap[rowType]
                         val records = if (changesToken != null) {
                             try {
@@ -422,7 +422,7 @@ class HealthConnectUtils {
                             }
                         } else {
                             try {
-                                fetchAllPages(daysToSync, recordClass, rowType, client, tokenMap)
+                                fetchAllPages(daysToSync, lastReadTime, recordClass, rowType, client, tokenMap)
                             } catch (e: Exception) {
                                 handleReadError(context, e, linkId, rowType, orgId)
                             }
@@ -463,7 +463,7 @@ class HealthConnectUtils {
                         GoogleFitHelper.handleSyncException(context, rowType, e, linkId)
                     is SecurityException -> {
                         val lastRead = ExternalReadingSyncTask
-                            .getLastReadingTime(orgId, rowType)
+                            .getLastReadingTime(linkId, rowType)
                         val ninetyDaysAgo = Calendar.getInstance().apply {
                             add(Calendar.DAY_OF_MONTH, -90)
                         }.time
@@ -1019,11 +1019,13 @@ class HealthConnectUtils {
             }
 
             /**
-             * Reads all pages of records since the given number of days ago. Once the last page
-             * is read, a changes token is stored if that page had records.
+             * Reads all pages of records since the given number of days ago, or since just after
+             * [lastReadTime] if that is later. Once the last page is read, a changes token is
+             * stored if that page had records.
              */
             private suspend fun fetchAllPages(
                 daysPast: Int,
+                lastReadTime: Long,
                 recordClass: KClass<out Record>,
                 rowType: Int,
                 client: HealthConnectClient,
@@ -1033,10 +1035,11 @@ class HealthConnectUtils {
 
                 val allRecords = ArrayList<Record>()
                 // The window starts daysPast calendar days before now, at the current time of day;
-                // for example, 30 at 14:00 starts 30 days back at 14:00.
+                // for example, 30 at 14:00 starts 30 days back at 14:00. Readings already sent
+                // (up to the last reading time) are left out.
                 val calendar = Calendar.getInstance()
                 calendar.add(Calendar.DAY_OF_MONTH, -daysPast)
-                val startTime = calendar.time.toInstant()
+                val startTime = maxOf(calendar.time.toInstant(), Instant.ofEpochMilli(lastReadTime + 1))
 
                 val response = client.readRecords(
                     ReadRecordsRequest(
@@ -1050,7 +1053,7 @@ class HealthConnectUtils {
                 // calls before the list is returned.
                 if (!StringUtils.isNullOrEmpty(response.pageToken)) {
                     allRecords.addAll(
-                        fetchAllPages(daysPast, recordClass, rowType, client, tokenMap, response.pageToken)
+                        fetchAllPages(daysPast, lastReadTime, recordClass, rowType, client, tokenMap, response.pageToken)
                     )
                     // Only the outermost call, with no further page, reaches the token step below,
                     // so one changes token is fetched per full read.

@@ -41,12 +41,8 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
-import kotlin.concurrent.thread
 
 /**
  * A1: a passcode set (the device registered with the server), changed and turned off; a wrong passcode is refused.
@@ -136,9 +132,7 @@ class AccountSettingsTest {
     @Test
     fun a2_detailedPushTurnedOffWithServer() {
         driver.signIn()
-        // The host runs the device registration the login enqueued, off the main thread as JobIntentService does
-        val registration = Robolectric.buildService(RegistrationIntentService::class.java).create().get()
-        thread { ReflectionHelpers.callInstanceMethod<Any?>(registration, "onHandleWork", ClassParameter.from(Intent::class.java, Intent())) }
+        driver.runEnqueuedWork(RegistrationIntentService::class.java) // the device registration the login enqueued
         val device = { push.getDevice(USERNAME, AppPreferences.id()) ?: emptyMap() }
         driver.waitUntil("the device registered") { device().isNotEmpty() }
         driver.launch(OnboardingComponentAPI().getDetailedPushNotificationsSetupActivity(driver.activity, PersonProvider.userContext!!))

@@ -7,6 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
+import com.brivitra.patientengagement.core.webservice.annotation.TokenType
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import epic.mychart.android.library.R
 import epic.mychart.android.library.components.ComponentActivity
@@ -15,12 +16,14 @@ import epic.mychart.android.library.trackmyhealth.supportclasses.TrackMyHealthWe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
 /** T2: Track My Health: the server's page opened with a web-session token, loaded again on the broadcasts it hears. */
@@ -66,12 +69,23 @@ class TrackMyHealthWebViewFragmentTest {
         assertTrue(loaded(web, details).startsWith(driver.server.organizationUrl + "web/$PAGE?token="))
     }
 
-    private fun open(): TrackMyHealthWebViewFragment {
+    /** With the login token in a header, not in the URL: the page loads; once the session is closed, a reload is refused and the user told. */
+    @Test
+    fun tokenInAHeaderAndARefusedReload() {
+        val web = shadowOf(open(tokenInUrlAllowed = false).webView)
+        assertTrue(loaded(web, null).startsWith(driver.server.organizationUrl + "web/$PAGE?devicePlatform=2")) // no token
+        assertNotNull(web.lastAdditionalHttpHeaders["X-Login-Token"])
+        driver.server.state.closeSession(PersonProvider.getCurrentUser()!!.getToken(TokenType.OAuth2))
+        BroadcastManager.sendBroadcast(driver.activity, ACTION_SYNC_SUCCEEDED)
+        driver.waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == driver.activity.getString(R.string.wp_generic_data_cannot_be_loaded_message) }
+    }
+
+    private fun open(tokenInUrlAllowed: Boolean = true): TrackMyHealthWebViewFragment {
         driver.signIn()
         val context = driver.activity
         val args = MyChartWebArgs(PersonProvider.userContext!!, PersonProvider.patientContext, PAGE,
             TrackMyHealthWebViewManager.getDeviceParameters(context))
-        val fragment = TrackMyHealthWebViewFragment.newInstance(args, null, MyChartWebViewFragment.ButtonStyle.CLOSE, true, true)
+        val fragment = TrackMyHealthWebViewFragment.newInstance(args, null, MyChartWebViewFragment.ButtonStyle.CLOSE, tokenInUrlAllowed, true)
         val screen = driver.launch(ComponentActivity.makeIntent(context, fragment)) as FragmentActivity
         return screen.supportFragmentManager.findFragmentById(R.id.wp_top_level) as TrackMyHealthWebViewFragment
     }

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.externalaccounts.shared.healthdata
 
+import android.app.Activity
 import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
@@ -59,9 +60,11 @@ class HealthDataSyncServiceTest {
         return service
     }
 
+    private lateinit var links: Activity
+
     /** The user links Health Connect on the Health Links screen: the app links the phone and schedules the sync job. */
     private fun linkOnHealthLinks(): Pair<JobInfo, ExternalAccountHandler.Link> {
-        val links = driver.openHealthLinks()
+        links = driver.openHealthLinks()
         links.findViewById<View>(R.id.wp_link_health_connect_button).performClick()
         driver.idle()
         ShadowHealthConnectClient.answerPermissionRequest(links, setOf(HealthPermission.getReadPermission(WeightRecord::class)))
@@ -74,7 +77,7 @@ class HealthDataSyncServiceTest {
 
     private fun values(readings: JsonArray?) = readings?.map { it.asJsonObject.get("Value").asDouble.toString().take(6) }
 
-    /** The first run after the link is skipped, the next uploads, one soon after is throttled; the sync at start sends only newer readings. */
+    /** The first run after the link is skipped, the next uploads, one soon after is throttled; after a reschedule the sync at start sends only newer readings. */
     @Test
     fun jobUploadsNewReadingsOnce() {
         weigh(80.0, 2)
@@ -85,6 +88,9 @@ class HealthDataSyncServiceTest {
         driver.waitUntil("the job to finish") { shadowOf(service).isJobFinished }
         assertEquals(listOf("176.36"), values(link.readings["HealthConnect"]))
         runJob(job, started = false)
+        // Wi-Fi only off: the job is rescheduled, and the next sync reads the link's rows in full.
+        links.findViewById<View>(R.id.wp_data_switch_container).performClick()
+        driver.idle()
 
         // The app starts: its Health Connect sync sends only the newer reading.
         weigh(81.0, 1)

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Mass
@@ -33,7 +34,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 
 /** C2: Health Links, opened by a Health Links link as the app opens it: link Health Connect or Google Fit, rows, Wi-Fi only, sync now, unlink. */
 @RunWith(AndroidJUnit4::class)
@@ -51,19 +55,22 @@ class HealthLinksActivityTest {
 
     @Test
     fun linkSyncWifiAndUnlink() {
+        val today = LocalDate.now().atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant()
+        fun walk(start: Instant, count: Long) = StepsRecord(start, ZoneOffset.UTC, start.plusSeconds(600), ZoneOffset.UTC, count, Metadata.manualEntry())
         runBlocking {
-            ShadowHealthConnectClient.client.fake.insertRecords(listOf(WeightRecord(Instant.now().minusSeconds(3600), ZoneOffset.UTC, Mass.kilograms(80.0), Metadata.manualEntry())))
+            ShadowHealthConnectClient.client.fake.insertRecords(listOf(WeightRecord(Instant.now().minusSeconds(3600), ZoneOffset.UTC, Mass.kilograms(80.0), Metadata.manualEntry()),
+                walk(today.minus(1, ChronoUnit.DAYS), 1000), walk(today.minus(1, ChronoUnit.DAYS).plusSeconds(3600), 500), walk(today, 700)))
         }
         accounts.linkDevice(PortalDriver.USERNAME, 0, "HealthConnect", "tablet-1", "Tablet", "tablet-1")
         val links = driver.openHealthLinks()
         links.findViewById<View>(R.id.wp_link_health_connect_button).performClick()
         driver.idle()
-        ShadowHealthConnectClient.answerPermissionRequest(links, setOf(HealthPermission.getReadPermission(WeightRecord::class)))
+        ShadowHealthConnectClient.answerPermissionRequest(links, setOf(HealthPermission.getReadPermission(WeightRecord::class), HealthPermission.getReadPermission(StepsRecord::class)))
         driver.waitUntil("the link", 5000) { job(links) != null }
         val link = accounts.getLink(PortalDriver.USERNAME, 0)
         assertEquals(listOf("tablet-1", AppPreferences.id()), devices(link))
         val prefix = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#"
-        assertEquals(listOf(32001), job(links)!!.extras.getIntArray(prefix + "enabledrows")!!.toList())
+        assertEquals(listOf(32001, 32018), job(links)!!.extras.getIntArray(prefix + "enabledrows")!!.sorted())
         assertEquals(link.id, job(links)!!.extras.getString(prefix + "linkedid"))
 
         links.findViewById<View>(R.id.wp_data_switch_container).performClick()
@@ -71,8 +78,9 @@ class HealthLinksActivityTest {
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job(links)!!.networkType)
 
         shadowOf(links).clickMenuItem(R.id.wp_health_links_sync_now)
-        driver.waitUntil("the readings", 5000) { link.readings["HealthConnect"] != null }
-        assertEquals("176.36", link.readings["HealthConnect"]!![0].asJsonObject.get("Value").asString.take(6))
+        driver.waitUntil("the readings", 5000) { link.readings["HealthConnect"]?.size() == 3 }
+        assertEquals(listOf("32001" to "176.36", "32018" to "1500.0", "32018" to "700.0"), link.readings["HealthConnect"]!!.map { it.asJsonObject }
+            .map { it.get("DataType").asString to it.get("Value").asString.take(6) }.sortedBy { it.first })
 
         links.findViewById<View>(R.id.wp_health_links_disconnect_button).performClick()
         confirm()
