@@ -1,6 +1,9 @@
 package epic.mychart.android.library.accountsettings
 
+import android.app.Application
+import android.app.job.JobScheduler
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.host.PortalDriver.Companion.USERNAME
@@ -40,6 +43,8 @@ class PushNotificationRegistrationHelperTest {
     fun registersUnregistersAndSavesPreferences() {
         driver.signIn()
         val push = driver.server.getHandler(PushHandler::class.java)
+        val jobs = ApplicationProvider.getApplicationContext<Application>().getSystemService(JobScheduler::class.java)
+        assertEquals(RegistrationIntentService::class.java.name, jobs.allPendingJobs.single().service.className)
         driver.runEnqueuedWork(RegistrationIntentService::class.java) // the registration work the login enqueued
         val device = AppPreferences.getDevice()
         driver.waitUntil("the registration") { push.getDevice(USERNAME, device.id) != null }

@@ -50,8 +50,9 @@ class PushNotificationsTest {
 
     /** Firebase hands the service a new token; the host runs the registration work it enqueued. @return the device id */
     private fun newToken(token: String): String {
-        context.getSystemService(JobScheduler::class.java).cancelAll()
+        val jobs = context.getSystemService(JobScheduler::class.java).apply { cancelAll() }
         service().onNewToken(token)
+        assertEquals(RegistrationIntentService::class.java.name, jobs.allPendingJobs.single().service.className)
         driver.runEnqueuedWork(RegistrationIntentService::class.java, Intent().putExtra(CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN, token))
         val id = AppPreferences.getDevice().id
         driver.waitUntil("the device saved") { push.getDevice(USERNAME, id)?.get("PNToken") == token }
