@@ -55,11 +55,11 @@ class HealthLinksActivityTest {
 
     @Test
     fun linkSyncWifiAndUnlink() {
-        val today = LocalDate.now().atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant()
+        val yesterday = LocalDate.now().minusDays(1).atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant() // always past
         fun walk(start: Instant, count: Long) = StepsRecord(start, ZoneOffset.UTC, start.plusSeconds(600), ZoneOffset.UTC, count, Metadata.manualEntry())
         runBlocking {
             ShadowHealthConnectClient.client.fake.insertRecords(listOf(WeightRecord(Instant.now().minusSeconds(3600), ZoneOffset.UTC, Mass.kilograms(80.0), Metadata.manualEntry()),
-                walk(today.minus(1, ChronoUnit.DAYS), 1000), walk(today.minus(1, ChronoUnit.DAYS).plusSeconds(3600), 500), walk(today, 700)))
+                walk(yesterday.minus(1, ChronoUnit.DAYS), 1000), walk(yesterday.minus(1, ChronoUnit.DAYS).plusSeconds(3600), 500), walk(yesterday, 700)))
         }
         accounts.linkDevice(PortalDriver.USERNAME, 0, "HealthConnect", "tablet-1", "Tablet", "tablet-1")
         val links = driver.openHealthLinks()
