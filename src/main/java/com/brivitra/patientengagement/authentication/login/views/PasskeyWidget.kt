@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -94,7 +95,7 @@ fun PasskeyWidget(
         )
         // The Box stacks the invisible measuring copy beneath the visible row.
         Box {
-            // Invisible copy of the username, used only to measure its width
+            // Invisible copy of the username, used only to measure its height
             MyChartText(
                 listOf(
                     MyChartTextSegment(
@@ -106,10 +107,11 @@ fun PasskeyWidget(
                 modifier = Modifier
                     .padding(12.dp)
                     .alpha(0f)
-                    .onGloballyPositioned { coordinates ->
-                        labelWidth = with(density) { coordinates.size.width.toDp() }
-                    }
                     .then(Modifier.width(0.dp))
+                    .wrapContentWidth(align = Alignment.Start, unbounded = true)
+                    .onGloballyPositioned { coordinates ->
+                        labelWidth = with(density) { coordinates.size.height.toDp() }
+                    }
                     .focusable(false)
                     .clearAndSetSemantics { },
                 textAlign = TextAlign.Left
