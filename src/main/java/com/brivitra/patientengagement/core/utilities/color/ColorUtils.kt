@@ -54,7 +54,7 @@ class ColorUtils {
             }
 
             // Loop until the minimum contrast is met or until we hit the ultimate limit color
-            while ((androidx.core.graphics.ColorUtils.calculateContrast(adjustedColor, contrastingColor) < ratio) && (adjustedColor != ultimateLimit)) {
+            while ((androidx.core.graphics.ColorUtils.calculateContrast(adjustedColor, contrastingColor) < ratio) && (androidx.core.graphics.ColorUtils.setAlphaComponent(adjustedColor, Color.alpha(ultimateLimit)) != ultimateLimit)) {
                 adjustedColor = adjustHsl(adjustedColor, saturationDelta, lightnessDelta)
             }
 

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.lang.reflect.Proxy
+import kotlin.concurrent.thread
 
 /** Theme colours come from the theme's colour table under the ref component's keys; contrast is enforced. */
 @RunWith(AndroidJUnit4::class)
@@ -48,7 +49,12 @@ class ThemeColorProviderTest {
         assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(darkened, Color.WHITE) >= 4.5)
         val lightened = ColorUtils.ensureContrast(context, Color.rgb(0x30, 0x30, 0x60), Color.BLACK, false, 4.5)
         assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(lightened, Color.BLACK) >= 4.5)
-        // unreachable ratio: the color ends at the limit
+        // unreachable ratio: the color ends at the limit, a translucent one with its alpha kept
         assertEquals(Color.WHITE, ColorUtils.ensureContrast(context, Color.GRAY, Color.BLACK, false, 30.0))
+        var translucent: Int? = null
+        thread(isDaemon = true) {
+            translucent = ColorUtils.ensureContrast(context, Color.argb(0x80, 0x66, 0xAA, 0xFF), Color.WHITE, false, 30.0)
+        }.join(10_000)
+        assertEquals(Color.argb(0x80, 0, 0, 0), translucent)
     }
 }
