@@ -79,9 +79,8 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         String oldSavedVersion =
                 preferences.getString(KEY_ONBOARDING_COMPLETE_VERSION_KEY, "");
 
-        // This dereferences the organization without a null check, so a null organization that got
-        // past the check above throws here.
-        boolean hasHowToVideoFeature = userContext.getOrganization()
+        // A null organization means the how-to video feature is unavailable.
+        boolean hasHowToVideoFeature = org != null && org
                 .isFeatureAvailable(SupportedFeature.HOW_TO_VIDEOS);
         // With no user, the security point counts as granted.
         boolean userHasHowToVideoSecurityPoint = userContext.getUser() == null ||
