@@ -1826,8 +1826,8 @@ public class HomePageFragment
             // Without edge-to-edge, the keyboard inset includes the bottom bar inset that
             // rootLayout already pads. Only the difference is added to the menu. For example, a
             // 900 px keyboard inset over a 48 px bar gives an 852 px bottom margin, and with the
-            // keyboard closed the two insets match and the margin is 0.
-            final int additionalPaddingNeededForKeyboard = imeInsets.bottom - allBarInsets.bottom;
+            // keyboard closed the difference would be negative, so the margin is kept at 0.
+            final int additionalPaddingNeededForKeyboard = Math.max(0, imeInsets.bottom - allBarInsets.bottom);
             final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) menuContainer.getLayoutParams();
             lp.bottomMargin = additionalPaddingNeededForKeyboard;
             menuContainer.setLayoutParams(lp);
