@@ -196,10 +196,12 @@ abstract class ViewPagerFeedCell : BaseFeedCell {
                 val drawable: Drawable = pagerRecyclerView.resources.getDrawable(R.drawable.wp_tutorial_page_indicator_selected, null)
                 drawable.mutate()
                 val mutableIcon = drawable as GradientDrawable
-                // Requires a container view holder with a person and throws if either is null. It
+                // Tints only when the container view holder has a person. It
                 // is reached only when there are two or more pages.
-                val person = getContainerViewHolder()!!.getPerson()!!
-                mutableIcon.setColor(person.getColor(context))
+                val person = getContainerViewHolder()?.getPerson()
+                if (person != null) {
+                    mutableIcon.setColor(person.getColor(context))
+                }
                 pageIndicator.getChildAt(i).background = drawable
                 // The active page's dot is fully opaque and the others are at half alpha.
                 pageIndicator.getChildAt(i).alpha = if (activePage == i) 1f else 0.5f
