@@ -181,10 +181,13 @@ class PreLoginOnboardingActivity : CoreActivity() {
     }
 
     private fun requestNotificationPermissionIfNeeded(context: Context) {
-        // Below TIRAMISU no runtime notification permission exists, so the button does nothing and
-        // the result callback never advances the pager.
+        // Below TIRAMISU no runtime notification permission exists, so the step is marked viewed
+        // and the pager advances directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestNotificationPermission(context)
+        } else {
+            myChartRefApi?.setNotificationOnboardingViewed()
+            advanceOrFinish()
         }
     }
 
@@ -199,7 +202,8 @@ class PreLoginOnboardingActivity : CoreActivity() {
         val hasNextPage = pagerState.currentPage + 1 < pagerState.pageCount
         // With pageCount 5 and currentPage 3, hasNextPage is true and isNextPageLast is true, so
         // only the final page is subject to the org selection skip check.
-        val isNextPageLast = pagerState.currentPage + 2 >= pagerState.pageCount
+        val isNextPageLast = pagerState.currentPage + 2 >= pagerState.pageCount &&
+            pages.lastOrNull() == OnboardingStep.ORG_SELECTION
         // A null authentication API never skips; when the step can be skipped, the activity
         // finishes instead of showing the last page.
         if (hasNextPage && !(isNextPageLast && authenticationAPI?.shouldSkipOnboardingOrgSelectionStep(this) == true)) {
