@@ -63,7 +63,7 @@ internal class OnboardingWelcomeViewModel(
     }
 
     /**
-     * The complete button starts disabled until the first document state emission recomputes it.
+     * The complete button starts disabled until the view model first recomputes it.
      */
     internal data class OnboardingWelcomeUiState internal constructor(
         val isDocumentUpdate: Boolean,
@@ -141,6 +141,9 @@ internal class OnboardingWelcomeViewModel(
     internal val privacyState = workflow.privacyPolicyModel?.let { DocumentStateHolder(it) }
 
     init {
+        // Compute the initial button state, which also covers a workflow with no documents.
+        updateWorkflowState()
+
         // Keep the complete button enabled state in sync with the document states.
         viewModelScope.launch {
             // When the EULA is absent the collector ends at once without calling
