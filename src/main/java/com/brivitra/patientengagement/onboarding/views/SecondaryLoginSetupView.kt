@@ -74,7 +74,7 @@ class SecondaryLoginSetupView : CoreActivity() {
             IAuthenticationComponentAPI::class.java
         )
         // With no organization the name falls back to an empty string. The organization's own
-        // brand name may still be null, and the passkey button passes it with !!.
+        // brand name may still be null, and the passkey button then passes an empty string.
         val myChartBrandName: String? = if (organization != null) organization.myChartBrandName else ""
         // The first matching option wins: passkey when available, then biometrics, and passcode
         // otherwise. A null authentication API always leads to the passcode screen.
@@ -92,7 +92,7 @@ class SecondaryLoginSetupView : CoreActivity() {
                     positiveButtonText = context.getString(R.string.wp_onboarding_secondary_passkey_positive_button),
                     negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
                     backButtonAction = { finish() },
-                    positiveButtonAction = { setupPasskey(context, myChartBrandName!!) },
+                    positiveButtonAction = { setupPasskey(context, myChartBrandName ?: "") },
                     negativeButtonAction = { skipSetup() },
                     showProgressIndicator = true,
                 )
