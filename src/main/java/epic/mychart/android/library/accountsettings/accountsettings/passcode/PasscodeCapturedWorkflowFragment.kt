@@ -125,6 +125,9 @@ class PasscodeCapturedWorkflowFragment internal constructor() : ComposableHostCo
                                 showSaveFailedToast()
                                 continuation.resume(false)
                             }
+                        } else {
+                            showSaveFailedToast()
+                            continuation.resume(false)
                         }
                     }
 
