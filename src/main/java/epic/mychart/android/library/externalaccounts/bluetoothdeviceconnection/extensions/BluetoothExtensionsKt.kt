@@ -166,7 +166,7 @@ internal fun BluetoothDevice.getDeviceInfoText(context: Context): String {
  */
 internal fun ScanResult.getScanDeviceName(): String {
     // Falls back to the device's own name when the advertisement carries none.
-    return scanRecord?.deviceName ?: device.name
+    return scanRecord?.deviceName ?: device.name ?: ""
 }
 
 /**
