@@ -167,13 +167,15 @@ internal class BluetoothDeviceService: Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A null intent or absent extra falls back to the previous orgId.
+        orgId = StringUtils.takeIfNotNullOrWhitespace(intent?.getStringExtra("BluetoothDeviceService#OrgId")) ?: orgId
         // START_NOT_STICKY keeps the system from restarting the service while Bluetooth is off.
         if (!bluetoothAdapter.isEnabled) {
+            notification = notification ?: NotificationUtil.createBluetoothNotification(this, orgId)
+            startForegroundCompat(notification!!)
             stopSelf()
             return START_NOT_STICKY
         }
-        // A null intent or absent extra falls back to the previous orgId.
-        orgId = StringUtils.takeIfNotNullOrWhitespace(intent?.getStringExtra("BluetoothDeviceService#OrgId")) ?: orgId
 
         //Makes foreground service
         notification = notification ?: NotificationUtil.createBluetoothNotification(this, orgId)
