@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Build
@@ -225,14 +226,15 @@ internal fun ByteArray.splitBytes(delimiter: Byte): List<ByteArray> {
  * @param char the Bluetooth Gatt Characteristic we're writing to
  * @param bytes the byte array value we're writing
  * @param writeType the type of write we're doing
+ * @return whether the write started
  */
 @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
 @Suppress("DEPRECATION")
-internal fun BluetoothGatt.writeCharacteristicCompat(char: BluetoothGattCharacteristic, bytes: ByteArray, writeType: Int) {
+internal fun BluetoothGatt.writeCharacteristicCompat(char: BluetoothGattCharacteristic, bytes: ByteArray, writeType: Int): Boolean {
     // From API 33 the value is passed in the call; older releases need it set on the
     // characteristic first.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        this.writeCharacteristic(char, bytes, writeType)
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        this.writeCharacteristic(char, bytes, writeType) == BluetoothStatusCodes.SUCCESS
     } else {
         // Older path: value and write type are stored on the shared characteristic object before
         // the write.
@@ -246,12 +248,13 @@ internal fun BluetoothGatt.writeCharacteristicCompat(char: BluetoothGattCharacte
  * Backwards compatibility wrapper for writing to a descriptor
  * @param descriptor the Bluetooth Gatt Descriptor we're writing to
  * @param bytes the byte array value we're writing
+ * @return whether the write started
  */
 @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
 @Suppress("DEPRECATION")
-internal fun BluetoothGatt.writeDescriptorCompat(descriptor: BluetoothGattDescriptor, bytes: ByteArray) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        this.writeDescriptor(descriptor, bytes)
+internal fun BluetoothGatt.writeDescriptorCompat(descriptor: BluetoothGattDescriptor, bytes: ByteArray): Boolean {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        this.writeDescriptor(descriptor, bytes) == BluetoothStatusCodes.SUCCESS
     } else {
         // Older path: the value is stored on the descriptor before the write.
         descriptor.value = bytes

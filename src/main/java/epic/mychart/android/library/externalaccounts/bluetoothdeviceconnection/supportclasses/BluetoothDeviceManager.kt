@@ -72,6 +72,7 @@ object BluetoothDeviceManager {
             val connected = connectedDevices.remove(device.address) ?: return
             connected.gatt?.close()
             observationBytes.remove(device.address)
+            dropCommands(device.address)
             if (linkedAddresses.contains(device.address)) {
                 appContext?.let {
                     BroadcastManager.sendBroadcast(it, Intent("LinkedBluetoothDeviceDisconnected")
@@ -228,6 +229,15 @@ object BluetoothDeviceManager {
             it.disconnect()
             it.close()
         }
+        dropCommands(address)
+    }
+
+    /** Drops the commands queued for [address]; if one of them was running, the next command starts */
+    @Synchronized
+    private fun dropCommands(address: String) {
+        val inFlight = commands.firstOrNull()?.device?.address == address
+        commands.removeAll { it.device.address == address }
+        if (inFlight) commands.firstOrNull()?.let { run(it) }
     }
 
     fun write(device: BluetoothDevice, characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {
@@ -331,6 +341,6 @@ object BluetoothDeviceManager {
             }
             else -> null
         }
-        if (started == null) runNextCommand()
+        if (started != true) runNextCommand()
     }
 }

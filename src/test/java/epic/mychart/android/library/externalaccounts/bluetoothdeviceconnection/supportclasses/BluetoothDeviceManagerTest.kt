@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -48,6 +49,10 @@ class BluetoothDeviceManagerTest {
         shadowOf(gatt).allowCharacteristicNotification(controlPoint)
         shadowOf(gatt).allowCharacteristicNotification(live)
         gatt.discoverServices()
+        // A write the connection refuses to start is dropped, so the commands after it still run
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        BluetoothDeviceManager.write(device, controlPoint, byteArrayOf(0x09))
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
 
         gatt.startLiveObservations()
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, controlPoint.descriptors[0].value)
