@@ -164,7 +164,7 @@ public class ExternalReadingSyncTask extends AsyncTask {
         Double diastolicValue = (Double) diastolic.getValue();
         Double bloodPressure = FlowsheetHelper.combineBloodPressureValues(systolicValue, diastolicValue);
         // The combined reading takes its time and data source from the systolic reading.
-        return NewFlowsheetReading.createCombined(bloodPressure, FlowsheetReadingExternalSource.GOOGLE_FIT, 32105, FlowsheetReadingUnit.MillimetersOfMercury, systolic.getDate(), systolic.getOriginalSource(), isManualEntry);
+        return NewFlowsheetReading.createCombined(bloodPressure, source, 32105, FlowsheetReadingUnit.MillimetersOfMercury, systolic.getDate(), systolic.getOriginalSource(), isManualEntry);
     }
 
     /**
@@ -399,7 +399,13 @@ public class ExternalReadingSyncTask extends AsyncTask {
             // skipped and each point is turned into a reading. Because latestReadingTime stays 0
             // in that call, the recursion stops after one level. The range is widened to whole
             // days so that same-day sums include every point of those days.
+            String outerPageToken = pageTokens.get(valueTypeId);
             List<NewFlowsheetReading> additionalReadings = fetchReadings(DateUtil.startOfDay(new Date(earliestReadingTime)), DateUtil.endOfDay(new Date(latestReadingTime)), valueTypeId, "");
+            if (outerPageToken != null) {
+                pageTokens.put(valueTypeId, outerPageToken);
+            } else {
+                pageTokens.remove(valueTypeId);
+            }
             readings.addAll(additionalReadings);
         }
 
