@@ -679,6 +679,12 @@ public class HealthLinksFragment extends BaseHealthFragment {
     }
 
     private void populateLinkedDevices(Activity activity) {
+        for (int i = linkedDevicesRoot.getChildCount() - 1; i >= 0; i--) {
+            if (linkedDevicesRoot.getChildAt(i).getTag() instanceof LinkedDevice) {
+                linkedDevicesRoot.removeViewAt(i);
+            }
+        }
+        linkedDevicesRoot.setVisibility(View.GONE);
         ExternalAccountInfo account = ExternalAccountCache.getAccountForSource(source);
         if (account == null) {
             return;
@@ -692,6 +698,7 @@ public class HealthLinksFragment extends BaseHealthFragment {
         for (int i = devices.size() - 1; i >= 0; i--) {
             final LinkedDevice device = devices.get(i);
             final LinearLayout rowView = (LinearLayout) inflater.inflate(R.layout.wp_health_links_device_cell, linkedDevicesRoot, false);
+            rowView.setTag(device);
             final TextView title = rowView.findViewById(R.id.wp_health_links_device_title);
             title.setText(device.getName());
             final ImageButton removeButton = rowView.findViewById(R.id.wp_health_links_unlink_device_button);
