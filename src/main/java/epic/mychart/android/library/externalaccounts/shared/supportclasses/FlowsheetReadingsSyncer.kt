@@ -396,6 +396,7 @@ object FlowsheetReadingsSyncer {
             val readingType = entry.key
             val group = entry.value
             if (group == null || group.isEmpty()) {
+                notifyListener(listener)
                 continue
             }
 
