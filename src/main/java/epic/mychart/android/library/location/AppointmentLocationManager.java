@@ -814,15 +814,16 @@ public final class AppointmentLocationManager {
         // The future appointments are already sorted in chronological order, so the "first" appointment
         // with the eligible status is also the next upcoming appointment.
         for (Integer orgIndex : futureAppointments.keySet()) {
+            boolean foundEligible = false;
             for (Appointment appt : futureAppointments.get(orgIndex)) {
                 if (blacklist.contains(appt.getUniqueId())) {
                     filteredBlacklist.add(appt.getUniqueId());
-                } else if (LocationUtil.isEligibleForArrival(appt)) {
+                } else if (!foundEligible && LocationUtil.isEligibleForArrival(appt)) {
                     if (targetAppt == null || appt.getStartDate().before(targetAppt.getStartDate())) {
                         targetAppt = appt;
                         targetIndex = orgIndex;
                     }
-                    break;
+                    foundEligible = true;
                 }
             }
         }
