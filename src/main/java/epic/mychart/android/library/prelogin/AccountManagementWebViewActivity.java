@@ -31,6 +31,8 @@ public class AccountManagementWebViewActivity extends AppCompatActivity {
     private static final String EXTRA_TITLE = "AccountManagementWebViewActivity#title";
     private static final String EXTRA_HEADER_COLOR = "AccountManagementWebViewActivity#headerColor";
 
+    private WebView mWebView;
+
     public static Intent makeIntent(Context context, WebServer webServer, AcctManagementType type, @Nullable IPETheme theme) {
         return makeIntentWithParams(context, webServer, type, theme, null);
     }
@@ -65,12 +67,21 @@ public class AccountManagementWebViewActivity extends AppCompatActivity {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getIntent().getIntExtra(EXTRA_HEADER_COLOR, 0)));
         }
         WebView webView = new WebView(this);
+        mWebView = webView;
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
         if (savedInstanceState == null) {
             webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
         } else {
             webView.restoreState(savedInstanceState);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mWebView != null) {
+            mWebView.saveState(outState);
         }
     }
 }
