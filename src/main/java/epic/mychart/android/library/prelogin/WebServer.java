@@ -182,7 +182,7 @@ public class WebServer implements IPEOrganization {
 
     @Override
     public boolean isFeatureAvailable(SupportedFeature feature) {
-        return features.contains(feature.name());
+        return features != null && features.contains(feature.name());
     }
 
     /** @return the name the organization's portal goes by, its organization name when it gives none */
