@@ -26,6 +26,9 @@ import epic.mychart.android.library.general.PersonProvider;
  */
 public class TelehealthWaitingRoomActivity extends CoreActivity {
     private static final String EXTRA_CSN = "epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity#csn";
+    private static final String KEY_CONTAINER_ID = "epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity#containerId";
+
+    private int mContainerId = View.NO_ID;
 
     public static Intent makeIntent(Context context, Appointment appointment) {
         return new Intent(context, TelehealthWaitingRoomActivity.class).putExtra(EXTRA_CSN, appointment.getCsn());
@@ -40,7 +43,11 @@ public class TelehealthWaitingRoomActivity extends CoreActivity {
             return;
         }
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        mContainerId = savedInstanceState != null ? savedInstanceState.getInt(KEY_CONTAINER_ID, View.NO_ID) : View.NO_ID;
+        if (mContainerId == View.NO_ID) {
+            mContainerId = View.generateViewId();
+        }
+        container.setId(mContainerId);
         setContentView(container);
         if (savedInstanceState == null) {
             MyChartWebArgs args = new MyChartWebArgs(session, PersonProvider.getPatientContext(), "videovisitwaitingroom",
@@ -50,5 +57,11 @@ public class TelehealthWaitingRoomActivity extends CoreActivity {
                             getString(R.string.wp_videovisit_notification_category_name), MyChartWebViewFragment.ButtonStyle.CLOSE, false))
                     .commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CONTAINER_ID, mContainerId);
     }
 }

@@ -4,9 +4,12 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.IntentCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import com.brivitra.patientengagement.stubs.host.PortalDriver
 import epic.mychart.android.library.R
 import epic.mychart.android.library.appointments.Models.Appointment
 import epic.mychart.android.library.customobjects.MyChartManager
@@ -14,13 +17,17 @@ import epic.mychart.android.library.pushnotifications.NotificationActivity
 import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** N1: the notification channels, and each kind of notification NotificationUtil posts: title, text, what a tap opens. */
 @RunWith(AndroidJUnit4::class)
 class NotificationUtilTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val manager = context.getSystemService(NotificationManager::class.java)
     private val app = MyChartManager.getApplicationName(context)
@@ -71,5 +78,19 @@ class NotificationUtilTest {
         NotificationUtil.ensureBluetoothChannel(context)
         assertEquals(listOf("appt_arrival", "bluetooth", "general", "health_data", "todo", "video_visit"),
             manager.notificationChannels.map { it.id.removeSurrounding("wp_", "_notification_channel") }.sorted())
+    }
+
+    /** The waiting room a video visit notification opens keeps its page when the screen is recreated, as on a rotation. */
+    @Test
+    fun waitingRoomKeepsItsPageOnRotation() {
+        PortalDriver(rule).use { driver ->
+            driver.signIn()
+            val appointment = Appointment().apply { readElement("Csn", "7001") }
+            val room = Robolectric.buildActivity(TelehealthWaitingRoomActivity::class.java,
+                TelehealthWaitingRoomActivity.makeIntent(context, appointment)).setup().recreate()
+            val page = room.get().supportFragmentManager.fragments.filterIsInstance<MyChartWebViewFragment>().single()
+            assertTrue(page.view?.parent != null)
+            room.pause().stop().destroy()
+        }
     }
 }
