@@ -170,6 +170,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -195,7 +196,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     }
 
     private static void notifyPhonebookLoaded(OnWebServiceCompleteListener listener, LoadPhonebookEntriesResponse response) {
-        listener.onWebServiceComplete(response.getPhonebookEntries());
+        listener.onWebServiceComplete(response == null ? null : response.getPhonebookEntries());
     }
 
     @Override
@@ -1531,14 +1532,14 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
                     SharedPreferences preferences = context.getSharedPreferences("_sys", Context.MODE_PRIVATE);
                     String webServersString = preferences.getString("Preference_Webservers", "");
 
-                    // The first pattern collapses an id between two separators into one separator,
-                    // so "A^B^C" with B removed becomes "A^C".
-                    String orgIDToString = "\\^" + orgID + "\\^";
+                    // The first pattern removes a non-leading id with its preceding separator,
+                    // so "A^B^C" with B removed becomes "A^C" and "A^B" becomes "A".
+                    String orgIDToString = "\\^" + Pattern.quote(orgID) + "(?=\\^|$)";
                     // The second pattern strips a leading id with its trailing separator, so "B^C"
-                    // with B removed becomes "C"; it runs after the first so middle entries are
-                    // already collapsed into a single caret.
-                    String orgIDToString2 = orgID + "\\^";
-                    webServersString = webServersString.replaceAll(orgIDToString, "^");
+                    // with B removed becomes "C"; it runs after the first so later entries are
+                    // already removed.
+                    String orgIDToString2 = "^" + Pattern.quote(orgID) + "(\\^|$)";
+                    webServersString = webServersString.replaceAll(orgIDToString, "");
                     webServersString = webServersString.replaceAll(orgIDToString2, "");
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("Preference_Webservers", webServersString);
