@@ -91,10 +91,11 @@ class PushNotificationSetUpView : CoreActivity() {
     }
     
     private fun onEnableClicked(context: Context) {
-        // Below API 33 nothing happens on click, so the step is never completed or finished on
-        // those versions.
+        // Below API 33 no runtime notification permission exists, so the step completes at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestNotificationPermission(context)
+        } else {
+            onPermissionResult(emptyMap())
         }
     }
     
