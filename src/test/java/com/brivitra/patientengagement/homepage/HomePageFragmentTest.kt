@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** H1: the home page screen (header, person picker switches patient, a menu entry and a quick link open their pages, search opens the web view, a refused reload is reported). */
+/** The home page screen (header, person picker switches patient, a menu entry and a quick link open their pages, search opens the web view, a refused reload is reported). */
 @RunWith(AndroidJUnit4::class)
 class HomePageFragmentTest {
     @get:Rule

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 
-/** Reads and taps the home page's views (tests of H1/H2). */
+/** Reads and taps the home page's views (the home page and feed tests). */
 class HomeScreen(private val driver: PortalDriver, val activity: Activity) {
     val root: View get() = activity.window.decorView
 

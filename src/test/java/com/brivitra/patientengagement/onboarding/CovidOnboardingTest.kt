@@ -25,7 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** O7: for a patient with COVID-19 access, the status step, then the confirmation, whose enable button broadcasts. */
+/** For a patient with COVID-19 access, the status step, then the confirmation, whose enable button broadcasts. */
 @RunWith(AndroidJUnit4::class)
 class CovidOnboardingTest {
     @get:Rule

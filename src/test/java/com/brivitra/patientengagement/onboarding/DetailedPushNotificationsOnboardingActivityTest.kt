@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** O3: after login, the two pages, then Turn On turns detailed notifications on with the server. */
+/** After login, the two pages, then Turn On turns detailed notifications on with the server. */
 @RunWith(AndroidJUnit4::class)
 class DetailedPushNotificationsOnboardingActivityTest {
     @get:Rule

@@ -34,7 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** O2: documents changed since the last consent must be consented to again when the app starts. */
+/** Documents changed since the last consent must be consented to again when the app starts. */
 @RunWith(AndroidJUnit4::class)
 class DocumentUpdateActivityTest {
     @get:Rule

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** O6: the step view other features show through the onboarding API, driven by its broadcasts. */
+/** The step view other features show through the onboarding API, driven by its broadcasts. */
 @RunWith(AndroidJUnit4::class)
 class OnboardingStepViewTest {
     @get:Rule

@@ -40,7 +40,7 @@ internal fun ComposeTestRule.answerPermissionRequest(activity: Activity, granted
     waitForIdle()
 }
 
-/** O1: the launcher's first run opens the pre-login onboarding; page by page to the organization picked for the login screen. */
+/** The launcher's first run opens the pre-login onboarding; page by page to the organization picked for the login screen. */
 @RunWith(AndroidJUnit4::class)
 class PreLoginOnboardingActivityTest {
     @get:Rule

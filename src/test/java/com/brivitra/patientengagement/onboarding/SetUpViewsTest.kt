@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** O4 and O5: the mid-login set-up views of the app's onboarding component end with their broadcast and result 10000. */
+/** The mid-login set-up views of the app's onboarding component end with their broadcast and result 10000. */
 @RunWith(AndroidJUnit4::class)
 class SetUpViewsTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** O8: the print onboarding screen, in the app's component screen, shows its text and closes on its button. */
+/** The print onboarding screen, in the app's component screen, shows its text and closes on its button. */
 @RunWith(AndroidJUnit4::class)
 class PrintOnboardingFragmentTest {
     @get:Rule

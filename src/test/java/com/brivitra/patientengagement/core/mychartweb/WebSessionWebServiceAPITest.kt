@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** L3: a web page's login token and URL come from the server for the signed-in user; without a session or a user, none. */
+/** A web page's login token and URL come from the server for the signed-in user; without a session or a user, none. */
 @RunWith(AndroidJUnit4::class)
 class WebSessionWebServiceAPITest {
     @get:Rule

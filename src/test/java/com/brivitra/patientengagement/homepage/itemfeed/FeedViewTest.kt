@@ -12,7 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** H2: the home feed (cards per person, an action opens its page, a card leaving lowers the header's count, dismiss, the failed-organization banner, explore-more and linked-accounts pagers). */
+/** The home feed (cards per person, an action opens its page, a card leaving lowers the header's count, dismiss, the failed-organization banner, explore-more and linked-accounts pagers). */
 @RunWith(AndroidJUnit4::class)
 class FeedViewTest {
     @get:Rule

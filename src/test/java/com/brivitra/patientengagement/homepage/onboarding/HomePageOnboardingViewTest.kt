@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** H3: after login, the home page's welcome step greets a user who hasn't finished it; its button ends onboarding. */
+/** After login, the home page's welcome step greets a user who hasn't finished it; its button ends onboarding. */
 @RunWith(AndroidJUnit4::class)
 class HomePageOnboardingViewTest {
     @get:Rule

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * A4: at login PushNotificationRegistrationHelper registers this device, with its messaging token, with the
+ * At login PushNotificationRegistrationHelper registers this device, with its messaging token, with the
  * organization's server; it removes it; the notification preferences are read and saved (an email the server can't
  * use is rejected).
  */

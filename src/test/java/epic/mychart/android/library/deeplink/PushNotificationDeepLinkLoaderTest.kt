@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** P2: a push tapped while signed out opens, after login, the link the loader fetches from the server's details. */
+/** A push tapped while signed out opens, after login, the link the loader fetches from the server's details. */
 @RunWith(AndroidJUnit4::class)
 class PushNotificationDeepLinkLoaderTest {
     @get:Rule

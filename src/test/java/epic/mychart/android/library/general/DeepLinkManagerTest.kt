@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** D1: links from an intent and a screen (a push's: PushNotificationDeepLinkLoaderTest) and the checks they pass. */
+/** Links from an intent and a screen (a push's: PushNotificationDeepLinkLoaderTest) and the checks they pass. */
 @RunWith(AndroidJUnit4::class)
 class DeepLinkManagerTest {
     @get:Rule

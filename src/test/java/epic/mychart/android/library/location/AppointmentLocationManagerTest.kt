@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * G2: arrival monitoring, started after login through the arrival onboarding that opens by itself: the server's next
+ * Arrival monitoring, started after login through the arrival onboarding that opens by itself: the server's next
  * appointment is watched, entering its area notifies and the notification checks in, and DeviceEventHandler watches
  * it again after a reboot.
  */

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** S1: the app starts from the launcher (Application, MyChartManager.initialize, SplashActivity) on the login screen; a link opens its screen after login. */
+/** The app starts from the launcher (Application, MyChartManager.initialize, SplashActivity) on the login screen; a link opens its screen after login. */
 @RunWith(AndroidJUnit4::class)
 class SplashActivityTest {
     @get:Rule

@@ -31,8 +31,8 @@ import org.robolectric.Robolectric
 import java.security.KeyStore
 
 /**
- * P1: a new token handed to CustomFcmListenerService registers the device with the server; a push posts its
- * notification, a detailed one decrypted with the device's key. P3: DetailedPushManager turns detailed push on and
+ * A new token handed to CustomFcmListenerService registers the device with the server; a push posts its
+ * notification, a detailed one decrypted with the device's key. DetailedPushManager turns detailed push on and
  * off with the server; the device list reads it back.
  */
 @RunWith(AndroidJUnit4::class)

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
-/** R1: the component facade as the components reach it: theme and texts, org list, sign-up and recovery pages, patient switching, access check. */
+/** The component facade as the components reach it: theme and texts, org list, sign-up and recovery pages, patient switching, access check. */
 @RunWith(AndroidJUnit4::class)
 class MyChartRefComponentAPITest {
     @get:Rule

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** N1: the notification channels, and each kind of notification NotificationUtil posts: title, text, what a tap opens. */
+/** The notification channels, and each kind of notification NotificationUtil posts: title, text, what a tap opens. */
 @RunWith(AndroidJUnit4::class)
 class NotificationUtilTest {
     @get:Rule

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** L1: the login screen logs the user in with username and password and the main screen shows the patient. L2: its secondary-login panel. */
+/** The login screen logs the user in with username and password and the main screen shows the patient; then its secondary-login panel. */
 @RunWith(AndroidJUnit4::class)
 class LoginActivityTest {
     @get:Rule
@@ -68,7 +68,7 @@ class LoginActivityTest {
         assertStaysOnLoginScreen()
     }
 
-    /** L2: passcode, biometric and a passkey made in O5 are offered after login; biometric and passkey log in, an unknown passkey is refused. */
+    /** Passcode, biometric and a passkey made in the passkey set-up are offered after login; biometric and passkey log in, an unknown passkey is refused. */
     @Test
     fun secondaryLoginPanelOffersAndUsesWhatWasSetUp() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)

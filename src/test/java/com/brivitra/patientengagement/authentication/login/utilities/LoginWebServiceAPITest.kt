@@ -27,7 +27,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** L1 (web part): log in against the server stand-in and read back the user, ticket and patients. */
+/** The login's web part: log in against the server stand-in and read back the user, ticket and patients. */
 @RunWith(AndroidJUnit4::class)
 class LoginWebServiceAPITest {
     private val server = TestServer(LoginHandler())

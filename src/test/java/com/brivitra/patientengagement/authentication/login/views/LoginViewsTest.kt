@@ -16,7 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** L2: the secondary-login panel and the login footer row. */
+/** The secondary-login panel and the login footer row. */
 @RunWith(AndroidJUnit4::class)
 class LoginViewsTest {
     @get:Rule

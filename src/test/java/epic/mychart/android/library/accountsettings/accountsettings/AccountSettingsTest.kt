@@ -45,8 +45,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * A1: a passcode set (the device registered with the server), changed and turned off; a wrong passcode is refused.
- * A2: detailed push turned off with the server. A3: appointment arrival turned off, its monitoring stopped.
+ * A passcode set (the device registered with the server), changed and turned off; a wrong passcode is refused.
+ * Detailed push turned off with the server. Appointment arrival turned off, its monitoring stopped.
  */
 @RunWith(AndroidJUnit4::class)
 class AccountSettingsTest {

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * C1: Health Connect onboarding, opened the way the flowsheet list opens it: the user linked Google Fit in Health Links
+ * Health Connect onboarding, opened the way the flowsheet list opens it: the user linked Google Fit in Health Links
  * before Health Connect was on the phone, the organization's website then unlinked the phone, and at the next login
  * Health Connect (the stand-in) is there.
  */

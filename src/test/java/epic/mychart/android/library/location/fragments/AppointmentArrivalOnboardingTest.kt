@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** G1: the arrival onboarding (what it does, then the location permissions): granted turns arrival on with the server. */
+/** The arrival onboarding (what it does, then the location permissions): granted turns arrival on with the server. */
 @RunWith(AndroidJUnit4::class)
 class AppointmentArrivalOnboardingTest {
     @get:Rule

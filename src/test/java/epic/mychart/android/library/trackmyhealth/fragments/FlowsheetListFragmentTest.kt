@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowDialog
 
-/** T1: the flowsheet list shows the signed-in patient's flowsheets from the server and opens one. */
+/** The flowsheet list shows the signed-in patient's flowsheets from the server and opens one. */
 @RunWith(AndroidJUnit4::class)
 class FlowsheetListFragmentTest {
     @get:Rule

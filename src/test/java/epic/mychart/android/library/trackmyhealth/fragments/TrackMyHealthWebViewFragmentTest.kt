@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
-/** T2: Track My Health: the server's page opened with a web-session token, loaded again on the broadcasts it hears. */
+/** Track My Health: the server's page opened with a web-session token, loaded again on the broadcasts it hears. */
 @RunWith(AndroidJUnit4::class)
 class TrackMyHealthWebViewFragmentTest {
     @get:Rule

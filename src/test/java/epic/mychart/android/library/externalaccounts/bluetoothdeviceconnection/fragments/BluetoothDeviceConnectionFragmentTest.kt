@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** B1: the Bluetooth connection flow, from Bluetooth off to the linked cuff's success page. */
+/** The Bluetooth connection flow, from Bluetooth off to the linked cuff's success page. */
 @RunWith(AndroidJUnit4::class)
 class BluetoothDeviceConnectionFragmentTest {
     @get:Rule

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** B2: the device service connects the linked cuff, takes its live observations, parses and uploads their readings. */
+/** The device service connects the linked cuff, takes its live observations, parses and uploads their readings. */
 @RunWith(AndroidJUnit4::class)
 class BluetoothDeviceServiceTest {
     @get:Rule

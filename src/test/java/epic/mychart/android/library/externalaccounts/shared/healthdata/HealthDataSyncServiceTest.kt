@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import java.time.Instant
 import java.time.ZoneOffset
 
-/** C3: the sync job the Health Links screen schedules reads Health Connect, maps and uploads the readings; the sync at start sends only newer ones. */
+/** The sync job the Health Links screen schedules reads Health Connect, maps and uploads the readings; the sync at start sends only newer ones. */
 @RunWith(AndroidJUnit4::class)
 class HealthDataSyncServiceTest {
     @get:Rule

@@ -39,7 +39,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 
-/** C2: Health Links, opened by a Health Links link as the app opens it: link Health Connect or Google Fit, rows, Wi-Fi only, sync now, unlink. */
+/** Health Links, opened by a Health Links link as the app opens it: link Health Connect or Google Fit, rows, Wi-Fi only, sync now, unlink. */
 @RunWith(AndroidJUnit4::class)
 class HealthLinksActivityTest {
     @get:Rule

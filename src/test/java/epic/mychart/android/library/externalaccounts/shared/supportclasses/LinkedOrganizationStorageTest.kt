@@ -18,7 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** C4: the linked organization and the external accounts the server returns are kept, and forgotten on unlink and logout. */
+/** The linked organization and the external accounts the server returns are kept, and forgotten on unlink and logout. */
 @RunWith(AndroidJUnit4::class)
 class LinkedOrganizationStorageTest {
     @get:Rule
