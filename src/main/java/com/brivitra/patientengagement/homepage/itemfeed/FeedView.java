@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -781,8 +782,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.Listener, H2G
 
         @Override
         public void sendAccessibilityFocus(FeedView feedView) {
-            // 8 is AccessibilityEvent.TYPE_VIEW_FOCUSED.
-            feedView.sendAccessibilityEvent(8);
+            feedView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         }
 
         @Override

@@ -492,9 +492,8 @@ public class HealthLinksFragment extends BaseHealthFragment {
         }
 
         boolean googleFitSignedIn = healthDataStore.isSyncForCurrentUser();
-        // A status of 2 means the Health Connect provider has to be updated first
         boolean healthConnectUpdateRequired = isHealthConnectSource()
-                && HealthConnectClient.getSdkStatus(activity) == 2;
+                && HealthConnectClient.getSdkStatus(activity) == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED;
 
         refreshDataTypeRows(activity);
 
