@@ -63,8 +63,8 @@ fun PasskeyWidget(
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current
-    // Both widths stay 0 until first layout. labelWidth is in dp, while imgWidth is in raw pixels.
-    var labelWidth by remember { mutableStateOf(0.dp) }
+    // Both sizes stay 0 until first layout. labelHeight is in dp, while imgWidth is in raw pixels.
+    var labelHeight by remember { mutableStateOf(0.dp) }
     var imgWidth by remember { mutableIntStateOf(0) }
 
     val contentDescription = "$username, ${context.getString(R.string.wp_login_edit_epic_id)}"
@@ -110,7 +110,7 @@ fun PasskeyWidget(
                     .then(Modifier.width(0.dp))
                     .wrapContentWidth(align = Alignment.Start, unbounded = true)
                     .onGloballyPositioned { coordinates ->
-                        labelWidth = with(density) { coordinates.size.height.toDp() }
+                        labelHeight = with(density) { coordinates.size.height.toDp() }
                     }
                     .focusable(false)
                     .clearAndSetSemantics { },
@@ -145,11 +145,11 @@ fun PasskeyWidget(
                         .weight(1f, fill = false)
                 )
                 // The vertical padding takes 12dp back out of the height, so the drawn icon is
-                // exactly labelWidth tall.
+                // exactly labelHeight tall.
                 Image(
                     painter = painterResource(id = R.drawable.wp_pencil), contentDescription = null,
                     modifier = Modifier
-                        .height(labelWidth + 12.dp)
+                        .height(labelHeight + 12.dp)
                         .padding(vertical = 6.dp)
                 )
             }

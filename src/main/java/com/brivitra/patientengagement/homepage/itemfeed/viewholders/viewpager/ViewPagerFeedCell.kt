@@ -40,7 +40,7 @@ abstract class ViewPagerFeedCell : BaseFeedCell {
     private var layoutListener: View.OnLayoutChangeListener? = null
     private var lastWidth = 0
     private var feedItem: AbstractFeedItem? = null
-    private var indicatorColor: Int = -1
+    private var paintedIndicatorPage: Int = -1
     private var currentPage = 0
 
 
@@ -149,11 +149,11 @@ abstract class ViewPagerFeedCell : BaseFeedCell {
          */
         if (pageCount <= 1) {
             pageIndicator.visibility = View.GONE
-            indicatorColor = -1
+            paintedIndicatorPage = -1
         } else {
             // The dots are rebuilt below, so the reset forces setPageIndicatorColor to paint them
             // even if currentPage is unchanged.
-            indicatorColor = -1
+            paintedIndicatorPage = -1
             pageIndicator.visibility = View.VISIBLE
             val indicatorSize = resources.getDimensionPixelOffset(R.dimen.wp_explore_more_page_indicator_size)
             val indicatorPadding = resources.getDimensionPixelSize(R.dimen.wp_general_margin_half)
@@ -185,12 +185,12 @@ abstract class ViewPagerFeedCell : BaseFeedCell {
     }
 
     /**
-     * indicatorColor holds the last painted page index, not a color; -1 means nothing is painted
+     * paintedIndicatorPage holds the last painted page index; -1 means nothing is painted
      * yet. Repainting is skipped when the page has not changed.
      */
     private fun setPageIndicatorColor(activePage: Int) {
-        if (activePage != indicatorColor) {
-            indicatorColor = activePage
+        if (activePage != paintedIndicatorPage) {
+            paintedIndicatorPage = activePage
             val childCount = pageIndicator.childCount
             for (i in 0..(childCount - 1)) {
                 val drawable: Drawable = pagerRecyclerView.resources.getDrawable(R.drawable.wp_tutorial_page_indicator_selected, null)
