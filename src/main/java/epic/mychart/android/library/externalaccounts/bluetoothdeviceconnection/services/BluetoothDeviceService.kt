@@ -169,17 +169,17 @@ internal class BluetoothDeviceService: Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A null intent or absent extra falls back to the previous orgId.
         orgId = StringUtils.takeIfNotNullOrWhitespace(intent?.getStringExtra("BluetoothDeviceService#OrgId")) ?: orgId
+
+        //Makes foreground service, also when it stops at once: one started with startForegroundService must
+        // call startForeground before it stops
+        notification = notification ?: NotificationUtil.createBluetoothNotification(this, orgId)
+        startForegroundCompat(notification!!)
+
         // START_NOT_STICKY keeps the system from restarting the service while Bluetooth is off.
         if (!bluetoothAdapter.isEnabled) {
-            notification = notification ?: NotificationUtil.createBluetoothNotification(this, orgId)
-            startForegroundCompat(notification!!)
             stopSelf()
             return START_NOT_STICKY
         }
-
-        //Makes foreground service
-        notification = notification ?: NotificationUtil.createBluetoothNotification(this, orgId)
-        startForegroundCompat(notification!!)
 
         connectBondedLinkedDevices()
         // START_STICKY lets the system restart the service, possibly with a null intent.
