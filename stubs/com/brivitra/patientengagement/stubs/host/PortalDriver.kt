@@ -135,6 +135,13 @@ class PortalDriver(private val rule: ComposeTestRule, val server: TestServer = P
         return activity
     }
 
+    /** The screen in front is made again, as after a rotation. */
+    fun recreate(): Activity {
+        controllers.last().recreate()
+        idle()
+        return activity
+    }
+
     /** The screens in front finished: Android brings back the one below them, which resumes. */
     fun back() {
         dropFinished()

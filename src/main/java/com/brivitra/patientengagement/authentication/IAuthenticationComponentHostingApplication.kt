@@ -144,6 +144,7 @@ interface IAuthenticationComponentHostingApplication {
 
     fun biometricTokenExists(orgId: String?): Boolean
 
+    @Throws(KeyStoreException::class)
     fun updateBiometricTokenAndSyncWithPasscodeToken(orgId: String?)
 
     /** @return the outcome of checking [passcode] for the organization [orgId] */

@@ -119,6 +119,10 @@ public class MyChartWebViewFragment extends Fragment {
             } catch (ReflectiveOperationException e) {
                 webViewManager = new MyChartWebViewFragmentManager();
             }
+            Bundle managerArgs = getArguments().getBundle(KEY_MANAGER_ARGS);
+            if (managerArgs != null) {
+                webViewManager.setArgs(managerArgs);
+            }
         }
         return webViewManager;
     }

@@ -14,6 +14,11 @@ import com.brivitra.patientengagement.core.model.PEOrganizationInfo
 open class MyChartWebViewFragmentManager {
     open fun getArgs(): Bundle = Bundle()
 
+    /**
+     * Takes back the [getArgs] of the manager this one is rebuilt from.
+     */
+    open fun setArgs(args: Bundle) {}
+
     open fun onPageFinished(fragment: MyChartWebViewFragment, url: String) {}
 
     /**

@@ -63,6 +63,16 @@ public final class AlertUtil {
             dismissListener = listener;
         }
 
+        @Override
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                // Made again by the system (a rotation): its text, buttons and listeners were not kept, so it goes.
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
         @NonNull
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

@@ -8,6 +8,7 @@ import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.CustomObjectError
 import epic.mychart.android.library.utilities.AppPreferences
 import epic.mychart.android.library.utilities.SecureKeyHelper
+import java.security.KeyStoreException
 
 /**
  * Turns biometric sign-in on: the user confirms with a biometric, which unlocks the biometric key, and the
@@ -40,7 +41,12 @@ object BiometricEnableHelper {
             .build()
             .authenticate(BiometricPrompt.CryptoObject(cipher), CancellationSignal(), executor, object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    AppPreferences.updateBiometricTokenAndSyncWithPasscodeToken(AppPreferences.getSavedOrgId())
+                    try {
+                        AppPreferences.updateBiometricTokenAndSyncWithPasscodeToken(AppPreferences.getSavedOrgId())
+                    } catch (e: KeyStoreException) {
+                        onError(CustomObjectError(e))
+                        return
+                    }
                     onEnabled()
                 }
 

@@ -3,6 +3,7 @@ package epic.mychart.android.library.location;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
+import androidx.core.os.BundleCompat;
 
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager;
 
@@ -30,5 +31,10 @@ public class SelfArrivalWebDelegate extends MyChartWebViewFragmentManager {
         Bundle args = new Bundle();
         args.putParcelable(KEY_CHECK_IN_DATA, checkInData);
         return args;
+    }
+
+    @Override
+    public void setArgs(Bundle args) {
+        checkInData = BundleCompat.getParcelable(args, KEY_CHECK_IN_DATA, CheckInData.class);
     }
 }

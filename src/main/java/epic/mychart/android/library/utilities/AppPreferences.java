@@ -9,6 +9,8 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationManagerCompat;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -292,18 +294,27 @@ public final class AppPreferences {
         return getString("Biometric#" + orgId) != null;
     }
 
-    /** Lets a biometric check unlock the organization's device-login credential. */
-    public static void updateBiometricTokenAndSyncWithPasscodeToken(String orgId) {
-        putString("Biometric#" + orgId, getSavedCredential(orgId));
+    /** Lets a biometric check unlock the organization's device-login credential: it is kept encrypted with the biometric key. */
+    public static void updateBiometricTokenAndSyncWithPasscodeToken(String orgId) throws KeyStoreException {
+        String credential = getSavedCredential(orgId);
+        putString("Biometric#" + orgId, credential == null ? null : SecureKeyHelper.encryptWithBiometricKey(credential));
     }
 
     /**
      * @param cipher the cipher a passed biometric check unlocked; null when the check did not pass
-     * @return the organization's device-login credential, or null
+     * @return the organization's device-login credential, or null (also when the cipher cannot decrypt it)
      */
     @Nullable
     public static String getDeviceBiometricLoginToken(String orgId, @Nullable Cipher cipher) {
-        return cipher == null ? null : getString("Biometric#" + orgId);
+        String saved = getString("Biometric#" + orgId);
+        if (cipher == null || saved == null) {
+            return null;
+        }
+        try {
+            return new String(cipher.doFinal(Base64.decode(saved, Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            return null;
+        }
     }
 
     /** Forgets the organization's secondary login: its credential, user, biometric token and passcode. */

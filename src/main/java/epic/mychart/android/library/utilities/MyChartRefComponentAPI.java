@@ -1647,7 +1647,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     }
 
     @Override
-    public void updateBiometricTokenAndSyncWithPasscodeToken(String orgId) {
+    public void updateBiometricTokenAndSyncWithPasscodeToken(String orgId) throws KeyStoreException {
         AppPreferences.updateBiometricTokenAndSyncWithPasscodeToken(orgId);
     }
 

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -132,6 +133,20 @@ public final class SecureKeyHelper {
         } catch (KeyPermanentlyInvalidatedException e) {
             throw e;
         } catch (GeneralSecurityException | KeyNotFoundException e) {
+            throw new KeyStoreException(e);
+        }
+    }
+
+    /**
+     * @return {@code text} encrypted with the biometric key's public half (which needs no biometric), in Base64;
+     * the cipher of {@link #getBiometricCipher()} decrypts it once the user has authenticated
+     */
+    public static String encryptWithBiometricKey(String text) throws KeyStoreException {
+        try {
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.ENCRYPT_MODE, loadKeyStore().getCertificate(BIOMETRIC_KEY_ALIAS).getPublicKey());
+            return Base64.encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
             throw new KeyStoreException(e);
         }
     }

@@ -7,6 +7,8 @@ import android.net.Uri
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
@@ -96,6 +98,11 @@ class DeepLinkManagerTest {
             open(screen, "epichttp://healthlinks?h2g_org_id=2002&remoteOrgName=" + Uri.encode("Lakeside Clinic")))
         assertTrue(dialog().message().contains("Lakeside Clinic"))
         assertNull(started.nextStartedActivity)
+
+        // a rotation takes the question away rather than show it empty
+        open(screen, payment)
+        val rotated = driver.recreate() as FragmentActivity
+        assertEquals(listOf<DialogFragment>(), rotated.supportFragmentManager.fragments.filterIsInstance<DialogFragment>())
     }
 
     /** The checks a link passes before it opens: patient, organization, feature; a push whose details the server lacks. */

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.os.BundleCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
@@ -19,6 +20,7 @@ import com.brivitra.patientengagement.homepage.HomeScreen
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import com.brivitra.patientengagement.stubs.location.ShadowLocationServices
 import com.brivitra.patientengagement.stubs.server.AppointmentHandler
+import epic.mychart.android.library.location.models.CheckInData
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,6 +83,9 @@ class AppointmentLocationManagerTest {
         driver.next("the arrival screen")
         val screen = driver.next("the check-in page") as AppCompatActivity
         val page = screen.supportFragmentManager.fragments.filterIsInstance<MyChartWebViewFragment>().single()
+        // the page's manager, made again from its class, keeps the check-in it was opened for
+        val checkIn = BundleCompat.getParcelable(page.webViewManager!!.getArgs(), "SelfArrivalWebDelegate#checkInData", CheckInData::class.java)
+        assertEquals("7001", checkIn!!.csn)
         val web = shadowOf(page.webView)
         driver.waitUntil("the page's address") { web.lastLoadedUrl != null }
         assertTrue(URL(web.lastLoadedUrl).readText().contains("You are checked in")) // the web view opens it

@@ -17,7 +17,10 @@ import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
 import com.brivitra.patientengagement.stubs.host.PortalDriver
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.PersonProvider
+import epic.mychart.android.library.utilities.AppPreferences
 import epic.mychart.android.library.utilities.IntentLauncher
+import java.security.KeyPairGenerator
+import javax.crypto.Cipher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -82,6 +85,11 @@ class LoginActivityTest {
             override fun onFailed() {}
         })
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        // kept encrypted: a cipher that the biometric check did not unlock reads no credential
+        driver.idle()
+        val otherKey = KeyPairGenerator.getInstance("RSA").genKeyPair().private
+        assertNull(AppPreferences.getDeviceBiometricLoginToken(AppPreferences.getSavedOrgId(),
+            Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, otherKey) }))
         val o5 = driver.launch(OnboardingComponentAPI().getSecondaryLoginSetupActivityIntent(driver.activity))
         rule.onNodeWithText("Create Passkey").performClick()
         driver.waitUntil("the passkey registered") { o5.isFinishing }
